@@ -1,0 +1,99 @@
+package com.melmelio.core.model.devices;
+
+import android.content.Context;
+
+import com.melmelio.core.DeviceController;
+import com.melmelio.core.R;
+import com.melmelio.core.impl.ESPTouchController;
+import com.melmelio.core.model.Device;
+
+public class WifiLight_ESMLw_c5_GU10 extends DeviceDescriptor
+{
+	public static String MODEL_NAME = "ESMLw-c5-GU10";
+
+	/**
+	 * This id differs from the other ESMLw legacy ids shown, which are 0x0443, 0x0444 and 0x0446.
+	 */
+	public static final String LEGACY_PRODUCT_ID = "0x0445";
+
+	/**
+	 * The flags and the sixteen properties match the other ESMLw descriptors.
+	 */
+	public WifiLight_ESMLw_c5_GU10()
+	{
+		isWifiESPDevice = true;
+		isGatewareDevice = true;
+		doRequireInternetAccess = true;
+
+		properties.add("power_state");
+		properties.add("light_mode");
+		properties.add("color_brightness");
+		properties.add("color");
+		properties.add("white_brightness");
+		properties.add("white_temperature");
+		properties.add("scenes");
+		properties.add("color_sequence_colors");
+		properties.add("color_sequence_preset");
+		properties.add("color_sequence_color_duration");
+		properties.add("color_sequence_fade_duration");
+		properties.add("timer");
+		properties.add("dawn_simulator");
+		properties.add("presence_simulator");
+		properties.add("nightlight");
+		properties.add("program");
+	}
+
+	@Override
+	public DeviceController openController(Device device)
+	{
+		return new ESPTouchController(device);
+	}
+
+	@Override
+	public String getModelName()
+	{
+		return MODEL_NAME;
+	}
+
+	@Override
+	public String getCommercialName(Context context)
+	{
+		return context.getString(R.string.eglo_connect_wifi_commercial_name);
+	}
+
+	@Override
+	public String getFriendlyName(Context context)
+	{
+		return context.getString(R.string.eglo_bulb_wifi_friendly_name);
+	}
+
+	@Override
+	public int getIconResource()
+	{
+		// The drawables are GU10-specific, but the friendly name is the generic bulb string shared
+		// by the ESMLw bulbs.
+		return R.drawable.ic_connect_wifi_gu10;
+	}
+
+	@Override
+	public int getCoverResource()
+	{
+		return R.drawable.cover_connect_wifi_gu10;
+	}
+
+	@Override
+	public Device getNewDevice()
+	{
+		// Each call makes a new device tagged with MODEL_NAME, so it agrees with getModelName.
+		Device device = new Device();
+		device.setModelName(MODEL_NAME);
+		return device;
+	}
+
+	@Override
+	public String getLegacyProductId()
+	{
+		return LEGACY_PRODUCT_ID;
+	}
+
+}

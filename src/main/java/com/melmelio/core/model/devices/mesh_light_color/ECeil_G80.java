@@ -1,0 +1,65 @@
+package com.melmelio.core.model.devices.mesh_light_color;
+
+import android.content.Context;
+
+import com.melmelio.core.DeviceController;
+import com.melmelio.core.R;
+import com.melmelio.core.impl.MeshController;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.devices.MeshLightColor;
+
+/**
+ * Mesh color ceiling light ECeil_G80, driven by MeshController.
+ */
+public class ECeil_G80 extends MeshLightColor {
+
+    public static final String MODEL_NAME = "ECeil_G80";
+
+    /**
+     * The cast is required because 0x88 is 136, which is above the byte maximum of 127. It is
+     * stored as -120.
+     */
+    public static final byte[] PRODUCT_ID = new byte[]{0x00, (byte) 0x88};
+
+    @Override
+    public String getModelName() {
+        return MODEL_NAME;
+    }
+
+    @Override
+    public byte[] getProductId() {
+        return PRODUCT_ID;
+    }
+
+    @Override
+    public DeviceController openController(Device device) {
+        return new MeshController(device);
+    }
+
+    @Override
+    public int getIconResource() {
+        return R.drawable.ic_eglo_ceiling_300;
+    }
+
+    @Override
+    public int getCoverResource() {
+        return R.drawable.cover_eglo_ceiling_300;
+    }
+
+    @Override
+    public Device getNewDevice() {
+        Device newDevice = new Device();
+        newDevice.setModelName(MODEL_NAME);
+        return newDevice;
+    }
+
+    @Override
+    public String getCommercialName(Context context) {
+        return context.getString(R.string.eglo_ceil_g80);
+    }
+
+    @Override
+    public String getFriendlyName(Context context) {
+        return context.getString(R.string.eglo_ceiling);
+    }
+}

@@ -1,0 +1,5 @@
+package com.melmelio.gateware;
+
+public enum GatewareMode {
+    Bound, BoundAndGateware, Cloud, Locator, Remote
+}

@@ -1,0 +1,7 @@
+package com.melmelio.gateware.resource.speaker.audiopresets;
+
+/**
+ * <b>Audio Preset interface</b>.
+ */
+public interface IAudioPresetsResource {
+}

@@ -1,0 +1,7 @@
+package com.melmelio.smart.control;
+
+/**
+ * All behaviour comes from UpdateAllActivityBase; this class adds nothing.
+ */
+public class UpdateAllActivity extends UpdateAllActivityBase {
+}

@@ -1,0 +1,8 @@
+package com.melmelio.smart.control.common;
+
+public final class R {
+
+    private R() {
+        // Do nothing.
+    }
+}

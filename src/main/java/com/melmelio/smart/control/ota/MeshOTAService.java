@@ -1,0 +1,3 @@
+package com.melmelio.smart.control.ota;
+
+public class MeshOTAService extends MeshOTAServiceBase {}

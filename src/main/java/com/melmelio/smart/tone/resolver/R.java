@@ -1,0 +1,6 @@
+package com.melmelio.smart.tone.resolver;
+
+public final class R {
+    private R() {
+    }
+}
