@@ -27,7 +27,7 @@ class SetEnvClickListener implements DialogInterface.OnClickListener {
             winiFile.put("awlogd", "target", editIpAddr.getText());
             winiFile.store();
         } else {
-            winiFile.remove_2("awlogd", "target");
+            winiFile.remove("awlogd", "target");
             winiFile.store();
         }
     }catch(IOException e){
