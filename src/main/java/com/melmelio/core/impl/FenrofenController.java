@@ -1000,7 +1000,7 @@ public class FenrofenController extends DeviceController
 
         if ("fenrofen_camera_delete_alarms".equals(property)) {
             // Deletion results are not reported.
-            final List<String> msgIds = (List<String>) args[0];
+            final List<Long> msgIds = (List<Long>) args[0];
             if (cameraInfo != null) {
                 FenrofenUser.getInstance().deleteSystemMessage(msgIds, cameraInfo.getDeviceID(), this, new IResultCallback() {
 

@@ -482,7 +482,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                     || !DeviceScanner.getInstance().getGatewareScanner().isL4HCloudConnected()) {
                 DeviceScanner.getInstance().getGatewareScanner().setCloudNeeded(true);
 
-                int l4hCloud = SmartControlApplication.getCloudType();
+                String l4hCloud = SmartControlApplication.getCloudType();
 
                 Timer timer = new Timer();
                 L4HConnectionChecker connectionChecker = new L4HConnectionChecker(l4hCloud, timer, this);

@@ -1082,7 +1082,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
                         if (gatewareController != null) {
                             int level = gatewareController.getShutterOpenLevel();
                             String shutterState = gatewareController.getShutterState();
-                            String resetState = gatewareController.getShutterResetState();
+                            boolean resetState = gatewareController.getShutterResetState();
                             Log.e("DevicesFragment", "Receiver local shutterOpenLevel:" + level + "; shutterState:" + shutterState + "; resetState:" + resetState);
                             mShutterPreferences.edit().putString(device.uuid, shutterState).apply();
                             mAdapter.notifyDataSetChanged();

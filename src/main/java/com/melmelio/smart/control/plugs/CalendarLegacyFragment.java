@@ -74,7 +74,7 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
         @Override
         public void run() {
             if (getItem() instanceof DeviceItem) {
-                DeviceController deviceController = DeviceController.cast(getControllers().get(0));
+                DeviceController deviceController = getControllers().get(0);
                 ArrayList<AutoActivationRule> rules = mMapRules.get(deviceController.getDevice().uuid);
                 if (rules != null) {
                     deviceController.write("plug_schedule", rules);

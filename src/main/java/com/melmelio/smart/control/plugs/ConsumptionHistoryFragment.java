@@ -1088,7 +1088,7 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
         for (DeviceController controller : getControllers()) {
             Object[] values = controller.getValues("power_consumption_hourly");
             if (values != null) {
-                List<Integer> consumptions = (List<Integer>) DeviceController.cast(values[0]);
+                List<Integer> consumptions = DeviceController.cast(values[0]);
                 if (consumptions != null) {
                     // Copies the newest 23 entries into slots 0..22; with 48 entries startDate is
                     // 25, so entries 25..47 are copied. Slot 23 is left untouched here.
@@ -1125,7 +1125,7 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
                 continue;
             }
 
-            List<Integer> dailyData = (List<Integer>) DeviceController.cast(values[0]);
+            List<Integer> dailyData = DeviceController.cast(values[0]);
             if (dailyData == null) {
                 continue;
             }

@@ -204,7 +204,7 @@ public class CameraVideoFragment extends DeviceControlFragment implements View.O
         if ((getActivity() != null) && (getActivity() instanceof DeviceControlActivity))
         {
             DeviceControlActivity deviceControlActivity = (DeviceControlActivity) getActivity();
-            boolean firstStartPreviewFlag = deviceControlActivity.getFirstStartPreviewFlag();
+            int firstStartPreviewFlag = deviceControlActivity.getFirstStartPreviewFlag();
         }
 
         boolean isOnline = !(controller == null || !controller.isConnected());
@@ -502,7 +502,7 @@ public class CameraVideoFragment extends DeviceControlFragment implements View.O
         if ((getActivity() != null) && (getActivity() instanceof DeviceControlActivity))
         {
             DeviceControlActivity deviceControlActivity = (DeviceControlActivity) getActivity();
-            boolean firstStartPreviewFlag = deviceControlActivity.getFirstStartPreviewFlag();
+            int firstStartPreviewFlag = deviceControlActivity.getFirstStartPreviewFlag();
         }
 
         if ((getItem() instanceof DeviceItem) && ((DeviceItem) getItem()).device instanceof FenrofenDevice)

@@ -1,0 +1,8 @@
+package com.melmelio.gateware.resource.device;
+
+/**
+ * Which light channel a light currently shows.
+ */
+public enum ColorMode {
+    Unknown, Color, White
+}

@@ -1,0 +1,7 @@
+package com.fenrofen.sdk.callback;
+
+/**
+ * Stand-in for a camera SDK callback that no caller implements; it answers like IResultCallback.
+ */
+public interface IShareForDevCallback extends IResultCallback {
+}

@@ -1,0 +1,771 @@
+/*
+ * STAND-IN for the phone's Bluetooth LE radio and the BLE mesh nodes (lights, plugs, remotes,
+ * motion sensors) it reaches. Neither the radio nor the nodes can be had here, so this class plays
+ * both behind TelinkMeshController.MeshLink: it holds the state of every node it is told about
+ * (addNode), answers GATT connections, logins, writes and reads like the connected node would,
+ * applies the mesh commands to the addressed nodes and sends back the notifications they would
+ * send. What the app reads back is what it wrote. Callbacks arrive on the main looper.
+ */
+package com.melmelio.meshradio;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.melmelio.core.impl.Protocol;
+import com.melmelio.core.impl.TelinkMeshController;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+public class MeshRadio implements TelinkMeshController.MeshLink {
+
+    /**
+     * Network a node is in when it leaves the factory or is kicked out.
+     */
+    public static final String FACTORY_MESH_NAME = "unpaired";
+    public static final String FACTORY_MESH_PASSWORD = "1234";
+
+    private static final int GATT_SUCCESS = 0;
+    private static final int GATT_ERROR = 133;
+    private static final int GATT_CONN_TIMEOUT = 8;
+    private static final int GATT_CONN_TERMINATE_PEER_USER = 19;
+
+    private static MeshRadio sInstance;
+
+    private final Map<String, Node> mNodes = new LinkedHashMap<>();
+    private final Map<String, Connection> mConnections = new HashMap<>();
+
+    public static synchronized MeshRadio getInstance() {
+        if (sInstance == null) {
+            sInstance = new MeshRadio();
+        }
+        return sInstance;
+    }
+
+    /**
+     * A node in range: BLE address, mesh credentials and mesh address.
+     */
+    public synchronized Node addNode(String address, String meshName, String password, int meshAddress) {
+        Node node = new Node(normalize(address), meshName, password, meshAddress);
+        mNodes.put(node.address, node);
+        return node;
+    }
+
+    public synchronized Node getNode(String address) {
+        return mNodes.get(normalize(address));
+    }
+
+    /**
+     * Forgets every node and connection.
+     */
+    public synchronized void reset() {
+        mNodes.clear();
+        mConnections.clear();
+    }
+
+    /**
+     * Switches a node off or on. Nodes of its mesh report it gone (or report its state when it
+     * comes back); a phone connected to it loses the link.
+     */
+    public synchronized void setOnline(String address, boolean online) {
+        final Node node = mNodes.get(normalize(address));
+        if (node == null || node.online == online) {
+            return;
+        }
+        node.online = online;
+        for (final Connection connection : new ArrayList<>(mConnections.values())) {
+            if (connection.node == node && !online) {
+                drop(connection, GATT_CONN_TIMEOUT);
+            } else if (connection.loggedIn && connection.node.sameMesh(node)) {
+                byte[] frame = online ? node.status(Protocol.ADDRESS_UNSOLICITED) : node.frame(Protocol.OP_OFFLINE, Protocol.ADDRESS_UNSOLICITED);
+                notify(connection, Arrays.asList(frame));
+            }
+        }
+    }
+
+    /* ******************************************************************* MeshLink */
+
+    @Override
+    public synchronized boolean connect(final String address, final Callback callback) {
+        final Node node = mNodes.get(normalize(address));
+        final Connection connection = new Connection(address, node, callback);
+        mConnections.put(normalize(address), connection);
+        final boolean reachable = node != null && node.online;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!reachable) {
+                    remove(connection);
+                    callback.onConnectionStateChange(address, GATT_ERROR, false);
+                } else if (isOpen(connection)) {
+                    callback.onConnectionStateChange(address, GATT_SUCCESS, true);
+                }
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public synchronized void disconnect(String address) {
+        Connection connection = mConnections.get(normalize(address));
+        if (connection != null) {
+            drop(connection, GATT_SUCCESS);
+        }
+    }
+
+    @Override
+    public synchronized boolean write(final String address, final UUID characteristic, byte[] value) {
+        final Connection connection = mConnections.get(normalize(address));
+        if (connection == null || connection.node == null) {
+            return false;
+        }
+        final byte[] written = value.clone();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isOpen(connection)) {
+                    return;
+                }
+                List<byte[]> notifications = MeshRadio.this.onWrite(connection, characteristic, written);
+                connection.callback.onCharacteristicWrite(address, characteristic, written, GATT_SUCCESS);
+                deliver(connection, notifications);
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public synchronized boolean read(final String address, final UUID characteristic) {
+        final Connection connection = mConnections.get(normalize(address));
+        if (connection == null || connection.node == null) {
+            return false;
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (isOpen(connection)) {
+                    connection.callback.onCharacteristicRead(address, characteristic, onRead(connection, characteristic), GATT_SUCCESS);
+                }
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Turning the status notifications on makes every node of the mesh report its state.
+     */
+    @Override
+    public synchronized boolean setNotification(String address, UUID characteristic, boolean enable) {
+        Connection connection = mConnections.get(normalize(address));
+        if (connection == null || !Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS_UUID.equals(characteristic)) {
+            return false;
+        }
+        connection.notifying = enable;
+        if (enable && connection.loggedIn) {
+            List<byte[]> frames = new ArrayList<>();
+            for (Node node : meshOf(connection.node)) {
+                frames.add(node.status(Protocol.ADDRESS_UNSOLICITED));
+            }
+            notify(connection, frames);
+        }
+        return true;
+    }
+
+    /* ******************************************************************* Connections */
+
+    /**
+     * Callbacks come later on the main looper, as GATT callbacks come after the request.
+     */
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    private synchronized boolean isOpen(Connection connection) {
+        return mConnections.get(normalize(connection.address)) == connection;
+    }
+
+    private synchronized void remove(Connection connection) {
+        if (isOpen(connection)) {
+            mConnections.remove(normalize(connection.address));
+        }
+    }
+
+    private void drop(final Connection connection, final int status) {
+        remove(connection);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                connection.callback.onConnectionStateChange(connection.address, status, false);
+            }
+        });
+    }
+
+    private void notify(final Connection connection, final List<byte[]> frames) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                deliver(connection, frames);
+            }
+        });
+    }
+
+    private void deliver(Connection connection, List<byte[]> frames) {
+        for (byte[] frame : frames) {
+            if (frame == null) {
+                // The connected node leaves: the link goes down after its last answer.
+                drop(connection, GATT_CONN_TERMINATE_PEER_USER);
+                return;
+            }
+            if (isOpen(connection) && connection.notifying) {
+                connection.callback.onCharacteristicChanged(connection.address, Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS_UUID, frame);
+            }
+        }
+    }
+
+    private synchronized List<Node> meshOf(Node node) {
+        List<Node> mesh = new ArrayList<>();
+        for (Node other : mNodes.values()) {
+            if (other.online && other.sameMesh(node)) {
+                mesh.add(other);
+            }
+        }
+        return mesh;
+    }
+
+    /* ******************************************************************* Characteristics */
+
+    private synchronized List<byte[]> onWrite(Connection connection, UUID characteristic, byte[] value) {
+        List<byte[]> notifications = new ArrayList<>();
+        Node node = connection.node;
+        if (Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID.equals(characteristic)) {
+            onPairWrite(connection, value);
+        } else if (Protocol.CHARACTERISTIC_MESH_LIGHT_OTA_UUID.equals(characteristic)) {
+            if (connection.loggedIn) {
+                node.onOtaPacket(value);
+            }
+        } else if (Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND_UUID.equals(characteristic)
+                && connection.loggedIn && value.length >= Protocol.COMMAND_HEADER_LENGTH) {
+            int dst = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8);
+            byte opcode = value[2];
+            byte[] params = Arrays.copyOfRange(value, Protocol.COMMAND_HEADER_LENGTH, value.length);
+            for (Node target : meshOf(node)) {
+                if (target.isAddressedBy(dst, target == node)) {
+                    notifications.addAll(target.apply(opcode, params, dst));
+                    if (opcode == Protocol.OP_KICK_OUT && target == node) {
+                        notifications.add(null);
+                    }
+                }
+            }
+        }
+        return notifications;
+    }
+
+    private synchronized byte[] onRead(Connection connection, UUID characteristic) {
+        if (Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID.equals(characteristic)) {
+            return new byte[]{connection.pairResult};
+        }
+        if (Protocol.CHARACTERISTIC_MESH_LIGHT_OTA_UUID.equals(characteristic)) {
+            Node node = connection.node;
+            int last = node.otaNext - 1;
+            return new byte[]{(byte) last, (byte) (last >> 8), (byte) (node.firmware != null ? 1 : 0)};
+        }
+        return new byte[0];
+    }
+
+    /**
+     * Login checks the proof against the node's own credentials. New credentials are taken only
+     * from a logged-in phone, once the three fields are in.
+     */
+    private void onPairWrite(Connection connection, byte[] value) {
+        Node node = connection.node;
+        byte[] field = Arrays.copyOfRange(value, 1, value.length);
+        switch (value[0]) {
+            case Protocol.OP_PAIR_LOGIN:
+                byte[] nonce = Arrays.copyOfRange(value, 1, 1 + Protocol.PAIR_NONCE_LENGTH);
+                byte[] proof = Arrays.copyOfRange(value, 1 + Protocol.PAIR_NONCE_LENGTH, 1 + 2 * Protocol.PAIR_NONCE_LENGTH);
+                connection.loggedIn = Arrays.equals(proof, proof(nonce, node.meshName, node.password));
+                connection.pairResult = connection.loggedIn ? Protocol.OP_PAIR_LOGIN_OK : Protocol.OP_PAIR_FAILED;
+                break;
+            case Protocol.OP_PAIR_NETWORK_NAME:
+                connection.newName = text(field);
+                break;
+            case Protocol.OP_PAIR_NETWORK_PASSWORD:
+                connection.newPassword = text(field);
+                break;
+            case Protocol.OP_PAIR_NETWORK_LTK:
+                if (connection.loggedIn && connection.newName != null && connection.newPassword != null) {
+                    node.meshName = connection.newName;
+                    node.password = connection.newPassword;
+                    node.ltk = text(field);
+                    connection.pairResult = Protocol.OP_PAIR_SET_OK;
+                } else {
+                    connection.pairResult = Protocol.OP_PAIR_FAILED;
+                }
+                connection.newName = null;
+                connection.newPassword = null;
+                break;
+            default:
+                connection.pairResult = Protocol.OP_PAIR_FAILED;
+        }
+    }
+
+    private static byte[] proof(byte[] nonce, String meshName, String password) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(nonce);
+            digest.update(field(meshName));
+            digest.update(field(password));
+            return Arrays.copyOf(digest.digest(), Protocol.PAIR_NONCE_LENGTH);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] field(String text) {
+        byte[] field = new byte[Protocol.PAIR_FIELD_LENGTH];
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(bytes, 0, field, 0, Math.min(bytes.length, field.length));
+        return field;
+    }
+
+    private static String text(byte[] field) {
+        int length = 0;
+        while (length < field.length && field[length] != 0) {
+            length++;
+        }
+        return new String(field, 0, length, StandardCharsets.UTF_8);
+    }
+
+    private static String normalize(String address) {
+        return address.toUpperCase(Locale.US);
+    }
+
+    /* ******************************************************************* Connection and node */
+
+    private static class Connection {
+        final String address;
+        final Node node;
+        final Callback callback;
+        boolean loggedIn;
+        boolean notifying;
+        byte pairResult = Protocol.OP_PAIR_FAILED;
+        String newName;
+        String newPassword;
+
+        Connection(String address, Node node, Callback callback) {
+            this.address = address;
+            this.node = node;
+            this.callback = callback;
+        }
+    }
+
+    /**
+     * State of one node. Light values are kept in the node's own scales (see Protocol).
+     */
+    public static class Node {
+        public final String address;
+        public String meshName;
+        public String password;
+        public String ltk;
+        public int meshAddress;
+        public boolean online = true;
+        public final LinkedHashSet<Integer> groups = new LinkedHashSet<>();
+
+        public int power = 0;
+        public int whiteBrightness = 127;
+        public int whiteTemperature = 64;
+        public int colorBrightness = 100;
+        public int red = 255;
+        public int green = 255;
+        public int blue = 255;
+        public int lightMode = 0;
+        public boolean sequenceRunning;
+        public boolean candle;
+        public boolean disco;
+
+        public int sequencePreset;
+        public int sequenceColorDuration;
+        public int sequenceFadeDuration;
+        public byte[] sequenceColors;
+
+        public long time;
+        public int timeZoneOffsetMinutes;
+        public long rescueUntil;
+        public int powerLossRecovery = 0;
+        public boolean plugLed = true;
+        /**
+         * Plug load in milliwatts while switched on, and hourly history (oldest day first).
+         */
+        public int load = 0;
+        public final List<int[]> history = new ArrayList<>();
+        public int luminosity = 0;
+
+        /**
+         * Stored blobs (schedules, sensor settings) per key and slot.
+         */
+        public final Map<Integer, TreeMap<Integer, byte[]>> blobs = new HashMap<>();
+        private final Map<String, byte[][]> blobSegments = new HashMap<>();
+        private final Map<Integer, int[]> scenes = new HashMap<>();
+
+        /**
+         * OTA: next packet index expected, image received so far, and the image taken after a
+         * valid check packet.
+         */
+        public int otaNext = 0;
+        private boolean otaFailed = false;
+        private final ByteArrayOutputStream otaImage = new ByteArrayOutputStream();
+        public byte[] firmware;
+
+        Node(String address, String meshName, String password, int meshAddress) {
+            this.address = address;
+            this.meshName = meshName;
+            this.password = password;
+            this.meshAddress = meshAddress;
+        }
+
+        boolean sameMesh(Node other) {
+            return meshName.equals(other.meshName) && password.equals(other.password);
+        }
+
+        boolean isAddressedBy(int dst, boolean connected) {
+            if (dst == Protocol.ADDRESS_ALL) {
+                return true;
+            }
+            if (dst == Protocol.ADDRESS_CONNECTED_NODE) {
+                return connected;
+            }
+            if ((dst & Protocol.GROUP_ADDRESS_FLAG) != 0) {
+                return groups.contains(dst);
+            }
+            return dst == meshAddress;
+        }
+
+        byte[] frame(byte opcode, int to, byte... params) {
+            byte[] frame = new byte[Protocol.STATUS_HEADER_LENGTH + params.length];
+            frame[0] = (byte) meshAddress;
+            frame[1] = (byte) (meshAddress >> 8);
+            frame[2] = opcode;
+            frame[3] = (byte) to;
+            frame[4] = (byte) (to >> 8);
+            System.arraycopy(params, 0, frame, Protocol.STATUS_HEADER_LENGTH, params.length);
+            return frame;
+        }
+
+        byte[] status(int to) {
+            int flags = (power != 0 ? Protocol.STATUS_FLAG_POWER : 0)
+                    | (lightMode == 1 ? Protocol.STATUS_FLAG_COLOR_MODE : 0)
+                    | (sequenceRunning ? Protocol.STATUS_FLAG_SEQUENCE : 0)
+                    | (candle ? Protocol.STATUS_FLAG_CANDLE : 0)
+                    | (disco ? Protocol.STATUS_FLAG_DISCO : 0);
+            return frame(Protocol.OP_STATUS, to, (byte) flags, (byte) whiteBrightness, (byte) whiteTemperature,
+                    (byte) colorBrightness, (byte) red, (byte) green, (byte) blue);
+        }
+
+        /**
+         * Applies a mesh command and returns what the node sends back: the answer to a query,
+         * or its new state after a change.
+         */
+        List<byte[]> apply(byte opcode, byte[] p, int dst) {
+            List<byte[]> out = new ArrayList<>();
+            switch (opcode) {
+                case Protocol.OP_POWER:
+                    power = p[0] != 0 ? 1 : 0;
+                    out.add(status(Protocol.ADDRESS_UNSOLICITED));
+                    break;
+                case Protocol.OP_WHITE_BRIGHTNESS:
+                    whiteBrightness = p[0] & 0xFF;
+                    out.add(status(Protocol.ADDRESS_UNSOLICITED));
+                    break;
+                case Protocol.OP_WHITE_TEMPERATURE:
+                    whiteTemperature = p[0] & 0xFF;
+                    lightMode = 0;
+                    stopEffects();
+                    out.add(status(Protocol.ADDRESS_UNSOLICITED));
+                    break;
+                case Protocol.OP_COLOR_BRIGHTNESS:
+                    colorBrightness = p[0] & 0xFF;
+                    out.add(status(Protocol.ADDRESS_UNSOLICITED));
+                    break;
+                case Protocol.OP_COLOR:
+                    red = p[0] & 0xFF;
+                    green = p[1] & 0xFF;
+                    blue = p[2] & 0xFF;
+                    lightMode = 1;
+                    stopEffects();
+                    out.add(status(Protocol.ADDRESS_UNSOLICITED));
+                    break;
+                case Protocol.OP_LIGHT_MODE:
+                    lightMode = p[0] & 0xFF;
+                    out.add(status(Protocol.ADDRESS_UNSOLICITED));
+                    break;
+                case Protocol.OP_STATUS_QUERY:
+                    out.add(status(dst));
+                    break;
+                case Protocol.OP_TIME:
+                    time = (p[0] & 0xFFL) | ((p[1] & 0xFFL) << 8) | ((p[2] & 0xFFL) << 16) | ((p[3] & 0xFFL) << 24);
+                    timeZoneOffsetMinutes = (short) ((p[4] & 0xFF) | ((p[5] & 0xFF) << 8));
+                    break;
+                case Protocol.OP_GROUP_ADD:
+                    groups.add(u16(p, 0));
+                    break;
+                case Protocol.OP_GROUP_DELETE:
+                    groups.remove(u16(p, 0));
+                    break;
+                case Protocol.OP_GROUPS_SET:
+                    if (p[0] != 0) {
+                        groups.clear();
+                    }
+                    for (int i = 0; i < (p[1] & 0xFF); i++) {
+                        groups.add(u16(p, 2 + 2 * i));
+                    }
+                    break;
+                case Protocol.OP_GROUPS_QUERY:
+                    List<Integer> list = new ArrayList<>(groups);
+                    int index = 0;
+                    do {
+                        int count = Math.min(Protocol.GROUPS_PER_ANSWER_FRAME, list.size() - index);
+                        byte[] params = new byte[2 + 2 * count];
+                        params[0] = (byte) (index + count < list.size() ? 1 : 0);
+                        params[1] = (byte) count;
+                        for (int i = 0; i < count; i++) {
+                            params[2 + 2 * i] = (byte) (int) list.get(index + i);
+                            params[3 + 2 * i] = (byte) (list.get(index + i) >> 8);
+                        }
+                        out.add(frame(Protocol.OP_GROUPS, dst, params));
+                        index += count;
+                    } while (index < list.size());
+                    break;
+                case Protocol.OP_SET_ADDRESS:
+                    meshAddress = u16(p, 0);
+                    break;
+                case Protocol.OP_KICK_OUT:
+                    meshName = FACTORY_MESH_NAME;
+                    password = FACTORY_MESH_PASSWORD;
+                    groups.clear();
+                    blobs.clear();
+                    break;
+                case Protocol.OP_RESCUE:
+                    rescueUntil = System.currentTimeMillis() + (p[0] & 0xFF) * 1000L;
+                    break;
+                case Protocol.OP_DISCO:
+                    disco = p[0] != 0;
+                    out.add(status(Protocol.ADDRESS_UNSOLICITED));
+                    break;
+                case Protocol.OP_CANDLE:
+                    stopEffects();
+                    candle = true;
+                    out.add(status(Protocol.ADDRESS_UNSOLICITED));
+                    break;
+                case Protocol.OP_SEQUENCE_PRESET:
+                    if ((p[0] & 0xFF) != Protocol.SEQUENCE_PRESET_CURRENT) {
+                        sequencePreset = p[0] & 0xFF;
+                    }
+                    stopEffects();
+                    sequenceRunning = true;
+                    lightMode = 1;
+                    out.add(status(Protocol.ADDRESS_UNSOLICITED));
+                    break;
+                case Protocol.OP_SEQUENCE_COLOR_DURATION:
+                    sequenceColorDuration = s32(p, 0);
+                    break;
+                case Protocol.OP_SEQUENCE_FADE_DURATION:
+                    sequenceFadeDuration = s32(p, 0);
+                    break;
+                case Protocol.OP_SEQUENCE_QUERY:
+                    out.add(frame(Protocol.OP_SEQUENCE, dst, (byte) sequencePreset,
+                            (byte) sequenceColorDuration, (byte) (sequenceColorDuration >> 8), (byte) (sequenceColorDuration >> 16), (byte) (sequenceColorDuration >> 24),
+                            (byte) sequenceFadeDuration, (byte) (sequenceFadeDuration >> 8), (byte) (sequenceFadeDuration >> 16), (byte) (sequenceFadeDuration >> 24)));
+                    break;
+                case Protocol.OP_SCENE:
+                    if (p[0] != 0) {
+                        scenes.put(p[1] & 0xFF, new int[]{power, whiteBrightness, whiteTemperature, colorBrightness, red, green, blue, lightMode});
+                    } else if (scenes.containsKey(p[1] & 0xFF)) {
+                        int[] scene = scenes.get(p[1] & 0xFF);
+                        power = scene[0];
+                        whiteBrightness = scene[1];
+                        whiteTemperature = scene[2];
+                        colorBrightness = scene[3];
+                        red = scene[4];
+                        green = scene[5];
+                        blue = scene[6];
+                        lightMode = scene[7];
+                        stopEffects();
+                        out.add(status(Protocol.ADDRESS_UNSOLICITED));
+                    }
+                    break;
+                case Protocol.OP_POWER_LOSS_RECOVERY:
+                    powerLossRecovery = p[0];
+                    break;
+                case Protocol.OP_PLUG_LED:
+                    plugLed = p[0] != 0;
+                    break;
+                case Protocol.OP_SETTINGS_QUERY:
+                    out.add(frame(Protocol.OP_SETTINGS, dst, (byte) powerLossRecovery, (byte) (plugLed ? 1 : 0)));
+                    break;
+                case Protocol.OP_PLUG_RESET:
+                    if (p[0] == 1) {
+                        history.clear();
+                    }
+                    break;
+                case Protocol.OP_CONSUMPTION_QUERY:
+                    int milliwatts = power != 0 ? load : 0;
+                    out.add(frame(Protocol.OP_CONSUMPTION, dst, (byte) milliwatts, (byte) (milliwatts >> 8), (byte) (milliwatts >> 16), (byte) (milliwatts >> 24)));
+                    break;
+                case Protocol.OP_LUMINOSITY_QUERY:
+                    out.add(frame(Protocol.OP_LUMINOSITY, dst, (byte) luminosity));
+                    break;
+                case Protocol.OP_BLOB_WRITE:
+                    onBlobSegment(p);
+                    break;
+                case Protocol.OP_BLOB_QUERY:
+                    answerBlob(p[0] & 0xFF, p[1] & 0xFF, dst, out);
+                    break;
+                default:
+                    break;
+            }
+            return out;
+        }
+
+        private void stopEffects() {
+            sequenceRunning = false;
+            candle = false;
+        }
+
+        private void onBlobSegment(byte[] p) {
+            int key = p[0] & 0xFF;
+            int slot = p[1] & 0xFF;
+            int index = p[2] & 0xFF;
+            int count = p[3] & 0xFF;
+            TreeMap<Integer, byte[]> slots = blobs.get(key);
+            if (slots == null) {
+                slots = new TreeMap<>();
+                blobs.put(key, slots);
+            }
+            if (count == 0) {
+                slots.remove(slot);
+                return;
+            }
+            String id = key + "/" + slot;
+            byte[][] segments = blobSegments.get(id);
+            if (segments == null || segments.length != count) {
+                segments = new byte[count][];
+                blobSegments.put(id, segments);
+            }
+            segments[index] = Arrays.copyOfRange(p, 4, p.length);
+            ByteArrayOutputStream value = new ByteArrayOutputStream();
+            for (byte[] segment : segments) {
+                if (segment == null) {
+                    return;
+                }
+                value.write(segment, 0, segment.length);
+            }
+            blobSegments.remove(id);
+            slots.put(slot, value.toByteArray());
+            if (key == Protocol.KEY_SEQUENCE_COLORS) {
+                sequenceColors = value.toByteArray();
+            }
+        }
+
+        private void answerBlob(int key, int slot, int dst, List<byte[]> out) {
+            if (key == Protocol.KEY_CONSUMPTION_HISTORY) {
+                ByteArrayOutputStream value = new ByteArrayOutputStream();
+                for (int[] day : history) {
+                    for (int hour = 0; hour < 24; hour++) {
+                        value.write(day[hour]);
+                        value.write(day[hour] >> 8);
+                    }
+                }
+                addBlobFrames(key, slot, value.toByteArray(), dst, out);
+                return;
+            }
+            TreeMap<Integer, byte[]> slots = blobs.get(key);
+            if (slot == Protocol.SLOT_ALL) {
+                if (slots != null) {
+                    for (Map.Entry<Integer, byte[]> entry : slots.entrySet()) {
+                        addBlobFrames(key, entry.getKey(), entry.getValue(), dst, out);
+                    }
+                }
+                addBlobFrames(key, Protocol.SLOT_ALL, null, dst, out);
+            } else {
+                addBlobFrames(key, slot, slots != null ? slots.get(slot) : null, dst, out);
+            }
+        }
+
+        private void addBlobFrames(int key, int slot, byte[] value, int dst, List<byte[]> out) {
+            int length = value != null ? value.length : 0;
+            int count = (length + Protocol.BLOB_SEGMENT_LENGTH - 1) / Protocol.BLOB_SEGMENT_LENGTH;
+            int index = 0;
+            do {
+                int from = index * Protocol.BLOB_SEGMENT_LENGTH;
+                byte[] segment = count == 0 ? new byte[0] : Arrays.copyOfRange(value, from, Math.min(length, from + Protocol.BLOB_SEGMENT_LENGTH));
+                byte[] params = new byte[4 + segment.length];
+                params[0] = (byte) key;
+                params[1] = (byte) slot;
+                params[2] = (byte) index;
+                params[3] = (byte) count;
+                System.arraycopy(segment, 0, params, 4, segment.length);
+                out.add(frame(Protocol.OP_BLOB, dst, params));
+                index++;
+            } while (index < count);
+        }
+
+        /**
+         * Keeps packets that come in order with a good CRC; a valid check packet after them makes
+         * the received image the node's firmware.
+         */
+        void onOtaPacket(byte[] packet) {
+            if (packet.length < Protocol.OTA_CHECK_PACKET_LENGTH) {
+                return;
+            }
+            int index = u16(packet, 0);
+            int crc = u16(packet, packet.length - 2);
+            boolean crcOk = crc == crc16(packet, packet.length - 2);
+            if (index == 0) {
+                otaImage.reset();
+                otaNext = 0;
+                otaFailed = false;
+                firmware = null;
+            }
+            if (!crcOk || index != otaNext) {
+                otaFailed = true;
+                return;
+            }
+            otaNext++;
+            if (packet.length == Protocol.OTA_PACKET_LENGTH) {
+                otaImage.write(packet, 2, 16);
+            } else if (packet.length == Protocol.OTA_CHECK_PACKET_LENGTH && !otaFailed) {
+                firmware = otaImage.toByteArray();
+            }
+        }
+
+        private static int crc16(byte[] data, int length) {
+            int crc = 0xFFFF;
+            for (int i = 0; i < length; i++) {
+                crc ^= data[i] & 0xFF;
+                for (int bit = 0; bit < 8; bit++) {
+                    crc = (crc & 1) != 0 ? (crc >> 1) ^ 0xA001 : crc >> 1;
+                }
+            }
+            return crc;
+        }
+
+        private static int u16(byte[] p, int offset) {
+            return (p[offset] & 0xFF) | ((p[offset + 1] & 0xFF) << 8);
+        }
+
+        private static int s32(byte[] p, int offset) {
+            return (p[offset] & 0xFF) | ((p[offset + 1] & 0xFF) << 8) | ((p[offset + 2] & 0xFF) << 16) | ((p[offset + 3] & 0xFF) << 24);
+        }
+    }
+}
