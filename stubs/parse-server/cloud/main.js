@@ -35,6 +35,13 @@ Parse.Cloud.define('resendVerifyEmail', async (request) => {
   await Parse.User.requestEmailVerification(email);
 });
 
+// The mesh password and key that SyncAdapter stores in a Credential may hold NUL characters, which
+// PostgreSQL text cannot keep (the hosted Parse kept them). They are stored escaped ("\" as "\\",
+// NUL as "\0") and read back as the app sent them.
+const ESCAPED_KEYS = ['access_token', 'refresh_token'];
+const escapeNul = (value) => value.replace(/\\/g, '\\\\').replace(/\u0000/g, '\\0');
+const unescapeNul = (value) => value.replace(/\\([\\0])/g, (match, c) => (c === '0' ? '\u0000' : '\\'));
+
 // SyncAdapter reads and writes these classes by their "owner" pointer; a new object is readable and
 // writable by its owner only.
 ['Room', 'Device', 'Group', 'LightingFavorite', 'Preferences', 'Credential'].forEach((className) => {
@@ -43,5 +50,15 @@ Parse.Cloud.define('resendVerifyEmail', async (request) => {
     if (!request.original && owner && !request.object.getACL()) {
       request.object.setACL(new Parse.ACL(owner));
     }
+    if (className === 'Credential') {
+      ESCAPED_KEYS.filter((key) => request.object.dirty(key) && typeof request.object.get(key) === 'string')
+        .forEach((key) => request.object.set(key, escapeNul(request.object.get(key))));
+    }
   });
+});
+
+Parse.Cloud.afterFind('Credential', (request) => {
+  request.objects.forEach((object) => ESCAPED_KEYS.filter((key) => typeof object.get(key) === 'string')
+    .forEach((key) => object.set(key, unescapeNul(object.get(key)))));
+  return request.objects;
 });

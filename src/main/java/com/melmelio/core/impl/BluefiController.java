@@ -838,7 +838,8 @@ public class BluefiController extends BluetoothGattController implements Gatewar
         return false;
     }
 
-    public void read(String property) {
+    @Override
+    public void read(String property, Object... values) {
         if (isConnected()) {
             ArrayList<String> propertyList = mDevice.getProperties();
             if (propertyList.contains(property)) {

@@ -174,7 +174,6 @@ public class Protocol {
     public static final int KEY_PIR_SETTINGS = 7;
     public static final int KEY_SEQUENCE_COLORS = 8;
     public static final int KEY_CONSUMPTION_HISTORY = 9;
-    public static final int KEY_ACTUATOR_TIMER = 10;
 
     /**
      * OTA: 20-byte packets {index low, index high, 16 image bytes, CRC low, CRC high}, then a

@@ -720,9 +720,10 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
     private static int getBlobKey(String property) {
         switch (property) {
             case "timer":
-                return Protocol.KEY_TIMER;
             case "actuator_time":
-                return Protocol.KEY_ACTUATOR_TIMER;
+                // One timer per node: the timer dialog writes it as "actuator_time", the
+                // schedule list reads it as "timer".
+                return Protocol.KEY_TIMER;
             case "nightlight":
                 return Protocol.KEY_NIGHTLIGHT;
             case "dawn_simulator":

@@ -23,8 +23,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.impl.GatewareControllable;
 import com.melmelio.core.impl.GatewareController;
 import com.melmelio.core.model.ActionHistory;
 import com.melmelio.core.model.Device;
@@ -164,7 +166,9 @@ public class HistoryFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                final GatewareController controller = (GatewareController) DeviceManager.getInstance().getScannedDeviceToControllerMap().get(device);
+                final DeviceController held = DeviceManager.getInstance().getScannedDeviceToControllerMap().get(device);
+                // A Bluefi sensor is held by its BluefiController: the state is on its gateware side.
+                final GatewareController controller = held instanceof GatewareControllable ? ((GatewareControllable) held).getGatewareController() : (GatewareController) held;
                 if (controller != null) {
                     Boolean sensorState = controller.getSensorState();
                     // A null state means it is unknown. It is shown as empty text instead of a

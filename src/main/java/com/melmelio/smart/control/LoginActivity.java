@@ -434,9 +434,10 @@ public class LoginActivity extends AuthenticatorActivity implements ResultCallba
                     @Override
                     public void done(ParseUser user, ParseException parseException) {
 
-                        // Cleared before the outcome is known. Only the failed account creation
-                        // below sets it back to true.
+                        // Cleared before the outcome is known: a deleted account's user was logged
+                        // out above. Only the failed account creation below sets mIsLoggedOut back.
                         AccountUtils.mIsLoggedOut = false;
+                        AccountUtils.mDeletedAccount = false;
                         if (user != null) {
                             if (user.getBoolean("emailVerified")) {
                                 updateProgressDialogMessage(getString(R.string.cloud_initializing));

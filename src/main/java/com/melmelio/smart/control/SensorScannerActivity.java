@@ -240,9 +240,9 @@ public class SensorScannerActivity extends ToolbarActivity implements DeviceScan
     @Override
     public void onScan(DeviceScanner scanner, Device device) {
         // Gateware sensors are listed only when they are Bluefi devices whose controller reports
-        // BLE advertising. The cast assumes the controller is a BluefiController.
-        if (device.isSensor()) {
-            DevicesDbHelper.isDeviceExist(mHelper, device);
+        // BLE advertising. The cast assumes the controller is a BluefiController. Sensors already
+        // installed are not listed.
+        if (device.isSensor() && !DevicesDbHelper.isDeviceExist(mHelper, device)) {
             if (device.getConnectionType() == EConnectionType.GATEWARE) {
                 if (device.isBluefiDevice() && ((BluefiController) DeviceManager.getInstance().getController(device, false)).isBLEAdvertised()) {
                     mAdapter.add(device);

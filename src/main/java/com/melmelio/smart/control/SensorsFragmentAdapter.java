@@ -9,7 +9,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
+import com.melmelio.core.impl.GatewareControllable;
 import com.melmelio.core.impl.GatewareController;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.Sensor;
@@ -97,9 +99,9 @@ public class SensorsFragmentAdapter extends ArrayAdapter<Object> {
                     }
                 }
 
-                // The map entry is cast to GatewareController; any other controller type stored
-                // for this device throws ClassCastException.
-                GatewareController gatewareController = (GatewareController) DeviceManager.getInstance().getScannedDeviceToControllerMap().get(deviceItem.device);
+                // A Bluefi sensor is held by its BluefiController: the state is on its gateware side.
+                DeviceController held = DeviceManager.getInstance().getScannedDeviceToControllerMap().get(deviceItem.device);
+                GatewareController gatewareController = held instanceof GatewareControllable ? ((GatewareControllable) held).getGatewareController() : (GatewareController) held;
                 if(gatewareController != null) {
                     Boolean state = gatewareController.getSensorState();
                     // A null state clears the label, so a recycled row does not keep the previous

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.melmelio.core.ConfigHelper;
 import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.application.LifecycleHandler;
+import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.smart.control.beacon.AwoxBeaconManager;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
@@ -45,6 +46,8 @@ public class SmartControlApplicationBase extends Application {
         ConfigHelper.ACCOUNT_TYPE = BuildConfig.ACCOUNT_TYPE;
         ConfigHelper.AUTORITY = BuildConfig.AUTHORITY;
         SingletonApplication.INSTANCE.init(this);
+        // Every Device looks its model up in this map.
+        DeviceDescriptor.initDescriptorMap();
 
         if (FirebaseApp.getApps(this).isEmpty()) {
             FirebaseApp.initializeApp(this);
@@ -55,6 +58,8 @@ public class SmartControlApplicationBase extends Application {
                 .build());
         HSHelpStack.getInstance(this).setGear(new HSHappyfoxGear());
         mNewsHandler = new NewsHandler(getString(R.string.news_root_url), this);
+        // The drawer's news entry and the reader show what this first load brings.
+        mNewsHandler.loadNews();
 
         registerActivityLifecycleCallbacks(new LifecycleHandler());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -14,6 +14,7 @@ import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.application.LifecycleHandler;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    private final Thread.UncaughtExceptionHandler mHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void tearDown() {
+        // The launcher installs the app's crash handler, which restarts the app and ends the process.
+        Thread.setDefaultUncaughtExceptionHandler(mHandler);
+    }
 
     @Test
     public void launcherStartsTheAppAndReachesTheSignInScreen() {
@@ -36,6 +44,7 @@ public class AppStartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         assertTrue(splash.isFinishing());
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof MyExceptionHandler);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 

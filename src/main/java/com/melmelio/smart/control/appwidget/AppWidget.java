@@ -43,7 +43,7 @@ public class AppWidget extends AppWidgetProvider {
 
         for (int appWidgetId : appWidgetIds) {
             String title =
-                    prefs.getString(String.format(Locale.US, "%d_title", appWidgetId), "");
+                    prefs.getString(String.format(Locale.getDefault(), "%d_title", appWidgetId), "");
 
             // Construct the RemoteViews object
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);

@@ -144,10 +144,10 @@ public class AccountActivity extends ToolbarActivity implements TextWatcher, Vie
                 mDoneCalled = true;
                 mFirstName.removeCallbacks(mLogoutTimeout);
                 String email = null;
-                // After logout the current user may already be null. Then email stays null, no
-                // account name equals it, and no account has its sync turned off.
-                if ( ParseUser.getCurrentUser() != null ) {
-                    email = ParseUser.getCurrentUser().getEmail();
+                // Parse has cleared its current user before calling back, so the address comes
+                // from the user this screen was opened for.
+                if ( mParseUser != null ) {
+                    email = mParseUser.getEmail();
                 }
                 // Both outcomes, a normal logout and the timeout, are logged as the same event.
                 FirebaseAnalytics.getInstance(SmartControlApplication.getContext())

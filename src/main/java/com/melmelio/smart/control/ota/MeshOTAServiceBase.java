@@ -166,6 +166,8 @@ public class MeshOTAServiceBase extends Service implements DeviceController.Devi
 			if (!loadFirmware()) {
 				Log.e(this, "Firmware not loaded for hardware " + mDevice);
 				Intent intent = new Intent(this, SmartControlActivity.class);
+				// Started from a service: the screen needs a task of its own.
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("fragment", DevicesFragment.class.getName());
 				startActivity(intent);
 				return;

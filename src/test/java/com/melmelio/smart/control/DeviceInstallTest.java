@@ -1,0 +1,157 @@
+package com.melmelio.smart.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melmelio.core.model.Device;
+import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.smart.control.installwizard.ConnexionStateFragment;
+import com.melmelio.smart.control.installwizard.DisplayNameFragment;
+import com.melmelio.smart.control.installwizard.ImageFragment;
+import com.melmelio.smart.control.installwizard.NewDeviceFoundFragment;
+import com.melmelio.smart.control.installwizard.RoomFragment;
+import com.melmelio.smart.control.installwizard.WifiSelectionFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+/**
+ * Adding a device found by the BLE scan: the scanner screens list the new devices, and the install
+ * wizard names the device and puts it in a room before its Wi-Fi setup. In this build (with
+ * cameras) the BLE scan takes the Wi-Fi/BLE devices: bridge plugs and sensors.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInstallTest {
+
+    private static final byte[] PLUG_ID = {0x00, (byte) 0x9C};
+    private static final byte[] PLUG_MAC = {(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, 0x00, 0x00, 0x01};
+    private static final byte[] SENSOR_MAC = {(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, 0x00, 0x00, 0x02};
+
+    @Before
+    public void setUp() {
+        LocalHome.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        LocalHome.tearDown();
+    }
+
+    private static void advertisePlug() {
+        LocalHome.advertise("24:0A:C4:00:00:01", "SMPWBm10FRb", LocalHome.bridgeData(PLUG_ID, PLUG_MAC));
+    }
+
+    private static RecyclerView list(android.app.Activity activity) {
+        return LocalHome.layout((RecyclerView) activity.findViewById(android.R.id.list));
+    }
+
+    private static void next(DeviceWizardActivity wizard) {
+        Button next = wizard.findViewById(R.id.next);
+        assertTrue(next.isEnabled());
+        next.performClick();
+        LocalHome.idle();
+    }
+
+    @Test
+    public void bridgePlugFoundByTheScanner_isNamedAndPutInARoomBeforeItsWifiSetup() {
+        advertisePlug();
+        DeviceScannerActivity scanner = Robolectric.buildActivity(DeviceScannerActivity.class).setup().get();
+        LocalHome.idle(1000);
+        RecyclerView list = list(scanner);
+        assertEquals(Arrays.asList("Wi-Fi bridge plug", "Plug plus"), LocalHome.texts(list));
+
+        list.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(scanner).getNextStartedActivityForResult();
+        assertEquals(DeviceWizardActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1, started.requestCode);
+        DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, started.intent).setup().get();
+        LocalHome.idle();
+
+        assertEquals(ConnexionStateFragment.class, wizard.getCurrentFragment().getClass());
+        assertEquals(wizard.getString(R.string.wizard_welcome_format, "Plug plus"), LocalHome.texts(wizard.getCurrentFragment().getView()).get(0));
+        next(wizard);
+        assertEquals(ImageFragment.class, wizard.getCurrentFragment().getClass());
+        next(wizard);
+        assertEquals(DisplayNameFragment.class, wizard.getCurrentFragment().getClass());
+        EditText name = wizard.getCurrentFragment().getView().findViewById(R.id.display_name_text_view);
+        name.setText("Hall plug");
+        next(wizard);
+        // A new room, the first suggestion, is chosen
+        assertEquals(RoomFragment.class, wizard.getCurrentFragment().getClass());
+        next(wizard);
+
+        // then its Wi-Fi setup, which waits for the networks the plug reports
+        assertEquals(WifiSelectionFragment.class, wizard.getCurrentFragment().getClass());
+        assertFalse(((Button) wizard.findViewById(R.id.next)).isEnabled());
+        String uuid = HardwareUtils.getUuid("AA:BB:CC:00:00:01");
+        assertEquals(uuid, wizard.getValues().getAsString("uuid"));
+        assertEquals("Hall plug", wizard.getValues().getAsString("displayName"));
+        assertEquals("SMPWBm10FRb", wizard.getValues().getAsString("modelName"));
+        Cursor rooms = LocalHome.db().query("rooms", new String[]{"uuid", "displayName", "type"}, null, null, null);
+        assertTrue(rooms.moveToFirst());
+        assertEquals("Living room", rooms.getString(1));
+        assertEquals(1, rooms.getInt(2));
+        assertEquals(rooms.getString(0), wizard.getValues().getAsString("roomUuid"));
+        rooms.close();
+    }
+
+    @Test
+    public void devicesPage_opensTheWizardOnceForANewDeviceInRange() {
+        advertisePlug();
+        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, new Intent()).setup().get();
+        LocalHome.idle(1000);
+
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(DeviceWizardActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertTrue(started.intent.getBooleanExtra(DeviceWizardActivity.EXTRA_IS_AUTO_DISCOVERY_ASSISTANT, false));
+        assertEquals("SMPWBm10FRb", ((Device) started.intent.getParcelableExtra("device")).modelName);
+        // the next advertisements open nothing more
+        LocalHome.idle(8000);
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+
+        DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, started.intent).setup().get();
+        LocalHome.idle();
+        assertEquals(NewDeviceFoundFragment.class, wizard.getCurrentFragment().getClass());
+        assertEquals(wizard.getString(R.string.wizard_skip), ((Button) wizard.findViewById(R.id.previous)).getText().toString());
+        next(wizard);
+        assertEquals(ConnexionStateFragment.class, wizard.getCurrentFragment().getClass());
+    }
+
+    @Test
+    public void scanners_doNotOfferDevicesAlreadyInstalled() {
+        LocalHome.device(HardwareUtils.getUuid("AA:BB:CC:00:00:01"), "SMPWBm10FRb", "Plug", "Living room", "aa:bb:cc:00:00:01");
+        LocalHome.device(HardwareUtils.getUuid("AA:BB:CC:00:00:02"), "SSns-D", "Door", "Living room", "aa:bb:cc:00:00:02");
+        advertisePlug();
+        LocalHome.advertise("24:0A:C4:00:00:02", "SSns-D", LocalHome.bridgeData(new byte[]{0, 0}, SENSOR_MAC));
+        // a new sensor
+        LocalHome.advertise("24:0A:C4:00:00:03", "SSns-W", LocalHome.bridgeData(new byte[]{0, 0},
+                new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, 0x00, 0x00, 0x03}));
+
+        DeviceScannerActivity devices = Robolectric.buildActivity(DeviceScannerActivity.class).setup().get();
+        LocalHome.idle(1000);
+        assertEquals(0, list(devices).getAdapter().getItemCount());
+        devices.finish();
+
+        SensorScannerActivity sensors = Robolectric.buildActivity(SensorScannerActivity.class).setup().get();
+        LocalHome.idle(8000);
+        assertEquals(1, list(sensors).getAdapter().getItemCount());
+        assertEquals(HardwareUtils.getUuid("AA:BB:CC:00:00:03"), ((DeviceScannerAdapter) list(sensors).getAdapter()).getItem(0).uuid);
+    }
+}

@@ -1,0 +1,85 @@
+package com.melmelio.smart.control;
+
+import static com.melmelio.smart.control.GatewareHome.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.devices.SensorMotion;
+import com.melmelio.gateware.GatewareManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J15: the rules the cloud behind the gateway runs, managed from the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RulesJobTest {
+
+    private GatewareManager mManager;
+
+    @Before
+    public void setUp() throws Exception {
+        GatewareHome.signIn();
+        mManager = GatewareHome.startGatewareScan();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        GatewareHome.leave();
+    }
+
+    private static JSONObject rule(String id, String group, String trigger, boolean active) throws Exception {
+        return new JSONObject().put("id", id).put("group", group).put("deviceIdTrigger", trigger)
+                .put("name", new JSONObject().put("en", "Light on motion")).put("isActive", active)
+                .put("editCapabilities", new JSONArray().put("gExecDelay"))
+                .put("params", new JSONObject().put("execDelayMn", 5).put("isExecDelayCancelable", false));
+    }
+
+    @Test
+    public void ruleListedFromTheSettingsIsSwitchedOffInTheCloud() throws Exception {
+        String id = GatewareHome.newDeviceId("L4HSensor");
+        Device motion = GatewareHome.provision(mManager, id, SensorMotion.MODEL_NAME);
+        GatewareHome.connectCloud(mManager);
+        GatewareHome.cloudHas(mManager, "rules/r1", rule("r1", "motion-light", id, true));
+
+        SettingsActivity settings = GatewareHome.open(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container);
+        Preference rules = fragment.findPreference("manage_rules");
+        rules.getOnPreferenceClickListener().onPreferenceClick(rules);
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(RulesActivity.class.getName(), intent.getComponent().getClassName());
+
+        RulesActivity activity = GatewareHome.open(RulesActivity.class, intent);
+        RecyclerView list = activity.findViewById(R.id.items_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        View row = list.getChildAt(0);
+        assertEquals("Light on motion", ((TextView) row.findViewById(R.id.rule_description_text_view)).getText().toString());
+        SwitchCompat active = row.findViewById(R.id.rule_switch);
+        assertTrue(active.isChecked());
+
+        assertTrue(active.performClick());
+        idle();
+        assertFalse(GatewareHome.cloud(mManager, "rules/r1").getBoolean("isActive"));
+    }
+}

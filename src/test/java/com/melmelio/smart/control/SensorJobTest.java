@@ -1,0 +1,92 @@
+package com.melmelio.smart.control;
+
+import static com.melmelio.smart.control.GatewareHome.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.model.devices.SensorDoor;
+import com.melmelio.gateware.GatewareManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J10: a door sensor on the gateway and its history kept by the cloud behind the gateway.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SensorJobTest {
+
+    private GatewareManager mManager;
+
+    @Before
+    public void setUp() throws Exception {
+        GatewareHome.signIn();
+        mManager = GatewareHome.startGatewareScan();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        GatewareHome.leave();
+    }
+
+    private static JSONObject doorEntry(String date, String openState) throws Exception {
+        return new JSONObject().put("date", date)
+                .put("state", new JSONObject().put("links", new JSONArray().put(new JSONObject().put("openState", openState))));
+    }
+
+    @Test
+    public void historyOfADoorSensorOpensFromItsRowWithItsCurrentState() throws Exception {
+        String id = GatewareHome.newDeviceId("L4HSensor");
+        Device door = GatewareHome.provision(mManager, id, SensorDoor.MODEL_NAME);
+        GatewareHome.cloudHas(mManager, "history/" + id + "/list/1", doorEntry("2024-03-01T08:00:00.000Z", "Open"));
+        GatewareHome.cloudHas(mManager, "history/" + id + "/list/2", doorEntry("2024-03-01T08:05:00.000Z", "Closed"));
+        GatewareHome.deviceReports(mManager, id, "sensor", "{\"value\": true}");
+
+        // the sensor as installed in the home
+        GatewareHome.installInHome(door, "Front door", "Hall");
+
+        // the sensors list of the home screen
+        Intent sensors = new Intent(RuntimeEnvironment.getApplication(), SmartControlActivity.class)
+                .putExtra("fragment", SensorsFragment.class.getName());
+        SmartControlActivity home = GatewareHome.open(SmartControlActivity.class, sensors);
+        ListView list = home.findViewById(android.R.id.list);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof DeviceItem) {
+                position = i;
+            }
+        }
+        View row = list.getAdapter().getView(position, null, list);
+        String open = home.getString(R.string.sensor_door_open_label);
+        assertEquals(open, ((TextView) row.findViewById(R.id.sensor_state_label)).getText().toString());
+        assertTrue(list.performItemClick(row, position, position));
+        Intent history = shadowOf(home).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+
+        HistoryActivity activity = GatewareHome.open(HistoryActivity.class, history);
+        idle();
+
+        assertFalse(activity.isFinishing());
+        TextView state = activity.findViewById(R.id.current_state);
+        assertEquals(open, state.getText().toString());
+        RecyclerView entries = activity.findViewById(R.id.items_list);
+        assertEquals(2, entries.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,105 @@
+package com.melmelio.smart.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+
+import com.melmelio.bluetooth.BluetoothManagerCompat;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.smart.control.gateware.GatewareActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The application settings, opened from the drawer: the mesh choices that decide whether the app
+ * drives the mesh, and the entries to rooms, rules, bridges and remote rescue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+    private ActivityController<SettingsActivity> openFromDrawer() {
+        // The phone's Bluetooth is on: the mesh can run.
+        BluetoothAdapter adapter = BluetoothManagerCompat.getAdapter(RuntimeEnvironment.getApplication());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class).setup().get();
+        home.findViewById(R.id.drawer_settings).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, started).setup();
+    }
+
+    private static SettingsFragment fragmentOf(ActivityController<SettingsActivity> settings) {
+        return (SettingsFragment) settings.get().getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** As a tap on a check box does: the change listener decides, then the value is stored. */
+    private static void tap(CheckBoxPreference box) {
+        boolean value = !box.isChecked();
+        if (box.getOnPreferenceChangeListener() == null
+                || box.getOnPreferenceChangeListener().onPreferenceChange(box, value)) {
+            box.setChecked(value);
+        }
+    }
+
+    @Test
+    public void forcedMeshFromTheSettingsDrivesTheMesh() {
+        ActivityController<SettingsActivity> settings = openFromDrawer();
+        SettingsFragment fragment = fragmentOf(settings);
+        CheckBoxPreference auto = (CheckBoxPreference) fragment.autoMeshPref;
+        CheckBoxPreference force = (CheckBoxPreference) fragment.forceMeshPref;
+        // Automatic mesh is the default, and then the mesh cannot be forced.
+        assertTrue(auto.isChecked());
+        assertFalse(force.isEnabled());
+
+        tap(auto);
+        assertTrue(force.isEnabled());
+        assertTrue(force.isSelectable());
+        tap(force);
+        settings.pause().stop().destroy();
+        // Fewer than 4 mesh devices, but the user forced it.
+        assertTrue(DeviceManager.getInstance().isMeshEnabled());
+
+        settings = openFromDrawer();
+        fragment = fragmentOf(settings);
+        // The stored choice holds when the screen comes back.
+        assertFalse(((CheckBoxPreference) fragment.autoMeshPref).isChecked());
+        assertTrue(fragment.forceMeshPref.isEnabled());
+        tap((CheckBoxPreference) fragment.autoMeshPref);
+        assertFalse(fragment.forceMeshPref.isEnabled());
+        assertFalse(fragment.forceMeshPref.isSelectable());
+        settings.pause();
+        // Back to automatic: too few mesh devices for the mesh.
+        assertFalse(DeviceManager.getInstance().isMeshEnabled());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("pref_enable_mesh", false));
+    }
+
+    @Test
+    public void entriesOpenTheirScreens() {
+        SettingsFragment fragment = fragmentOf(openFromDrawer());
+        Object[][] entries = {
+                {fragment.roomPref, RoomsActivity.class},
+                {fragment.rulesPref, RulesActivity.class},
+                {fragment.bridgesPref, GatewareActivity.class},
+                {fragment.rescuePebblePref, RescuePebbleActivity.class},
+        };
+        for (Object[] entry : entries) {
+            Preference preference = (Preference) entry[0];
+            assertTrue(preference.getOnPreferenceClickListener().onPreferenceClick(preference));
+            Intent started = shadowOf(fragment.getActivity()).getNextStartedActivity();
+            assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
+        }
+    }
+}

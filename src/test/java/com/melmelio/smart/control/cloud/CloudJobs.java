@@ -1,0 +1,241 @@
+package com.melmelio.smart.control.cloud;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Process;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melmelio.core.cloud.SyncService;
+import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.db.HomeContract;
+import com.melmelio.core.util.AccountUtils;
+import com.melmelio.smart.control.LoginActivity;
+import com.melmelio.smart.control.R;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared steps of the cloud job tests. They run against the local Parse Server of
+ * stubs/parse-server (started by .ci/run), read the mail it records in its mail.log, and play the
+ * system's sync manager, which nothing runs under Robolectric.
+ */
+final class CloudJobs {
+    static final String PASSWORD = "Pass-word-1";
+    private static final File MAIL_LOG = new File("stubs/parse-server/mail.log");
+
+    private CloudJobs() {
+    }
+
+    /**
+     * A fresh process: no signed-in user, no flags left by an earlier sign-out or deletion, and
+     * the app's singletons bound to this test's application.
+     */
+    static void freshProcess() {
+        ParseUser.logOut();
+        AccountUtils.mIsLoggedOut = false;
+        AccountUtils.mDeletedAccount = false;
+        LoginActivity.setPasswordChangedByMeFlag(false, "", "");
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.melmelio.core.cloud.AccountManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+    }
+
+    static String uniqueEmail() {
+        return "job." + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
+    }
+
+    /** Runs the main looper, where Parse calls back, until done holds; fails after about 10 s. */
+    static void idleUntil(String what, BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The mails the server recorded of the given type for the address. */
+    static List<JSONObject> mails(String type, String to) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        if (MAIL_LOG.exists()) {
+            for (String line : Files.readAllLines(MAIL_LOG.toPath(), StandardCharsets.UTF_8)) {
+                JSONObject mail = new JSONObject(line);
+                if (type.equals(mail.optString("type")) && to.equalsIgnoreCase(mail.optString("to"))) {
+                    found.add(mail);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Waits until the server has recorded count mails of the type for the address; returns the last. */
+    static JSONObject awaitMail(String type, String to, int count) throws Exception {
+        idleUntil(count + " " + type + " mail(s) to " + to, () -> {
+            try {
+                return mails(type, to).size() >= count;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        List<JSONObject> found = mails(type, to);
+        return found.get(found.size() - 1);
+    }
+
+    /** Opens a link of a mail, as the user's browser does. */
+    static void openLink(String link) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            in.readAllBytes();
+        }
+        assertTrue(connection.getResponseCode() < 400);
+    }
+
+    /** An account made outside the app (a user who signed up earlier), not verified yet. */
+    static void signUp(String email, String firstName, String lastName) throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword(PASSWORD);
+        user.put("firstName", firstName);
+        user.put("lastName", lastName);
+        user.signUp();
+        ParseUser.logOut();
+        awaitMail("verifyEmail", email, 1);
+    }
+
+    /** An account made and verified outside the app. */
+    static void createVerifiedUser(String email, String firstName, String lastName) throws Exception {
+        signUp(email, firstName, lastName);
+        openLink(awaitMail("verifyEmail", email, 1).getString("link"));
+    }
+
+    /** The objects of the class that the signed-in user owns on the server. */
+    static int serverCount(String className) {
+        try {
+            return ParseQuery.getQuery(className).whereEqualTo("owner", ParseUser.getCurrentUser()).count();
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Removes the account and what it synced from the server if it is still there, and leaves
+     * nobody signed in.
+     */
+    static void deleteUser(String email, String password) {
+        try {
+            ParseUser user = ParseUser.logIn(email, password);
+            for (String className : new String[]{"Room", "Device", "Group", "Preferences", "Credential"}) {
+                ParseObject.deleteAll(ParseQuery.getQuery(className).whereEqualTo("owner", user).find());
+            }
+            user.delete();
+        } catch (ParseException e) {
+            if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                throw new AssertionError(e);
+            }
+        } finally {
+            ParseUser.logOut();
+        }
+    }
+
+    static LoginActivity startLogin() {
+        return Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+    }
+
+    static TextInputLayout layout(Activity activity, int layoutId) {
+        return activity.findViewById(layoutId);
+    }
+
+    static void type(Activity activity, int layoutId, String text) {
+        layout(activity, layoutId).getEditText().setText(text);
+    }
+
+    static String text(Activity activity, int layoutId) {
+        return text(layout(activity, layoutId).getEditText());
+    }
+
+    static String text(TextView view) {
+        return view == null ? null : view.getText().toString();
+    }
+
+    static Account systemAccount(String email) {
+        return new Account(email, Authenticator.ACCOUNT_TYPE);
+    }
+
+    static int syncRequests(Account account) {
+        return ShadowContentResolver.getStatus(account, HomeContract.AUTHORITY, true).syncRequests;
+    }
+
+    /**
+     * The system's sync manager: waits for the sync request recorded after requestsBefore for
+     * the account and hands it, with its extras, to the adapter that SyncService hosts. The
+     * adapter takes sync calls only from the system's uid.
+     */
+    static void performRequestedSync(Account account, int requestsBefore) throws Exception {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, HomeContract.AUTHORITY, true);
+        idleUntil("a sync request for " + account.name, () -> status.syncRequests > requestsBefore);
+        IBinder binder = Robolectric.buildService(SyncService.class).create().get()
+                .onBind(new Intent("android.content.SyncAdapter"));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        try {
+            ISyncAdapter.Stub.asInterface(binder).startSync(null, HomeContract.AUTHORITY, account, status.syncExtras);
+        } finally {
+            ShadowBinder.setCallingUid(Process.myUid());
+        }
+    }
+
+    /**
+     * Signs in from the login screen and lets the first sync run; returns the screen, which has
+     * gone home.
+     */
+    static LoginActivity signIn(String email, String password) throws Exception {
+        LoginActivity login = startLogin();
+        type(login, R.id.email_address, email);
+        type(login, R.id.password, password);
+        Account account = systemAccount(email);
+        int before = syncRequests(account);
+        login.findViewById(R.id.log_in).performClick();
+        performRequestedSync(account, before);
+        idleUntil("the login screen to go home", login::isFinishing);
+        return login;
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

@@ -1,0 +1,118 @@
+package com.melmelio.smart.control.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.melmelio.core.model.Mesh;
+import com.melmelio.smart.control.LocalHome;
+import com.melmelio.smart.control.MiscJobs;
+import com.melmelio.smart.control.SmartControlActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wear OS sync: a change to the home while the home screen is up queues the wearable job, which
+ * puts the whole home (devices, groups, mesh credentials and choices) on the watch at "/home".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WearableJobTest {
+
+    @Before
+    public void setUp() {
+        LocalHome.setUp();
+        MiscJobs.freshProcess();
+        LocalHome.app().getSharedPreferences(Mesh.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(Mesh.PREF_MESH_NAME, "a1b2c3d4")
+                .putString(Mesh.PREF_MESH_PASSWORD, "p4ssw0rd")
+                .putString(Mesh.PREF_LONG_TERM_KEY, "l0ngt3rm")
+                .commit();
+    }
+
+    private static JobInfo wearableJob() {
+        JobScheduler scheduler = (JobScheduler) LocalHome.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        return scheduler.getPendingJob(WearableJobIntentService.JOB_ID);
+    }
+
+    /** The job's work, on a worker thread as the job runs it, over a link to the watch. */
+    private static PutDataRequest runJob() throws Exception {
+        WearableJobIntentService service = Robolectric.buildService(WearableJobIntentService.class).create().get();
+        WatchLink link = new WatchLink();
+        Throwable[] failure = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                service.onPerformSync(link);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        worker.start();
+        worker.join(10_000);
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+        assertEquals(1, link.mPut.size());
+        return link.mPut.get(0);
+    }
+
+    @Test
+    public void homeChangedOnThePhoneReachesTheWatch() throws Exception {
+        LocalHome.room("Kitchen", 1);
+        ActivityController<SmartControlActivity> home = Robolectric.buildActivity(SmartControlActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        LocalHome.app().getSystemService(JobScheduler.class).cancelAll();
+
+        String lamp = LocalHome.device("ESMLm_c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
+        String plug = LocalHome.device("EGLO_Plug", "Plug", "Kitchen", "a4:c1:38:00:00:02");
+        String group = LocalHome.group("Evening", 0x8001, lamp, plug);
+        ShadowLooper.idleMainLooper();
+        JobInfo job = wearableJob();
+        assertNotNull(job);
+        assertEquals(WearableJobIntentService.class.getName(), job.getService().getClassName());
+
+        PutDataRequest put = runJob();
+        assertEquals("/home", put.getUri().getPath());
+        assertTrue(put.isUrgent());
+        DataMap data = DataMap.fromByteArray(put.getData());
+        ArrayList<DataMap> devices = data.getDataMapArrayList("devices");
+        assertEquals(2, devices.size());
+        List<String> names = new ArrayList<>();
+        for (DataMap device : devices) {
+            names.add(device.getString("displayName"));
+            assertEquals("Kitchen", device.getString("room"));
+            assertEquals(32768 + 1, device.getInt("roomAddress"));
+        }
+        assertTrue(names.contains("Lamp") && names.contains("Plug"));
+        DataMap evening = data.getDataMapArrayList("groups").get(0);
+        assertEquals(group, evening.getString("uuid"));
+        assertEquals(0x8001, evening.getInt("groupAddress"));
+        assertEquals(2, evening.getStringArrayList("deviceUuids").size());
+        assertEquals("a1b2c3d4", data.getString("meshName"));
+        assertEquals("p4ssw0rd", data.getString("meshPassword"));
+        assertEquals("l0ngt3rm", data.getString("longTermKey"));
+        assertTrue(data.getBoolean("pref_auto_mesh"));
+
+        // Away from the home screen, changes wait for the next sync.
+        LocalHome.app().getSystemService(JobScheduler.class).cancelAll();
+        home.pause();
+        LocalHome.device("ESMLm_c9", "Hall", "Kitchen", "a4:c1:38:00:00:03");
+        ShadowLooper.idleMainLooper();
+        assertNull(wearableJob());
+    }
+}

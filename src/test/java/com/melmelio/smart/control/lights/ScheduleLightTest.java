@@ -1,0 +1,117 @@
+package com.melmelio.smart.control.lights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.melmelio.core.impl.MeshHome;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.schedules.PresenceSimulator;
+import com.melmelio.core.model.schedules.ScheduleTimer;
+import com.melmelio.meshradio.MeshRadio;
+import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * J5: the schedules of a mesh light, set on its schedule tab and kept by the light.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleLightTest {
+
+    private static final String ADDRESS = "A4:C1:38:00:00:21";
+
+    @Before
+    public void setUp() {
+        MeshHome.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        MeshHome.tearDown();
+    }
+
+    /**
+     * The schedule tab, once it has read the five schedules from the light.
+     */
+    private static ScheduleLightFragment schedules(DeviceControlActivity activity) throws InterruptedException {
+        LightScreen.tab(activity, R.string.schedule);
+        ScheduleLightFragment page = LightScreen.page(activity, ScheduleLightFragment.class);
+        assertNotNull(page);
+        // The page asks for one schedule at a time from a timer thread.
+        for (int i = 0; i < 200 && !page.mReadProgram; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(page.mReadProgram);
+        return page;
+    }
+
+    private static String detail(ScheduleLightFragment page, int row) {
+        TextView detail = page.mRecyclerView.getChildAt(row).findViewById(R.id.text_detail);
+        return detail.getText().toString();
+    }
+
+    @Test
+    public void timerAndPresenceSimulatorAreStoredInTheLightAndShownAgain() throws InterruptedException {
+        Device light = MeshHome.add(ADDRESS, "ESMLm-c9", 1);
+        MeshHome.entryPoint(light);
+        ActivityController<DeviceControlActivity> screen = LightScreen.open(light, "Hall");
+        DeviceControlActivity activity = screen.get();
+        ScheduleLightFragment page = schedules(activity);
+        // A new light has none: the rows offer the defaults.
+        assertNull(page.mAdapter.getItem(0));
+        assertNull(page.mAdapter.getItem(3));
+
+        // Timer: switch the light off after the default 2 minutes.
+        page.mRecyclerView.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        TimerDialogFragment timer = LightScreen.dialog(page, TimerDialogFragment.class);
+        timer.mPowerState.performClick();
+        assertTrue(timer.mToolbar.getMenu().performIdentifierAction(R.id.menu_save, 0));
+        ShadowLooper.idleMainLooper();
+        assertFalse(timer.isAdded());
+        String off = activity.getString(R.string.timer_remaining, activity.getString(R.string.turn_off), 2);
+        assertEquals(off, detail(page, 0));
+
+        // Presence simulation with its default hours.
+        page.mRecyclerView.getChildAt(3).performClick();
+        ShadowLooper.idleMainLooper();
+        ScheduleDialogFragment presence = LightScreen.dialog(page, ScheduleDialogFragment.class);
+        assertEquals(ScheduleDialogFragment.SCHEDULE_TYPE.PRESENCE_SIMULATOR, presence.mType);
+        assertTrue(presence.mToolbar.getMenu().performIdentifierAction(R.id.menu_save, 0));
+        ShadowLooper.idleMainLooper();
+        assertFalse(presence.isAdded());
+        PresenceSimulator written = (PresenceSimulator) page.mAdapter.getItem(3);
+        assertTrue(written.enabled);
+        assertEquals(2, MeshRadio.getInstance().getNode(ADDRESS).blobs.size());
+
+        // The screen opened again shows what the light keeps.
+        screen.pause().stop().destroy();
+        activity = LightScreen.open(light, "Hall").get();
+        page = schedules(activity);
+        ScheduleTimer stored = (ScheduleTimer) page.mAdapter.getItem(0);
+        assertNotNull("timer not read back", stored);
+        assertFalse(stored.turnOn);
+        assertEquals(120, stored.timeout);
+        assertEquals(off, detail(page, 0));
+        PresenceSimulator simulator = (PresenceSimulator) page.mAdapter.getItem(3);
+        assertNotNull(simulator);
+        assertTrue(simulator.enabled);
+        assertEquals(written.schedule.length, simulator.schedule.length);
+        for (int i = 0; i < written.schedule.length; i++) {
+            assertEquals(written.schedule[i], simulator.schedule[i]);
+        }
+    }
+}
