@@ -1,52 +1,21 @@
 package com.melmelio.core.model.devices;
 
-import android.content.Context;
-
-import com.melmelio.core.DeviceController;
-import com.melmelio.core.R;
-import com.melmelio.core.impl.BluefiController;
 import com.melmelio.core.model.BluefiDevice;
 import com.melmelio.core.model.Device;
 
 /**
- * Same as PlugBridgeFR except for its product id, model name and legacy id. super() registers it
- * by PRODUCT_ID before the flags and properties below are set.
+ * Same as PlugBridgeFR except for its product id, model name and legacy id.
  */
-public class PlugBridgeFRa extends MeshDevice {
+public class PlugBridgeFRa extends PlugBridgeFR {
 
     /**
-     * MeshDevice reads these two bytes to build the registry key. Chosen apart from every other
-     * mesh descriptor, and from DeviceConstants.PRODUCT_ID_PLIDGE_MESH_SHIP, so the lookup stays
-     * unique.
+     * MeshDevice reads these two bytes to build the registry key; they differ from every other
+     * mesh descriptor.
      */
     public static final byte[] PRODUCT_ID = new byte[]{(byte) 0x00, 0x6A};
 
     public static final String MODEL_NAME = "SMPWBm10FRa";
     public static final String LEGACY_PRODUCT_ID = "0x0404";
-
-    public PlugBridgeFRa() {
-        // getProductId is usable here only because PRODUCT_ID is static.
-        super();
-
-        isBluefiDevice = true;
-        isGatewareDevice = true;
-        isActuator = true;
-        doNeedInternetAccess = true;
-        // The app must not offer a reset for this device.
-        canBeResetFromApp = false;
-        isBluefiBridge = true;
-
-        properties.add("friendly_name");
-        properties.add("power_state");
-        properties.add("plidge_power_consumption");
-        properties.add("power_consumption_mesh");
-        properties.add("power_consumption_history_mesh");
-        properties.add("plug_mesh_schedule");
-        properties.add("power_consumption_hourly");
-        properties.add("power_consumption_daily");
-        properties.add("time");
-        properties.add("presence_simulator");
-    }
 
     @Override
     public String getModelName() {
@@ -54,38 +23,10 @@ public class PlugBridgeFRa extends MeshDevice {
     }
 
     @Override
-    public String getFriendlyName(Context c) {
-        return c.getString(R.string.plug_bridge_wifi);
-    }
-
-    @Override
-    public String getCommercialName(Context c) {
-        return c.getString(R.string.commercial_name_eglo_plug_plus);
-    }
-
-    @Override
-    public int getIconResource() {
-        return R.mipmap.ic_actuator_plug_plus_fr;
-    }
-
-    @Override
-    public int getCoverResource() {
-        return R.drawable.cover_actuator_plug_plus_fr;
-    }
-
-    @Override
-    public DeviceController openController(Device device) {
-        return new BluefiController(device);
-    }
-
-    @Override
     public byte[] getProductId() {
         return PRODUCT_ID;
     }
 
-    /**
-     * A BluefiDevice, matching the BluefiController returned by openController.
-     */
     @Override
     public Device getNewDevice() {
         Device device = new BluefiDevice();
@@ -93,9 +34,6 @@ public class PlugBridgeFRa extends MeshDevice {
         return device;
     }
 
-    /**
-     * Hex string identifier, separate from the two-byte PRODUCT_ID.
-     */
     @Override
     public String getLegacyProductId() {
         return LEGACY_PRODUCT_ID;

@@ -89,7 +89,7 @@ public class PlugBridgeGE extends MeshDevice {
     @Override
     public Device getNewDevice() {
         Device device = new BluefiDevice();
-        device.setModelName(MODEL_NAME);
+        device.setModelName(getModelName());
         return device;
     }
 

@@ -82,7 +82,7 @@ public class PlugMeshFR extends MeshDevice {
     @Override
     public Device getNewDevice() {
         Device device = new Device();
-        device.setModelName(MODEL_NAME);
+        device.setModelName(getModelName());
         return device;
     }
 }
