@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.ini4j.Profile;
 import org.ini4j.Wini;
@@ -288,6 +289,9 @@ public class CGWHandler {
                 return setState(href, new JSONObject().put("provisioned", false).put("connected", false).put("account_type", ""));
             case "gw.r.dio1 provision":
                 return pairDIO1(parameters.optString("device_id"), parameters.optString("mode"));
+            case "gw.r.provisioning.tuya gettoken":
+                // a one-time pairing token, kept on the resource
+                return setState(href, new JSONObject().put("token", UUID.randomUUID().toString().replace("-", "")));
             default:
                 break;
         }
@@ -319,8 +323,11 @@ public class CGWHandler {
 
     /**
      * Steps of BLE ("ble") and ESP ("esp") provisioning. "start" opens a session with the
-     * parameters; the Wi-Fi credentials (BLE) or a sleep/network result (ESP) close it, making the
-     * devices named in parameters.csr_info.devices_ids; a result with success false cancels it.
+     * parameters. In BLE, each reply of the device (a read/write result) is answered with the
+     * Wi-Fi networks it sees ("wifi_list"; this engine has no radio, so the list is empty), and the
+     * Wi-Fi credentials close the session ("done"). In ESP a sleep/network result closes it.
+     * Closing makes the devices named in parameters.csr_info.devices_ids; a result with success
+     * false cancels it.
      *
      * @return the answer, or null for an action that is not a provisioning step
      */
@@ -340,7 +347,10 @@ public class CGWHandler {
                 if (session == null) {
                     return noSession(action);
                 }
-                return parameters.optBoolean("success") ? step("wait", 2, null) : done(false, "cancelled", 0, null);
+                if (!parameters.optBoolean("success")) {
+                    return done(false, "cancelled", 0, null);
+                }
+                return step("wifi_list", 2, new JSONObject().put("wifi_aps", new JSONArray()));
             case "sleep_result":
             case "network_result":
                 if (session == null) {

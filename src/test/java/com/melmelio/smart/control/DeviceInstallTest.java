@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.impl.BluefiController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.installwizard.ConnexionStateFragment;
@@ -110,6 +114,26 @@ public class DeviceInstallTest {
         assertEquals(1, rooms.getInt(2));
         assertEquals(rooms.getString(0), wizard.getValues().getAsString("roomUuid"));
         rooms.close();
+
+        // the plug's first reply brings the networks it sees: none here, so there is nothing to choose
+        BluefiController plug = (BluefiController) wizard.getController();
+        BluetoothGattCharacteristic reply = new BluetoothGattCharacteristic(BluefiController.BLUEFI_NOTIFIED_CHARACTERISTIC_UUID, 0, 0);
+        reply.setValue(new byte[]{1});
+        plug.onCharacteristicChanged(null, reply);
+        LocalHome.idle();
+        assertEquals(View.GONE, wizard.findViewById(R.id.loading_wifis_progress_bar).getVisibility());
+        assertEquals(0, ((RecyclerView) wizard.findViewById(R.id.wifis)).getAdapter().getItemCount());
+        assertFalse(((Button) wizard.findViewById(R.id.next)).isEnabled());
+
+        // credentials given while the plug scans again go out with its next reply and end the
+        // provisioning, with the plug made on the gateway
+        plug.setSelectedWifiNetworkSSID("Home");
+        plug.setUserEnteredPasswordSSID("secret");
+        plug.completeWifiProvisioning((WifiSelectionFragment) wizard.getCurrentFragment());
+        plug.onCharacteristicChanged(null, reply);
+        LocalHome.idle();
+        assertTrue(plug.isWifiProvisioningComplete());
+        assertTrue(DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().getDeviceList().containsKey("/v1/devices/L4HActuator_" + uuid));
     }
 
     @Test
