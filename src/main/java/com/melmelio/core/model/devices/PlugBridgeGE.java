@@ -1,18 +1,13 @@
 package com.melmelio.core.model.devices;
 
-import android.content.Context;
-
-import com.melmelio.core.DeviceController;
 import com.melmelio.core.R;
-import com.melmelio.core.impl.BluefiController;
 import com.melmelio.core.model.BluefiDevice;
 import com.melmelio.core.model.Device;
 
 /**
- * Bluefi bridge plug, GE variant of PlugBridgeFR with the ge icon and cover. super() registers it
- * by PRODUCT_ID before the flags and properties below are set.
+ * Same as PlugBridgeFR except for its product id, model name, legacy id, and its ge icon and cover.
  */
-public class PlugBridgeGE extends MeshDevice {
+public class PlugBridgeGE extends PlugBridgeFR {
 
     /**
      * MeshDevice reads these two bytes to build the registry key. Chosen apart from every other
@@ -24,43 +19,9 @@ public class PlugBridgeGE extends MeshDevice {
     public static final String MODEL_NAME = "SMPWBm10GE";
     public static final String LEGACY_PRODUCT_ID = "0x0401";
 
-    public PlugBridgeGE() {
-        // getProductId is usable here only because PRODUCT_ID is static.
-        super();
-
-        isBluefiDevice = true;
-        isGatewareDevice = true;
-        isActuator = true;
-        doNeedInternetAccess = true;
-        // The app must not offer a reset for this device.
-        canBeResetFromApp = false;
-        isBluefiBridge = true;
-
-        properties.add("friendly_name");
-        properties.add("power_state");
-        properties.add("plidge_power_consumption");
-        properties.add("power_consumption_mesh");
-        properties.add("power_consumption_history_mesh");
-        properties.add("plug_mesh_schedule");
-        properties.add("power_consumption_hourly");
-        properties.add("power_consumption_daily");
-        properties.add("time");
-        properties.add("presence_simulator");
-    }
-
     @Override
     public String getModelName() {
         return MODEL_NAME;
-    }
-
-    @Override
-    public String getFriendlyName(Context c) {
-        return c.getString(R.string.plug_bridge_wifi);
-    }
-
-    @Override
-    public String getCommercialName(Context c) {
-        return c.getString(R.string.commercial_name_eglo_plug_plus);
     }
 
     @Override
@@ -71,11 +32,6 @@ public class PlugBridgeGE extends MeshDevice {
     @Override
     public int getCoverResource() {
         return R.drawable.cover_actuator_plug_plus_ge;
-    }
-
-    @Override
-    public DeviceController openController(Device device) {
-        return new BluefiController(device);
     }
 
     @Override
@@ -93,9 +49,6 @@ public class PlugBridgeGE extends MeshDevice {
         return device;
     }
 
-    /**
-     * Hex string identifier, separate from the two-byte PRODUCT_ID.
-     */
     @Override
     public String getLegacyProductId() {
         return LEGACY_PRODUCT_ID;

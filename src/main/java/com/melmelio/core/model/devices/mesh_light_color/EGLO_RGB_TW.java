@@ -53,7 +53,7 @@ public class EGLO_RGB_TW extends MeshLightColor {
     @Override
     public Device getNewDevice() {
         Device newDevice = new Device();
-        newDevice.setModelName(MODEL_NAME);
+        newDevice.setModelName(getModelName());
         return newDevice;
     }
 

@@ -50,7 +50,7 @@ public class EPanel_120 extends MeshLightColor {
     @Override
     public Device getNewDevice() {
         Device newDevice = new Device();
-        newDevice.setModelName(MODEL_NAME);
+        newDevice.setModelName(getModelName());
         return newDevice;
     }
 
