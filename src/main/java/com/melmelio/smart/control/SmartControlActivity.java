@@ -323,8 +323,15 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
 
         // Only on first creation, so recreation does not reschedule the check.
         if (!BuildConfig.DEMO_MODE && savedInstanceState == null) {
-            // Launch a check update on startup
-            checkUpdate(false);
+            SharedPreferences preferences = getSharedPreferences(Constants.PREF_NAME_SMARTCONTROL, MODE_PRIVATE);
+            if (!preferences.getBoolean("overview_shown", false)) {
+                // First run: the overview first; its result launches the check update
+                preferences.edit().putBoolean("overview_shown", true).apply();
+                startActivityForResult(new Intent(this, OverviewActivity.class), Constants.REQUEST_CODE_OVERVIEW);
+            } else {
+                // Launch a check update on startup
+                checkUpdate(false);
+            }
         }
 
         Intent intent = getIntent();

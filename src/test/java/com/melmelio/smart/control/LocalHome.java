@@ -82,6 +82,8 @@ public final class LocalHome {
         ReflectionHelpers.<Set<?>>getField(air, "scanResults").clear();
         ReflectionHelpers.<List<?>>getField(air, "activeScanParams").clear();
         signIn();
+        // past the first run's overview
+        app().getSharedPreferences(Constants.PREF_NAME_SMARTCONTROL, 0).edit().putBoolean("overview_shown", true).commit();
         // on to the home screen as the sign-in hands on: the gateway scan starts
         app().getSharedPreferences("com.melmelio.smart.control.PendingActionActivity", 0).edit()
                 .putBoolean("room_migration", true).commit();

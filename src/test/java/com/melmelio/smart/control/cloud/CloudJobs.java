@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
  * stubs/parse-server (started by .ci/run), read the mail it records in its mail.log, and play the
  * system's sync manager, which nothing runs under Robolectric.
  */
-final class CloudJobs {
+public final class CloudJobs {
     static final String PASSWORD = "Pass-word-1";
     private static final File MAIL_LOG = new File("stubs/parse-server/mail.log");
 
@@ -69,7 +69,7 @@ final class CloudJobs {
         ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
     }
 
-    static String uniqueEmail() {
+    public static String uniqueEmail() {
         return "job." + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
     }
 
@@ -173,7 +173,7 @@ final class CloudJobs {
         }
     }
 
-    static LoginActivity startLogin() {
+    public static LoginActivity startLogin() {
         return Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
     }
 
@@ -233,6 +233,24 @@ final class CloudJobs {
         performRequestedSync(account, before);
         idleUntil("the login screen to go home", login::isFinishing);
         return login;
+    }
+
+    /**
+     * A new verified account (Ada Lovelace), signed in from the login screen in a fresh process;
+     * returns the screen, which has gone home.
+     */
+    public static LoginActivity signInNewAccount(String email) throws Exception {
+        freshProcess();
+        createVerifiedUser(email, "Ada", "Lovelace");
+        return signIn(email, PASSWORD);
+    }
+
+    /** Removes the account, if one was made, and leaves a fresh process. */
+    public static void leave(String email) {
+        if (email != null) {
+            deleteUser(email, PASSWORD);
+        }
+        freshProcess();
     }
 
     static Context app() {
