@@ -1,8 +1,10 @@
 // Stands in for the app's cloud backend: a Parse Server run locally (express on port 1337, API at
 // /parse, app id "smartcontrol") over PostgreSQL on localhost. It also serves the news feed at /news.
 // Mail is not sent: each verification or password-reset email is appended as a JSON line, with its
-// link, to mail.log beside this file. package.json pins router 2.2.0: parse-server 9.10.0 reads the
-// route match state that router 2.3.0 no longer keeps, and its cloud code's in-process calls fail.
+// link, to mail.log beside this file. The help desk at /help serves its articles (help/articles.json)
+// and keeps each request to support as a JSON line in help.log. package.json pins router 2.2.0:
+// parse-server 9.10.0 reads the route match state that router 2.3.0 no longer keeps, and its cloud
+// code's in-process calls fail.
 const crypto = require('crypto');
 const fs = require('fs');
 const path = require('path');
@@ -12,6 +14,7 @@ const { ParseServer, FileSystemAdapter } = require('parse-server');
 const PORT = 1337;
 const SERVER_URL = `http://localhost:${PORT}/parse`;
 const MAIL_LOG = path.join(__dirname, 'mail.log');
+const HELP_LOG = path.join(__dirname, 'help.log');
 
 function recordMail(entry) {
   fs.appendFileSync(MAIL_LOG, JSON.stringify({ time: new Date().toISOString(), ...entry }) + '\n');
@@ -49,6 +52,12 @@ async function main() {
   const app = express();
   app.use('/parse', server.app);
   app.use('/news', express.static(path.join(__dirname, 'news')));
+  app.use('/help', express.static(path.join(__dirname, 'help')));
+  app.post('/help/requests', express.json(), (req, res) => {
+    const { userId, email, firstName, lastName, subject, message } = req.body;
+    fs.appendFileSync(HELP_LOG, JSON.stringify({ time: new Date().toISOString(), userId, email, firstName, lastName, subject, message }) + '\n');
+    res.status(201).end();
+  });
   app.listen(PORT, '127.0.0.1', () => console.log(`Parse Server on ${SERVER_URL}, news on http://localhost:${PORT}/news`));
 }
 

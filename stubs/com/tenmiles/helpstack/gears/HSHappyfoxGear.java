@@ -1,32 +1,31 @@
 package com.tenmiles.helpstack.gears;
 
+import com.tenmiles.helpstack.HSGear;
+
 /**
  * Stand-in for HelpStack's HappyFox gear (the help-desk back end, with the setParseUser* setters of
- * the fork the app used). It only keeps the signed-in user's details; nothing is sent anywhere.
+ * the fork the app used): the help desk at the given address, with the signed-in user's details,
+ * which go with each request to support.
  */
-public class HSHappyfoxGear {
+public class HSHappyfoxGear extends HSGear {
 
-    private String parseUserId;
-    private String parseUserEmail;
-    private CharSequence parseUserFirstName;
-    private CharSequence parseUserLastName;
-
-    public HSHappyfoxGear() {
+    public HSHappyfoxGear(String deskUrl) {
+        super(deskUrl);
     }
 
     public void setParseUserId(String parseUserId) {
-        this.parseUserId = parseUserId;
+        userId = parseUserId;
     }
 
     public void setParseUserEmail(String parseUserEmail) {
-        this.parseUserEmail = parseUserEmail;
+        email = parseUserEmail;
     }
 
     public void setParseUserFirstName(CharSequence parseUserFirstName) {
-        this.parseUserFirstName = parseUserFirstName;
+        firstName = parseUserFirstName;
     }
 
     public void setParseUserLastName(CharSequence parseUserLastName) {
-        this.parseUserLastName = parseUserLastName;
+        lastName = parseUserLastName;
     }
 }

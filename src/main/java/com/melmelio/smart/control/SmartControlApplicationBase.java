@@ -56,7 +56,7 @@ public class SmartControlApplicationBase extends Application {
                 .applicationId(getString(R.string.parse_application_id))
                 .server(getString(R.string.parse_server_url))
                 .build());
-        HSHelpStack.getInstance(this).setGear(new HSHappyfoxGear());
+        HSHelpStack.getInstance(this).setGear(new HSHappyfoxGear(getString(R.string.help_desk_url)));
         mNewsHandler = new NewsHandler(getString(R.string.news_root_url), this);
         // The drawer's news entry and the reader show what this first load brings.
         mNewsHandler.loadNews();
