@@ -6,6 +6,7 @@ set -euo pipefail
 DIR="$(cd "$(dirname "$0")" && pwd)"
 PID_FILE=/tmp/smartcontrol-parse-server.pid
 LOG_FILE=/tmp/smartcontrol-parse-server.log
+PG_STARTED_FILE=/tmp/smartcontrol-postgresql.started
 DB_NAME=smartcontrol
 
 if ! command -v pg_ctlcluster >/dev/null || ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
@@ -18,6 +19,8 @@ if ! pg_lsclusters -h | grep -q "^$PG_VERSION main "; then
 fi
 if ! pg_lsclusters -h | grep -q "^$PG_VERSION main .* online"; then
   pg_ctlcluster "$PG_VERSION" main start
+  # stop.sh stops only a cluster that this script started
+  echo "$PG_VERSION main" >"$PG_STARTED_FILE"
 fi
 
 # Role and database, each created only when missing (the name and password are psql variables).

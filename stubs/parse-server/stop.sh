@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Stops the stand-in for the app's cloud backend started by start.sh: the local Parse Server, then
-# PostgreSQL. Idempotent.
+# the PostgreSQL cluster if start.sh started it (it records that). Idempotent.
 set -uo pipefail
 PID_FILE=/tmp/smartcontrol-parse-server.pid
+PG_STARTED_FILE=/tmp/smartcontrol-postgresql.started
 
 if [ -f "$PID_FILE" ]; then
   PID="$(cat "$PID_FILE")"
@@ -17,9 +18,9 @@ if [ -f "$PID_FILE" ]; then
   rm -f "$PID_FILE"
 fi
 
-if command -v pg_lsclusters >/dev/null; then
-  pg_lsclusters -h | awk '$4 == "online" { print $1, $2 }' | while read -r version cluster; do
-    pg_ctlcluster "$version" "$cluster" stop
-  done
+if [ -f "$PG_STARTED_FILE" ]; then
+  read -r version cluster <"$PG_STARTED_FILE"
+  pg_ctlcluster "$version" "$cluster" stop
+  rm -f "$PG_STARTED_FILE"
 fi
-echo "Parse Server and PostgreSQL stopped"
+echo "Parse Server stopped, and PostgreSQL if start.sh started it"
