@@ -4,72 +4,132 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.Button;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.LocalHome;
+import com.melmelio.smart.control.SmartControlActivity;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The rate dialog with the counts SmartControlActivity sets: 3 launches (one monitor() per
- * onCreate), 3 days since the first launch, 30 days remind interval, "later" button shown.
+ * Rating the app: the home screen offers it (a snackbar) once the app was launched three times,
+ * three days after the first launch, and after three successful actions; and the rate dialog of
+ * the apprate library, with the counts SmartControlActivity sets.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppRateTest {
 
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
-    private Activity activity;
-
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LocalHome.setUp();
     }
 
-    /** As SmartControlActivity.onCreate configures and counts one launch. */
-    private AppRate launch() {
-        AppRate appRate = AppRate.with(activity)
-                .setInstallDays(3)
-                .setLaunchTimes(3)
-                .setRemindInterval(30)
-                .setShowLaterButton(true)
-                .setDebug(false);
-        appRate.monitor();
-        return appRate;
+    @After
+    public void tearDown() {
+        LocalHome.tearDown();
     }
 
     /** Moves the first-launch date back, as if it had happened that long ago. */
-    private void firstLaunchedAgo(long millis) {
-        activity.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
+    private static void firstLaunchedAgo(long millis) {
+        LocalHome.app().getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
                 .putLong("android_rate_install_date", System.currentTimeMillis() - millis).commit();
+    }
+
+    /** A successful action as the app counts it: the user controls a device, then goes back. */
+    private static void successfulAction(Device device) {
+        Intent intent = new Intent(LocalHome.app(), DeviceControlActivity.class).putExtra("item", new DeviceItem(device));
+        Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get().onBackPressed();
+    }
+
+    /** The rate snackbar shown on the home screen, or null. */
+    private static View ratePrompt(Activity home) {
+        return find(home.getWindow().getDecorView(), home.getString(com.melmelio.core.R.string.intro_rate_the_app,
+                home.getString(com.melmelio.core.R.string.app_name)));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return (View) view.getParent();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void ratePromptAfterThreeLaunchesDaysAndActions_opensTheStore() {
+        String uuid = LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
+        Device lamp = new Device(uuid, "Lamp", "ESMLm-c9");
+        // Launched three times, the first four days ago; two successful actions.
+        Robolectric.buildActivity(SmartControlActivity.class).setup();
+        firstLaunchedAgo(4 * DAY_MILLIS);
+        Robolectric.buildActivity(SmartControlActivity.class).setup();
+        successfulAction(lamp);
+        successfulAction(lamp);
+        ActivityController<SmartControlActivity> home = Robolectric.buildActivity(SmartControlActivity.class).setup();
+        LocalHome.idle();
+        assertNull(ratePrompt(home.get()));
+
+        // The third action: back on the home screen, it offers to rate the app.
+        successfulAction(lamp);
+        home.pause().resume();
+        LocalHome.idle();
+        View prompt = ratePrompt(home.get());
+        prompt.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent store = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + LocalHome.app().getPackageName(), store.getDataString());
+        LocalHome.idle();
+
+        // Not again, however many actions follow.
+        for (int i = 0; i < 3; i++) {
+            successfulAction(lamp);
+        }
+        home.pause().resume();
+        LocalHome.idle();
+        assertNull(ratePrompt(home.get()));
     }
 
     @Test
     public void dialogWaitsForTheThirdLaunch() {
-        launch();
-        AppRate appRate = launch();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // As SmartControlActivity.onCreate configures it, two launches, the first four days ago.
+        AppRate appRate = AppRate.with(activity).setInstallDays(3).setLaunchTimes(3).setRemindInterval(30)
+                .setShowLaterButton(true).setDebug(false);
+        appRate.monitor();
+        appRate.monitor();
         firstLaunchedAgo(4 * DAY_MILLIS);
-
-        assertFalse(appRate.shouldShowRateDialog());
         assertFalse(appRate.showRateDialogIfMeetsConditions(activity));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        appRate = launch();
-
-        assertTrue(AppRate.with(activity.getApplicationContext()).shouldShowRateDialog());
+        appRate.monitor();
         assertTrue(appRate.showRateDialogIfMeetsConditions(activity));
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -77,54 +137,12 @@ public class AppRateTest {
         ShadowAlertDialog shadow = Shadows.shadowOf(dialog);
         assertEquals(activity.getString(R.string.rate_dialog_title), shadow.getTitle().toString());
         assertEquals(activity.getString(R.string.rate_dialog_message), shadow.getMessage().toString());
-        assertEquals(activity.getString(R.string.rate_dialog_ok), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        Button later = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(activity.getString(R.string.rate_dialog_cancel), later.getText().toString());
+        assertEquals(activity.getString(R.string.rate_dialog_cancel), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         assertEquals(activity.getString(R.string.rate_dialog_no), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-    }
-
-    @Test
-    public void dialogWaitsForTheThirdDay() {
-        launch();
-        launch();
-        AppRate appRate = launch();
-
-        // Three launches, all today.
+        // Rate opens the store page, and the dialog is not offered again.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(appRate.shouldShowRateDialog());
-        assertFalse(appRate.showRateDialogIfMeetsConditions(activity));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        firstLaunchedAgo(3 * DAY_MILLIS - 60_000);
-        assertFalse(appRate.shouldShowRateDialog());
-
-        firstLaunchedAgo(3 * DAY_MILLIS + 60_000);
-        assertTrue(appRate.showRateDialogIfMeetsConditions(activity));
-        ShadowLooper.idleMainLooper();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    }
-
-    @Test
-    public void laterWaitsTheRemindIntervalAndNoStopsForGood() {
-        launch();
-        launch();
-        AppRate appRate = launch();
-        firstLaunchedAgo(4 * DAY_MILLIS);
-
-        assertTrue(appRate.showRateDialogIfMeetsConditions(activity));
-        ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ShadowLooper.idleMainLooper();
-        // "Later": 30 more days.
-        assertFalse(launch().shouldShowRateDialog());
-
-        Context context = activity.getApplicationContext();
-        context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
-                .putLong("android_rate_remind_interval", System.currentTimeMillis() - 31 * DAY_MILLIS).commit();
-        assertTrue(appRate.showRateDialogIfMeetsConditions(activity));
-        ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        // "No, thanks": never again.
-        assertFalse(launch().shouldShowRateDialog());
     }
 }

@@ -8,13 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.smart.control.gateware.GatewareActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +24,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
 /**
  * The application settings, opened from the drawer: the mesh choices that decide whether the app
- * drives the mesh, and the entries to rooms, rules, bridges and remote rescue.
+ * drives the mesh, and the list of the home's bridges.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
+
+    @After
+    public void tearDown() {
+        LocalHome.tearDown();
+    }
 
     private ActivityController<SettingsActivity> openFromDrawer() {
         // The phone's Bluetooth is on: the mesh can run.
@@ -87,19 +96,16 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void entriesOpenTheirScreens() {
+    public void bridgesEntryListsTheHomesBridges() {
+        LocalHome.setUp();
+        LocalHome.device("HueBridge", "Hall bridge", "Hall", "00:17:88:00:00:01");
+        LocalHome.device("ESMLm-c9", "Lamp", "Hall", "a4:c1:38:00:00:01");
         SettingsFragment fragment = fragmentOf(openFromDrawer());
-        Object[][] entries = {
-                {fragment.roomPref, RoomsActivity.class},
-                {fragment.rulesPref, RulesActivity.class},
-                {fragment.bridgesPref, GatewareActivity.class},
-                {fragment.rescuePebblePref, RescuePebbleActivity.class},
-        };
-        for (Object[] entry : entries) {
-            Preference preference = (Preference) entry[0];
-            assertTrue(preference.getOnPreferenceClickListener().onPreferenceClick(preference));
-            Intent started = shadowOf(fragment.getActivity()).getNextStartedActivity();
-            assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
-        }
+        assertTrue(fragment.bridgesPref.getOnPreferenceClickListener().onPreferenceClick(fragment.bridgesPref));
+        Intent started = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        GatewareActivity bridges = Robolectric.buildActivity(GatewareActivity.class, started).setup().get();
+        RecyclerView list = LocalHome.layout((RecyclerView) bridges.findViewById(android.R.id.list));
+        // The bridge, by its product name; not the lamp.
+        assertEquals(Arrays.asList(bridges.getString(R.string.gateware_bridge_hue)), LocalHome.texts(list));
     }
 }

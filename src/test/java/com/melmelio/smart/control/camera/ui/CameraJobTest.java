@@ -15,9 +15,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenrofen.sdk.CameraCloud;
 import com.fenrofen.sdk.FenrofenUser;
 import com.fenrofen.sdk.bean.CameraInfo;
+import com.fenrofen.sdk.bean.DeviceAlarmMessage;
 import com.fenrofen.sdk.callback.IAddDeviceCallback;
+import com.fenrofen.sdk.callback.IStringResultCallback;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
@@ -30,6 +33,7 @@ import com.melmelio.smart.control.MiscJobs;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SmartControlActivity;
 import com.melmelio.smart.control.SmartControlApplication;
+import com.melmelio.smart.control.widget.HeaderListView;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -164,6 +169,23 @@ public class CameraJobTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Gate camera", ((TextView) row.findViewById(R.id.friendly_name)).getText().toString());
 
+        // The camera watches for movement, as its settings allow, and saw some.
+        final String[] watching = new String[1];
+        FenrofenUser.getInstance().setMotionDetAndSensitivity(mSerial, 1, 1, this, new IStringResultCallback() {
+            @Override
+            public void onSuccess(String result) {
+                watching[0] = result;
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                watching[0] = "error " + code;
+            }
+        });
+        idleUntil("motion detection on", () -> watching[0] != null);
+        DeviceAlarmMessage alarm = CameraCloud.get().raiseAlarm(mSerial, 1, "");
+        assertNotNull(alarm);
+
         list.performItemClick(row, 1, 1);
         Intent started = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(DeviceControlActivity.class.getName(), started.getComponent().getClassName());
@@ -177,6 +199,15 @@ public class CameraJobTest {
         idleUntil("the live view", controller::isPreviewing);
         assertTrue(controller.isConnected());
         assertTrue(controller.isStartPreviewDone());
+
+        // Its alarm is listed under today, at its time; a tap opens it.
+        ListView alarms = ((HeaderListView) control.findViewById(android.R.id.list)).getListView();
+        idleUntil("the alarm list", () -> alarms.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList(control.getString(R.string.today)), LocalHome.texts(alarms.getAdapter().getView(0, null, alarms)));
+        View alarmRow = alarms.getAdapter().getView(1, null, alarms);
+        assertEquals(alarm.getCreateDate().substring(11, 16), ((TextView) alarmRow.findViewById(R.id.time)).getText().toString());
+        alarms.performItemClick(alarmRow, 1, 1);
+        assertEquals(alarm.getCreateDate(), CameraViewController.getInstance().getClickedAlarm().getFirst());
     }
 
     @Test
