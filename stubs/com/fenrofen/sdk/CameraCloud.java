@@ -1,5 +1,6 @@
 package com.fenrofen.sdk;
 
+import android.content.Context;
 import android.os.SystemClock;
 
 import com.fenrofen.sdk.bean.CameraInfo;
@@ -12,6 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -29,10 +35,12 @@ import java.util.UUID;
 /**
  * Stand-in for the camera maker's cloud and, behind it, the cameras themselves: an in-memory server
  * that lives as long as the process. UserRequestManager is the app's side of it (every method there
- * takes the logged-in account), CameraPlayer reaches a camera through reach(), and the "camera side"
- * methods at the end are what a camera sends on its own (a test plays the camera through them).
- * Error codes and texts are those of com.fenrofen.sdk.common.ProtocalConstants. Only the main
- * thread touches it.
+ * takes the logged-in account, whose app session it checks at the app's cloud), CameraPlayer
+ * reaches a camera through reach(), and the "camera side" methods at the end are what a camera or
+ * its maker sends on its own (a run plays that side through them). It holds no licences: it answers
+ * isLicense false for every camera and binds none, so an account only holds the cameras it already
+ * held (installed()). Error codes and texts are those of com.fenrofen.sdk.common.ProtocalConstants.
+ * Only the main thread touches it.
  */
 public final class CameraCloud {
 
@@ -57,9 +65,7 @@ public final class CameraCloud {
     static final int TOKEN_LIFETIME = 600;
     /** How long formatting a card and installing firmware take on a stand-in camera, in ms. */
     static final long FORMAT_TIME = 4000;
-    static final long UPGRADE_TIME = 20000;
-    /** Size of the card a stand-in camera carries, in MB. */
-    static final int SD_CARD_MB = 32768;
+    static final long UPGRADE_TIME = 10000;
     /** System message kinds. */
     static final int MSG_FRIEND_REQUEST = 1;
     static final int MSG_SHARE_REQUEST = 2;
@@ -157,7 +163,7 @@ public final class CameraCloud {
             props.put(IotConstants.firmwareVersion, version).put(IotConstants.firmwareCode, found.getTp() + "-" + version)
                     .put(IotConstants.macAddress, "").put(IotConstants.powerType, found.getDevTypeID() == 5 ? 0 : 1)
                     .put(IotConstants.batteryPercent, 100).put(IotConstants.chargeStatus, 0)
-                    .put(IotConstants.sdStatus, 1).put(IotConstants.sdCapacity, String.valueOf(SD_CARD_MB))
+                    .put(IotConstants.sdStatus, 0).put(IotConstants.sdCapacity, "0")
                     .put(IotConstants.sdRecordType, 0).put(IotConstants.sdRecordDuration, 0)
                     .put(IotConstants.motionDetEnable, 0).put(IotConstants.motionDetSensitivity, 1)
                     .put(IotConstants.pirDetEnable, 0).put(IotConstants.pirDetSensitivity, 1)
@@ -189,7 +195,7 @@ public final class CameraCloud {
                 used += clip[1] / 8;
             }
             boolean card = props.optInt(IotConstants.sdStatus) != 0;
-            props.put(IotConstants.sdRemainingCapacity, card ? String.valueOf(Math.max(0, SD_CARD_MB - used)) : "0");
+            props.put(IotConstants.sdRemainingCapacity, card ? String.valueOf(Math.max(0, props.optInt(IotConstants.sdCapacity) - used)) : "0");
             try {
                 return new BaseJSONObject(props.toString());
             } catch (JSONException e) {
@@ -406,6 +412,28 @@ public final class CameraCloud {
         return new BaseJSONObject().put("userID", account.id).put("userAccount", account.name).put("nickName", account.nickName);
     }
 
+    /**
+     * The name of the app's user whose session token it is, asked of the app's cloud (the
+     * parse_server_url and parse_application_id settings); null for an unknown token.
+     */
+    static String appUser(String sessionToken) {
+        Context context = FenrofenSmartSdk.getContext();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(setting(context, "parse_server_url") + "users/me").openConnection();
+            connection.setRequestProperty("X-Parse-Application-Id", setting(context, "parse_application_id"));
+            connection.setRequestProperty("X-Parse-Session-Token", String.valueOf(sessionToken));
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).optString("username", null);
+            }
+        } catch (IOException | JSONException e) {
+            return null;
+        }
+    }
+
+    private static String setting(Context context, String name) {
+        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
+    }
+
     /** Where MQTT messages for the user go; null ends the subscription. */
     public void subscribe(int userId, IMessageCallback sink) {
         if (sink == null) {
@@ -428,28 +456,14 @@ public final class CameraCloud {
         return entry == null ? 0 : (int) Math.max(0, TOKEN_LIFETIME - (now() - entry.issued) / 1000);
     }
 
-    /**
-     * Bind state of cameras a search found. A search hands the account's newest pairing token to the
-     * cameras it configures, so a found camera not yet paired takes that token while it is valid.
-     */
+    /** Bind state of cameras a search found: 1 bound to the account, 2 to nobody, 3 to another account. */
     ArrayList<CameraInfo> checkStatus(Account me, List<CameraInfo> found) {
-        String newest = null;
-        for (Map.Entry<String, Token> entry : mTokens.entrySet()) {
-            Token token = entry.getValue();
-            if (token.userId == me.id && leftTime(entry.getKey()) > 0
-                    && (newest == null || token.issued >= mTokens.get(newest).issued)) {
-                newest = entry.getKey();
-            }
-        }
         ArrayList<CameraInfo> result = new ArrayList<>();
         for (CameraInfo info : found) {
             if (info == null || info.getSnNum() == null || info.getSnNum().isEmpty()) {
                 continue;
             }
             Camera camera = record(info);
-            if (newest != null && mTokens.get(newest).snNum.isEmpty() && !tokenTaken(info.getSnNum())) {
-                mTokens.get(newest).snNum = info.getSnNum();
-            }
             CameraInfo answer = copy(info);
             answer.setAddStatus(camera.ownerId == me.id ? 1 : camera.ownerId == 0 ? 2 : 3);
             result.add(answer);
@@ -457,22 +471,13 @@ public final class CameraCloud {
         return result;
     }
 
-    private boolean tokenTaken(String snNum) {
-        for (Token token : mTokens.values()) {
-            if (token.snNum.equals(snNum) && leftTime(keyOf(token)) > 0) {
-                return true;
-            }
+    /** A camera that took a pairing token reaching the cloud with it: the token names it from then on. */
+    public void provision(String token, CameraInfo info) {
+        Token entry = token == null ? null : mTokens.get(token);
+        if (entry != null && leftTime(token) > 0) {
+            record(info);
+            entry.snNum = info.getSnNum();
         }
-        return false;
-    }
-
-    private String keyOf(Token token) {
-        for (Map.Entry<String, Token> entry : mTokens.entrySet()) {
-            if (entry.getValue() == token) {
-                return entry.getKey();
-            }
-        }
-        return "";
     }
 
     /** Which camera took a pairing token. This cloud holds no licences, so isLicense is always false. */
@@ -496,16 +501,18 @@ public final class CameraCloud {
         return camera;
     }
 
-    /** Binds a camera to the account; it gets a new host key, so earlier viewers lose it. */
+    /** Binding needs the camera's licence, and this cloud holds none: every camera is refused. */
     Camera bind(Account me, CameraInfo info, String name) throws CloudException {
-        if (info == null || info.getSnNum() == null || info.getSnNum().isEmpty()) {
-            throw new CloudException(ERR_PARAMETER, "The parameter is null");
-        }
+        throw new CloudException(ERR_NO_PERMISSION, "No licence for the device " + (info == null ? "" : info.getSnNum()));
+    }
+
+    /**
+     * The cloud's own record of a camera that a phone of the account installed earlier (the account
+     * opened with that password if new): the account owns it under that name, with a new host key.
+     */
+    public Camera installed(String account, String password, CameraInfo info, String name) throws CloudException {
         Camera camera = record(info);
-        if (camera.ownerId != 0) {
-            throw new CloudException(ERR_DEVICE_EXISTS, "Device is already exist");
-        }
-        camera.ownerId = me.id;
+        camera.ownerId = signIn(account, password).id;
         camera.hostKey = UUID.randomUUID().toString();
         camera.name = name;
         return camera;
@@ -817,13 +824,14 @@ public final class CameraCloud {
                 .put("versionDesc", newer ? offer.optString("versionDesc") : "");
     }
 
-    /** Starts an upgrade to the given version, installed after UPGRADE_TIME; props() shows the progress. */
-    JSONObject upgrade(Account me, String id, String url, String version) throws CloudException {
+    /** Starts installing the firmware published for the camera at that address, done after UPGRADE_TIME; props() shows the progress. */
+    JSONObject upgrade(Account me, String id, String url) throws CloudException {
         Camera camera = reachable(me, id);
-        if (version == null || version.isEmpty() || url == null || url.isEmpty()) {
+        JSONObject offer = mFirmware.get(camera.info.getTp());
+        if (offer == null || !offer.optString("devUrl").equals(url)) {
             throw new CloudException(ERR_PARAMETER, "The parameter is null");
         }
-        camera.otaVersion = version;
+        camera.otaVersion = offer.optString("serVersion");
         camera.otaStart = SystemClock.uptimeMillis();
         return camera.set(IotConstants.OTAUpgradeStatus, 1, IotConstants.OTAUpgradeTotal, 0);
     }

@@ -170,7 +170,7 @@ public class UserRequestManager {
     }
 
     public UserInfo getUserInfo() {
-        return mUser == null ? null : new UserInfo(mUser.id, mUser.name, mUser.nickName);
+        return mUser == null ? null : new UserInfo(mUser.id, mUser.nickName);
     }
 
     public String getUserModelInfo() {
@@ -212,9 +212,15 @@ public class UserRequestManager {
         signIn(account, pwd, callback);
     }
 
-    /** Login with the app's account: the account name is the third argument (the app's session token). */
+    /**
+     * Login with the app's account: the third argument is the app's session token, which the cloud
+     * checks at the app's cloud; the camera account is that of the user it belongs to.
+     */
     public void login2(String countryCode, String phoneCode, String account, String pwd, ILoginCallback callback, Object tag) {
-        signIn(account, pwd, callback);
+        new Thread(() -> {
+            String user = CameraCloud.appUser(account);
+            mHandler.post(() -> signIn(user, pwd, callback));
+        }).start();
     }
 
     public void loginOld(String appVersion, String account, String pwd, String pushId, ILoginCallback callback, Object tag) {
@@ -341,7 +347,7 @@ public class UserRequestManager {
         text(callback, () -> mCloud.provisioningStatus(token));
     }
 
-    /** Binds the camera to the account under the given name; answers its serial number and device id. */
+    /** Binds the camera to the account under the given name (refused without a licence); answers its serial number and device id. */
     public void addDevice(CameraInfo info, int requestCode, String name, String countryCode, IAddDeviceCallback callback, Object tag) {
         call(callback::onError, () -> {
             Camera camera = mCloud.bind(me(), info, name);
@@ -605,7 +611,7 @@ public class UserRequestManager {
         });
     }
 
-    /** url is {"url", "version"}; the camera installs that version, see CameraCloud.upgrade. */
+    /** url is {"url", "version"}; the camera installs the firmware published at "url", see CameraCloud.upgrade. */
     public void upgradeFirmware(String deviceId, String url, Object tag, IStringResultCallback callback) {
         text(callback, () -> {
             JSONObject order;
@@ -614,7 +620,7 @@ public class UserRequestManager {
             } catch (JSONException e) {
                 throw new CloudException(CameraCloud.ERR_PARAMETER, "The parameter is null");
             }
-            return mCloud.upgrade(me(), deviceId, order.optString("url"), order.optString("version"));
+            return mCloud.upgrade(me(), deviceId, order.optString("url"));
         });
     }
 

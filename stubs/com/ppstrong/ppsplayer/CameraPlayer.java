@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,14 +26,18 @@ import org.json.JSONObject;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the camera player (the link to one camera and its video): it reaches the camera of
@@ -41,7 +47,10 @@ import java.util.TimeZone;
  * player does through a Handler; failures are JSON texts with a "code" (-1 not connected, -2 bad
  * argument, -3 camera asleep, -4 nothing recorded there, -10 already playing, -11 other stream
  * busy, or the cloud's code when the camera cannot be reached). Nothing is encoded: snapshots are
- * the plain frame, video recordings empty files.
+ * the plain frame, video recordings empty files. It also holds the cameras near the phone that a
+ * run puts in pairing mode: they take the Wi-Fi and pairing token the app hands out (EZ mode, the
+ * code shown in QR mode, or over their hotspot in AP mode) and then answer searches of the phone's
+ * network.
  */
 public class CameraPlayer {
 
@@ -55,8 +64,6 @@ public class CameraPlayer {
     private final Runnable mWatcher = this::cameraChanged;
     private CameraInfo mCameraInfo;
     private String mToken;
-    private String mApSsid;
-    private String mApPassword;
     private CameraCloud.Camera mCamera;
     private PPSGLSurfaceView mView;
     private CameraPlayerVideoStopListener mStopListener;
@@ -123,21 +130,121 @@ public class CameraPlayer {
         mToken = token;
     }
 
-    /** Sends the Wi-Fi settings to a camera in access point mode. */
+    /** Sends the Wi-Fi settings and the token to the camera whose hotspot the phone joined (AP mode). */
     public void setAP(String ssid, String password, CameraPlayerListener listener) {
         post(listener, () -> {
             if (ssid == null || ssid.isEmpty()) {
                 throw new Failure(-2, "no Wi-Fi name");
             }
-            mApSsid = ssid;
-            mApPassword = password;
-            return ok();
+            for (Nearby camera : pairing()) {
+                if (camera.hotspot.equals(phoneWifi())) {
+                    camera.join(ssid, mToken);
+                    return ok();
+                }
+            }
+            throw new Failure(-1, "no camera hotspot joined");
         });
     }
 
+    /** Sends the Wi-Fi settings and the token to every camera in pairing mode around (EZ mode); null sends nothing. */
     public void setApwifi(String ssid, String password) {
-        mApSsid = ssid;
-        mApPassword = password;
+        for (Nearby camera : pairing()) {
+            if (ssid != null) {
+                camera.join(ssid, mToken);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- pairing and the local network
+
+    /** A camera near the phone: in pairing mode, offering its hotspot, until it takes a Wi-Fi; then on that Wi-Fi. */
+    private static final class Nearby {
+        final CameraInfo info;
+        final String hotspot;
+        String wifi;
+
+        Nearby(CameraInfo info, String hotspot) {
+            this.info = info;
+            this.hotspot = hotspot;
+        }
+
+        /** Joins the Wi-Fi, reaches the cloud with the token and answers the searches going on there. */
+        void join(String ssid, String token) {
+            wifi = ssid;
+            CameraCloud.get().provision(token, info);
+            for (Map.Entry<CameraPlayer, Consumer<CameraInfo>> search : sSearches.entrySet()) {
+                search.getKey().answer(search.getValue(), this);
+            }
+        }
+    }
+
+    private static final List<Nearby> sNearby = new ArrayList<>();
+    /** Players searching the local network, with who hears of the cameras that answer. */
+    private static final Map<CameraPlayer, Consumer<CameraInfo>> sSearches = new LinkedHashMap<>();
+
+    /** The camera's side: a camera reset to pairing mode near the phone, offering its hotspot. */
+    public static void pairingMode(CameraInfo info, String hotspot) {
+        sNearby.add(new Nearby(info, hotspot));
+    }
+
+    /**
+     * The camera's side: the cameras in pairing mode read the code held before them, the Wi-Fi and
+     * token as JSON {"s", "p", "t"}, one bit per module of four pixels (see UserRequestManager.createQR).
+     */
+    public static void showCode(Bitmap code) {
+        int scale = 4, side = code.getWidth() / scale;
+        byte[] payload = new byte[side * side / 8];
+        for (int bit = 0; bit < payload.length * 8; bit++) {
+            if (code.getPixel((bit % side) * scale, (bit / side) * scale) == Color.BLACK) {
+                payload[bit / 8] |= 0x80 >> (bit % 8);
+            }
+        }
+        try {
+            JSONObject wifi = new JSONObject(new String(payload, StandardCharsets.UTF_8).trim());
+            for (Nearby camera : pairing()) {
+                camera.join(wifi.optString("s"), wifi.optString("t"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static List<Nearby> pairing() {
+        List<Nearby> cameras = new ArrayList<>();
+        for (Nearby camera : sNearby) {
+            if (camera.wifi == null) {
+                cameras.add(camera);
+            }
+        }
+        return cameras;
+    }
+
+    /** The Wi-Fi the phone is on. */
+    private static String phoneWifi() {
+        WifiManager wifi = (WifiManager) FenrofenSmartSdk.getContext().getSystemService(Context.WIFI_SERVICE);
+        return String.valueOf(wifi.getConnectionInfo().getSSID()).replace("\"", "");
+    }
+
+    /** Searches the phone's network: each camera there answers, now or once it joins. */
+    public void searchIPC(Consumer<CameraInfo> found) {
+        sSearches.put(this, found);
+        for (Nearby camera : sNearby) {
+            answer(found, camera);
+        }
+    }
+
+    public void stopSearchIPC() {
+        sSearches.remove(this);
+    }
+
+    private void answer(Consumer<CameraInfo> found, Nearby camera) {
+        if (camera.wifi != null && camera.wifi.equals(phoneWifi())) {
+            mHandler.post(() -> {
+                if (sSearches.get(this) == found) {
+                    found.accept(camera.info);
+                }
+            });
+        }
     }
 
     /** Connects to the camera of setCameraInfo; connection is the app's connection text, which must not be empty. */
@@ -175,6 +282,9 @@ public class CameraPlayer {
     private void release() {
         endPreview();
         endPlayback();
+        if (mVoicing) {
+            UtilRecord.talk(false);
+        }
         mVoicing = false;
         if (mCamera != null) {
             mCamera.unwatch(mWatcher);
@@ -316,7 +426,7 @@ public class CameraPlayer {
             throw new Failure(-1, "no video");
         }
         Bitmap frame = Bitmap.createBitmap(Math.max(1, mView.getWidth()), Math.max(1, mView.getHeight()), Bitmap.Config.ARGB_8888);
-        frame.eraseColor(mView.getFrameColor());
+        frame.eraseColor(mView.mColor);
         try (FileOutputStream out = new FileOutputStream(path)) {
             frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
@@ -400,7 +510,7 @@ public class CameraPlayer {
         post(listener, () -> startTalk(volumeListener));
     }
 
-    /** Needs the microphone permission; no sound is sent. */
+    /** Needs the microphone permission; the recorders record while the talk runs (see UtilRecord). */
     private String startTalk(CameraPlayerRecordVolumeListener volumeListener) throws Failure {
         camera();
         Context context = FenrofenSmartSdk.getContext();
@@ -409,6 +519,7 @@ public class CameraPlayer {
             throw new Failure(-2, "no microphone permission");
         }
         mVoicing = true;
+        UtilRecord.talk(true);
         return ok();
     }
 
@@ -416,6 +527,7 @@ public class CameraPlayer {
         post(listener, () -> {
             camera();
             mVoicing = false;
+            UtilRecord.talk(false);
             return ok();
         });
     }

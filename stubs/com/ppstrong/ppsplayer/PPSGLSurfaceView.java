@@ -18,17 +18,13 @@ public class PPSGLSurfaceView extends View {
 
     private final int mWidth;
     private final int mHeight;
-    private int mColor = COLOR_NO_STREAM;
+    /** Colour of the frame shown now. */
+    int mColor = COLOR_NO_STREAM;
 
     public PPSGLSurfaceView(Context context, int width, int height) {
         super(context);
         mWidth = width;
         mHeight = height;
-    }
-
-    /** Colour of the frame shown now. */
-    public int getFrameColor() {
-        return mColor;
     }
 
     void showFrame(int color) {

@@ -156,7 +156,7 @@ public class FenrofenController extends DeviceController
     private Triplet<Integer, Integer, Integer> mSoundDetectAlarm;
     private Triplet<Integer, Integer, Integer> mVideoSettings;
     private Triplet<Integer, String, String> mSDCardStatus;
-    UtilRecord mRecord = new UtilRecord();
+    UtilRecord mRecord;
     boolean mUseIotHub = false;
     int mPtz = 0;
 

@@ -10,9 +10,8 @@ import com.ppstrong.ppsplayer.CameraPlayer;
 /**
  * Search of the local network for a camera being installed. There is a single one (kept by
  * Preference), so the pairing token it holds outlives each search. A search hands the Wi-Fi name,
- * password and token to the camera player (when asked to send the Wi-Fi) and keeps its listener
- * until it is stopped. The camera player offers no network search yet, so no camera is reported
- * to the listener: a run ends with the caller's timer.
+ * password and token to the camera player (when asked to send the Wi-Fi) and reports each camera
+ * that answers on the network to its listener until it is stopped.
  */
 public class UtilSearchDevice {
 
@@ -57,13 +56,16 @@ public class UtilSearchDevice {
         return mToken;
     }
 
+    /** A search started without a token keeps the one held. */
     public void setToken(String token) {
-        mToken = token;
+        if (!TextUtils.isEmpty(token)) {
+            mToken = token;
+        }
     }
 
     /**
      * Starts the run for a product (a negative id for any camera): the Wi-Fi is handed out with
-     * the token when asked.
+     * the token when asked, and the cameras answering on the network are reported.
      */
     public void start(int productId) {
         if (mCameraPlayer == null) {
@@ -75,6 +77,11 @@ public class UtilSearchDevice {
         if (mSendWifi && !TextUtils.isEmpty(mSsid)) {
             mCameraPlayer.setApwifi(mSsid, mPwd);
         }
+        mCameraPlayer.searchIPC(found -> {
+            if (mListener != null) {
+                mListener.onCameraSearchDetected(found);
+            }
+        });
         Log.v(TAG, "search started, product:" + productId + "; wifi mode:" + mWifiMode + "; util mode:" + mUtilMode
                 + "; send wifi:" + mSendWifi);
     }
@@ -93,6 +100,9 @@ public class UtilSearchDevice {
      * Stops looking for cameras: the listener hears of no camera answering later.
      */
     public void stopSearchIPC() {
+        if (mCameraPlayer != null) {
+            mCameraPlayer.stopSearchIPC();
+        }
         mListener = null;
     }
 

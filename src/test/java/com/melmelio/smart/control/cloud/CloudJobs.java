@@ -48,8 +48,8 @@ import java.util.function.BooleanSupplier;
  * stubs/parse-server (started by .ci/run), read the mail it records in its mail.log, and play the
  * system's sync manager, which nothing runs under Robolectric.
  */
-final class CloudJobs {
-    static final String PASSWORD = "Pass-word-1";
+public final class CloudJobs {
+    public static final String PASSWORD = "Pass-word-1";
     private static final File MAIL_LOG = new File("stubs/parse-server/mail.log");
 
     private CloudJobs() {
@@ -59,7 +59,7 @@ final class CloudJobs {
      * A fresh process: no signed-in user, no flags left by an earlier sign-out or deletion, and
      * the app's singletons bound to this test's application.
      */
-    static void freshProcess() {
+    public static void freshProcess() {
         ParseUser.logOut();
         AccountUtils.mIsLoggedOut = false;
         AccountUtils.mDeletedAccount = false;
@@ -69,7 +69,7 @@ final class CloudJobs {
         ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
     }
 
-    static String uniqueEmail() {
+    public static String uniqueEmail() {
         return "job." + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
     }
 
@@ -139,7 +139,7 @@ final class CloudJobs {
     }
 
     /** An account made and verified outside the app. */
-    static void createVerifiedUser(String email, String firstName, String lastName) throws Exception {
+    public static void createVerifiedUser(String email, String firstName, String lastName) throws Exception {
         signUp(email, firstName, lastName);
         openLink(awaitMail("verifyEmail", email, 1).getString("link"));
     }
@@ -157,7 +157,7 @@ final class CloudJobs {
      * Removes the account and what it synced from the server if it is still there, and leaves
      * nobody signed in.
      */
-    static void deleteUser(String email, String password) {
+    public static void deleteUser(String email, String password) {
         try {
             ParseUser user = ParseUser.logIn(email, password);
             for (String className : new String[]{"Room", "Device", "Group", "Preferences", "Credential"}) {
@@ -223,7 +223,7 @@ final class CloudJobs {
      * Signs in from the login screen and lets the first sync run; returns the screen, which has
      * gone home.
      */
-    static LoginActivity signIn(String email, String password) throws Exception {
+    public static LoginActivity signIn(String email, String password) throws Exception {
         LoginActivity login = startLogin();
         type(login, R.id.email_address, email);
         type(login, R.id.password, password);

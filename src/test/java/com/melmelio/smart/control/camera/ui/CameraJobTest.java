@@ -7,30 +7,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
-import com.fenrofen.sdk.FenrofenUser;
-import com.fenrofen.sdk.bean.CameraInfo;
-import com.fenrofen.sdk.callback.IAddDeviceCallback;
+
+import com.fenrofen.sdk.CameraCloud;
+import com.fenrofen.sdk.common.IotConstants;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.fenrofen.common.RequestListener;
-import com.melmelio.core.fenrofen.utils.FenrofenUtils;
 import com.melmelio.core.impl.FenrofenController;
 import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.DeviceSettingsActivity;
 import com.melmelio.smart.control.LocalHome;
-import com.melmelio.smart.control.MiscJobs;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SmartControlActivity;
-import com.melmelio.smart.control.SmartControlApplication;
-import com.parse.ParseUser;
+import com.melmelio.smart.control.adapters.ItemSelectorDialog;
+import com.melmelio.smart.control.ota.GenericOTAActivityBase;
+import com.melmelio.smart.control.widget.HeaderListView;
+import com.ppstrong.ppsplayer.CameraPlayer;
+import com.ppstrong.ppsplayer.PPSGLSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,198 +47,373 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 /**
- * Cameras and video doorbells, from the cameras page of the home screen and from a doorbell call.
- * SmartControlActivity starts the camera SDK and its login only when the manifest carries the
- * maker's FENROFEN_APPKEY/FENROFEN_SECRET, which this build does not have; the tests start both as
- * it would (FenrofenUtils.initFenrofenSdk, login2 with the Parse session), then use the screens.
+ * The camera jobs, each from the app's start on this phone (see CameraHome): the camera another
+ * phone of the account installed, shown on the Cameras page and opened from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobTest {
 
-    /** Product tp of the IPCAM-FI02 camera. */
-    private static final String TP = "700000010";
-
-    private String mSerial;
+    private CameraHome mHome;
+    /** What the camera's controller reported to the screens, as [property, values...]. */
+    private final List<Object[]> mWrites = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        LocalHome.setUp();
-        MiscJobs.signUp();
-        FenrofenUtils.initFenrofenSdk();
-        final String[] login = new String[1];
-        FenrofenUtils.login2("FR", "33", ParseUser.getCurrentUser().getSessionToken(), "Pass-word-1", new RequestListener() {
-            @Override
-            public void onSuccess(String resultInfo) {
-                login[0] = resultInfo;
-            }
+    public void setUp() {
+        mHome = new CameraHome();
+    }
 
-            @Override
-            public void onError(int errorcode, String msg) {
-                login[0] = "error " + errorcode;
-            }
-
-            @Override
-            public void onItem(String key, int status) {
-            }
-        });
-        idleUntil("the camera cloud login", () -> login[0] != null);
-        assertTrue(login[0], FenrofenUtils.isLogin());
-        mSerial = "SN" + UUID.randomUUID().toString().replace("-", "").substring(0, 10).toUpperCase();
+    /** The camera, as another phone of the account installed it. */
+    private void installed() throws Exception {
+        mHome.installedFromAnotherPhone("Garden", "Gate camera");
     }
 
     @After
-    public void tearDown() throws Exception {
-        MiscJobs.deleteCurrentUser();
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        mHome.leave();
     }
 
-    /** A camera bound to the account, and its row in the home as the install wizard leaves it. */
-    private void installCamera(String room, String name) {
-        CameraInfo info = new CameraInfo();
-        info.setSnNum(mSerial);
-        info.setDeviceUUID(mSerial.toLowerCase());
-        info.setTp(TP);
-        info.setVersion("2.1.0");
-        info.setDevTypeID(1);
-        final String[] bound = new String[1];
-        FenrofenUser.getInstance().addDevice(info, 0, room, "FR", this, new IAddDeviceCallback() {
+    private DeviceControlActivity open() throws Exception {
+        DeviceControlActivity control = mHome.openCamera();
+        mHome.controller().registerDeviceListener(new DeviceController.DeviceListener() {
             @Override
-            public void onSuccess(int code, String message, String deviceId) {
-                bound[0] = message;
+            public void onWrite(DeviceController c, String property, Object... values) {
+                Object[] write = new Object[values.length + 1];
+                write[0] = property;
+                System.arraycopy(values, 0, write, 1, values.length);
+                mWrites.add(write);
             }
 
             @Override
-            public void onError(int code, String error) {
-                bound[0] = "error " + code;
+            public void onConnected(DeviceController c) {
+            }
+
+            @Override
+            public void onDisconnected(DeviceController c, int... status) {
+            }
+
+            @Override
+            public void onRead(DeviceController c, String property, Object... values) {
+            }
+
+            @Override
+            public void onChange(DeviceController c, String property, Object... values) {
+            }
+
+            @Override
+            public void onMtuChanged(int mtu, int status) {
             }
         });
-        idleUntil("the camera bound", () -> bound[0] != null);
-        assertEquals(mSerial, bound[0]);
-        ContentValues values = new ContentValues();
-        values.put("uuid", mSerial);
-        values.put("friendlyName", "IPCAM-FI02");
-        values.put("modelName", "IPCAM-FI02");
-        values.put("displayName", name);
-        values.put("room", room);
-        LocalHome.db().insert("devices", values);
-        ((SmartControlApplication) LocalHome.app()).setHasFenrofenDevice(true);
+        return control;
     }
 
-    private ActivityController<SmartControlActivity> camerasPage() {
-        Intent intent = new Intent(LocalHome.app(), SmartControlActivity.class)
-                .putExtra("fragment", CamerasFragment.class.getName());
-        ActivityController<SmartControlActivity> home = Robolectric.buildActivity(SmartControlActivity.class, intent).setup();
-        idleUntil("the cameras page", () -> camerasFragment(home.get()) != null);
-        return home;
-    }
-
-    private static CamerasFragment camerasFragment(SmartControlActivity home) {
-        Fragment fragment = home.getSupportFragmentManager().findFragmentById(R.id.container);
-        return fragment instanceof CamerasFragment && fragment.isResumed() ? (CamerasFragment) fragment : null;
-    }
-
-    private FenrofenController controller() {
-        DeviceController controller = DeviceManager.getInstance().getController(DeviceManager.getInstance().getDeviceByUUID(mSerial), false);
-        assertTrue(controller instanceof FenrofenController);
-        return (FenrofenController) controller;
-    }
-
-    private static List<String> pages(DeviceControlActivity control) {
-        List<String> pages = new ArrayList<>();
-        for (Fragment fragment : control.getSupportFragmentManager().getFragments()) {
-            pages.add(fragment.getClass().getSimpleName());
+    /** Whether the controller reported the property written with that first value. */
+    private boolean wrote(String property, Object value) {
+        for (Object[] write : new ArrayList<>(mWrites)) {
+            if (property.equals(write[0]) && write.length > 1 && value.equals(write[1])) {
+                return true;
+            }
         }
-        return pages;
+        return false;
+    }
+
+    private static PPSGLSurfaceView video(Fragment preview) {
+        return find((ViewGroup) preview.getView(), PPSGLSurfaceView.class);
+    }
+
+    private static <T extends View> T find(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            T found = type.isInstance(child) ? type.cast(child) : child instanceof ViewGroup ? find((ViewGroup) child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A touch on the view, with a finger at each of the points {x, y}. */
+    private static void touch(View view, int action, float[]... points) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
-    public void cameraFromTheCamerasPagePlaysLive() {
-        installCamera("Garden", "Gate camera");
-        ActivityController<SmartControlActivity> home = camerasPage();
-        ListView list = home.get().findViewById(android.R.id.list);
-        // The room's header, then the camera.
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Garden", list.getAdapter().getItem(0));
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("Gate camera", ((TextView) row.findViewById(R.id.friendly_name)).getText().toString());
-
-        list.performItemClick(row, 1, 1);
-        Intent started = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals(DeviceControlActivity.class.getName(), started.getComponent().getClassName());
-        home.pause().stop();
-        DeviceControlActivity control = Robolectric.buildActivity(DeviceControlActivity.class, started).setup().get();
-        assertEquals("[CameraPreviewFragment, CameraVideoFragment, CameraSettingsFragment]", pages(control).toString());
-
-        // The list's camera scan answers once the camera screen is up: it connects and plays live.
-        DeviceScanner.getInstance().startFenrofenScan();
-        FenrofenController controller = controller();
-        idleUntil("the live view", controller::isPreviewing);
+    public void cameraFromAnotherPhoneIsListedAndPlaysLive() throws Exception {
+        installed();
+        DeviceControlActivity control = open();
+        assertEquals("Gate camera", control.getSupportActionBar().getTitle().toString());
+        FenrofenController controller = mHome.controller();
         assertTrue(controller.isConnected());
         assertTrue(controller.isStartPreviewDone());
+        assertEquals(View.VISIBLE, video(CameraHome.page(control, CameraPreviewFragment.class)).getVisibility());
     }
 
     @Test
-    public void doorbellCallIsOfferedOnlyWithinAMinute() {
-        installCamera("Entrance", "Front door");
-        camerasPage();
+    public void draggingThePictureTurnsTheCameraAndPinchingZooms() throws Exception {
+        installed();
+        DeviceControlActivity control = open();
+        View video = video(CameraHome.page(control, CameraPreviewFragment.class));
+
+        // A drag to the right pans the camera until the finger lifts.
+        touch(video, MotionEvent.ACTION_DOWN, new float[]{100, 100});
+        touch(video, MotionEvent.ACTION_MOVE, new float[]{220, 105});
+        idleUntil("the camera turning", () -> wrote("fenrofen_camera_start_move", FenrofenController.MESSAGE_ACTION_SUCCESS));
+        touch(video, MotionEvent.ACTION_UP, new float[]{220, 105});
+        idleUntil("the camera stopping", () -> wrote("fenrofen_camera_stop_move", FenrofenController.MESSAGE_ACTION_SUCCESS));
+
+        // Two fingers moving apart zoom into the picture.
+        touch(video, MotionEvent.ACTION_DOWN, new float[]{150, 100});
+        touch(video, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{150, 100}, new float[]{250, 100});
+        touch(video, MotionEvent.ACTION_MOVE, new float[]{100, 100}, new float[]{300, 100});
+        touch(video, MotionEvent.ACTION_MOVE, new float[]{50, 100}, new float[]{350, 100});
+        idleUntil("the zoom", () -> wrote("fenrofen_camera_zoom", 0));
+    }
+
+    @Test
+    public void holdingTheMicrophoneTalksThroughTheCamera() throws Exception {
+        installed();
+        // The user speaks: a loud tone at the microphone, which the host serves.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                for (int i = 0; i < sizeInShorts; i++) {
+                    audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? 16384 : -16384);
+                }
+                return sizeInShorts;
+            }
+        });
+        shadowOf(LocalHome.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DeviceControlActivity control = open();
+        View mic = control.findViewById(R.id.camera_mic);
+
+        assertTrue(mic.performLongClick());
+        idleUntil("the talk", () -> wrote("fenrofen_camera_start_voice_talk", FenrofenController.MESSAGE_ACTION_SUCCESS));
+        // The microphone's level shows while the talk runs: half the full scale.
+        idleUntil("the voice's level", () -> wrote("fenrofen_camera_start_voice_talk", FenrofenController.MESSAGE_VOLUME_SET));
+        SpeechDialog speech = (SpeechDialog) ShadowDialog.getLatestDialog();
+        assertTrue(speech.isShowing());
+        View level = speech.findViewById(R.id.speech_volume);
+        assertEquals(View.VISIBLE, level.getVisibility());
+        assertEquals(R.drawable.speech_progress_4, shadowOf(level.getBackground()).getCreatedFromResId());
+
+        // Letting go ends the talk.
+        touch(mic, MotionEvent.ACTION_DOWN, new float[]{5, 5});
+        touch(mic, MotionEvent.ACTION_UP, new float[]{5, 5});
+        idleUntil("the end of the talk", () -> wrote("fenrofen_camera_stop_sending_voice", FenrofenController.MESSAGE_ACTION_SUCCESS));
+        assertFalse(speech.isShowing());
+    }
+
+    @Test
+    public void clipsOfTheCardPlayAndTheCardFormats() throws Exception {
+        installed();
+        // The camera carries a 16 GB card and records all the time.
+        mHome.camera.set(IotConstants.sdStatus, 1, IotConstants.sdCapacity, "16384", IotConstants.sdRecordType, 1);
+        DeviceControlActivity control = open();
+        ViewPager pager = control.findViewById(R.id.view_pager);
+
+        // Today's clip, on the videos page, plays.
+        pager.setCurrentItem(1);
+        ListView clips = CameraHome.page(control, CameraVideoFragment.class).getView().findViewById(android.R.id.list);
+        idleUntil("today's clip", () -> clips.getAdapter().getCount() > 0);
+        clips.performItemClick(clips.getAdapter().getView(0, null, clips), 0, 0);
+        idleUntil("the clip playing", () -> wrote("fenrofen_camera_start2_playback_sd", FenrofenController.MESSAGE_ACTION_SUCCESS));
+
+        // The settings page shows the card; formatting it empties it.
+        pager.setCurrentItem(2);
+        CameraSettingsFragment settings = CameraHome.page(control, CameraSettingsFragment.class);
+        TextView state = settings.getView().findViewById(R.id.sd_card_status);
+        idleUntil("the card's state", () -> control.getString(R.string.cam_sdcard_installed).equals(state.getText().toString()));
+        settings.getView().findViewById(R.id.sd_card_layout).performClick();
+        idleUntil("the card's dialog", () -> settings.getChildFragmentManager().getFragments().size() == 1);
+        View dialog = settings.getChildFragmentManager().getFragments().get(0).getView();
+        TextView capacity = dialog.findViewById(R.id.capacity_value);
+        idleUntil("the card's size", () -> capacity.getText().toString().startsWith("16"));
+        dialog.findViewById(R.id.format).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil("the format", () -> control.getString(R.string.camera_format_sd_card_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Picks the entry at that position in the list the page shows to choose from. */
+    private static void choose(Fragment page, int position) {
+        idleUntil("the choices", () -> !page.getChildFragmentManager().getFragments().isEmpty());
+        ItemSelectorDialog selector = (ItemSelectorDialog) page.getChildFragmentManager().getFragments().get(0);
+        ListView items = find((ViewGroup) selector.getDialog().getWindow().getDecorView(), ListView.class);
+        items.getAdapter().getView(position, null, items).performClick();
+    }
+
+    private static CameraSettingsFragment settingsPage(DeviceControlActivity control) {
+        ((ViewPager) control.findViewById(R.id.view_pager)).setCurrentItem(2);
+        return CameraHome.page(control, CameraSettingsFragment.class);
+    }
+
+    @Test
+    public void alarmsOfTheCameraAreListedAndDeleted() throws Exception {
+        installed();
+        // The camera watches for movement and saw some before the app opened it.
+        mHome.camera.set(IotConstants.motionDetEnable, 1);
+        assertNotNull(CameraCloud.get().raiseAlarm(mHome.serial, 1, ""));
+        DeviceControlActivity control = open();
+        ListView alarms = ((HeaderListView) CameraHome.page(control, CameraPreviewFragment.class).getView()
+                .findViewById(android.R.id.list)).getListView();
+        // Today's header, then the alarm.
+        idleUntil("the alarm", () -> alarms.getAdapter().getCount() == 2);
+        control.findViewById(R.id.edit).performClick();
+        alarms.getAdapter().getView(1, null, alarms).findViewById(R.id.delete_item).performClick();
+        assertEquals(0, alarms.getAdapter().getCount());
+
+        // Left and opened again, the camera lists only what it saw since.
+        assertNotNull(CameraCloud.get().raiseAlarm(mHome.serial, 1, ""));
+        Intent screen = control.getIntent();
+        mHome.cameraScreen.pause().stop().destroy();
+        control = Robolectric.buildActivity(DeviceControlActivity.class, screen).setup().get();
+        ListView again = ((HeaderListView) CameraHome.page(control, CameraPreviewFragment.class).getView()
+                .findViewById(android.R.id.list)).getListView();
+        idleUntil("the new alarm", () -> again.getAdapter().getCount() > 0);
+        assertEquals(2, again.getAdapter().getCount());
+    }
+
+    @Test
+    public void settingsChangedOnTheSettingsPageReachTheCamera() throws Exception {
+        installed();
+        DeviceControlActivity control = open();
+        CameraSettingsFragment settings = settingsPage(control);
+        TextView motion = settings.getView().findViewById(R.id.motion_detection_value);
+        idleUntil("the camera's settings", () -> control.getString(R.string.off).equals(motion.getText().toString()));
+
+        settings.getView().findViewById(R.id.motion_detection_layout).performClick();
+        choose(settings, 3);
+        idleUntil("motion detection on high", () -> control.getString(R.string.high).equals(motion.getText().toString()));
+        assertEquals(1, mHome.camera.props().optInt(IotConstants.motionDetEnable));
+
+        SwitchCompat rotate = settings.getView().findViewById(R.id.rotate_switch);
+        settings.getView().findViewById(R.id.rotate_layout).performClick();
+        idleUntil("the picture turned", rotate::isChecked);
+        assertEquals(1, mHome.camera.props().optInt(IotConstants.rotateEnable));
+    }
+
+    @Test
+    public void sleepModeStopsThePictureUntilTheCameraWakes() throws Exception {
+        installed();
+        DeviceControlActivity control = open();
+        CameraSettingsFragment settings = settingsPage(control);
+        settings.getView().findViewById(R.id.sleep_mode_layout).performClick();
+        // The lens off.
+        choose(settings, 1);
+        idleUntil("the camera asleep", () -> mHome.camera.isAsleep());
+        FenrofenController controller = mHome.controller();
+        idleUntil("the picture stopped", () -> !controller.isPreviewing());
+
+        // Woken from the live page's sleep screen, it plays again.
+        ((ViewPager) control.findViewById(R.id.view_pager)).setCurrentItem(0);
+        View wake = control.findViewById(R.id.sleep_stop);
+        idleUntil("the sleep screen", () -> wake.isShown());
+        wake.performClick();
+        idleUntil("the picture back", controller::isPreviewing);
+        assertFalse(mHome.camera.isAsleep());
+    }
+
+    @Test
+    public void newFirmwareIsOfferedAndInstalled() throws Exception {
+        installed();
+        // The maker publishes a newer firmware for the camera.
+        CameraCloud.get().publishFirmware(CameraHome.TP, "2.2.0", "http://firmware.example/ri02-2.2.0.bin",
+                "{\"en\":\"Sharper night picture\"}", false);
+        SmartControlActivity home = mHome.start();
+        ListView list = CameraHome.camerasList(home);
+        idleUntil("the update offered", () -> DeviceManager.getInstance().getDeviceByUUID(mHome.serial).isUpdateAvailable());
+
+        // A long press on the camera opens its settings, which offer the update.
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                CameraHome.started(home, DeviceSettingsActivity.class)).setup().get();
+        TextView offer = settings.findViewById(R.id.update_available);
+        idleUntil("the update to click", () -> settings.getString(R.string.firmware_update_available_click).equals(offer.getText().toString()));
+        settings.findViewById(R.id.linear_layout_upgrade).performClick();
+        Activity update = Robolectric.buildActivity(GenericOTAActivityBase.class,
+                CameraHome.started(settings, GenericOTAActivityBase.class)).setup().get();
+        update.findViewById(R.id.start_update).performClick();
+        TextView state = update.findViewById(R.id.update_state);
+        idleUntil("the camera restarting", () -> update.getString(R.string.ota_controller_camera_restart).equals(state.getText().toString()));
+        assertEquals("2.2.0", mHome.camera.props().optString(IotConstants.firmwareVersion));
+    }
+
+    @Test
+    public void doorbellCallIsOfferedOnlyWithinAMinute() throws Exception {
+        installed();
+        CameraHome.camerasList(mHome.start());
         SimpleDateFormat compact = new SimpleDateFormat("yyyyMMddHHmmss");
 
-        // A ring 20 s ago: the call screen, which connects to the camera; hanging up ends it.
+        // A ring 20 s ago, its notification tapped: the call screen, which connects to the camera;
+        // hanging up ends it.
         Intent ring = new Intent(LocalHome.app(), DeviceControlActivity.class)
                 .putExtra("is_doorbell_notif", true)
-                .putExtra("device_uuid", mSerial)
-                .putExtra("device_name", "Front door")
+                .putExtra("device_uuid", mHome.serial)
+                .putExtra("device_name", "Gate camera")
                 .putExtra("camera_clicked_notif_timestamp", compact.format(new Date(System.currentTimeMillis() - 20_000)));
         DeviceControlActivity call = Robolectric.buildActivity(DeviceControlActivity.class, ring).setup().get();
-        assertTrue(pages(call).toString(), pages(call).contains("CameraCallNotifierDialogFragment"));
+        Fragment dialog = call.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(dialog instanceof CameraCallNotifierDialogFragment);
         assertEquals(View.INVISIBLE, call.findViewById(R.id.pager_tab).getVisibility());
-        View dialog = call.getSupportFragmentManager().getFragments().get(0).getView();
-        assertEquals("Front door", ((TextView) dialog.findViewById(R.id.device_name)).getText().toString());
-        FenrofenController controller = controller();
+        assertEquals("Gate camera", ((TextView) dialog.getView().findViewById(R.id.device_name)).getText().toString());
+        FenrofenController controller = mHome.controller();
         idleUntil("the camera of the call", controller::isConnected);
-        dialog.findViewById(R.id.take_call).performClick();
+        dialog.getView().findViewById(R.id.take_call).performClick();
         idleUntil("the call's picture", controller::isPreviewing);
-        dialog.findViewById(R.id.hang_up_online_call).performClick();
+        dialog.getView().findViewById(R.id.hang_up_online_call).performClick();
         assertTrue(call.isFinishing());
         idleUntil("the call's end", () -> !controller.isConnected());
 
         // A ring 2 minutes ago: the camera's pages, no call.
         ring.putExtra("camera_clicked_notif_timestamp", compact.format(new Date(System.currentTimeMillis() - 120_000)));
         DeviceControlActivity late = Robolectric.buildActivity(DeviceControlActivity.class, ring).setup().get();
-        assertFalse(pages(late).contains("CameraCallNotifierDialogFragment"));
+        assertFalse(late.getSupportFragmentManager().getFragments().get(0) instanceof CameraCallNotifierDialogFragment);
         assertEquals(View.VISIBLE, late.findViewById(R.id.pager_tab).getVisibility());
     }
 
     @Test
-    public void addingACameraStartsTheDiscovery() {
-        MiscJobs.wifi(true);
-        // From the cameras page's "add", tapped once the page is up.
-        ActivityController<SmartControlActivity> home = camerasPage();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        camerasFragment(home.get()).onOptionsItemSelected(new RoboMenuItem(R.id.add));
-        Intent started = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals(CameraDiscoveryActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(LocalHome.app().getString(R.string.cam_playback_title), started.getStringExtra("product_name_param"));
+    public void qrCodeInstallFindsTheCameraAndStopsAtTheLicence() throws Exception {
+        CameraDiscoveryActivity install = mHome.addCamera(0);
+        idleUntil("the code's guide", () -> install.findViewById(R.id.test_confirm) != null);
+        install.findViewById(R.id.test_confirm).performClick();
+        idleUntil("the code", () -> install.findViewById(R.id.qrcode_image) != null
+                && ((ImageView) install.findViewById(R.id.qrcode_image)).getDrawable() instanceof BitmapDrawable);
+        ImageView code = install.findViewById(R.id.qrcode_image);
+        // The camera reads the code the phone shows it.
+        CameraPlayer.showCode(((BitmapDrawable) code.getDrawable()).getBitmap());
+        install.findViewById(R.id.next_btn).performClick();
+        mHome.stopsAtTheLicence(install);
+    }
 
-        // From another screen that asks the home screen to start it.
-        Intent install = new Intent(LocalHome.app(), SmartControlActivity.class)
-                .putExtra("fragment", CamerasFragment.class.getName())
-                .putExtra(CamerasFragment.EXTRA_START_INSTALL, true);
-        SmartControlActivity again = Robolectric.buildActivity(SmartControlActivity.class, install).setup().get();
-        started = shadowOf(again).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(CameraDiscoveryActivity.class.getName(), started.getComponent().getClassName());
-        assertFalse(camerasFragment(again).isStartInstall());
+    @Test
+    public void hotspotInstallFindsTheCameraAndStopsAtTheLicence() throws Exception {
+        CameraDiscoveryActivity install = mHome.addCamera(2);
+        // The user joins the camera's hotspot, goes on, and the phone comes back to the home Wi-Fi.
+        CameraHome.phoneJoins(mHome.hotspot);
+        idleUntil("the hotspot joined", () -> install.findViewById(R.id.wifi_access_point_continue).isShown());
+        install.findViewById(R.id.wifi_access_point_continue).performClick();
+        idleUntil("the camera set up", () -> install.isWaitingForConnectionToTargetWifi);
+        CameraHome.phoneJoins(mHome.wifi);
+        mHome.stopsAtTheLicence(install);
     }
 }
