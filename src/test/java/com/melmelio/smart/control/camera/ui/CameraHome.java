@@ -32,6 +32,7 @@ import com.melmelio.core.impl.FenrofenController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.FenrofenDevice;
+import com.melmelio.smart.control.Constants;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.LoginActivity;
 import com.melmelio.smart.control.MiscJobs;
@@ -94,6 +95,9 @@ public final class CameraHome {
         ReflectionHelpers.setStaticField(FenrofenUtils.class, "mUniqueInstance", null);
         UserRequestManager.getInstance().removeUser();
         MiscJobs.wifi(true);
+        // past the first run's overview
+        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREF_NAME_SMARTCONTROL, 0).edit()
+                .putBoolean("overview_shown", true).commit();
         phoneJoins(wifi);
         info.setSnNum(serial);
         info.setDeviceUUID(serial.toLowerCase());
