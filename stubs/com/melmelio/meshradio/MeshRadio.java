@@ -54,10 +54,20 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
     }
 
     /**
-     * A node in range: BLE address, mesh credentials and mesh address.
+     * Factory settings of a motion sensor (EPIRm), as its PIR settings blob: motion detection on,
+     * night light off.
      */
-    public synchronized Node addNode(String address, String meshName, String password, int meshAddress) {
-        Node node = new Node(normalize(address), meshName, password, meshAddress);
+    private static final String MOTION_SENSOR = "EPIRm";
+    private static final String MOTION_SENSOR_SETTINGS = "{\"luminosityThreshold\":50,\"nightLightEnabled\":0,"
+            + "\"motionSensorEnabled\":1,\"motionSensorSensitivity\":3,\"motionSensorTimeout\":60,"
+            + "\"nightLightModeType\":0,\"motionSensorModeType\":0}";
+
+    /**
+     * A node of the model in range: BLE address, mesh credentials and mesh address. It holds its
+     * model's factory settings.
+     */
+    public synchronized Node addNode(String address, String model, String meshName, String password, int meshAddress) {
+        Node node = new Node(normalize(address), model, meshName, password, meshAddress);
         mNodes.put(node.address, node);
         return node;
     }
@@ -375,6 +385,7 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
      */
     public static class Node {
         public final String address;
+        public final String model;
         public String meshName;
         public String password;
         public String ltk;
@@ -427,11 +438,25 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
         private final ByteArrayOutputStream otaImage = new ByteArrayOutputStream();
         public byte[] firmware;
 
-        Node(String address, String meshName, String password, int meshAddress) {
+        Node(String address, String model, String meshName, String password, int meshAddress) {
             this.address = address;
+            this.model = model;
             this.meshName = meshName;
             this.password = password;
             this.meshAddress = meshAddress;
+            factorySettings();
+        }
+
+        /**
+         * No schedule stored; a motion sensor has its PIR settings.
+         */
+        private void factorySettings() {
+            blobs.clear();
+            if (MOTION_SENSOR.equals(model)) {
+                TreeMap<Integer, byte[]> slots = new TreeMap<>();
+                slots.put(0, MOTION_SENSOR_SETTINGS.getBytes(StandardCharsets.UTF_8));
+                blobs.put(Protocol.KEY_PIR_SETTINGS, slots);
+            }
         }
 
         boolean sameMesh(Node other) {
@@ -553,7 +578,7 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
                     meshName = FACTORY_MESH_NAME;
                     password = FACTORY_MESH_PASSWORD;
                     groups.clear();
-                    blobs.clear();
+                    factorySettings();
                     break;
                 case Protocol.OP_RESCUE:
                     rescueUntil = System.currentTimeMillis() + (p[0] & 0xFF) * 1000L;

@@ -460,7 +460,7 @@ public class DeviceManager {
                 } else
                     telinkMeshController = internalMeshController;
             } else if (!mMeshEnabled || mConnectedController == null || !mConnectedController.isConnected())
-                telinkMeshController = (TelinkMeshController) getController(device, true);
+                telinkMeshController = (TelinkMeshController) getController(device, false);
             else {
                 telinkMeshController = mConnectedController.getClonedController(device);
             }

@@ -74,12 +74,13 @@ public class AdvertisingPacket {
 
     /**
      * Keyed by type, so a later structure replaces an earlier one of the same type. For
-     * manufacturer data, the longest is kept instead. A zero length ends parsing as padding.
+     * manufacturer data, the longest is kept instead. A zero length ends parsing as padding. A
+     * device never scanned (a mesh node joined through the mesh) has no record, so no structure.
      */
     public static Map<Byte,AdvertisingPacket> getPacketMap(byte[] scanRecord) {
         Map<Byte,AdvertisingPacket> packetMap = new HashMap<>();
 
-        for (int i=0; i < scanRecord.length; ++i) {
+        for (int i=0; scanRecord != null && i < scanRecord.length; ++i) {
             byte length = scanRecord[i];
             if (length == 0) {
                 break;

@@ -951,7 +951,8 @@ public class BluefiController extends BluetoothGattController implements Gatewar
 
     @Override
     protected void readInternal(String parentProperty, Object... objs) {
-
+        // Read from the plug's mesh side, or its gateware when the mesh can't reach it.
+        getOptimalController().read(parentProperty, objs);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.Mesh;
 import com.melmelio.core.model.PIRConfig;
@@ -22,6 +23,7 @@ import com.melmelio.core.util.ByteUtils;
 import com.melmelio.core.util.Hour;
 import com.melmelio.core.util.MathUtils;
 import com.melmelio.core.util.MeshCredentialsUtils;
+import com.melmelio.core.util.MeshUtils;
 import com.melmelio.meshradio.MeshRadio;
 import com.melmelio.smart.control.common.Log;
 
@@ -780,14 +782,15 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
     }
 
     /**
-     * Null for an empty blob, which the screens take as "nothing stored".
+     * Null for an empty blob, which the screens take as "nothing stored"; an empty history has no
+     * day.
      */
     private Object decodeBlob(String property, byte[] value) {
-        if (value == null || value.length == 0) {
-            return null;
-        }
         if ("power_consumption_history_mesh".equals(property)) {
             return decodeHistory(value);
+        }
+        if (value == null || value.length == 0) {
+            return null;
         }
         try {
             JSONObject json = new JSONObject(new String(value, StandardCharsets.UTF_8));
@@ -1109,6 +1112,14 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
                 case Protocol.OP_STATUS:
                     // {src low, src high, flags, white, temperature, colour brightness, R, G, B}
                     byte[] record = concat(new byte[]{value[0], value[1]}, Arrays.copyOf(params, 7));
+                    // A node of the home answering through the link joins the devices, found in
+                    // its mesh as a scan would find it.
+                    Device node = MeshUtils.getDeviceFromMeshId(owner.mContext, (short) src);
+                    if (node != null) {
+                        node.friendlyName = meshName;
+                        DeviceManager.getInstance().updateMeshDeviceWithNewController(node);
+                        DeviceScanner.getInstance().onScan(node);
+                    }
                     DeviceManager.getInstance().updateMeshState((short) src, record);
                     if (to == Protocol.ADDRESS_UNSOLICITED) {
                         dispatchChange(src, params);

@@ -282,7 +282,7 @@ public class MeshUtils {
 		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context.getApplicationContext());
 		String[] projection = new String[] { "uuid",
 			"friendlyName",
-			"modelName" };
+			"modelName", "macAddress" };
 
 		SelectionBuilder builder = new SelectionBuilder().where("address LIKE ?", Short.toString(meshId));
 		Cursor cursor = databaseHelper.query("devices", projection, builder.getSelection(), builder.getSelectionArgs(), null);
@@ -295,6 +295,9 @@ public class MeshUtils {
 				cursor.getString(cursor.getColumnIndex("uuid")),
 				cursor.getString(cursor.getColumnIndex("friendlyName")),
 				cursor.getString(cursor.getColumnIndex("modelName")));
+			String macAddress = cursor.getString(cursor.getColumnIndex("macAddress"));
+			res.hardwareAddress = macAddress != null ? macAddress.toUpperCase() : null;
+			res.meshId = meshId;
 		}
 
 		cursor.close();

@@ -1,51 +1,46 @@
 package com.melmelio.core.impl;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
-import com.melmelio.core.DelayedMeshOperationManager;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.SingletonApplication;
-import com.melmelio.core.bluetooth.AdvertisingPacket;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
-import com.melmelio.core.bluetooth.ManufacturerSpecificData;
-import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.model.Device;
-import com.melmelio.core.model.Mesh;
-import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.core.util.MeshUtils;
 import com.melmelio.meshradio.MeshRadio;
-import com.parse.ParseObject;
-import com.parse.ParseUser;
+import com.melmelio.smart.control.LocalHome;
+import com.melmelio.smart.control.SmartControlActivity;
 
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
- * A home mesh for the tests: its credentials in the app's mesh preferences, the mesh switched on
- * in the settings, and nodes in range of the radio stand-in. The BLE scanner of this build
- * (INCLUDE_CAMERA) passes on Wi-Fi/BLE bridge devices only, so a node is handed to DeviceManager
- * here as the scanner hands over a scanned mesh device: made from its advertising, put with
- * addToControllerMap, then update() picks the mesh entry point and connects it.
+ * A home mesh as the app has it after a sign-in: the account's own mesh credentials as
+ * MeshCredentialsUtils makes them (the sync's call for an account that has none), the mesh switched
+ * on as the settings do, the home's devices in the app's database as the cloud gives them, and
+ * their mesh nodes in range of the radio stand-in, carrying the account's credentials. The BLE scan
+ * of this build (INCLUDE_CAMERA) passes only the bridge plug, whose mesh chip advertises under the
+ * account's mesh name: the app makes it its mesh entry point and joins the nodes answering through
+ * it.
  */
 public final class MeshHome {
 
-    public static final String NAME = "a1b2c3d4";
-    public static final String PASSWORD = "p4ssw0rd";
+    /**
+     * Hardware address of the home's bridge plug; its mesh chip is A4:C1:38:00:00:01.
+     */
+    public static final String PLUG = "AA:BB:CC:00:00:01";
+    public static final String PLUG_CHIP = "A4:C1:38:00:00:01";
+    public static final int PLUG_MESH_ADDRESS = 5;
 
     private MeshHome() {
     }
@@ -55,114 +50,106 @@ public final class MeshHome {
     }
 
     /**
-     * A signed-in user, Bluetooth on, no node, no controller, no entry point, an empty database,
-     * the home credentials stored and the mesh forced on. The app's singletons outlive a test, so
-     * they are made again for this test's application.
+     * Signed in and past the sign-in screen (LocalHome), then switchOn().
      */
     public static void setUp() {
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DeviceScanner.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(BluetoothManagerCompat.class, "mBluetoothAdapter", null);
-        ReflectionHelpers.setStaticField(BluetoothLeScannerCompat.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(BluetoothGattManager.class, "sInstance", null);
-        DelayedMeshOperationManager.clearOperations();
-        MeshRadio.getInstance().reset();
-        DatabaseHelper.getInstance(context()).clear();
-        signIn();
-        BluetoothAdapter adapter = BluetoothManagerCompat.getAdapter(context());
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        context().getSharedPreferences(Mesh.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString(Mesh.PREF_MESH_NAME, NAME)
-                .putString(Mesh.PREF_MESH_PASSWORD, PASSWORD)
-                .putString(Mesh.PREF_LONG_TERM_KEY, "l0ngt3rm")
-                .commit();
-        assertTrue(MeshUtils.forceActivateMesh(context()));
+        LocalHome.setUp();
+        switchOn();
+    }
+
+    /**
+     * The account's mesh credentials made, the mesh switched on in the settings.
+     */
+    public static void switchOn() {
+        MeshCredentialsUtils.getOrCreateMeshCredentials(context());
+        // The settings screen: automatic mesh off, mesh on, then activateMesh as it is left.
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putBoolean("pref_auto_mesh", false).putBoolean("pref_enable_mesh", true).commit();
+        assertTrue(MeshUtils.activateMesh(context()));
     }
 
     public static void tearDown() {
-        DeviceManager.getInstance().reset();
-        MeshRadio.getInstance().reset();
-        signOut();
+        LocalHome.tearDown();
+    }
+
+    public static String name() {
+        return credentials().get(MeshCredentialsUtils.KEY_MESH_NAME);
+    }
+
+    private static Map<String, String> credentials() {
+        return MeshCredentialsUtils.getCredentialsFromLocalPreferences(context());
     }
 
     /**
-     * A node of the home mesh in range, and the device the app makes of its advertising (as
-     * BluetoothScanner.createDevice does), firmware 1.3.5.
+     * The home's bridge plug (SMPWBm10FRb) in the room, in range: its mesh chip's node.
      */
-    public static Device add(String address, String modelName, int meshAddress) {
-        MeshRadio.getInstance().addNode(address, NAME, PASSWORD, meshAddress);
-        byte[] productId = DeviceDescriptor.getDeviceDescriptor(modelName).getProductId().clone();
-        byte[] scanRecord = advertising(address, productId, meshAddress, new int[]{1, 3, 5});
-        Device device = new Device(HardwareUtils.getUuid(address), NAME, Device.getModelNameFromProductId(productId),
-                address, null, -50, scanRecord, productId, AdvertisingPacket.getMeshId(scanRecord));
-        assertEquals(modelName, device.modelName);
-        assertEquals(address, ManufacturerSpecificData.getHardwareAddress(AdvertisingPacket.from(scanRecord, (byte) 0xFF).data, null));
-        assertEquals(meshAddress, device.meshId);
-        DeviceManager.getInstance().addToControllerMap(device, NAME);
-        return device;
+    public static MeshRadio.Node bridgePlug(String room) {
+        row(PLUG, "SMPWBm10FRb", "Plug", room, PLUG_MESH_ADDRESS);
+        byte[] hardwareAddress = HardwareUtils.getAddress(PLUG);
+        byte[] productId = {0x00, (byte) 0x9C};
+        LocalHome.advertise("24:0A:C4:00:00:01", "SMPWBm10FRb", LocalHome.bridgeData(productId, hardwareAddress));
+        // Its mesh firmware (bytes 10-12) reads 1.5.0, the mesh address sharing its last bytes.
+        byte[] meshData = LocalHome.meshData(productId, hardwareAddress, PLUG_MESH_ADDRESS);
+        meshData[10] = 1;
+        LocalHome.advertise(PLUG_CHIP, name(), meshData);
+        return node(PLUG_CHIP, "SMPWBm10FRb", PLUG_MESH_ADDRESS);
     }
 
     /**
-     * What a node advertises: its mesh name, and 29 bytes of manufacturer data (vendor, product id
-     * low first, the last four bytes of its address reversed, firmware, mesh address, status,
-     * hardware version 2.0).
+     * A mesh device of the home at its mesh address, and its node in range.
      */
-    static byte[] advertising(String address, byte[] productId, int meshAddress, int[] firmware) {
-        byte[] mac = HardwareUtils.getAddress(address);
-        byte[] data = new byte[29];
-        data[0] = 0x60;
-        data[1] = 0x01;
-        data[2] = productId[1];
-        data[3] = productId[0];
-        for (int i = 0; i < 4; i++) {
-            data[4 + i] = mac[5 - i];
+    public static MeshRadio.Node device(String modelName, String displayName, String room, String macAddress, int meshAddress) {
+        row(macAddress, modelName, displayName, room, meshAddress);
+        return node(macAddress, modelName, meshAddress);
+    }
+
+    /**
+     * The device's row as the cloud gives it, with its mesh address.
+     */
+    private static void row(String macAddress, String modelName, String displayName, String room, int meshAddress) {
+        LocalHome.device(HardwareUtils.getUuid(macAddress), modelName, displayName, room, macAddress.toLowerCase());
+        ContentValues address = new ContentValues();
+        address.put("address", meshAddress);
+        LocalHome.db().update("devices", address, "uuid = ?", new String[]{HardwareUtils.getUuid(macAddress)});
+    }
+
+    private static MeshRadio.Node node(String macAddress, String modelName, int meshAddress) {
+        Map<String, String> credentials = credentials();
+        return MeshRadio.getInstance().addNode(macAddress, modelName, credentials.get(MeshCredentialsUtils.KEY_MESH_NAME),
+                credentials.get(MeshCredentialsUtils.KEY_MESH_PASSWORD), meshAddress);
+    }
+
+    /**
+     * The home screen, once the app is logged in to the plug's mesh chip and has joined the given
+     * nodes answering through it.
+     */
+    public static ActivityController<SmartControlActivity> home(String... joined) throws InterruptedException {
+        ActivityController<SmartControlActivity> home = Robolectric.buildActivity(SmartControlActivity.class).setup();
+        for (int i = 0; i < 200 && !(DeviceManager.getInstance().isConnectedToMeshEntryPoint() && linked(joined)); i++) {
+            Thread.sleep(10);
+            LocalHome.idle(100);
         }
-        for (int i = 0; i < 3; i++) {
-            data[8 + i] = (byte) firmware[i];
+        assertTrue("not logged in to the mesh", DeviceManager.getInstance().isConnectedToMeshEntryPoint());
+        assertTrue("nodes not joined", linked(joined));
+        LocalHome.idle();
+        return home;
+    }
+
+    private static boolean linked(String... macAddresses) {
+        for (String macAddress : macAddresses) {
+            Device device = device(macAddress);
+            if (device == null || !device.getLinkedByMesh()) {
+                return false;
+            }
         }
-        data[11] = (byte) meshAddress;
-        data[12] = (byte) (meshAddress >> 8);
-        data[14] = 2;
-        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
-        ByteBuffer record = ByteBuffer.allocate(2 + name.length + 2 + data.length);
-        record.put((byte) (1 + name.length)).put((byte) 0x09).put(name);
-        record.put((byte) (1 + data.length)).put((byte) 0xFF).put(data);
-        return record.array();
+        return true;
     }
 
     /**
-     * DeviceManager makes the device the mesh entry point and connects it; returns once logged in.
+     * The device the app keeps for this hardware address.
      */
-    public static TelinkMeshController entryPoint(Device device) throws InterruptedException {
-        DeviceManager.getInstance().update(device, NAME);
-        for (int i = 0; i < 400 && !DeviceManager.getInstance().isConnectedToMeshEntryPoint(); i++) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("entry point not connected", DeviceManager.getInstance().isConnectedToMeshEntryPoint());
-        ShadowLooper.idleMainLooper();
-        return DeviceManager.getInstance().getConnectedController();
-    }
-
-    /**
-     * The user the screens ask Parse for; set as Parse keeps it after a login.
-     */
-    private static void signIn() {
-        ParseUser user = ParseObject.createWithoutData(ParseUser.class, NAME + "xyz");
-        setCurrentUser(user);
-    }
-
-    private static void signOut() {
-        setCurrentUser(null);
-    }
-
-    private static void setCurrentUser(ParseUser user) {
-        Object plugins = ReflectionHelpers.callStaticMethod(ParseUser.class.getClassLoader(), "com.parse.ParseCorePlugins", "getInstance");
-        Object controller = ReflectionHelpers.callInstanceMethod(plugins, "getCurrentUserController");
-        ReflectionHelpers.setField(controller, "currentUser", user);
-        ReflectionHelpers.setField(controller, "currentUserMatchesDisk", true);
+    public static Device device(String macAddress) {
+        return DeviceManager.getInstance().getDeviceByUUID(HardwareUtils.getUuid(macAddress));
     }
 
     /**

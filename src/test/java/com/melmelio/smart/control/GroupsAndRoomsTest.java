@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melmelio.core.DeviceManager;
+import com.melmelio.core.impl.MeshHome;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.meshradio.MeshRadio;
 
@@ -59,14 +60,13 @@ public class GroupsAndRoomsTest {
 
     @Test
     public void groupsPage_newGroup_isSavedAndItsMeshMembersJoinIt() throws InterruptedException {
-        LocalHome.homeMesh(true);
+        MeshHome.switchOn();
         LocalHome.room("Kitchen", 5);
         LocalHome.room("Living room", 1);
-        LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
-        String plug = LocalHome.device(HardwareUtils.getUuid("AA:BB:CC:00:00:01"), "SMPWBm10FRb", "Plug", "Living room", "aa:bb:cc:00:00:01");
+        LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:02");
         // the plug's mesh chip is in the home mesh and in range: it becomes the mesh entry point
-        String meshChip = LocalHome.advertiseBridgePlug(new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, 0x00, 0x00, 0x01}, LocalHome.MESH_NAME, 5);
-        MeshRadio.Node node = MeshRadio.getInstance().addNode(meshChip, LocalHome.MESH_NAME, LocalHome.MESH_PASSWORD, 5);
+        MeshRadio.Node node = MeshHome.bridgePlug("Living room");
+        String plug = HardwareUtils.getUuid(MeshHome.PLUG);
         Intent intent = new Intent(LocalHome.app(), SmartControlActivity.class);
         intent.putExtra("fragment", GroupsFragment.class.getName());
         SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, intent).setup().get();

@@ -1,17 +1,19 @@
 package com.melmelio.smart.control.lights;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.melmelio.core.impl.MeshHome;
-import com.melmelio.core.model.Device;
-import com.melmelio.core.model.DeviceItem;
 import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.SmartControlActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -27,14 +29,36 @@ final class LightScreen {
     private LightScreen() {
     }
 
-    static ActivityController<DeviceControlActivity> open(Device device, String name) {
-        DeviceItem item = new DeviceItem(device);
-        item.displayName = name;
-        Intent intent = new Intent(MeshHome.context(), DeviceControlActivity.class).putExtra("item", item);
+    /**
+     * Taps the device's row on the home screen's device list and opens the screen it asks for; the
+     * home screen goes to the background.
+     */
+    static ActivityController<DeviceControlActivity> open(ActivityController<SmartControlActivity> home, String name) {
+        RecyclerView devices = LocalHome.layout((RecyclerView) home.get().findViewById(R.id.list_devices));
+        View row = null;
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            if (LocalHome.texts(devices.getChildAt(i)).contains(name)) {
+                row = devices.getChildAt(i);
+            }
+        }
+        assertNotNull("no row " + name, row);
+        row.performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        assertNotNull(name + " out of range", intent);
+        home.pause().stop();
         ActivityController<DeviceControlActivity> controller = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
         // Pages hear about the connected light a second after they attach.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return controller;
+    }
+
+    /**
+     * Back from the screen to the home screen.
+     */
+    static void close(ActivityController<DeviceControlActivity> screen, ActivityController<SmartControlActivity> home) {
+        screen.pause().stop().destroy();
+        home.restart().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.melmelio.core.impl.MeshHome;
-import com.melmelio.core.model.Device;
 import com.melmelio.core.model.schedules.PresenceSimulator;
 import com.melmelio.core.model.schedules.ScheduleTimer;
 import com.melmelio.meshradio.MeshRadio;
 import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.SmartControlActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,9 +68,11 @@ public class ScheduleLightTest {
 
     @Test
     public void timerAndPresenceSimulatorAreStoredInTheLightAndShownAgain() throws InterruptedException {
-        Device light = MeshHome.add(ADDRESS, "ESMLm-c9", 1);
-        MeshHome.entryPoint(light);
-        ActivityController<DeviceControlActivity> screen = LightScreen.open(light, "Hall");
+        LocalHome.room("Hall", 2);
+        MeshHome.bridgePlug("Hall");
+        MeshRadio.Node node = MeshHome.device("ESMLm-c9", "Hall light", "Hall", ADDRESS, 1);
+        ActivityController<SmartControlActivity> home = MeshHome.home(ADDRESS);
+        ActivityController<DeviceControlActivity> screen = LightScreen.open(home, "Hall light");
         DeviceControlActivity activity = screen.get();
         ScheduleLightFragment page = schedules(activity);
         // A new light has none: the rows offer the defaults.
@@ -95,11 +100,11 @@ public class ScheduleLightTest {
         assertFalse(presence.isAdded());
         PresenceSimulator written = (PresenceSimulator) page.mAdapter.getItem(3);
         assertTrue(written.enabled);
-        assertEquals(2, MeshRadio.getInstance().getNode(ADDRESS).blobs.size());
+        assertEquals(2, node.blobs.size());
 
         // The screen opened again shows what the light keeps.
-        screen.pause().stop().destroy();
-        activity = LightScreen.open(light, "Hall").get();
+        LightScreen.close(screen, home);
+        activity = LightScreen.open(home, "Hall light").get();
         page = schedules(activity);
         ScheduleTimer stored = (ScheduleTimer) page.mAdapter.getItem(0);
         assertNotNull("timer not read back", stored);
@@ -113,5 +118,45 @@ public class ScheduleLightTest {
         for (int i = 0; i < written.schedule.length; i++) {
             assertEquals(written.schedule[i], simulator.schedule[i]);
         }
+    }
+
+    @Test
+    public void theBridgePlugKeepsItsPresenceSimulationAndShowsItsProgram() throws InterruptedException {
+        LocalHome.room("Hall", 2);
+        MeshRadio.Node chip = MeshHome.bridgePlug("Hall");
+        ActivityController<SmartControlActivity> home = MeshHome.home();
+        ActivityController<DeviceControlActivity> screen = LightScreen.open(home, "Plug");
+        DeviceControlActivity activity = screen.get();
+        LightScreen.tab(activity, R.string.schedule);
+        SchedulePlugFragment page = LightScreen.page(activity, SchedulePlugFragment.class);
+        RecyclerView rows = page.getView().findViewById(android.R.id.list);
+        // Presence simulation, program.
+        assertEquals(2, page.mAdapter.getItemCount());
+        rows.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ScheduleDialogFragment presence = LightScreen.dialog(page, ScheduleDialogFragment.class);
+        assertEquals(ScheduleDialogFragment.SCHEDULE_TYPE.PRESENCE_SIMULATOR, presence.mType);
+        assertTrue(presence.mToolbar.getMenu().performIdentifierAction(R.id.menu_save, 0));
+        ShadowLooper.idleMainLooper();
+        PresenceSimulator written = (PresenceSimulator) page.mAdapter.getItem(0);
+        assertEquals(1, chip.blobs.size());
+
+        // Reopened, the row shows what the plug keeps.
+        LightScreen.close(screen, home);
+        activity = LightScreen.open(home, "Plug").get();
+        LightScreen.tab(activity, R.string.schedule);
+        page = LightScreen.page(activity, SchedulePlugFragment.class);
+        assertTrue("not read back", page.mAdapter.getItem(0) instanceof PresenceSimulator);
+        PresenceSimulator stored = (PresenceSimulator) page.mAdapter.getItem(0);
+        assertEquals(written.schedule.length, stored.schedule.length);
+        for (int i = 0; i < written.schedule.length; i++) {
+            assertEquals(written.schedule[i], stored.schedule[i]);
+        }
+
+        // The program row opens the plug's calendar.
+        rows = page.getView().findViewById(android.R.id.list);
+        rows.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CalendarDialogFragment && f.isAdded()));
     }
 }

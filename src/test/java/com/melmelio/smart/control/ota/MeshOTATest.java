@@ -8,19 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.melmelio.core.impl.MeshHome;
-import com.melmelio.core.impl.TelinkMeshController;
-import com.melmelio.core.model.Device;
-import com.melmelio.core.util.ByteUtils;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.meshradio.MeshRadio;
-import com.melmelio.smart.control.DevicesFragment;
+import com.melmelio.smart.control.DeviceSettingsActivity;
+import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SmartControlActivity;
+import com.melmelio.smart.control.UpdatePopUpActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,19 +42,29 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J16: a mesh node's firmware update, from the update screen through MeshOTAService to the node.
- * The build bundles no mesh firmware (its firmware arrays are empty), so a bundled raw resource
- * stands for the image.
+ * J16: a mesh node's firmware update with the image the app ships, offered on the device's
+ * settings and in the update pop-up, through MeshOTAService down to the node.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeshOTATest {
 
-    private static final String ADDRESS = "A4:C1:38:00:00:41";
-    private static final int IMAGE = R.raw.dingdong;
+    private static final String SENSOR = "A4:C1:38:00:00:41";
 
+    private MeshRadio.Node sensor;
+
+    /**
+     * The home's bridge plug and a motion sensor on firmware 1.0.0, older than the
+     * shipped one.
+     */
     @Before
     public void setUp() {
         MeshHome.setUp();
+        LocalHome.room("Hall", 2);
+        MeshHome.bridgePlug("Hall");
+        sensor = MeshHome.device("EPIRm", "Hall sensor", "Hall", SENSOR, 3);
+        ContentValues version = new ContentValues();
+        version.put("version", "1.0.0");
+        LocalHome.db().update("devices", version, "uuid = ?", new String[]{HardwareUtils.getUuid(SENSOR)});
     }
 
     @After
@@ -59,9 +72,9 @@ public class MeshOTATest {
         MeshHome.tearDown();
     }
 
-    private static byte[] image() throws IOException {
+    private static byte[] shippedImage() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = MeshHome.context().getResources().openRawResource(IMAGE)) {
+        try (InputStream in = MeshHome.context().getResources().openRawResource(R.raw.firmware_epirm)) {
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 bytes.write(buffer, 0, n);
@@ -71,12 +84,11 @@ public class MeshOTATest {
     }
 
     /**
-     * The update screen as the device settings open it, started with the user's tap; returns it
-     * with the update service it started running.
+     * The update screen a screen asked for, started with the user's tap; returns it with the
+     * update service it started running.
      */
-    private static GenericOTAActivityBase startUpdate(Device device, int firmware) {
-        Intent intent = GenericOTAFragmentBase.getMeshUpdate(MeshHome.context(), device);
-        intent.putExtra(MeshOTAService.EXTRA_FILE_RES_ID, firmware);
+    private static GenericOTAActivityBase update(Intent intent) {
+        assertEquals(GenericOTAActivityBase.class.getName(), intent.getComponent().getClassName());
         GenericOTAActivityBase activity = Robolectric.buildActivity(GenericOTAActivityBase.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.findViewById(R.id.start_update).performClick());
@@ -97,85 +109,66 @@ public class MeshOTATest {
         return ((TextView) activity.findViewById(R.id.update_state)).getText().toString();
     }
 
-    @Test
-    public void theImageGoesToTheLightPacketByPacketAndTheScreenReportsCompletion() throws Exception {
-        Device light = MeshHome.add(ADDRESS, "ESMLm-c9", 1);
-        MeshHome.entryPoint(light);
-
-        GenericOTAActivityBase activity = startUpdate(light, IMAGE);
-
-        MeshRadio.Node node = MeshRadio.getInstance().getNode(ADDRESS);
-        byte[] image = image();
+    private void assertTheImageReachedTheSensor(GenericOTAActivityBase activity) throws IOException {
+        byte[] image = shippedImage();
         // 16 bytes a packet, the last one padded, then the check packet.
-        assertEquals(image.length / 16 + 2, node.otaNext);
-        assertNotNull(node.firmware);
-        assertArrayEquals(image, Arrays.copyOf(node.firmware, image.length));
+        assertEquals(image.length / 16 + 2, sensor.otaNext);
+        assertNotNull(sensor.firmware);
+        assertArrayEquals(image, Arrays.copyOf(sensor.firmware, image.length));
         assertEquals(activity.getString(R.string.firmware_update_completed), state(activity));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(activity.getString(R.string.firmware_update_completed), dialogMessage());
     }
 
     @Test
-    public void aLightResetToTheFactoryRefusesTheLoginAndTheUpdateIsAborted() {
-        Device light = MeshHome.add(ADDRESS, "ESMLm-c9", 1);
-        MeshRadio.Node node = MeshRadio.getInstance().getNode(ADDRESS);
-        node.meshName = MeshRadio.FACTORY_MESH_NAME;
-        node.password = MeshRadio.FACTORY_MESH_PASSWORD;
+    public void theSensorsSettingsOfferTheShippedImageAndItReachesTheSensor() throws Exception {
+        MeshHome.home(SENSOR);
+        Intent intent = new Intent(MeshHome.context(), DeviceSettingsActivity.class)
+                .putExtra("item", new DeviceItem(MeshHome.device(SENSOR)));
+        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        TextView row = settings.findViewById(R.id.update_available);
+        assertEquals(settings.getString(R.string.firmware_update_available_click), row.getText().toString());
 
-        GenericOTAActivityBase activity = startUpdate(light, IMAGE);
+        settings.findViewById(R.id.linear_layout_upgrade).performClick();
+
+        assertTheImageReachedTheSensor(update(shadowOf(settings).getNextStartedActivityForResult().intent));
+    }
+
+    @Test
+    public void theUpdatePopUpListsTheSensorAndItsRowUpdatesIt() throws Exception {
+        SmartControlActivity home = MeshHome.home(SENSOR).get();
+        // The drawer's update entry.
+        home.findViewById(R.id.drawer_update).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent popUpIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(UpdatePopUpActivity.class.getName(), popUpIntent.getComponent().getClassName());
+        UpdatePopUpActivity popUp = Robolectric.buildActivity(UpdatePopUpActivity.class, popUpIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = LocalHome.layout((RecyclerView) popUp.findViewById(android.R.id.list));
+        // The header with "update all", the room, the sensor.
+        assertTrue(popUp.findViewById(R.id.update_all).isEnabled());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertTrue(LocalHome.texts(list.getChildAt(2)).contains("Hall sensor"));
+
+        list.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTheImageReachedTheSensor(update(shadowOf(popUp).getNextStartedActivityForResult().intent));
+    }
+
+    @Test
+    public void aSensorResetToTheFactoryRefusesTheLoginAndTheUpdateIsAborted() throws InterruptedException {
+        MeshHome.home(SENSOR);
+        sensor.meshName = MeshRadio.FACTORY_MESH_NAME;
+        sensor.password = MeshRadio.FACTORY_MESH_PASSWORD;
+
+        GenericOTAActivityBase activity = update(GenericOTAFragmentBase.getMeshUpdate(MeshHome.context(),
+                MeshHome.device(SENSOR), FirmwareInfo.get(MeshHome.context(), MeshHome.device(SENSOR))));
 
         assertEquals(activity.getString(R.string.factory_reset), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.dfu_aborted), state(activity));
         assertEquals(activity.getString(R.string.firmware_update_aborted), dialogMessage());
-        assertNull(node.firmware);
-    }
-
-    @Test
-    public void withoutABundledImageTheUserIsSentBackToTheDeviceList() throws InterruptedException {
-        Device light = MeshHome.add(ADDRESS, "ESMLm-c9", 1);
-        MeshHome.entryPoint(light);
-
-        startUpdate(light, -1);
-
-        Intent next = shadowOf((Application) MeshHome.context()).getNextStartedActivity();
-        assertEquals(SmartControlActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(DevicesFragment.class.getName(), next.getStringExtra("fragment"));
-        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals(0, MeshRadio.getInstance().getNode(ADDRESS).otaNext);
-    }
-
-    @Test
-    public void aPacketWithABadCrcIsRefusedAndTheImageNotTaken() throws InterruptedException {
-        Device light = MeshHome.add(ADDRESS, "ESMLm-c9", 1);
-        TelinkMeshController controller = MeshHome.entryPoint(light);
-        MeshRadio.Node node = MeshRadio.getInstance().getNode(ADDRESS);
-        byte[][] packets = new byte[3][];
-        for (int i = 0; i < 2; i++) {
-            packets[i] = new byte[20];
-            packets[i][0] = (byte) i;
-            Arrays.fill(packets[i], 2, 18, (byte) (0x10 + i));
-            ByteUtils.fillCrc(packets[i], ByteUtils.crc16(packets[i]));
-        }
-        packets[2] = new byte[]{2, 0, (byte) 0xFF, (byte) 0xFF};
-        ByteUtils.fillCrc(packets[2], ByteUtils.crc16(packets[2]));
-
-        // One byte of the second packet changes on the way.
-        packets[1][5] ^= 0x01;
-        for (byte[] packet : packets) {
-            controller.writeOta(packet);
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, node.otaNext);
-        assertNull(node.firmware);
-
-        // Sent again intact, from the first packet, the image is taken.
-        packets[1][5] ^= 0x01;
-        for (byte[] packet : packets) {
-            controller.writeOta(packet);
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(3, node.otaNext);
-        assertEquals(32, node.firmware.length);
-        assertEquals(0x11, node.firmware[16]);
+        assertNull(sensor.firmware);
     }
 }

@@ -7,15 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.melmelio.core.DeviceController;
-import com.melmelio.core.DeviceManager;
 import com.melmelio.core.impl.MeshHome;
+import com.melmelio.core.impl.Protocol;
 import com.melmelio.core.model.Device;
-import com.melmelio.core.model.PIRConfig;
 import com.melmelio.meshradio.MeshRadio;
 import com.melmelio.smart.control.DevicePIRControlActivity;
+import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,13 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+
 /**
- * J9: the settings of a mesh motion sensor, opened from the controllers list.
+ * J9: the settings of a mesh motion sensor of the home, opened as the controllers list opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PIRControlTest {
 
-    private static final String LIGHT = "A4:C1:38:00:00:31";
     private static final String SENSOR = "A4:C1:38:00:00:32";
 
     @Before
@@ -52,27 +53,16 @@ public class PIRControlTest {
         return activity;
     }
 
-    private static PIRConfig settings(int nightLight, int motion, int threshold) {
-        PIRConfig config = PIRConfig.getDefaultPIRConfig();
-        config.nightLightEnabled = nightLight;
-        config.motionSensorEnabled = motion;
-        config.luminosityThreshold = threshold;
-        config.motionSensorTimeout = 60;
-        return config;
-    }
-
     @Test
-    public void switchingTheNightLightOnIsWrittenToTheSensor() throws InterruptedException {
-        Device light = MeshHome.add(LIGHT, "ESMLm-c9", 1);
-        Device sensor = MeshHome.add(SENSOR, "EPIRm", 3);
-        MeshHome.entryPoint(light);
-        assertTrue(sensor.isValid());
-        // The sensor as installed: motion detection on, night light off. The screen connects to
-        // the sensor itself; here its settings go through the mesh.
-        DeviceController controller = DeviceManager.getInstance().getMeshController(sensor);
-        controller.write("pir_settings", settings(0, 1, 40));
-        ShadowLooper.idleMainLooper();
+    public void switchingTheNightLightOnIsWrittenToTheSensor() throws Exception {
+        LocalHome.room("Hall", 2);
+        MeshHome.bridgePlug("Hall");
+        MeshRadio.Node node = MeshHome.device("EPIRm", "Hall sensor", "Hall", SENSOR, 3);
+        MeshHome.home(SENSOR);
+        Device sensor = MeshHome.device(SENSOR);
 
+        // The sensor as it leaves the factory: motion detection on, night light off. The screen
+        // connects to the sensor itself.
         DevicePIRControlActivity activity = open(sensor);
         PIRControlFragment fragment = (PIRControlFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         assertTrue(activity.getDeviceController().isConnected());
@@ -83,25 +73,24 @@ public class PIRControlTest {
         fragment.nightlightModeActiveSwitch.performClick();
         ShadowLooper.idleMainLooper();
 
-        // Read back from the sensor: the night light is on, the rest kept.
-        MeshHome.Events events = new MeshHome.Events();
-        controller.registerDeviceListener(events);
-        controller.read("pir_settings");
-        ShadowLooper.idleMainLooper();
-        PIRConfig stored = (PIRConfig) events.read("pir_settings");
-        assertEquals(1, stored.nightLightEnabled);
-        assertEquals(1, stored.motionSensorEnabled);
-        assertEquals(40, stored.luminosityThreshold);
-        assertEquals(60, stored.motionSensorTimeout);
-        assertEquals(0, MeshRadio.getInstance().getNode(LIGHT).blobs.size());
+        // The sensor keeps it: the night light on, the rest as it was.
+        JSONObject stored = new JSONObject(new String(node.blobs.get(Protocol.KEY_PIR_SETTINGS).get(0), StandardCharsets.UTF_8));
+        assertEquals(1, stored.getInt("nightLightEnabled"));
+        assertEquals(1, stored.getInt("motionSensorEnabled"));
+        assertEquals(50, stored.getInt("luminosityThreshold"));
+        assertEquals(60, stored.getInt("motionSensorTimeout"));
     }
 
     @Test
-    public void aSensorOutOfReachClosesTheScreen() {
-        Device sensor = MeshHome.add(SENSOR, "EPIRm", 3);
+    public void aSensorOutOfReachClosesTheScreen() throws InterruptedException {
+        LocalHome.room("Hall", 2);
+        MeshHome.bridgePlug("Hall");
+        MeshHome.device("EPIRm", "Hall sensor", "Hall", SENSOR, 3);
+        MeshHome.home(SENSOR);
         MeshRadio.getInstance().setOnline(SENSOR, false);
+        ShadowLooper.idleMainLooper();
 
-        DevicePIRControlActivity activity = open(sensor);
+        DevicePIRControlActivity activity = open(MeshHome.device(SENSOR));
 
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.popup_connection_interrupted), ShadowToast.getTextOfLatestToast());

@@ -3,13 +3,11 @@ package com.melmelio.smart.control.switches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.view.View;
 
-import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.impl.MeshHome;
-import com.melmelio.core.model.Device;
 import com.melmelio.meshradio.MeshRadio;
+import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.RescuePebbleActivity;
 
@@ -24,7 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J11, rescue of a wall switch: every light of the home mesh opens its rescue window.
+ * J11, rescue of a wall switch: every light of the home mesh opens its rescue window, through the
+ * mesh entry point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RescuePebbleTest {
@@ -43,18 +42,12 @@ public class RescuePebbleTest {
 
     @Test
     public void startOpensTheRescueWindowOnEveryLight() throws InterruptedException {
-        Device entry = null;
+        LocalHome.room("Hall", 2);
+        MeshHome.bridgePlug("Hall");
         for (int i = 0; i < LIGHTS.length; i++) {
-            Device light = MeshHome.add(LIGHTS[i], "ESMLm-c9", i + 1);
-            ContentValues row = new ContentValues();
-            row.put("uuid", light.uuid);
-            row.put("friendlyName", MeshHome.NAME);
-            row.put("modelName", light.modelName);
-            row.put("displayName", "Light " + i);
-            DatabaseHelper.getInstance(MeshHome.context()).insert("devices", row);
-            entry = entry == null ? light : entry;
+            MeshHome.device("ESMLm-c9", "Light " + i, "Hall", LIGHTS[i], i + 1);
         }
-        MeshHome.entryPoint(entry);
+        MeshHome.home(LIGHTS);
 
         RescuePebbleActivity activity = Robolectric.buildActivity(RescuePebbleActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

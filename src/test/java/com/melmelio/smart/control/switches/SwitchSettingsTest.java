@@ -89,7 +89,7 @@ public class SwitchSettingsTest {
         // The light is one of the home's devices.
         ContentValues row = new ContentValues();
         row.put("uuid", HardwareUtils.getUuid(LIGHT));
-        row.put("friendlyName", MeshHome.NAME);
+        row.put("friendlyName", MeshHome.name());
         row.put("modelName", "ESMLm-c9");
         row.put("displayName", "Porch light");
         row.put("room", "Entrance");
@@ -97,7 +97,7 @@ public class SwitchSettingsTest {
         DatabaseHelper.getInstance(MeshHome.context()).insert("devices", row);
         // The switch as the BLE scanner hands it over.
         Device wallSwitch = new Device(HardwareUtils.getUuid(SWITCH), "SMS-M", "SMS-M", SWITCH, null, -60, null, new byte[]{0, 0});
-        DeviceManager.getInstance().addToControllerMap(wallSwitch, MeshHome.NAME);
+        DeviceManager.getInstance().addToControllerMap(wallSwitch, MeshHome.name());
         assertTrue(DeviceManager.getInstance().getController(wallSwitch, false) instanceof AwoxSmartSwitchController);
 
         Intent intent = new Intent(MeshHome.context(), SwitchSettingsActivity.class).putExtra(SwitchSettingsActivity.EXTRA_DEVICE, wallSwitch);
