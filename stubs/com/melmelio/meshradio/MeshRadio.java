@@ -1,18 +1,38 @@
 /*
- * STAND-IN for the phone's Bluetooth LE radio and the BLE mesh nodes (lights, plugs, remotes,
- * motion sensors) it reaches. Neither the radio nor the nodes can be had here, so this class plays
- * both behind TelinkMeshController.MeshLink: it holds the state of every node it is told about
- * (addNode), answers GATT connections, logins, writes and reads like the connected node would,
- * applies the mesh commands to the addressed nodes and sends back the notifications they would
- * send. What the app reads back is what it wrote. Callbacks arrive on the main looper.
+ * STAND-IN for the BLE mesh nodes (lights, plugs, remotes, motion sensors) around the phone. They
+ * can't be had here, so this class plays them as Bluetooth peripherals behind Robolectric's
+ * Bluetooth shadows: each node in range (addNode) is a GATT server holding the mesh service of
+ * Protocol. A GATT connection the app opens to a node's address is accepted (refused when the
+ * node is out of range) and registered with Robolectric's connection manager; what the app writes
+ * reaches the node's server as write requests, where logins, mesh commands, blobs and OTA packets
+ * are applied to the addressed nodes; reads get what the node keeps in its characteristics; and the
+ * nodes' answers and state changes come back as STATUS notifications. What the app reads back is
+ * what it wrote. Completions and notifications arrive on the main looper, after the request, as
+ * from a Bluetooth stack.
  */
 package com.melmelio.meshradio;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.melmelio.core.impl.Protocol;
-import com.melmelio.core.impl.TelinkMeshController;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +48,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-public class MeshRadio implements TelinkMeshController.MeshLink {
+public class MeshRadio {
 
     /**
      * Network a node is in when it leaves the factory or is kicked out.
@@ -40,18 +60,7 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
     private static final int GATT_ERROR = 133;
     private static final int GATT_CONN_TIMEOUT = 8;
     private static final int GATT_CONN_TERMINATE_PEER_USER = 19;
-
-    private static MeshRadio sInstance;
-
-    private final Map<String, Node> mNodes = new LinkedHashMap<>();
-    private final Map<String, Connection> mConnections = new HashMap<>();
-
-    public static synchronized MeshRadio getInstance() {
-        if (sInstance == null) {
-            sInstance = new MeshRadio();
-        }
-        return sInstance;
-    }
+    private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Factory settings of a motion sensor (EPIRm), as its PIR settings blob: motion detection on,
@@ -62,13 +71,38 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
             + "\"motionSensorEnabled\":1,\"motionSensorSensitivity\":3,\"motionSensorTimeout\":60,"
             + "\"nightLightModeType\":0,\"motionSensorModeType\":0}";
 
+    private static MeshRadio sInstance;
+
+    private final Map<String, Node> mNodes = new LinkedHashMap<>();
+
+    public static synchronized MeshRadio getInstance() {
+        if (sInstance == null) {
+            sInstance = new MeshRadio();
+        }
+        return sInstance;
+    }
+
     /**
      * A node of the model in range: BLE address, mesh credentials and mesh address. It holds its
-     * model's factory settings.
+     * model's factory settings, and accepts the GATT connections opened to its address.
      */
     public synchronized Node addNode(String address, String model, String meshName, String password, int meshAddress) {
-        Node node = new Node(normalize(address), model, meshName, password, meshAddress);
+        final Node node = new Node(normalize(address), model, meshName, password, meshAddress);
         mNodes.put(node.address, node);
+        Context context = RuntimeEnvironment.getApplication();
+        node.server = context.getSystemService(BluetoothManager.class).openGattServer(context, new BluetoothGattServerCallback() {
+            @Override
+            public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic,
+                                                     boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+                Connection connection = node.connection;
+                if (connection != null) {
+                    connection.answers.addAll(onWrite(connection, characteristic.getUuid(), value));
+                }
+            }
+        });
+        node.server.addService(node.service);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(node.address);
+        shadowOf(device).setGattConnectionInterceptor(this::onConnect);
         return node;
     }
 
@@ -77,11 +111,10 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
     }
 
     /**
-     * Forgets every node and connection.
+     * Forgets every node.
      */
     public synchronized void reset() {
         mNodes.clear();
-        mConnections.clear();
     }
 
     /**
@@ -94,105 +127,45 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
             return;
         }
         node.online = online;
-        for (final Connection connection : new ArrayList<>(mConnections.values())) {
-            if (connection.node == node && !online) {
+        for (Node other : mNodes.values()) {
+            Connection connection = other.connection;
+            if (connection == null) {
+                continue;
+            }
+            if (other == node && !online) {
                 drop(connection, GATT_CONN_TIMEOUT);
-            } else if (connection.loggedIn && connection.node.sameMesh(node)) {
+            } else if (connection.loggedIn && other.sameMesh(node)) {
                 byte[] frame = online ? node.status(Protocol.ADDRESS_UNSOLICITED) : node.frame(Protocol.OP_OFFLINE, Protocol.ADDRESS_UNSOLICITED);
                 notify(connection, Arrays.asList(frame));
             }
         }
     }
 
-    /* ******************************************************************* MeshLink */
-
-    @Override
-    public synchronized boolean connect(final String address, final Callback callback) {
-        final Node node = mNodes.get(normalize(address));
-        final Connection connection = new Connection(address, node, callback);
-        mConnections.put(normalize(address), connection);
-        final boolean reachable = node != null && node.online;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (!reachable) {
-                    remove(connection);
-                    callback.onConnectionStateChange(address, GATT_ERROR, false);
-                } else if (isOpen(connection)) {
-                    callback.onConnectionStateChange(address, GATT_SUCCESS, true);
-                }
-            }
-        });
-        return true;
-    }
-
-    @Override
-    public synchronized void disconnect(String address) {
-        Connection connection = mConnections.get(normalize(address));
-        if (connection != null) {
-            drop(connection, GATT_SUCCESS);
-        }
-    }
-
-    @Override
-    public synchronized boolean write(final String address, final UUID characteristic, byte[] value) {
-        final Connection connection = mConnections.get(normalize(address));
-        if (connection == null || connection.node == null) {
-            return false;
-        }
-        final byte[] written = value.clone();
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (!isOpen(connection)) {
-                    return;
-                }
-                List<byte[]> notifications = MeshRadio.this.onWrite(connection, characteristic, written);
-                connection.callback.onCharacteristicWrite(address, characteristic, written, GATT_SUCCESS);
-                deliver(connection, notifications);
-            }
-        });
-        return true;
-    }
-
-    @Override
-    public synchronized boolean read(final String address, final UUID characteristic) {
-        final Connection connection = mConnections.get(normalize(address));
-        if (connection == null || connection.node == null) {
-            return false;
-        }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (isOpen(connection)) {
-                    connection.callback.onCharacteristicRead(address, characteristic, onRead(connection, characteristic), GATT_SUCCESS);
-                }
-            }
-        });
-        return true;
-    }
+    /* ******************************************************************* Connections */
 
     /**
-     * Turning the status notifications on makes every node of the mesh report its state.
+     * The app opened a GATT connection: the node in range answers it, or the attempt fails.
      */
-    @Override
-    public synchronized boolean setNotification(String address, UUID characteristic, boolean enable) {
-        Connection connection = mConnections.get(normalize(address));
-        if (connection == null || !Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS_UUID.equals(characteristic)) {
-            return false;
-        }
-        connection.notifying = enable;
-        if (enable && connection.loggedIn) {
-            List<byte[]> frames = new ArrayList<>();
-            for (Node node : meshOf(connection.node)) {
-                frames.add(node.status(Protocol.ADDRESS_UNSOLICITED));
+    private synchronized void onConnect(final BluetoothGatt gatt) {
+        final Node node = mNodes.get(normalize(gatt.getDevice().getAddress()));
+        final ShadowBluetoothGatt shadow = shadowOf(gatt);
+        final Connection connection = new Connection(node, gatt, shadow.getGattCallback());
+        shadow.setGattCallback(connection);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (node == null || !node.online) {
+                    connection.app.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED);
+                    return;
+                }
+                node.connection = connection;
+                shadow.addDiscoverableService(node.service);
+                shadow.allowCharacteristicNotification(node.status);
+                shadowOf(node.server).notifyConnection(gatt.getDevice());
+                shadow.notifyConnection(node.address);
             }
-            notify(connection, frames);
-        }
-        return true;
+        });
     }
-
-    /* ******************************************************************* Connections */
 
     /**
      * Callbacks come later on the main looper, as GATT callbacks come after the request.
@@ -201,22 +174,31 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    private synchronized boolean isOpen(Connection connection) {
-        return mConnections.get(normalize(connection.address)) == connection;
+    private static boolean isOpen(Connection connection) {
+        return connection.node != null && connection.node.connection == connection;
     }
 
-    private synchronized void remove(Connection connection) {
+    private static void close(Connection connection) {
         if (isOpen(connection)) {
-            mConnections.remove(normalize(connection.address));
+            connection.node.connection = null;
+            shadowOf(connection.node.server).notifyDisconnection(connection.gatt.getDevice());
         }
     }
 
-    private void drop(final Connection connection, final int status) {
-        remove(connection);
+    /**
+     * The node ends the link: Robolectric's GATT is told without calling back, then the app hears
+     * of the loss with the stack's status.
+     */
+    private static void drop(final Connection connection, final int status) {
+        close(connection);
+        ShadowBluetoothGatt shadow = shadowOf(connection.gatt);
+        shadow.setGattCallback(null);
+        shadow.notifyDisconnection(connection.node.address);
+        shadow.setGattCallback(connection);
         post(new Runnable() {
             @Override
             public void run() {
-                connection.callback.onConnectionStateChange(connection.address, status, false);
+                connection.app.onConnectionStateChange(connection.gatt, status, BluetoothProfile.STATE_DISCONNECTED);
             }
         });
     }
@@ -230,7 +212,7 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
         });
     }
 
-    private void deliver(Connection connection, List<byte[]> frames) {
+    private static void deliver(Connection connection, List<byte[]> frames) {
         for (byte[] frame : frames) {
             if (frame == null) {
                 // The connected node leaves: the link goes down after its last answer.
@@ -238,7 +220,9 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
                 return;
             }
             if (isOpen(connection) && connection.notifying) {
-                connection.callback.onCharacteristicChanged(connection.address, Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS_UUID, frame);
+                BluetoothGattCharacteristic status = connection.node.status;
+                status.setValue(frame);
+                connection.app.onCharacteristicChanged(connection.gatt, status, frame);
             }
         }
     }
@@ -255,15 +239,20 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
 
     /* ******************************************************************* Characteristics */
 
+    /**
+     * Applies what the app wrote; the node's PAIR and OTA characteristics then hold its answers.
+     */
     private synchronized List<byte[]> onWrite(Connection connection, UUID characteristic, byte[] value) {
         List<byte[]> notifications = new ArrayList<>();
         Node node = connection.node;
         if (Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID.equals(characteristic)) {
             onPairWrite(connection, value);
+            node.pair.setValue(new byte[]{connection.pairResult});
         } else if (Protocol.CHARACTERISTIC_MESH_LIGHT_OTA_UUID.equals(characteristic)) {
             if (connection.loggedIn) {
                 node.onOtaPacket(value);
             }
+            node.ota.setValue(node.otaProgress());
         } else if (Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND_UUID.equals(characteristic)
                 && connection.loggedIn && value.length >= Protocol.COMMAND_HEADER_LENGTH) {
             int dst = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8);
@@ -279,18 +268,6 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
             }
         }
         return notifications;
-    }
-
-    private synchronized byte[] onRead(Connection connection, UUID characteristic) {
-        if (Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID.equals(characteristic)) {
-            return new byte[]{connection.pairResult};
-        }
-        if (Protocol.CHARACTERISTIC_MESH_LIGHT_OTA_UUID.equals(characteristic)) {
-            Node node = connection.node;
-            int last = node.otaNext - 1;
-            return new byte[]{(byte) last, (byte) (last >> 8), (byte) (node.firmware != null ? 1 : 0)};
-        }
-        return new byte[0];
     }
 
     /**
@@ -363,27 +340,101 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
 
     /* ******************************************************************* Connection and node */
 
-    private static class Connection {
-        final String address;
+    /**
+     * One GATT connection of the app to a node. It stands between Robolectric's GATT and the app's
+     * callback: the node takes each write as a write request to its server, then the app hears of
+     * the completion and of the node's answers.
+     */
+    private final class Connection extends BluetoothGattCallback {
         final Node node;
-        final Callback callback;
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        final List<byte[]> answers = new ArrayList<>();
         boolean loggedIn;
         boolean notifying;
         byte pairResult = Protocol.OP_PAIR_FAILED;
         String newName;
         String newPassword;
 
-        Connection(String address, Node node, Callback callback) {
-            this.address = address;
+        Connection(Node node, BluetoothGatt gatt, BluetoothGattCallback app) {
             this.node = node;
-            this.callback = callback;
+            this.gatt = gatt;
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                close(this);
+            }
+            app.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+            final byte[] value = characteristic.getValue().clone();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isOpen(Connection.this)) {
+                        return;
+                    }
+                    shadowOf(node.server).notifyOnCharacteristicWriteRequest(gatt.getDevice(), 0, characteristic, false, false, 0, value);
+                    List<byte[]> frames = new ArrayList<>(answers);
+                    answers.clear();
+                    app.onCharacteristicWrite(gatt, characteristic, status);
+                    deliver(Connection.this, frames);
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final byte[] value, final int status) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isOpen(Connection.this)) {
+                        app.onCharacteristicRead(gatt, characteristic, value, status);
+                    }
+                }
+            });
+        }
+
+        /**
+         * Turning the status notifications on makes every node of the mesh report its state.
+         */
+        @Override
+        public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
+            final boolean enable = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isOpen(Connection.this)) {
+                        return;
+                    }
+                    notifying = enable;
+                    app.onDescriptorWrite(gatt, descriptor, status);
+                    if (enable && loggedIn) {
+                        List<byte[]> frames = new ArrayList<>();
+                        for (Node other : meshOf(node)) {
+                            frames.add(other.status(Protocol.ADDRESS_UNSOLICITED));
+                        }
+                        deliver(Connection.this, frames);
+                    }
+                }
+            });
         }
     }
 
     /**
      * State of one node. Light values are kept in the node's own scales (see Protocol).
      */
-    public static class Node {
+    public class Node {
         public final String address;
         public final String model;
         public String meshName;
@@ -438,6 +489,22 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
         private final ByteArrayOutputStream otaImage = new ByteArrayOutputStream();
         public byte[] firmware;
 
+        /**
+         * The node's GATT server and its mesh service (Protocol's characteristics), and the app's
+         * connection to it.
+         */
+        BluetoothGattServer server;
+        final BluetoothGattService service = new BluetoothGattService(Protocol.SERVICE_MESH_LIGHT_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothGattCharacteristic pair = characteristic(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
+        final BluetoothGattCharacteristic command = characteristic(Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        final BluetoothGattCharacteristic status = characteristic(Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        final BluetoothGattCharacteristic ota = characteristic(Protocol.CHARACTERISTIC_MESH_LIGHT_OTA_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        Connection connection;
+
         Node(String address, String model, String meshName, String password, int meshAddress) {
             this.address = address;
             this.model = model;
@@ -445,6 +512,27 @@ public class MeshRadio implements TelinkMeshController.MeshLink {
             this.password = password;
             this.meshAddress = meshAddress;
             factorySettings();
+            pair.setValue(new byte[]{Protocol.OP_PAIR_FAILED});
+            status.setValue(new byte[0]);
+            status.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            ota.setValue(otaProgress());
+        }
+
+        private BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            service.addCharacteristic(characteristic);
+            return characteristic;
+        }
+
+        /**
+         * {last index low, last index high, 1 when the image was accepted}, as the OTA
+         * characteristic reads.
+         */
+        byte[] otaProgress() {
+            int last = otaNext - 1;
+            return new byte[]{(byte) last, (byte) (last >> 8), (byte) (firmware != null ? 1 : 0)};
         }
 
         /**

@@ -25,6 +25,7 @@ import java.util.UUID;
  */
 public class Protocol {
 
+    public static final UUID SERVICE_MESH_LIGHT_UUID = UUID.fromString("93e81e9c-b770-4f99-8507-1d9a47b80100");
     public static final UUID CHARACTERISTIC_MESH_LIGHT_STATUS_UUID = UUID.fromString("93e81e9c-b770-4f99-8507-1d9a47b80101");
     public static final UUID CHARACTERISTIC_MESH_LIGHT_COMMAND_UUID = UUID.fromString("93e81e9c-b770-4f99-8507-1d9a47b80102");
     public static final UUID CHARACTERISTIC_MESH_LIGHT_OTA_UUID = UUID.fromString("93e81e9c-b770-4f99-8507-1d9a47b80103");

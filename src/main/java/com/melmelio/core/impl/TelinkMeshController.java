@@ -1,14 +1,14 @@
 package com.melmelio.core.impl;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.os.Handler;
-import android.os.Looper;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.Mesh;
 import com.melmelio.core.model.PIRConfig;
@@ -24,7 +24,6 @@ import com.melmelio.core.util.Hour;
 import com.melmelio.core.util.MathUtils;
 import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.core.util.MeshUtils;
-import com.melmelio.meshradio.MeshRadio;
 import com.melmelio.smart.control.common.Log;
 
 import org.json.JSONArray;
@@ -51,17 +50,18 @@ import java.util.UUID;
 
 /**
  * Controller of a BLE mesh node (light, plug, remote, motion sensor). The phone connects to one
- * node, logs in with the mesh name and password, and from there reaches every node of the mesh by
- * its address: each property written or read becomes a command frame on the COMMAND
- * characteristic (see Protocol), and the answers and notifications on STATUS come back as onRead,
- * onChange and DeviceManager.updateMeshState.
+ * node over GATT (BluetoothGattController and BluetoothGattManager: connection, service discovery,
+ * writes, reads and notifications on Protocol's characteristics), logs in with the mesh name and
+ * password, and from there reaches every node of the mesh by its address: each property written or
+ * read becomes a command frame on the COMMAND characteristic, and the answers and notifications on
+ * STATUS come back as onRead, onChange and DeviceManager.updateMeshState.
  *
  * <p>The connection (a Session) belongs to the controller that connected. Clones made with
  * clone() or getClonedController() share it and only change the node they address, so a screen can
  * drive any node through the current entry point. As Object.clone() copies, a clone shares the
  * listeners and the cached values of the controller it came from.
  */
-public class TelinkMeshController extends DeviceController implements Cloneable {
+public class TelinkMeshController extends BluetoothGattController implements Cloneable {
 
     /**
      * Told when the OTA progress read asked by readOtaCharacteristic() has been answered.
@@ -69,37 +69,6 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
     public interface ReadOTAListener {
         void onReadOTASuccess();
     }
-
-    /**
-     * The BLE link below the controller: one GATT connection per node address, characteristic
-     * writes and reads that complete through the callback, and notifications.
-     */
-    public interface MeshLink {
-        boolean connect(String address, Callback callback);
-
-        void disconnect(String address);
-
-        boolean write(String address, UUID characteristic, byte[] value);
-
-        boolean read(String address, UUID characteristic);
-
-        boolean setNotification(String address, UUID characteristic, boolean enable);
-
-        interface Callback {
-            void onConnectionStateChange(String address, int status, boolean connected);
-
-            void onCharacteristicRead(String address, UUID characteristic, byte[] value, int status);
-
-            void onCharacteristicWrite(String address, UUID characteristic, byte[] value, int status);
-
-            void onCharacteristicChanged(String address, UUID characteristic, byte[] value);
-        }
-    }
-
-    /**
-     * No radio can be had yet: the link is the stand-in until a GATT-backed one is set.
-     */
-    private static MeshLink sMeshLink = MeshRadio.getInstance();
 
     /**
      * Device-side ranges of the light values; the same bounds decode DeviceManager.updateMeshState.
@@ -133,20 +102,14 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
      * Node or group addressed by this controller; null follows the device's meshId.
      */
     private Short mMeshId;
-    private BluetoothDevice mBluetoothDevice;
     private Session mSession;
     private HashSet<String> mSubscriptions = new HashSet<>();
     private ReadOTAListener mReadOTAListener;
-    private long mSleepDelayOTAWrite = 0L;
 
     public TelinkMeshController(Device device) {
         super(device);
         mMeshName = (device != null && device.friendlyName != null) ? device.friendlyName : MeshCredentialsUtils.getPreferedMeshName();
         updateBluetoothDevice();
-    }
-
-    public static void setMeshLink(MeshLink meshLink) {
-        sMeshLink = meshLink;
     }
 
     /* ******************************************************************* Controller identity */
@@ -200,13 +163,10 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
         mMeshName = meshName;
     }
 
-    public BluetoothDevice getBluetoothDevice() {
-        return mBluetoothDevice;
-    }
-
     /**
      * Follows the device's BLE address; nothing changes while the address is unknown or the same.
      */
+    @Override
     public void updateBluetoothDevice() {
         String address = mDevice != null ? mDevice.getBleAddress() : null;
         if (address == null) {
@@ -218,7 +178,7 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
         }
         BluetoothAdapter adapter = BluetoothManagerCompat.getAdapter(mContext);
         if (adapter != null && BluetoothAdapter.checkBluetoothAddress(address)) {
-            mBluetoothDevice = adapter.getRemoteDevice(address);
+            setBluetoothDevice(adapter.getRemoteDevice(address));
         }
     }
 
@@ -226,6 +186,7 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
      * True when the phone is connected to this controller's own node, not to another node of the
      * mesh relaying for it.
      */
+    @Override
     public boolean isDirectConnection() {
         Session session = mSession;
         String address = mDevice.getBleAddress();
@@ -244,23 +205,20 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
 
     /* ******************************************************************* Connection */
 
+    /**
+     * Opens the GATT link to the node; the login follows service discovery (onConnected).
+     */
     @Override
-    protected void connectInternal() {
-        closeSession(false);
+    public void connectInternal() {
+        closeSession();
         updateBluetoothDevice();
-        String address = mDevice.getBleAddress();
-        MeshLink link = sMeshLink;
-        if (address == null || link == null) {
-            Log.e(this, "connectInternal() no BLE address or no link for " + mDevice);
+        if (mBluetoothDevice == null) {
+            Log.e(this, "connectInternal() no BLE address for " + mDevice);
             onDisconnected(STATUS_LINK_FAILED);
             return;
         }
-        Session session = new Session(this, link, address.toUpperCase(Locale.US), mMeshName, getMeshPassword(mMeshName));
-        mSession = session;
-        if (!link.connect(session.address, session)) {
-            mSession = null;
-            onDisconnected(STATUS_LINK_FAILED);
-        }
+        mSession = new Session(this, mBluetoothDevice.getAddress(), mMeshName, getMeshPassword(mMeshName));
+        super.connectInternal();
     }
 
     /**
@@ -268,21 +226,84 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
      * only lets go of the shared link.
      */
     @Override
-    protected void disconnectInternal() {
-        closeSession(true);
+    public void disconnectInternal() {
+        Session session = mSession;
+        closeSession();
+        if (session != null && session.owner == this) {
+            super.disconnectInternal();
+        }
     }
 
     @Override
     protected void prepareConnect() {
-        closeSession(false);
+        closeSession();
+        super.prepareConnect();
     }
 
-    private void closeSession(boolean report) {
+    private void closeSession() {
         Session session = mSession;
         mSession = null;
         if (session != null && session.owner == this) {
-            session.close(report);
+            session.close();
         }
+    }
+
+    /**
+     * Services discovered: the login starts, and the controller counts as connected once the node
+     * accepts it.
+     */
+    @Override
+    protected void onConnected() {
+        Session session = mSession;
+        if (session != null && session.owner == this) {
+            session.login();
+        }
+    }
+
+    /**
+     * The link is down: the session goes without touching the link again, and a refused login is
+     * reported as such.
+     */
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        Session session = session(gatt);
+        if (session != null && newState == BluetoothProfile.STATE_DISCONNECTED) {
+            closeSession();
+            status = session.refused ? STATUS_LOGIN_FAILED : status;
+        }
+        super.onConnectionStateChange(gatt, status, newState);
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        Session session = session(gatt);
+        if (session != null) {
+            session.onCharacteristicWrite(characteristic.getUuid(), status);
+        }
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        Session session = session(gatt);
+        if (session != null) {
+            session.onCharacteristicRead(characteristic.getUuid(), characteristic.getValue(), status);
+        }
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        Session session = session(gatt);
+        if (session != null) {
+            session.onCharacteristicChanged(characteristic.getUuid(), characteristic.getValue());
+        }
+    }
+
+    /**
+     * This controller's own session when the event is from its node's link.
+     */
+    private Session session(BluetoothGatt gatt) {
+        Session session = mSession;
+        return session != null && session.owner == this && gatt.getDevice().equals(mBluetoothDevice) ? session : null;
     }
 
     /**
@@ -300,17 +321,10 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
     }
 
     private void onSessionReady() {
-        onConnected();
+        super.onConnected();
         DeviceManager manager = DeviceManager.getInstance();
         if (manager.getConnectedController() == this && mDevice.friendlyName != null) {
             manager.setEntryMesh(this);
-        }
-    }
-
-    private void onSessionLost(Session session, int status) {
-        if (mSession == session || mSession == null) {
-            mSession = null;
-            onDisconnected(status);
         }
     }
 
@@ -499,9 +513,9 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
             Log.e(this, "writeMeshNetwork() not connected : " + mDevice);
             return;
         }
-        session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID, pairFrame(Protocol.OP_PAIR_NETWORK_NAME, name), this, null, null, 0);
-        session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID, pairFrame(Protocol.OP_PAIR_NETWORK_PASSWORD, password), this, null, null, 0);
-        session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID, pairFrame(Protocol.OP_PAIR_NETWORK_LTK, ltk), this, null, null, 0);
+        session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID, pairFrame(Protocol.OP_PAIR_NETWORK_NAME, name), this, null, null);
+        session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID, pairFrame(Protocol.OP_PAIR_NETWORK_PASSWORD, password), this, null, null);
+        session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID, pairFrame(Protocol.OP_PAIR_NETWORK_LTK, ltk), this, null, null);
         session.enqueueRead(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID, this, "mesh_network", new Object[]{name, password});
     }
 
@@ -579,10 +593,11 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
     }
 
     /**
-     * Pause before each OTA packet, in milliseconds; 0 sends them back to back.
+     * Pause before each OTA packet, in milliseconds, kept by BluetoothGattManager; 0 sends them back
+     * to back.
      */
     public void setSleepDelayOTAWrite(long sleepDelayOTAWrite) {
-        mSleepDelayOTAWrite = sleepDelayOTAWrite;
+        BluetoothGattManager.getInstance(mContext).setSleepDelayOTAWrite(sleepDelayOTAWrite);
     }
 
     /**
@@ -594,7 +609,7 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
             Log.e(this, "writeOta() not connected : " + mDevice);
             return;
         }
-        session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_OTA_UUID, packet, this, "mesh_ota", new Object[]{packet}, mSleepDelayOTAWrite);
+        session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_OTA_UUID, packet, this, "mesh_ota", new Object[]{packet});
     }
 
     /**
@@ -662,7 +677,7 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
         for (int i = 0; i < frames.size(); i++) {
             boolean last = i == frames.size() - 1;
             session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND_UUID, frames.get(i), this,
-                    last ? property : null, last ? values : null, 0);
+                    last ? property : null, last ? values : null);
         }
     }
 
@@ -677,7 +692,7 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
             return;
         }
         if (session.addPendingRead(this, property, dst, answer, key)) {
-            session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND_UUID, frame, this, null, null, 0);
+            session.enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND_UUID, frame, this, null, null);
         }
     }
 
@@ -887,24 +902,25 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
     /* ******************************************************************* Session */
 
     /**
-     * One GATT connection to a node, logged in to its mesh. GATT operations go one at a time: the
-     * next one starts when the link reports the previous one done.
+     * One GATT connection to a node, logged in to its mesh. GATT operations go one at a time through
+     * the owner's BluetoothGattManager: the next one starts when the previous one is reported done.
      */
-    private static class Session implements MeshLink.Callback {
+    private static class Session {
 
         private static final int WRITE = 0;
         private static final int READ = 1;
 
         final TelinkMeshController owner;
-        final MeshLink link;
         final String address;
         String meshName;
         String password;
 
         private boolean ready = false;
         private boolean closed = false;
-        private boolean reportClose = false;
-        private final Handler handler = new Handler(Looper.getMainLooper());
+        /**
+         * The node refused the login: the link is closed and the loss reported as such.
+         */
+        boolean refused = false;
         private final LinkedList<Operation> operations = new LinkedList<>();
         private boolean busy = false;
         private final List<PendingRead> pendingReads = new ArrayList<>();
@@ -921,9 +937,8 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
          */
         private int queryCount = 0;
 
-        Session(TelinkMeshController owner, MeshLink link, String address, String meshName, String password) {
+        Session(TelinkMeshController owner, String address, String meshName, String password) {
             this.owner = owner;
-            this.link = link;
             this.address = address;
             this.meshName = meshName;
             this.password = password;
@@ -938,25 +953,23 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
             attached.add(new WeakReference<>(controller));
         }
 
-        synchronized void close(boolean report) {
+        synchronized void close() {
             closed = true;
-            reportClose = report;
             ready = false;
             operations.clear();
             pendingReads.clear();
-            link.disconnect(address);
         }
 
         /* ************************************************** GATT operations */
 
         synchronized void enqueueWrite(UUID characteristic, byte[] value, TelinkMeshController requester,
-                                       String property, Object[] values, long delay) {
-            operations.add(new Operation(WRITE, characteristic, value, requester, property, values, delay));
+                                       String property, Object[] values) {
+            operations.add(new Operation(WRITE, characteristic, value, requester, property, values));
             next();
         }
 
         synchronized void enqueueRead(UUID characteristic, TelinkMeshController requester, String property, Object[] values) {
-            operations.add(new Operation(READ, characteristic, null, requester, property, values, 0));
+            operations.add(new Operation(READ, characteristic, null, requester, property, values));
             next();
         }
 
@@ -965,26 +978,11 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
                 return;
             }
             busy = true;
-            final Operation operation = operations.getFirst();
-            if (operation.delay > 0) {
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        start(operation);
-                    }
-                }, operation.delay);
-            } else {
-                start(operation);
-            }
-        }
-
-        private synchronized void start(Operation operation) {
-            if (closed || operations.peekFirst() != operation) {
-                return;
-            }
+            Operation operation = operations.getFirst();
+            BluetoothGattManager manager = owner.mBluetoothGattManager;
             boolean started = operation.type == WRITE
-                    ? link.write(address, operation.characteristic, operation.value)
-                    : link.read(address, operation.characteristic);
+                    ? manager.writeCharacteristic(owner.mBluetoothDevice, Protocol.SERVICE_MESH_LIGHT_UUID, operation.characteristic, operation.value, true)
+                    : manager.readCharacteristic(owner.mBluetoothDevice, Protocol.SERVICE_MESH_LIGHT_UUID, operation.characteristic, true);
             if (!started) {
                 Log.e("TelinkMeshController", "GATT operation refused on " + operation.characteristic + " for " + address);
                 operations.removeFirst();
@@ -1003,31 +1001,7 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
             return operation;
         }
 
-        /* ************************************************** Link callbacks */
-
-        @Override
-        public void onConnectionStateChange(String address, int status, boolean connected) {
-            synchronized (this) {
-                if (closed && !reportClose) {
-                    return;
-                }
-            }
-            if (connected) {
-                synchronized (this) {
-                    if (closed) {
-                        return;
-                    }
-                }
-                login();
-            } else {
-                synchronized (this) {
-                    closed = true;
-                    ready = false;
-                    operations.clear();
-                }
-                owner.onSessionLost(this, status);
-            }
-        }
+        /* ************************************************** GATT callbacks */
 
         /**
          * Proves the credentials without sending the password: first 8 bytes of SHA-256(nonce,
@@ -1037,12 +1011,11 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
             byte[] nonce = new byte[Protocol.PAIR_NONCE_LENGTH];
             new SecureRandom().nextBytes(nonce);
             byte[] frame = concat(new byte[]{Protocol.OP_PAIR_LOGIN}, concat(nonce, loginProof(nonce, meshName, password)));
-            enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID, frame, owner, null, null, 0);
+            enqueueWrite(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID, frame, owner, null, null);
             enqueueRead(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID, owner, null, null);
         }
 
-        @Override
-        public void onCharacteristicWrite(String address, UUID characteristic, byte[] value, int status) {
+        void onCharacteristicWrite(UUID characteristic, int status) {
             Operation operation = done(characteristic);
             if (operation != null && operation.property != null && status == 0) {
                 operation.requester.onWrite(operation.property, operation.values);
@@ -1052,8 +1025,7 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
             }
         }
 
-        @Override
-        public void onCharacteristicRead(String address, UUID characteristic, byte[] value, int status) {
+        void onCharacteristicRead(UUID characteristic, byte[] value, int status) {
             Operation operation = done(characteristic);
             if (operation != null) {
                 if (Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR_UUID.equals(characteristic)) {
@@ -1075,15 +1047,17 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
             if (operation.property == null) {
                 // Login answer
                 if (ok && value[0] == Protocol.OP_PAIR_LOGIN_OK) {
-                    link.setNotification(address, Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS_UUID, true);
+                    owner.mBluetoothGattManager.setCharacteristicNotification(owner.mBluetoothDevice,
+                            Protocol.SERVICE_MESH_LIGHT_UUID, Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS_UUID, true, true);
                     synchronized (this) {
                         ready = true;
                     }
                     owner.onSessionReady();
                 } else {
                     Log.e("TelinkMeshController", "login refused by " + address + " for mesh " + meshName);
-                    close(false);
-                    owner.onSessionLost(this, STATUS_LOGIN_FAILED);
+                    close();
+                    refused = true;
+                    owner.mBluetoothGattManager.disconnect(owner.mBluetoothDevice);
                 }
             } else {
                 // Answer to new network credentials
@@ -1098,8 +1072,7 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
             }
         }
 
-        @Override
-        public void onCharacteristicChanged(String address, UUID characteristic, byte[] value) {
+        void onCharacteristicChanged(UUID characteristic, byte[] value) {
             if (!Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS_UUID.equals(characteristic)
                     || value == null || value.length < Protocol.STATUS_HEADER_LENGTH || !isReady()) {
                 return;
@@ -1319,17 +1292,15 @@ public class TelinkMeshController extends DeviceController implements Cloneable 
         final TelinkMeshController requester;
         final String property;
         final Object[] values;
-        final long delay;
 
         Operation(int type, UUID characteristic, byte[] value, TelinkMeshController requester,
-                  String property, Object[] values, long delay) {
+                  String property, Object[] values) {
             this.type = type;
             this.characteristic = characteristic;
             this.value = value;
             this.requester = requester;
             this.property = property;
             this.values = values;
-            this.delay = delay;
         }
     }
 
