@@ -1,23 +1,35 @@
 /*
  * Stand-in for the native gateware engine (the JNI library behind com.melmelio.jawGateware,
- * handler of CGWRequest/GWRequestResponse), which cannot be had. It reaches no radio, cloud or
- * broker: it keeps one JSON object per href in memory and answers GET/PUT/POST/DELETE from them,
- * makes and removes devices when provisioning actions ask for it, and tells the observers of every
- * change. What a request returns comes only from what was started, put, posted or provisioned
- * before.
+ * handler of CGWRequest/GWRequestResponse) and the L4H cloud behind it, which cannot be had. It
+ * reaches the devices of Surroundings (the devices in range, which a run puts there) instead of a
+ * radio, keeps its own resources and the cloud's data as JSON by href, runs the provisioning
+ * exchanges with the devices, and tells the observers of every change. What a request returns
+ * comes only from what the run and the app gave it.
  */
 package com.melmelio.jawGateware;
 
+import android.os.SystemClock;
+
+import com.tuya.sdk.hardware.api.ITransferResultCallback;
+import com.tuya.sdk.hardware.api.TuyaHardwareService;
+import com.tuya.smart.android.hardware.bean.HgwBean;
+
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.ini4j.Profile;
@@ -31,59 +43,42 @@ import org.json.JSONObject;
  * ([path] config) and announces the framework resources of its [resources] section, and of
  * [resources.&lt;profile&gt;], as "resource type = href".
  * <ul>
- * <li>Devices live at /v1/devices/&lt;id&gt;; their resources are the hrefs under them. A device is
- * told to observers as {"state": device with "links": [resources], "routes": {...}}; a change of
- * one of its resources as an update of the device.</li>
- * <li>GET answers the JSON at the href, or the array of the hrefs right under it.</li>
- * <li>PUT merges into the JSON at the href (JSON merge patch). Under a framework resource a new
- * href is made; elsewhere an unknown href is not found.</li>
+ * <li>Devices that joined the gateway live at /v1/devices/&lt;id&gt;, their resources under it. A
+ * device is told to observers as {"state": device with "links": [resources], "routes": {...}}; a
+ * change of one of its resources as an update of the device.</li>
+ * <li>GET answers the JSON at the href, or the array of the hrefs right under it (empty under a
+ * framework resource); "?deviceId=" keeps the rules that device triggers.</li>
+ * <li>PUT on a device resource is a write the device takes (a Tuya device through Tuya's LAN
+ * transport); elsewhere it merges into the JSON, or makes it under a framework resource.</li>
  * <li>POST {"action": ..., "parameters": {...}} on a framework resource runs the action; any other
  * POST makes a child href (its "id", or a number).</li>
- * <li>DELETE removes the href (a device with its resources).</li>
+ * <li>DELETE removes the href; a device leaves the gateway.</li>
  * </ul>
- * The store is kept per config file while the process lives, so a framework started again finds
- * its devices.
+ * The cloud records each change a device reports as its history, and a plug's power as its
+ * consumption by hour. The store is kept per config file while the process lives.
  */
 public class CGWHandler {
 
     private static final String DEVICES = "/v1/devices/";
     private static final String ROUTES = "{\"path\": \"local\", \"ip\": \"127.0.0.1\"}";
-    /**
-     * Resources a device gets when it is provisioned, by device type: name under the device href
-     * = representation.
-     */
-    private static final Map<String, String> DEVICE_RESOURCES = new HashMap<>();
-
-    static {
-        DEVICE_RESOURCES.put("oic.d.switch", "{\"switch\": {\"rt\": \"oic.r.switch.binary\", \"value\": false}}");
-        DEVICE_RESOURCES.put("oic.d.light", "{\"switch\": {\"rt\": \"oic.r.switch.binary\", \"value\": false},"
-                + " \"brightness\": {\"rt\": \"oic.r.light.brightness\", \"brightness\": 100}}");
-        DEVICE_RESOURCES.put("oic.d.sensor", "{\"sensor\": {\"rt\": \"oic.r.sensor\", \"value\": false},"
-                + " \"battery\": {\"rt\": \"oic.r.energy.battery\", \"charge\": 100}}");
-        DEVICE_RESOURCES.put("oic.d.blind", "{\"movement\": {\"rt\": \"oic.r.movement.linear\", \"movement\": \"stop\"},"
-                + " \"openlevel\": {\"rt\": \"oic.r.openlevel\", \"openLevel\": 0},"
-                + " \"calibration\": {\"rt\": \"gw.r.calibration\", \"state\": 0, \"reset\": true, \"downTime\": 0, \"upTime\": 0}}");
-        DEVICE_RESOURCES.put("oic.d.thermostat", "{\"temperature\": {\"rt\": \"oic.r.temperature\", \"if\": [\"oic.if.a\", \"oic.if.baseline\"],"
-                + " \"temperature\": 20, \"range\": [5, 35], \"step\": 0.5},"
-                + " \"measured\": {\"rt\": \"oic.r.temperature\", \"if\": [\"oic.if.s\", \"oic.if.baseline\"], \"temperature\": 19.5},"
-                + " \"mode\": {\"rt\": \"gw.r.thermostat.mode\", \"mode\": \"manual\"},"
-                + " \"status\": {\"rt\": \"gw.r.thermostat.status\", \"status\": \"heating\"},"
-                + " \"config\": {\"rt\": \"gw.r.thermostat.config\", \"config\": \"heat\"},"
-                + " \"childlock\": {\"rt\": \"gw.r.thermostat.childlock\", \"locked\": false},"
-                + " \"weekprogram\": {\"rt\": \"gw.r.thermostat.weekprogram\"}}");
-    }
+    private static final long HOUR = 3600000L;
+    /** the cloud's clock: the wall clock, moving on with the elapsed time */
+    private static final long WALL = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
     private static final Map<String, Store> STORES = new HashMap<>();
+    /** the engines started, told of the devices' changes */
+    private static final List<CGWHandler> RUNNING = new ArrayList<>();
 
     private static class Store {
         final Map<String, JSONObject> resources = new LinkedHashMap<>();
         /** href of each framework resource, with its resource type */
         final Map<String, String> framework = new LinkedHashMap<>();
-        final List<String> devices = new ArrayList<>();
-        final List<CGWObserver> observers = new ArrayList<>();
         /** the provisioning under way: {"method": ..., "parameters": {...}}, or null */
         JSONObject session;
         int nextId = 1;
+        /** per device id: the power drawn last (tenths of W) and since when; the energy by hour */
+        final Map<String, long[]> power = new HashMap<>();
+        final Map<String, TreeMap<Long, Double>> energy = new HashMap<>();
     }
 
     private Store mStore;
@@ -108,24 +103,22 @@ public class CGWHandler {
         } catch (IOException e) {
             return GWRequestResponse.RESULT_BAD_REQUEST;
         }
-        Store store;
-        synchronized (STORES) {
-            store = STORES.get(configPath.getAbsolutePath());
-            if (store == null) {
-                store = new Store();
-                STORES.put(configPath.getAbsolutePath(), store);
-            }
-        }
-        synchronized (store) {
+        synchronized (CGWHandler.class) {
             Stop();
-            mStore = store;
+            mStore = STORES.get(configPath.getAbsolutePath());
+            if (mStore == null) {
+                mStore = new Store();
+                STORES.put(configPath.getAbsolutePath(), mStore);
+            }
             mObserver = observer;
-            store.observers.add(observer);
+            RUNNING.add(this);
             announce(config.get("resources"));
             announce(config.get("resources." + profile));
             try {
-                for (String device : store.devices) {
-                    observer.ObserveCallback("add", device, deviceMessage(device).toString());
+                for (Surroundings.Device device : Surroundings.devices()) {
+                    if (device.id != null) {
+                        observer.ObserveCallback("add", DEVICES + device.id, deviceMessage(device).toString());
+                    }
                 }
             } catch (JSONException e) {
                 return GWRequestResponse.RESULT_BAD_REQUEST;
@@ -135,14 +128,11 @@ public class CGWHandler {
     }
 
     public void Stop() {
-        Store store = mStore;
-        if (store != null) {
-            synchronized (store) {
-                store.observers.remove(mObserver);
-            }
+        synchronized (CGWHandler.class) {
+            RUNNING.remove(this);
+            mStore = null;
+            mObserver = null;
         }
-        mStore = null;
-        mObserver = null;
     }
 
     public void RequestGET(String href, CGWRequest request) {
@@ -163,20 +153,16 @@ public class CGWHandler {
 
     private void answer(CGWRequest request, String method, String href, String payload) {
         GWRequestResponse response;
-        Store store = mStore;
-        if (store == null) {
-            response = error(GWRequestResponse.RESULT_NOT_STARTED, "gateware not started");
-        } else {
-            synchronized (store) {
-                response = handle(store, method, href, payload);
-            }
+        synchronized (CGWHandler.class) {
+            response = mStore == null ? error(GWRequestResponse.RESULT_NOT_STARTED, "gateware not started")
+                    : handle(method, href, payload);
         }
         if (request != null) {
             request.RequestCallback(response);
         }
     }
 
-    private GWRequestResponse handle(Store store, String method, String href, String payload) {
+    private GWRequestResponse handle(String method, String href, String payload) {
         int query = href.indexOf('?');
         String path = query >= 0 ? href.substring(0, query) : href;
         try {
@@ -189,13 +175,13 @@ public class CGWHandler {
             }
             switch (method) {
                 case "GET":
-                    return get(store, path);
+                    return get(path, query >= 0 ? href.substring(query + 1) : "");
                 case "PUT":
-                    return put(store, path, body);
+                    return put(path, body);
                 case "POST":
-                    return post(store, path, body);
+                    return post(path, body);
                 default:
-                    return delete(store, path);
+                    return delete(path);
             }
         } catch (JSONException e) {
             return error(GWRequestResponse.RESULT_BAD_REQUEST, method + " " + path + ": " + e.getMessage());
@@ -204,71 +190,101 @@ public class CGWHandler {
 
     // region Methods
 
-    private GWRequestResponse get(Store store, String path) throws JSONException {
-        if (store.devices.contains(path)) {
-            return ok(expandDevice(path));
+    private GWRequestResponse get(String path, String query) throws JSONException {
+        Surroundings.Device device = deviceAt(path);
+        if (device != null) {
+            String name = resourceName(device, path);
+            if (name == null) {
+                return ok(expandDevice(device));
+            }
+            return device.resources.containsKey(name) ? ok(link(device, name)) : notFound(path);
         }
-        JSONObject resource = store.resources.get(path);
+        String cloud = hrefOf("gw.r.l4h.cloud");
+        if (cloud != null && path.startsWith(cloud + "/consumption/")) {
+            return ok(consumption(path.substring(cloud.length() + "/consumption/".length()).split("/")[0]));
+        }
+        JSONObject resource = mStore.resources.get(path);
         if (resource != null) {
             return ok(resource);
         }
+        String deviceId = query.startsWith("deviceId=") ? query.substring(9).split("&")[0] : null;
         JSONArray children = new JSONArray();
         for (String child : children(path)) {
-            children.put(store.resources.get(child));
+            JSONObject entry = mStore.resources.get(child);
+            if (deviceId == null || deviceId.equals(entry.optString("deviceIdTrigger"))) {
+                children.put(entry);
+            }
         }
-        if (children.length() > 0) {
-            return new GWRequestResponse(GWRequestResponse.RESULT_OK, "OK", children.toString());
+        if (children.length() == 0 && frameworkResourceAbove(path) == null && !mStore.framework.containsKey(path)) {
+            return notFound(path);
         }
-        return notFound(path);
+        return new GWRequestResponse(GWRequestResponse.RESULT_OK, "OK", children.toString());
     }
 
-    private GWRequestResponse put(Store store, String path, JSONObject body) throws JSONException {
-        JSONObject resource = store.resources.get(path);
+    private GWRequestResponse put(String path, JSONObject body) throws JSONException {
+        Surroundings.Device device = deviceAt(path);
+        if (device != null) {
+            String name = resourceName(device, path);
+            if (name == null) {
+                Surroundings.merge(device.attributes, body);
+            } else if ("tuya".equals(device.kind())) {
+                String failed = tuyaControl(device, name, body);
+                if (failed != null) {
+                    return error(GWRequestResponse.RESULT_BAD_REQUEST, failed);
+                }
+            } else {
+                device.write(name, body);
+            }
+            changed(device);
+            return ok(name == null ? expandDevice(device) : link(device, name));
+        }
+        JSONObject resource = mStore.resources.get(path);
         if (resource == null) {
             if (frameworkResourceAbove(path) == null) {
                 return notFound(path);
             }
-            store.resources.put(path, body);
-            changed("add", path);
+            mStore.resources.put(path, body);
+            notifyObservers("add", path, new JSONObject().put("state", body));
             return ok(body);
         }
-        merge(resource, body);
-        changed("update", path);
-        return ok(store.devices.contains(path) ? expandDevice(path) : resource);
+        Surroundings.merge(resource, body);
+        notifyObservers("update", path, new JSONObject().put("state", resource));
+        return ok(resource);
     }
 
-    private GWRequestResponse post(Store store, String path, JSONObject body) throws JSONException {
-        String type = store.framework.get(path);
+    private GWRequestResponse post(String path, JSONObject body) throws JSONException {
+        String type = mStore.framework.get(path);
         if (type != null && body.has("action")) {
             JSONObject parameters = body.optJSONObject("parameters");
             return action(type, path, body.getString("action"), parameters != null ? parameters : new JSONObject(), body.optString("method"));
         }
-        if (!store.resources.containsKey(path) && frameworkResourceAbove(path) == null) {
+        if (!mStore.resources.containsKey(path) && frameworkResourceAbove(path) == null) {
             return notFound(path);
         }
         String id = body.optString("id");
         if (id.isEmpty()) {
-            id = String.valueOf(store.nextId++);
+            id = String.valueOf(mStore.nextId++);
             body.put("id", id);
         }
         String child = path + "/" + id;
-        if (store.resources.containsKey(child)) {
+        if (mStore.resources.containsKey(child)) {
             return error(GWRequestResponse.RESULT_BAD_REQUEST, child + " already exists");
         }
-        store.resources.put(child, body);
-        changed("add", child);
+        mStore.resources.put(child, body);
+        notifyObservers("add", child, new JSONObject().put("state", body));
         return ok(body);
     }
 
-    private GWRequestResponse delete(Store store, String path) throws JSONException {
-        if (store.devices.contains(path)) {
-            removeDevice(path);
+    private GWRequestResponse delete(String path) throws JSONException {
+        Surroundings.Device device = deviceAt(path);
+        if (device != null && resourceName(device, path) == null) {
+            left(device);
             return ok(new JSONObject());
         }
-        if (store.resources.remove(path) == null) {
+        if (mStore.resources.remove(path) == null) {
             return notFound(path);
         }
-        changed("remove", path);
+        notifyObservers("remove", path, new JSONObject().put("state", new JSONObject()));
         return ok(new JSONObject());
     }
 
@@ -287,107 +303,125 @@ public class CGWHandler {
                         .put("account_type", parameters.optString("account_type")));
             case "gw.r.l4h.mqtt unprovision":
                 return setState(href, new JSONObject().put("provisioned", false).put("connected", false).put("account_type", ""));
-            case "gw.r.dio1 provision":
-                return pairDIO1(parameters.optString("device_id"), parameters.optString("mode"));
             case "gw.r.provisioning.tuya gettoken":
                 // a one-time pairing token, kept on the resource
                 return setState(href, new JSONObject().put("token", UUID.randomUUID().toString().replace("-", "")));
-            default:
-                break;
-        }
-        if ("gw.r.provisioning.device".equals(type)) {
-            GWRequestResponse response = provisioningStep(action, parameters, method);
-            if (response != null) {
-                return response;
-            }
-        }
-        switch (action) {
-            case "unprovision":
-                return unprovision(parameters);
-            case "scan":
-                JSONArray ids = new JSONArray();
-                for (String device : mStore.devices) {
-                    ids.put(mStore.resources.get(device).optString("id"));
+            case "gw.r.dio1 provision":
+                // the bridge pairs the radio accessories of that model that are in pairing mode
+                Surroundings.Device bridge = joinedDevice(parameters.optString("device_id"));
+                if (bridge == null) {
+                    return notFound(DEVICES + parameters.optString("device_id"));
                 }
-                return ok(new JSONObject().put("devices", ids));
-            default:
-                return error(GWRequestResponse.RESULT_BAD_REQUEST, href + ": action " + action + " not supported");
-        }
-    }
-
-    private GWRequestResponse setState(String href, JSONObject state) throws JSONException {
-        merge(mStore.resources.get(href), state);
-        changed("update", href);
-        return ok(mStore.resources.get(href));
-    }
-
-    /**
-     * Steps of BLE ("ble") and ESP ("esp") provisioning. "start" opens a session with the
-     * parameters. In BLE, each reply of the device (a read/write result) is answered with the
-     * Wi-Fi networks it sees ("wifi_list"; this engine has no radio, so the list is empty), and the
-     * Wi-Fi credentials close the session ("done"). In ESP a sleep/network result closes it.
-     * Closing makes the devices named in parameters.csr_info.devices_ids; a result with success
-     * false cancels it.
-     *
-     * @return the answer, or null for an action that is not a provisioning step
-     */
-    private GWRequestResponse provisioningStep(String action, JSONObject parameters, String method) throws JSONException {
-        JSONObject session = mStore.session;
-        switch (action) {
-            case "start":
+                bridge.listen(parameters.optString("mode"));
+                return ok(expandDevice(bridge));
+            case "gw.r.z3ws scan":
+                JSONArray found = new JSONArray();
+                for (Surroundings.Device device : Surroundings.devices()) {
+                    if ("z3".equals(device.kind()) && device.pairing && device.id == null) {
+                        found.put(device.provider() + "_" + device.address.replace(":", ""));
+                    }
+                }
+                return ok(new JSONObject().put("devices", found));
+            case "gw.r.provisioning.device start":
                 mStore.session = new JSONObject().put("method", method).put("parameters", parameters);
-                return step("esp".equals(method) ? "sleep" : "wait", 1, null);
-            case "wifi_set":
-                if (session == null) {
+                return "esp".equals(method) ? step("sleep", 1, null) : write(new JSONObject().put("op", "scan"), 1);
+            case "gw.r.provisioning.device wifi_set":
+                if (mStore.session == null) {
                     return noSession(action);
                 }
-                return parameters.optString("ssid").isEmpty() ? step("wait", 2, null) : completeSession();
-            case "read_result":
-            case "write_result":
-                if (session == null) {
+                if (parameters.optString("ssid").isEmpty()) {
+                    return write(new JSONObject().put("op", "scan"), 2);
+                }
+                return write(new JSONObject().put("op", "wifi").put("ssid", parameters.optString("ssid"))
+                        .put("password", parameters.optString("password")), 5);
+            case "gw.r.provisioning.device write_result":
+            case "gw.r.provisioning.device read_result":
+            case "gw.r.provisioning.device sleep_result":
+            case "gw.r.provisioning.device network_result":
+                if (mStore.session == null) {
                     return noSession(action);
                 }
                 if (!parameters.optBoolean("success")) {
                     return done(false, "cancelled", 0, null);
                 }
-                return step("wifi_list", 2, new JSONObject().put("wifi_aps", new JSONArray()));
-            case "sleep_result":
-            case "network_result":
-                if (session == null) {
-                    return noSession(action);
-                }
-                return parameters.optBoolean("success") ? completeSession() : done(false, "cancelled", 0, null);
-            case "push_uri":
-                return pushUri(parameters.optString("uri"));
-            case "diagnostic":
-                return ok(new JSONObject().put("type", parameters.optString("type"))
-                        .put("devices", mStore.devices.size()).put("resources", mStore.resources.size())
-                        .put("provisioning", session != null));
+                return action.equals("write_result") ? step("wait", mStore.session.optInt("step"), null)
+                        : action.equals("read_result") ? deviceAnswered(parameters.optString("data")) : lookForDevice();
             default:
-                return null;
+                break;
         }
+        if (action.equals("unprovision")) {
+            String id = parameters.optString("device_id");
+            Surroundings.Device device = parameters.has("href") ? deviceAt(parameters.optString("href")) : joinedDevice(id);
+            if (device == null) {
+                return notFound(parameters.has("href") ? parameters.optString("href") : DEVICES + id);
+            }
+            left(device);
+            return ok(new JSONObject().put("success", true).put("device_id", id));
+        }
+        return error(GWRequestResponse.RESULT_BAD_REQUEST, href + ": action " + action + " not supported");
     }
 
-    private GWRequestResponse completeSession() throws JSONException {
+    private GWRequestResponse setState(String href, JSONObject state) throws JSONException {
+        Surroundings.merge(mStore.resources.get(href), state);
+        notifyObservers("update", href, new JSONObject().put("state", mStore.resources.get(href)));
+        return ok(mStore.resources.get(href));
+    }
+
+    /** Asks the app to write a frame to the device over BLE. */
+    private GWRequestResponse write(JSONObject frame, int current) throws JSONException {
+        mStore.session.put("step", current);
+        String data = Base64.getEncoder().encodeToString(frame.toString().getBytes(StandardCharsets.UTF_8));
+        return step("write", current, new JSONObject().put("data", data));
+    }
+
+    /**
+     * The device's answer over BLE: the networks it sees, or whether it joined the Wi-Fi; once it
+     * did, it joins the gateway under the id the app gave (csr_info.devices_ids).
+     */
+    private GWRequestResponse deviceAnswered(String data) throws JSONException {
+        JSONObject answer = new JSONObject(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+        if (answer.has("networks")) {
+            return step("wifi_list", 2, new JSONObject().put("wifi_aps", answer.getJSONArray("networks")));
+        } else if (!answer.optBoolean("connected")) {
+            return done(false, "cannot join the network", answer.optInt("reason_val"), null);
+        }
         JSONObject csrInfo = mStore.session.getJSONObject("parameters").optJSONObject("csr_info");
         if (csrInfo == null) {
-            csrInfo = new JSONObject();
+            // a device of the gateway moved to another network
+            return done(true, null, -1, null);
         }
-        String ids = csrInfo.optString("devices_ids");
-        if (ids.isEmpty()) {
+        String gatewareId = csrInfo.optString("device_id");
+        Surroundings.Device device = Surroundings.find(gatewareId.substring(gatewareId.indexOf('_') + 1));
+        if (device == null || csrInfo.optString("devices_ids").isEmpty()) {
             return done(false, "no device to provision", 1, null);
+        } else if (joinedDevice(csrInfo.optString("devices_ids")) != null) {
+            return done(false, csrInfo.optString("devices_ids") + " already provisioned", 4, null);
         }
-        for (String id : ids.split(",")) {
-            if (mStore.devices.contains(DEVICES + id.trim())) {
-                return done(false, id.trim() + " already provisioned", 4, null);
+        if (!csrInfo.optString("device_fwversion").isEmpty()) {
+            device.firmware(csrInfo.optString("device_fwversion"));
+        }
+        joined(device, csrInfo.optString("devices_ids"), null);
+        return done(true, null, -1, new JSONObject().put("mac", device.address.replace(":", "")).put("devices_ids", device.id));
+    }
+
+    /**
+     * ESP touch or access point: the device in pairing mode joins the Wi-Fi the app gives, and the
+     * gateway; until one is there, the app is asked to wait.
+     */
+    private GWRequestResponse lookForDevice() throws JSONException {
+        JSONObject parameters = mStore.session.getJSONObject("parameters");
+        JSONObject wifi = parameters.has("softap") ? parameters.getJSONObject("softap") : parameters.optJSONObject("etouch");
+        for (Surroundings.Device device : Surroundings.devices()) {
+            if ("esp".equals(device.kind()) && device.pairing && device.id == null && wifi != null) {
+                int refused = device.joinsWifi(wifi.optString("ssid"), wifi.optString("password"));
+                if (refused >= 0) {
+                    return done(false, "cannot join " + wifi.optString("ssid"), refused, null);
+                }
+                joined(device, device.provider() + "_" + device.address.replace(":", ""), null);
+                return done(true, null, -1, new JSONObject().put("mac", device.address.replace(":", "")).put("devices_ids", device.id));
             }
         }
-        for (String id : ids.split(",")) {
-            provision(id.trim(), csrInfo.optString("devices_model"), csrInfo.optString("device_fwversion"));
-        }
-        String gatewareId = csrInfo.optString("device_id", ids);
-        String mac = gatewareId.substring(gatewareId.indexOf('_') + 1);
-        return done(true, null, -1, new JSONObject().put("mac", mac).put("devices_ids", ids));
+        return step("sleep", 2, null);
     }
 
     private GWRequestResponse noSession(String action) {
@@ -396,7 +430,7 @@ public class CGWHandler {
 
     private static GWRequestResponse step(String action, int current, JSONObject parameters) throws JSONException {
         JSONObject answer = new JSONObject().put("action", action)
-                .put("step", new JSONObject().put("current", String.valueOf(current)).put("total", "3"));
+                .put("step", new JSONObject().put("current", String.valueOf(current)).put("total", "10"));
         if (parameters != null) {
             answer.put("parameters", parameters);
         }
@@ -410,104 +444,159 @@ public class CGWHandler {
         if (!success) {
             parameters.put("reason", reason).put("reason_val", reasonValue);
         }
-        return step("done", 3, parameters);
+        return step("done", success ? 10 : 0, parameters);
     }
 
-    /**
-     * Makes a device: provider and type come from the id ("L4HSensor_1234" is a sensor of provider
-     * L4HSensor, "..Light_.." a light, "..Shutter_.." a blind, "..Thermostat_.." a thermostat,
-     * anything else a switch).
-     */
-    private GWRequestResponse provision(String id, String model, String firmware) throws JSONException {
-        if (id.isEmpty()) {
-            return error(GWRequestResponse.RESULT_BAD_REQUEST, "provision: no device_id");
-        }
-        if (mStore.devices.contains(DEVICES + id)) {
-            return error(GWRequestResponse.RESULT_BAD_REQUEST, id + " already provisioned");
-        }
-        int separator = id.indexOf('_');
-        String provider = separator > 0 ? id.substring(0, separator) : "Gateware";
-        String type = provider.endsWith("Sensor") ? "oic.d.sensor" : provider.endsWith("Light") ? "oic.d.light"
-                : provider.endsWith("Shutter") ? "oic.d.blind" : provider.endsWith("Thermostat") ? "oic.d.thermostat" : "oic.d.switch";
-        return ok(addDevice(id, type, provider, model, firmware, new JSONObject(DEVICE_RESOURCES.get(type))));
+    /** Sends a write to a Tuya device through Tuya's LAN transport; the reason it failed, or null. */
+    private static String tuyaControl(Surroundings.Device device, String name, JSONObject body) throws JSONException {
+        final String[] failed = {null};
+        byte[] data = new JSONObject().put("resource", name).put("state", body).toString().getBytes(StandardCharsets.UTF_8);
+        TuyaHardwareService.getInstance().control(device.id.substring(device.id.indexOf('_') + 1), 0, data, new ITransferResultCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(String code, String error) {
+                failed[0] = code + " " + error;
+            }
+        });
+        return failed[0];
     }
 
-    /**
-     * Pairs a DIO1 device in the given mode ("pairing" of its state), making it when it is new.
-     */
-    private GWRequestResponse pairDIO1(String id, String mode) throws JSONException {
-        String device = DEVICES + id;
-        if (!mStore.devices.contains(device)) {
-            GWRequestResponse made = provision(id, "", "");
-            if (made.getResultCode() != GWRequestResponse.RESULT_OK) {
-                return made;
+    // endregion
+
+    // region Devices joining, changing and leaving
+
+    /** A device joins the gateway under that id (through a bridge, or directly). */
+    static void joined(Surroundings.Device device, String id, Surroundings.Device bridge) {
+        device.id = id;
+        device.parent = bridge != null ? DEVICES + bridge.id : null;
+        device.pairing = false;
+        if ("tuya".equals(device.kind())) {
+            TuyaHardwareService.getInstance().addHgw(new HgwBean(), id.substring(id.indexOf('_') + 1));
+        }
+        tell("add", device);
+        recordAll(device, false);
+    }
+
+    /** A Tuya device joined the Wi-Fi with the token a gateway gave. */
+    static void tuyaJoined(Surroundings.Device device, String token) {
+        for (CGWHandler handler : RUNNING) {
+            String tuya = handler.hrefOf("gw.r.provisioning.tuya");
+            if (tuya != null && token.equals(handler.mStore.resources.get(tuya).optString("token"))) {
+                joined(device, device.provider() + "_" + device.address.replace(":", ""), null);
+                return;
             }
         }
-        merge(mStore.resources.get(device), new JSONObject().put("pairing", mode));
-        changed("update", device);
-        return ok(expandDevice(device));
+    }
+
+    private static void left(Surroundings.Device device) {
+        tell("remove", device);
+        if ("tuya".equals(device.kind())) {
+            TuyaHardwareService.getInstance().deleteDev(device.id.substring(device.id.indexOf('_') + 1));
+        }
+        device.id = null;
+        device.parent = null;
+    }
+
+    /** A device reported a change: observers are told, the cloud records it. */
+    static void changed(Surroundings.Device device) {
+        if (device.id == null) {
+            return;
+        }
+        tell("update", device);
+        recordAll(device, true);
+    }
+
+    private static void recordAll(Surroundings.Device device, boolean change) {
+        Set<Store> stores = new LinkedHashSet<>();
+        for (CGWHandler handler : RUNNING) {
+            if (stores.add(handler.mStore)) {
+                handler.record(device, change);
+            }
+        }
+    }
+
+    private static void tell(String event, Surroundings.Device device) {
+        try {
+            JSONObject message = deviceMessage(device);
+            for (CGWHandler handler : new ArrayList<>(RUNNING)) {
+                handler.mObserver.ObserveCallback(event, DEVICES + device.id, message.toString());
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The cloud records the state the device reported (a change), and the energy a plug drew. */
+    private void record(Surroundings.Device device, boolean change) {
+        String cloud = hrefOf("gw.r.l4h.cloud");
+        if (cloud == null) {
+            return;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try {
+            if (change) {
+                JSONObject entry = new JSONObject().put("date", format.format(new Date(now()))).put("state", expandDevice(device));
+                mStore.resources.put(cloud + "/history/" + device.id + "/list/" + mStore.nextId++, entry);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        JSONObject energy = device.resources.get("energy");
+        if (energy != null) {
+            long[] last = mStore.power.get(device.id);
+            TreeMap<Long, Double> hours = mStore.energy.get(device.id);
+            if (hours == null) {
+                hours = new TreeMap<>();
+                mStore.energy.put(device.id, hours);
+            }
+            if (last != null) {
+                drawn(hours, last[0], last[1], now());
+            }
+            mStore.power.put(device.id, new long[]{energy.optLong("power"), now()});
+        }
+    }
+
+    /** Adds the energy drawn at that power (tenths of W) between two times, hour by hour. */
+    private static void drawn(TreeMap<Long, Double> hours, long power, long from, long to) {
+        while (from < to) {
+            long hour = from / HOUR;
+            long end = Math.min(to, (hour + 1) * HOUR);
+            Double sum = hours.get(hour);
+            hours.put(hour, (sum != null ? sum : 0) + power * (double) (end - from) / HOUR);
+            from = end;
+        }
     }
 
     /**
-     * Makes a discovered device from a URI such as "coap://127.0.0.1:5683", with its "uri" resource.
+     * {"data": [[energy of each hour of the day, in tenths of Wh], ...]}, one array a day from the
+     * first day recorded, up to the current hour.
      */
-    private GWRequestResponse pushUri(String uri) throws JSONException {
-        URI parsed;
-        try {
-            parsed = new URI(uri);
-        } catch (URISyntaxException e) {
-            return error(GWRequestResponse.RESULT_BAD_REQUEST, "push_uri: " + e.getMessage());
+    private JSONObject consumption(String deviceId) throws JSONException {
+        JSONArray days = new JSONArray();
+        TreeMap<Long, Double> hours = mStore.energy.get(deviceId);
+        if (hours != null) {
+            hours = new TreeMap<>(hours);
+            long[] last = mStore.power.get(deviceId);
+            drawn(hours, last[0], last[1], now());
+            long current = now() / HOUR;
+            for (long day = hours.isEmpty() ? current / 24 * 24 : hours.firstKey() / 24 * 24; day <= current; day += 24) {
+                JSONArray values = new JSONArray();
+                for (long hour = day; hour < day + 24 && hour <= current; hour++) {
+                    Double value = hours.get(hour);
+                    values.put(value != null ? Math.round(value) : 0);
+                }
+                days.put(values);
+            }
         }
-        if (parsed.getHost() == null) {
-            return error(GWRequestResponse.RESULT_BAD_REQUEST, "push_uri: no host in " + uri);
-        }
-        String port = parsed.getPort() >= 0 ? String.valueOf(parsed.getPort()) : "";
-        String id = "Discoverable_" + parsed.getHost() + (port.isEmpty() ? "" : "_" + port);
-        if (mStore.devices.contains(DEVICES + id)) {
-            return ok(expandDevice(DEVICES + id));
-        }
-        JSONObject resources = new JSONObject().put("uri", new JSONObject().put("rt", "gw.r.uri")
-                .put("ip", parsed.getHost()).put("port", port).put("messagePort", port));
-        return ok(addDevice(id, "oic.wk.res", "Discoverable", "", "", resources));
+        return new JSONObject().put("data", days);
     }
 
-    private JSONObject addDevice(String id, String type, String provider, String model, String firmware, JSONObject resources) throws JSONException {
-        String href = DEVICES + id;
-        JSONObject device = new JSONObject().put("href", href).put("rt", type).put("id", id)
-                .put("n", model.isEmpty() ? id : model).put("provider", provider).put("reachable", true)
-                .put("model", model).put("firmware", firmware);
-        mStore.resources.put(href, device);
-        Iterator<String> names = resources.keys();
-        while (names.hasNext()) {
-            String name = names.next();
-            JSONObject resource = resources.getJSONObject(name);
-            resource.put("href", href + "/" + name);
-            mStore.resources.put(href + "/" + name, resource);
-        }
-        mStore.devices.add(href);
-        notifyObservers("add", href, deviceMessage(href));
-        return expandDevice(href);
-    }
-
-    private GWRequestResponse unprovision(JSONObject parameters) throws JSONException {
-        String href = parameters.optString("href");
-        String id = parameters.optString("device_id");
-        if (href.isEmpty()) {
-            href = DEVICES + id;
-        }
-        if (!mStore.devices.contains(href)) {
-            return notFound(href);
-        }
-        removeDevice(href);
-        return ok(new JSONObject().put("success", true).put("device_id", id));
-    }
-
-    private void removeDevice(String href) throws JSONException {
-        JSONObject last = deviceMessage(href);
-        mStore.resources.keySet().removeAll(descendants(href));
-        mStore.resources.remove(href);
-        mStore.devices.remove(href);
-        notifyObservers("remove", href, last);
+    private static long now() {
+        return WALL + SystemClock.elapsedRealtime();
     }
 
     // endregion
@@ -535,58 +624,69 @@ public class CGWHandler {
         }
     }
 
-    /**
-     * Tells the observers of a change at path: as an update of its device when it is a device or
-     * lies under one, as is otherwise.
-     */
-    private void changed(String event, String path) throws JSONException {
-        for (String device : mStore.devices) {
-            if (path.equals(device) || path.startsWith(device + "/")) {
-                notifyObservers("update", device, deviceMessage(device));
-                return;
+    private void notifyObservers(String event, String href, JSONObject message) {
+        mObserver.ObserveCallback(event, href, message.toString());
+    }
+
+    /** The joined device at that href or whose resource it names, or null. */
+    private static Surroundings.Device deviceAt(String path) {
+        if (!path.startsWith(DEVICES)) {
+            return null;
+        }
+        String rest = path.substring(DEVICES.length());
+        return joinedDevice(rest.contains("/") ? rest.substring(0, rest.indexOf('/')) : rest);
+    }
+
+    private static Surroundings.Device joinedDevice(String id) {
+        for (Surroundings.Device device : Surroundings.devices()) {
+            if (id.equals(device.id)) {
+                return device;
             }
         }
-        JSONObject resource = mStore.resources.get(path);
-        notifyObservers(event, path, new JSONObject().put("state", resource != null ? resource : new JSONObject()));
+        return null;
     }
 
-    private void notifyObservers(String event, String href, JSONObject message) {
-        for (CGWObserver observer : new ArrayList<>(mStore.observers)) {
-            observer.ObserveCallback(event, href, message.toString());
-        }
+    private static String resourceName(Surroundings.Device device, String path) {
+        String href = DEVICES + device.id;
+        return path.length() > href.length() ? path.substring(href.length() + 1) : null;
     }
 
-    private JSONObject deviceMessage(String href) throws JSONException {
-        return new JSONObject().put("state", expandDevice(href)).put("routes", new JSONObject(ROUTES));
+    private static JSONObject deviceMessage(Surroundings.Device device) throws JSONException {
+        return new JSONObject().put("state", expandDevice(device)).put("routes", new JSONObject(ROUTES));
     }
 
-    private JSONObject expandDevice(String href) throws JSONException {
-        JSONObject device = new JSONObject(mStore.resources.get(href).toString());
+    private static JSONObject expandDevice(Surroundings.Device device) throws JSONException {
+        JSONObject state = new JSONObject(device.attributes.toString()).put("href", DEVICES + device.id).put("rt", device.type())
+                .put("id", device.id).put("n", device.model).put("provider", device.provider()).put("reachable", true)
+                .put("model", device.model).put("firmware", device.firmware).put("parent", device.parent);
         JSONArray links = new JSONArray();
-        for (String child : children(href)) {
-            links.put(new JSONObject(mStore.resources.get(child).toString()));
+        for (String name : device.resources.keySet()) {
+            links.put(link(device, name));
         }
-        return device.put("links", links);
+        return state.put("links", links);
+    }
+
+    private static JSONObject link(Surroundings.Device device, String name) throws JSONException {
+        return new JSONObject(device.resources.get(name).toString()).put("href", DEVICES + device.id + "/" + name);
+    }
+
+    private String hrefOf(String type) {
+        for (Map.Entry<String, String> entry : mStore.framework.entrySet()) {
+            if (entry.getValue().equals(type)) {
+                return entry.getKey();
+            }
+        }
+        return null;
     }
 
     private List<String> children(String path) {
         List<String> children = new ArrayList<>();
-        for (String href : descendants(path)) {
-            if (href.indexOf('/', path.length() + 1) < 0) {
+        for (String href : mStore.resources.keySet()) {
+            if (href.startsWith(path + "/") && href.indexOf('/', path.length() + 1) < 0) {
                 children.add(href);
             }
         }
         return children;
-    }
-
-    private List<String> descendants(String path) {
-        List<String> descendants = new ArrayList<>();
-        for (String href : mStore.resources.keySet()) {
-            if (href.startsWith(path + "/")) {
-                descendants.add(href);
-            }
-        }
-        return descendants;
     }
 
     private String frameworkResourceAbove(String path) {
@@ -596,24 +696,6 @@ public class CGWHandler {
             }
         }
         return null;
-    }
-
-    /**
-     * JSON merge patch: objects merge member by member, null removes, anything else replaces.
-     */
-    private static void merge(JSONObject target, JSONObject patch) throws JSONException {
-        Iterator<String> keys = patch.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            Object value = patch.get(key);
-            if (value == JSONObject.NULL) {
-                target.remove(key);
-            } else if (value instanceof JSONObject && target.optJSONObject(key) != null) {
-                merge(target.getJSONObject(key), (JSONObject) value);
-            } else {
-                target.put(key, value);
-            }
-        }
     }
 
     private static GWRequestResponse ok(JSONObject answer) {

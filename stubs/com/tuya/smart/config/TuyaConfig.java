@@ -1,16 +1,16 @@
 package com.tuya.smart.config;
 
 import android.content.Context;
-import android.util.Log;
+
+import com.melmelio.jawGateware.Surroundings;
 
 /**
  * Stand-in for the Tuya SDK's TuyaConfig (AP and EZ Wi-Fi pairing entry points, used by
- * GatewareScannerAbstract). The pairing SDK is not in this build: starting a pairing only logs it,
- * and no device is ever paired.
+ * GatewareScannerAbstract). The Tuya devices in pairing mode among the devices in range (see the
+ * gateware stand-in's Surroundings) join the given Wi-Fi and register with the token.
  */
 public class TuyaConfig {
 
-    private static final String TAG = "TuyaConfig";
     private static final APConfig AP = new APConfig();
     private static final EZConfig EZ = new EZConfig();
 
@@ -25,14 +25,14 @@ public class TuyaConfig {
     /** Access-point pairing. */
     public static class APConfig {
         public void startConfig(Context context, String ssid, String password, String token) {
-            Log.w(TAG, "AP pairing is not available in this build (ssid " + ssid + ")");
+            Surroundings.tuyaPairing(ssid, password, token);
         }
     }
 
     /** EZ (SmartConfig) pairing. */
     public static class EZConfig {
         public void startConfig(String ssid, String password, String token) {
-            Log.w(TAG, "EZ pairing is not available in this build (ssid " + ssid + ")");
+            Surroundings.tuyaPairing(ssid, password, token);
         }
 
         public void stopConfig() {

@@ -10,18 +10,23 @@ import com.tuya.sdk.hardware.api.IServiceStatusListener;
 import com.tuya.sdk.hardware.api.ITransferResultCallback;
 import com.tuya.sdk.hardware.api.ITuyaHardwareService;
 import com.tuya.sdk.hardware.config.HardwareErrorCode;
+import com.melmelio.jawGateware.Surroundings;
 import com.tuya.smart.android.hardware.bean.HgwBean;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the Tuya hardware SDK's TuyaHardwareServiceImpl (behind TuyaHardwareService). The
- * SDK's UDP/TCP transport is not in this build: devices and listeners are only kept in memory,
- * the service reports itself connected once started, and control() always fails with
- * DEV_PUBLISH_ERROR.
+ * SDK's UDP/TCP transport is not in this build: devices and listeners are kept in memory, the
+ * service reports itself connected once started, and control() hands the data ({"resource",
+ * "state"}) to the Tuya device in range with that uuid (see the gateware stand-in's Surroundings).
  */
 public class TuyaHardwareServiceImpl implements ITuyaHardwareService {
 
@@ -81,8 +86,16 @@ public class TuyaHardwareServiceImpl implements ITuyaHardwareService {
 
     @Override
     public void control(String uuid, int type, byte[] data, ITransferResultCallback callback) {
-        if (callback != null) {
-            callback.onError(HardwareErrorCode.DEV_PUBLISH_ERROR, "no hardware transport in this build");
+        Surroundings.Device device = getDevId(uuid) != null ? Surroundings.tuya(uuid) : null;
+        try {
+            if (device == null) {
+                throw new JSONException("no device " + uuid);
+            }
+            JSONObject command = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            device.write(command.getString("resource"), command.getJSONObject("state"));
+            callback.onSuccess();
+        } catch (JSONException e) {
+            callback.onError(HardwareErrorCode.DEV_PUBLISH_ERROR, e.getMessage());
         }
     }
 

@@ -676,9 +676,9 @@ public class GatewareController extends DeviceController implements GatewareCont
             // With schedules2, app schedule index n is stored in device slot n + 2. For example,
             // index 0 goes to slot 2. Reads subtract the same offset, so indexes round-trip.
             int schedIdOffset = sched2 ? 2 : 0;
-            JSONObject desc = sched2 ? sched.encodeDescriptionAsJSON2() : sched.encodeDescriptionAsJSON();
+            JSONObject desc = sched2 ? sched.encodeDescriptionAsJSON2() : sched.isEmpty() ? new JSONObject() : sched.encodeDescriptionAsJSON();
             // With schedules2, an empty schedule deletes the device slot instead of writing an
-            // empty description. Legacy devices always get a write.
+            // empty description. Legacy devices always get a write, empty for an empty schedule.
             if (sched2 && sched.isEmpty()) {
                 actuator.deleteSchedule(sched.index + schedIdOffset, new GWListener() {
                     @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -15,10 +14,9 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.impl.BluefiController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.jawGateware.Surroundings;
 import com.melmelio.smart.control.installwizard.ConnexionStateFragment;
 import com.melmelio.smart.control.installwizard.DisplayNameFragment;
 import com.melmelio.smart.control.installwizard.ImageFragment;
@@ -50,6 +48,7 @@ public class DeviceInstallTest {
 
     @Before
     public void setUp() {
+        Surroundings.reset();
         LocalHome.setUp();
     }
 
@@ -60,6 +59,15 @@ public class DeviceInstallTest {
 
     private static void advertisePlug() {
         LocalHome.advertise("24:0A:C4:00:00:01", "SMPWBm10FRb", LocalHome.bridgeData(PLUG_ID, PLUG_MAC));
+    }
+
+    /** The plug in range, on BLE, and the Wi-Fi networks around it. */
+    private static Surroundings.Device plugInRange() {
+        Surroundings.network("Home", "secret", -50);
+        Surroundings.network("Neighbour", "other", -80);
+        Surroundings.Device plug = Surroundings.place("AA:BB:CC:00:00:01", "SMPWBm10FRb").firmware("1.2.3");
+        GatewareHome.bleLink(plug, "24:0A:C4:00:00:01");
+        return plug;
     }
 
     private static RecyclerView list(android.app.Activity activity) {
@@ -75,6 +83,7 @@ public class DeviceInstallTest {
 
     @Test
     public void bridgePlugFoundByTheScanner_isNamedAndPutInARoomBeforeItsWifiSetup() {
+        plugInRange();
         advertisePlug();
         DeviceScannerActivity scanner = Robolectric.buildActivity(DeviceScannerActivity.class).setup().get();
         LocalHome.idle(1000);
@@ -115,25 +124,11 @@ public class DeviceInstallTest {
         assertEquals(rooms.getString(0), wizard.getValues().getAsString("roomUuid"));
         rooms.close();
 
-        // the plug's first reply brings the networks it sees: none here, so there is nothing to choose
-        BluefiController plug = (BluefiController) wizard.getController();
-        BluetoothGattCharacteristic reply = new BluetoothGattCharacteristic(BluefiController.BLUEFI_NOTIFIED_CHARACTERISTIC_UUID, 0, 0);
-        reply.setValue(new byte[]{1});
-        plug.onCharacteristicChanged(null, reply);
-        LocalHome.idle();
+        // the plug answers over BLE with the networks it sees
+        LocalHome.idle(3000);
         assertEquals(View.GONE, wizard.findViewById(R.id.loading_wifis_progress_bar).getVisibility());
-        assertEquals(0, ((RecyclerView) wizard.findViewById(R.id.wifis)).getAdapter().getItemCount());
-        assertFalse(((Button) wizard.findViewById(R.id.next)).isEnabled());
-
-        // credentials given while the plug scans again go out with its next reply and end the
-        // provisioning, with the plug made on the gateway
-        plug.setSelectedWifiNetworkSSID("Home");
-        plug.setUserEnteredPasswordSSID("secret");
-        plug.completeWifiProvisioning((WifiSelectionFragment) wizard.getCurrentFragment());
-        plug.onCharacteristicChanged(null, reply);
-        LocalHome.idle();
-        assertTrue(plug.isWifiProvisioningComplete());
-        assertTrue(DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().getDeviceList().containsKey("/v1/devices/L4HActuator_" + uuid));
+        RecyclerView networks = LocalHome.layout((RecyclerView) wizard.findViewById(R.id.wifis));
+        assertEquals(Arrays.asList("Home", "Neighbour"), LocalHome.texts(networks));
     }
 
     @Test

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -16,16 +22,19 @@ import androidx.fragment.app.Fragment;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.impl.BluefiController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.gateware.GatewareManager;
 import com.melmelio.gateware.resource.GWListener;
-import com.melmelio.gateware.resource.provisioning.DeviceProvisioningResource;
+import com.melmelio.jawGateware.Surroundings;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,15 +42,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * A home on the gateway as the app builds it: a user signed in on the cloud, the gateware scan
- * started the way the sign-in starts it (LoginActivity.nextActivity), and devices provisioned in
- * the gateware engine, which the scan hands to DeviceManager.
+ * started the way the sign-in starts it (LoginActivity.nextActivity), and devices in range
+ * installed on the gateway, which the scan hands to DeviceManager.
  */
 public final class GatewareHome {
 
     private static final AtomicInteger sNextId = new AtomicInteger((int) (System.nanoTime() % 100000) * 10);
+    private static final Map<String, Surroundings.Device> sInRange = new HashMap<>();
 
     private GatewareHome() {
     }
@@ -70,6 +82,8 @@ public final class GatewareHome {
         Context context = RuntimeEnvironment.getApplication();
         // The singletons outlive a test; the scanner is made again for this application.
         forgetScanner();
+        Surroundings.reset();
+        sInRange.clear();
         context.getSharedPreferences("com.melmelio.smart.control.PendingActionActivity", 0).edit()
                 .putBoolean("room_migration", true).commit();
 
@@ -121,25 +135,19 @@ public final class GatewareHome {
     }
 
     /**
-     * Provisions a device of the model in the gateware (BLE provisioning: START, then the Wi-Fi
-     * credentials) and returns it as the scan put it in DeviceManager.
+     * A device of the model in range, installed on the gateway under that id (as an earlier
+     * install left it), with its readings by resource ({"switch": {"value": true}, ...}); returns
+     * it as the scan put it in DeviceManager.
      */
-    public static Device provision(GatewareManager manager, String deviceId, String model) throws Exception {
-        JSONObject credentials = new JSONObject()
-                .put("cloud", "l4h")
-                .put("csr_info", new JSONObject().put("devices_ids", deviceId).put("device_id", deviceId)
-                        .put("devices_model", model))
-                .put("user_info", new JSONObject().put("token", "t"));
-        Answer start = new Answer();
-        manager.handleBLEProvisioningAction(DeviceProvisioningResource.ACTION_TYPE.START, credentials, start);
+    public static Device provision(GatewareManager manager, String deviceId, String model, JSONObject readings) throws Exception {
+        int number = sNextId.incrementAndGet();
+        Surroundings.Device inRange = Surroundings.place(String.format("AA:BB:CC:%02X:%02X:%02X", number >> 16 & 0xFF, number >> 8 & 0xFF, number & 0xFF), model);
+        for (java.util.Iterator<String> names = readings.keys(); names.hasNext(); ) {
+            String name = names.next();
+            inRange.reports(name, readings.getJSONObject(name));
+        }
+        sInRange.put(deviceId, inRange.installed(deviceId));
         idle();
-        Answer wifi = new Answer();
-        manager.handleBLEProvisioningAction(DeviceProvisioningResource.ACTION_TYPE.WIFI_SET,
-                new JSONObject().put("ssid", "home").put("password", "secret"), wifi);
-        idle();
-        assertNotNull(wifi.errorMessage, wifi.result);
-        assertTrue(wifi.result.getJSONObject("parameters").getBoolean("success"));
-
         Device device = DeviceManager.getInstance().getDeviceByUUID(deviceId.substring(deviceId.indexOf('_') + 1));
         assertNotNull(deviceId + " in DeviceManager", device);
         assertEquals(model, device.modelName);
@@ -147,28 +155,22 @@ public final class GatewareHome {
     }
 
     /**
-     * What the device itself reports: a change of one of its resources in the gateware.
+     * A plug of the model, switched off, installed on the gateway under that id.
      */
-    public static void deviceReports(GatewareManager manager, String deviceId, String resource, String state) {
-        Answer answer = new Answer();
-        manager.sendRequest("PUT", "/v1/devices/" + deviceId + "/" + resource, state, answer);
-        idle();
-        assertNotNull(answer.errorMessage, answer.result);
+    public static Device provision(GatewareManager manager, String deviceId, String model) throws Exception {
+        return provision(manager, deviceId, model, new JSONObject().put("switch", new JSONObject().put("value", false)));
     }
 
     /**
-     * Gives the device a resource the engine did not make with it.
+     * What the device itself reports: a change of one of its resources.
      */
-    public static void deviceHas(GatewareManager manager, String deviceId, String resource, JSONObject state) throws Exception {
-        Answer answer = new Answer();
-        String device = "/v1/devices/" + deviceId;
-        manager.sendRequest("POST", device, state.put("id", resource).put("href", device + "/" + resource).toString(), answer);
+    public static void deviceReports(String deviceId, String resource, JSONObject state) {
+        sInRange.get(deviceId).reports(resource, state);
         idle();
-        assertNotNull(answer.errorMessage, answer.result);
     }
 
     /**
-     * @return the representation of a device resource in the gateware
+     * @return what the device holds in one of its resources, as the gateway reads it
      */
     public static JSONObject resource(GatewareManager manager, String deviceId, String resource) {
         Answer answer = new Answer();
@@ -176,6 +178,65 @@ public final class GatewareHome {
         idle();
         assertNotNull(answer.errorMessage, answer.result);
         return answer.result;
+    }
+
+    /**
+     * The BLE side of a device in range, as the phone's radio reaches it at that address: the
+     * BluFi service of the GATT the app opens, what the device answers to the app's writes, and its
+     * link closed once it left for the Wi-Fi.
+     */
+    public static void bleLink(Surroundings.Device device, String bleAddress) {
+        ShadowBluetoothDevice radio = shadowOf(LocalHome.adapter().getRemoteDevice(bleAddress));
+        radio.setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt link = shadowOf(gatt);
+            BluetoothGattService service = new BluetoothGattService(BluefiController.BLUEFI_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BluefiController.BLUEFI_WRITE_CHARACTERISTIC_UUID,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BluefiController.BLUEFI_NOTIFIED_CHARACTERISTIC_UUID,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(write);
+            service.addCharacteristic(notify);
+            link.addDiscoverableService(service);
+            link.allowCharacteristicNotification(notify);
+            BluetoothGattCallback app = link.getGattCallback();
+            link.setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    app.onConnectionStateChange(g, status, newState);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    app.onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+                    byte[] written = characteristic.getValue().clone();
+                    app.onCharacteristicWrite(g, characteristic, status);
+                    device.ble(written, reply -> {
+                        if (reply == null) {
+                            link.notifyDisconnection(bleAddress);
+                        } else {
+                            notify.setValue(reply);
+                            app.onCharacteristicChanged(g, notify);
+                        }
+                    });
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                    app.onDescriptorWrite(g, descriptor, status);
+                }
+
+                @Override
+                public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                    app.onMtuChanged(g, mtu, status);
+                }
+            });
+            new Handler(Looper.getMainLooper()).post(() -> link.notifyConnection(bleAddress));
+        });
     }
 
     /**

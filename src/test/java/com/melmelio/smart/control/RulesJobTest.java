@@ -3,6 +3,7 @@ package com.melmelio.smart.control;
 import static com.melmelio.smart.control.GatewareHome.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.model.devices.SensorDoor;
 import com.melmelio.core.model.devices.SensorMotion;
 import com.melmelio.gateware.GatewareManager;
 
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J15: the rules the cloud behind the gateway runs, managed from the settings.
@@ -57,7 +61,8 @@ public class RulesJobTest {
     @Test
     public void ruleListedFromTheSettingsIsSwitchedOffInTheCloud() throws Exception {
         String id = GatewareHome.newDeviceId("L4HSensor");
-        Device motion = GatewareHome.provision(mManager, id, SensorMotion.MODEL_NAME);
+        Device motion = GatewareHome.provision(mManager, id, SensorMotion.MODEL_NAME, new JSONObject()
+                .put("sensor", new JSONObject().put("value", false)));
         GatewareHome.connectCloud(mManager);
         GatewareHome.cloudHas(mManager, "rules/r1", rule("r1", "motion-light", id, true));
 
@@ -81,5 +86,21 @@ public class RulesJobTest {
         assertTrue(active.performClick());
         idle();
         assertFalse(GatewareHome.cloud(mManager, "rules/r1").getBoolean("isActive"));
+    }
+
+    @Test
+    public void settingsOfASensorThatTriggersNoRuleShowAnEmptyRuleList() throws Exception {
+        String id = GatewareHome.newDeviceId("L4HSensor");
+        Device door = GatewareHome.provision(mManager, id, SensorDoor.MODEL_NAME, new JSONObject()
+                .put("door", new JSONObject().put("openState", "Closed")));
+        GatewareHome.connectCloud(mManager);
+        GatewareHome.installInHome(door, "Front door", "Hall");
+
+        DeviceSettingsActivity settings = GatewareHome.open(DeviceSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("item", new DeviceItem(door)));
+        View rules = settings.findViewById(R.id.rules_layout);
+        assertEquals(View.VISIBLE, rules.findViewById(R.id.empty_list_layout).getVisibility());
+        assertEquals(View.GONE, rules.findViewById(R.id.loading_icon).getVisibility());
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -18,7 +18,6 @@ import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.SensorDoor;
 import com.melmelio.gateware.GatewareManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -46,18 +45,17 @@ public class SensorJobTest {
         GatewareHome.leave();
     }
 
-    private static JSONObject doorEntry(String date, String openState) throws Exception {
-        return new JSONObject().put("date", date)
-                .put("state", new JSONObject().put("links", new JSONArray().put(new JSONObject().put("openState", openState))));
-    }
-
     @Test
     public void historyOfADoorSensorOpensFromItsRowWithItsCurrentState() throws Exception {
         String id = GatewareHome.newDeviceId("L4HSensor");
-        Device door = GatewareHome.provision(mManager, id, SensorDoor.MODEL_NAME);
-        GatewareHome.cloudHas(mManager, "history/" + id + "/list/1", doorEntry("2024-03-01T08:00:00.000Z", "Open"));
-        GatewareHome.cloudHas(mManager, "history/" + id + "/list/2", doorEntry("2024-03-01T08:05:00.000Z", "Closed"));
-        GatewareHome.deviceReports(mManager, id, "sensor", "{\"value\": true}");
+        Device door = GatewareHome.provision(mManager, id, SensorDoor.MODEL_NAME, new JSONObject()
+                .put("door", new JSONObject().put("openState", "Closed"))
+                .put("battery", new JSONObject().put("charge", 80)));
+        GatewareHome.connectCloud(mManager);
+        // opened, closed, opened again: the cloud keeps what the sensor reported
+        for (String state : new String[]{"Open", "Closed", "Open"}) {
+            GatewareHome.deviceReports(id, "door", new JSONObject().put("openState", state));
+        }
 
         // the sensor as installed in the home
         GatewareHome.installInHome(door, "Front door", "Hall");
@@ -87,6 +85,6 @@ public class SensorJobTest {
         TextView state = activity.findViewById(R.id.current_state);
         assertEquals(open, state.getText().toString());
         RecyclerView entries = activity.findViewById(R.id.items_list);
-        assertEquals(2, entries.getAdapter().getItemCount());
+        assertEquals(3, entries.getAdapter().getItemCount());
     }
 }

@@ -132,7 +132,7 @@ public class SchedulesResource extends GWResource {
 		try {
 			obj = new JSONObject();
 			obj.put("id", id); //$NON-NLS-1$
-			obj.put("type", "switchonoff"); //$NON-NLS-1$ //$NON-NLS-2$
+			obj.put("type", data.length() > 0 ? "switchonoff" : "empty"); //$NON-NLS-1$ //$NON-NLS-2$
 			obj.put("enabled", enable); //$NON-NLS-1$
 			obj.put("d", data); //$NON-NLS-1$ //$NON-NLS-2$
 			

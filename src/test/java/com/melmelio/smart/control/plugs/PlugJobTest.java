@@ -4,12 +4,20 @@ import static com.melmelio.smart.control.GatewareHome.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
@@ -19,8 +27,14 @@ import com.melmelio.smart.control.Constants;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.DeviceSettingsActivity;
 import com.melmelio.smart.control.GatewareHome;
+import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.lights.CalendarDialogFragment;
+import com.melmelio.smart.control.lights.SchedulePlugFragment;
 
+import java.time.Duration;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J6: a Wi-Fi plug on the gateway, from the gateware scan to its control and settings screens.
+ * J6: a Wi-Fi plug on the gateway, from the gateware scan to its control, schedule, history and
+ * settings screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlugJobTest {
@@ -51,9 +66,9 @@ public class PlugJobTest {
     @Test
     public void plugScannedOnTheGatewayIsSwitchedAndMeteredOnItsControlScreen() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
-        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME);
         // drawing 100 W (in tenths of a watt)
-        GatewareHome.deviceHas(mManager, id, "energy", new JSONObject().put("rt", "oic.r.energy.usage").put("power", 1000));
+        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME,
+                new JSONObject().put("energy", new JSONObject().put("power", 1000)));
         RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREF_NAME_SMARTCONTROL, Context.MODE_PRIVATE).edit()
                 .putFloat(ConsumptionCurrentFragment.PREF_KEY_DEFAULT_AVERAGE_KWH_COST, 0.2f).commit();
 
@@ -70,16 +85,16 @@ public class PlugJobTest {
         assertEquals(1, button.getDrawable().getLevel());
 
         // switched off on the plug itself
-        GatewareHome.deviceReports(mManager, id, "switch", "{\"value\": false}");
+        GatewareHome.deviceReports(id, "switch", new JSONObject().put("value", false));
         assertEquals(0, button.getDrawable().getLevel());
     }
 
     @Test
     public void ledSettingOfAPlugReachedOverWifiShowsAndChangesThePlugsLed() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
-        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME);
         // LED on: quiet mode off
-        GatewareHome.deviceHas(mManager, id, "quietmode", new JSONObject().put("rt", "gw.r.quietmode").put("quietMode", 0));
+        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME,
+                new JSONObject().put("quietmode", new JSONObject().put("quietMode", 0)));
         GatewareHome.installInHome(plug, "Lamp plug", "Hall");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class)
@@ -93,5 +108,84 @@ public class PlugJobTest {
         idle();
         assertFalse(led.isChecked());
         assertEquals(1, GatewareHome.resource(mManager, id, "quietmode").getInt("quietMode"));
+    }
+
+    /** Opens a slot of the plug's program, switches the given days, enables it and saves. */
+    private static void saveSlot(CalendarDialogFragment calendar, int slot, int... days) {
+        RecyclerView slots = LocalHome.layout(calendar.getCalendarFragment().getView().findViewById(android.R.id.list));
+        assertTrue(slots.getChildAt(slot).performClick());
+        idle();
+        SchedulePlugDialogFragment dialog = (SchedulePlugDialogFragment) calendar.getCalendarFragment().getChildFragmentManager().getFragments().get(0);
+        CompoundButton enable = dialog.getView().findViewById(R.id.alarm_switch);
+        if (!enable.isChecked()) {
+            assertTrue(enable.performClick());
+        }
+        for (int day : days) {
+            assertTrue(dialog.getView().findViewById(day).performClick());
+        }
+        Toolbar toolbar = dialog.getView().findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0));
+        idle();
+    }
+
+    private JSONObject slot(String id, int slot) throws Exception {
+        JSONArray table = GatewareHome.resource(mManager, id, "schedules").getJSONArray("schedules");
+        assertEquals(8, table.length());
+        return table.getJSONObject(slot);
+    }
+
+    @Test
+    public void programSlotAddedChangedAndDeletedOnTheScheduleReachesThePlug() throws Exception {
+        String id = GatewareHome.newDeviceId("L4HActuator");
+        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME);
+        DeviceControlActivity activity = GatewareHome.openControl(plug);
+        SchedulePlugFragment schedule = GatewareHome.page(activity, SchedulePlugFragment.class);
+        RecyclerView rows = LocalHome.layout(schedule.getView().findViewById(android.R.id.list));
+        // the presence simulation, then the program
+        assertTrue(rows.getChildAt(1).performClick());
+        idle();
+        CalendarDialogFragment calendar = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            calendar = fragment instanceof CalendarDialogFragment ? (CalendarDialogFragment) fragment : calendar;
+        }
+
+        // the third slot, on Mondays and Tuesdays
+        saveSlot(calendar, 2, R.id.day_1, R.id.day_2);
+        JSONObject added = slot(id, 2);
+        assertEquals("switchonoff", added.getString("type"));
+        assertTrue(added.getBoolean("enabled"));
+        assertEquals("0110000", added.getJSONObject("d").getString("weekDays"));
+        assertEquals("empty", slot(id, 1).getString("type"));
+
+        // Mondays no more
+        saveSlot(calendar, 2, R.id.day_1);
+        assertEquals("0010000", slot(id, 2).getJSONObject("d").getString("weekDays"));
+
+        // deleted from the editing list
+        Toolbar toolbar = calendar.getView().findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0));
+        RecyclerView slots = LocalHome.layout(calendar.getCalendarFragment().getView().findViewById(android.R.id.list));
+        assertTrue(slots.getChildAt(2).findViewById(R.id.delete).performClick());
+        idle();
+        assertEquals("empty", slot(id, 2).getString("type"));
+    }
+
+    @Test
+    public void historyPageShowsWhatThePlugDrew() throws Exception {
+        String id = GatewareHome.newDeviceId("L4HActuator");
+        // 100 W for an hour, then 200 W for half an hour
+        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME, new JSONObject()
+                .put("switch", new JSONObject().put("value", true))
+                .put("energy", new JSONObject().put("power", 1000)));
+        GatewareHome.connectCloud(mManager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        GatewareHome.deviceReports(id, "energy", new JSONObject().put("power", 2000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+
+        DeviceControlActivity activity = GatewareHome.openControl(plug);
+        View history = GatewareHome.page(activity, ConsumptionHistoryFragment.class).getView();
+        // and a moment while the screen opens
+        String total = ((TextView) history.findViewById(R.id.total_consumption_label)).getText().toString();
+        assertTrue(total, total.startsWith(activity.getString(R.string.format_consumption_24h, "200")));
     }
 }

@@ -2,11 +2,17 @@ package com.melmelio.smart.control.switches;
 
 import static com.melmelio.smart.control.GatewareHome.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.ActuatorRollingShutter;
@@ -14,16 +20,22 @@ import com.melmelio.gateware.GatewareManager;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.GatewareHome;
 import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.plugs.ConsumptionCurrentFragment;
 import com.melmelio.smart.control.plugs.DetailsDioDeviceFragment;
 
+import java.time.Duration;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J8: a roller shutter on the gateway: its presets, then its calibration.
+ * J8: a roller shutter on the gateway: its calibration from the calibration prompt, then its
+ * movements, which take the time the calibration measured.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShutterJobTest {
@@ -41,31 +53,84 @@ public class ShutterJobTest {
         GatewareHome.leave();
     }
 
-    @Test
-    public void presetMovesTheShutterAndCalibrationStartsFromTheCalibrationPrompt() throws Exception {
-        String id = GatewareHome.newDeviceId("L4HShutter");
-        Device shutter = GatewareHome.provision(mManager, id, ActuatorRollingShutter.MODEL_NAME);
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
 
-        DeviceControlActivity activity = GatewareHome.openControl(shutter);
-        View presets = GatewareHome.page(activity, DetailsDioDeviceFragment.class).getView();
-        // never calibrated: the prompt is shown
-        assertEquals(View.VISIBLE, presets.findViewById(R.id.no_calibrated).getVisibility());
-
-        assertTrue(presets.findViewById(R.id.shutter_open_50).performClick());
+    /** The user lets the shutter travel for that time, then stops it. */
+    private static void travel(CalibrationProcessFragment process, long millis) {
+        assertTrue(process.mButtonStart.performClick());
+        idleFor(millis);
+        assertTrue(process.mButtonStart.performClick());
         idle();
-        assertEquals(50, GatewareHome.resource(mManager, id, "openlevel").getInt("openLevel"));
+    }
 
+    private JSONObject shutter(String id, String resource) {
+        return GatewareHome.resource(mManager, id, resource);
+    }
+
+    @Test
+    public void calibrationTimesTheTravelsAndTheShutterThenMovesAtThatPace() throws Exception {
+        String id = GatewareHome.newDeviceId("L4HActuator");
+        // open, never calibrated
+        Device device = GatewareHome.provision(mManager, id, ActuatorRollingShutter.MODEL_NAME, new JSONObject()
+                .put("openlevel", new JSONObject().put("openLevel", 100))
+                .put("calibration", new JSONObject().put("state", 0).put("reset", true)));
+
+        DeviceControlActivity activity = GatewareHome.openControl(device);
+        View presets = GatewareHome.page(activity, DetailsDioDeviceFragment.class).getView();
+        assertEquals(View.VISIBLE, presets.findViewById(R.id.no_calibrated).getVisibility());
         assertTrue(presets.findViewById(R.id.do_calibration).performClick());
         Intent calibrate = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ShutterCalibrationActivity.class.getName(), calibrate.getComponent().getClassName());
         ShutterCalibrationActivity calibration = GatewareHome.open(ShutterCalibrationActivity.class, calibrate);
 
         assertTrue(calibration.findViewById(R.id.calibration_start).performClick());
         idle();
-        assertEquals(true, GatewareHome.resource(mManager, id, "calibration").get("reset"));
+        assertEquals(-1, shutter(id, "calibration").getInt("state"));
         assertTrue(calibration.findViewById(R.id.next_btn).performClick());
         idle();
-        assertEquals(-2, GatewareHome.resource(mManager, id, "calibration").getInt("state"));
-        assertTrue(calibration.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CalibrationProcessFragment);
+        assertEquals(-2, shutter(id, "calibration").getInt("state"));
+        CalibrationProcessFragment process = (CalibrationProcessFragment) calibration.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        // down to the bottom in 12.3 s: the shutter times it and goes on with the up travel
+        travel(process, 12300);
+        assertEquals(1, shutter(id, "calibration").getInt("state"));
+        assertEquals(123, shutter(id, "calibration").getInt("downTime") / 100);
+        AlertDialog down = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(calibration.getString(R.string.calibration_direction_down_done_popup_title, "12.3"),
+                ((TextView) down.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        down.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        travel(process, 14000);
+        JSONObject calibrated = shutter(id, "calibration");
+        assertEquals(0, calibrated.getInt("state"));
+        assertEquals(140, calibrated.getInt("upTime") / 100);
+        assertFalse(calibrated.getBoolean("reset"));
+        assertEquals(100, shutter(id, "openlevel").getInt("openLevel"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(calibration.isFinishing());
+
+        // half way down takes about half the down travel
+        assertTrue(presets.findViewById(R.id.shutter_open_50).performClick());
+        idleFor(3000);
+        int level = shutter(id, "openlevel").getInt("openLevel");
+        assertTrue(level + "", level > 50 && level < 100);
+        assertEquals("down", shutter(id, "movement").getString("movement"));
+        idleFor(4000);
+        assertEquals(50, shutter(id, "openlevel").getInt("openLevel"));
+        assertEquals("stop", shutter(id, "movement").getString("movement"));
+
+        // down from the control page, then stop: it stays where it stopped
+        View control = GatewareHome.page(activity, ConsumptionCurrentFragment.class).getView();
+        assertTrue(control.findViewById(R.id.down_button).performClick());
+        idleFor(2000);
+        assertTrue(control.findViewById(R.id.stop_button).performClick());
+        idle();
+        int stopped = shutter(id, "openlevel").getInt("openLevel");
+        assertTrue(stopped + "", stopped > 25 && stopped < 50);
+        idleFor(5000);
+        assertEquals(stopped, shutter(id, "openlevel").getInt("openLevel"));
     }
 }
