@@ -345,7 +345,8 @@ public class CGWHandler {
                     return done(false, "cancelled", 0, null);
                 }
                 return action.equals("write_result") ? step("wait", mStore.session.optInt("step"), null)
-                        : action.equals("read_result") ? deviceAnswered(parameters.optString("data")) : lookForDevice();
+                        : action.equals("read_result") ? deviceAnswered(parameters.optString("data"))
+                        : action.equals("network_result") ? backOnTheNetwork() : lookForDevice();
             default:
                 break;
         }
@@ -375,8 +376,9 @@ public class CGWHandler {
     }
 
     /**
-     * The device's answer over BLE: the networks it sees, or whether it joined the Wi-Fi; once it
-     * did, it joins the gateway under the id the app gave (csr_info.devices_ids).
+     * The device's answer over BLE: the networks it sees, or whether it joined the Wi-Fi (and its
+     * MAC address); once it did, it joins the gateway under the id the app gave
+     * (csr_info.devices_ids).
      */
     private GWRequestResponse deviceAnswered(String data) throws JSONException {
         JSONObject answer = new JSONObject(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
@@ -390,8 +392,7 @@ public class CGWHandler {
             // a device of the gateway moved to another network
             return done(true, null, -1, null);
         }
-        String gatewareId = csrInfo.optString("device_id");
-        Surroundings.Device device = Surroundings.find(gatewareId.substring(gatewareId.indexOf('_') + 1));
+        Surroundings.Device device = Surroundings.find(answer.optString("mac"));
         if (device == null || csrInfo.optString("devices_ids").isEmpty()) {
             return done(false, "no device to provision", 1, null);
         } else if (joinedDevice(csrInfo.optString("devices_ids")) != null) {
@@ -405,23 +406,46 @@ public class CGWHandler {
     }
 
     /**
-     * ESP touch or access point: the device in pairing mode joins the Wi-Fi the app gives, and the
-     * gateway; until one is there, the app is asked to wait.
+     * ESP touch or access point: a device in pairing mode joins the Wi-Fi the app gives, and shows
+     * on the local network with its provisioning information ("lan"), while the app is asked to
+     * wait. With that information back ("awoxconfig"), the device is registered with the cloud.
      */
     private GWRequestResponse lookForDevice() throws JSONException {
         JSONObject parameters = mStore.session.getJSONObject("parameters");
-        JSONObject wifi = parameters.has("softap") ? parameters.getJSONObject("softap") : parameters.optJSONObject("etouch");
+        JSONObject softap = parameters.optJSONObject("softap");
+        JSONObject wifi = softap != null ? softap : parameters.optJSONObject("etouch");
+        String deviceInfo = parameters.has("awoxconfig") ? parameters.getJSONObject("awoxconfig").optString("device_info") : null;
         for (Surroundings.Device device : Surroundings.devices()) {
-            if ("esp".equals(device.kind()) && device.pairing && device.id == null && wifi != null) {
+            JSONObject lan = device.resources.get("lan");
+            if (deviceInfo != null && lan != null && deviceInfo.equals(lan.optString("blob"))) {
+                device.resources.remove("lan");
+                changed(device);
+                return done(true, null, -1, new JSONObject().put("mac", device.address.replace(":", "")).put("devices_ids", device.id));
+            } else if (deviceInfo == null && "esp".equals(device.kind()) && device.pairing && device.id == null && wifi != null
+                    && (softap == null || device.accessPoint().equals(softap.optString("device_ssid")))) {
                 int refused = device.joinsWifi(wifi.optString("ssid"), wifi.optString("password"));
                 if (refused >= 0) {
                     return done(false, "cannot join " + wifi.optString("ssid"), refused, null);
                 }
-                joined(device, device.provider() + "_" + device.address.replace(":", ""), null);
-                return done(true, null, -1, new JSONObject().put("mac", device.address.replace(":", "")).put("devices_ids", device.id));
+                mStore.session.put("found", device.address);
+                // through its access point, the phone is off the network until it is back
+                return softap != null ? step("network", 6, null) : backOnTheNetwork();
             }
         }
         return step("sleep", 2, null);
+    }
+
+    /**
+     * The device found shows on the local network, with its provisioning information; the search
+     * goes on for more devices until the app stops it.
+     */
+    private GWRequestResponse backOnTheNetwork() throws JSONException {
+        Surroundings.Device device = Surroundings.find(mStore.session.optString("found"));
+        if (device != null && device.id == null) {
+            device.resources.put("lan", new JSONObject().put("rt", "gw.r.l4h.lan").put("blob", device.address + " " + device.model));
+            joined(device, device.provider() + "_" + device.address.replace(":", ""), null);
+        }
+        return step("sleep", 7, null);
     }
 
     private GWRequestResponse noSession(String action) {

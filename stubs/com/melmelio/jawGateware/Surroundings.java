@@ -274,6 +274,11 @@ public final class Surroundings {
             return this;
         }
 
+        /** The Wi-Fi access point it opens in pairing mode. */
+        public String accessPoint() {
+            return "APConfig_" + address.replace(":", "").substring(8);
+        }
+
         /** The link button of a bridge is pressed. */
         public void pressLink() {
             linkPressed = true;
@@ -345,8 +350,8 @@ public final class Surroundings {
 
         /**
          * Answers a frame written to it over BLE, after the time it takes: {"op": "scan"} with the
-         * networks it sees, {"op": "wifi", "ssid", "password"} with whether it joined that network;
-         * null when it closes the link.
+         * networks it sees, {"op": "wifi", "ssid", "password"} with whether it joined that network
+         * and its address; null when it closes the link.
          */
         public void ble(byte[] written, final Consumer<byte[]> notify) {
             try {
@@ -357,7 +362,7 @@ public final class Surroundings {
                         answer = new JSONObject().put("networks", networks());
                     } else {
                         int refused = joinsWifi(frame.optString("ssid"), frame.optString("password"));
-                        answer = new JSONObject().put("connected", refused < 0).put("reason_val", refused);
+                        answer = new JSONObject().put("connected", refused < 0).put("reason_val", refused).put("mac", address);
                     }
                 }
                 final byte[] reply = answer.toString().getBytes(StandardCharsets.UTF_8);

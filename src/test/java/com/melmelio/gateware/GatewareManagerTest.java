@@ -6,13 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.melmelio.core.DeviceManager;
+import com.melmelio.core.impl.GatewareControllable;
+import com.melmelio.core.impl.GatewareController;
 import com.melmelio.core.model.Device;
+import com.melmelio.core.model.devices.ActuatorRollingShutter;
 import com.melmelio.core.model.devices.AirWifiPlugFR;
 import com.melmelio.gateware.resource.device.IActuatorDevice;
 import com.melmelio.jawGateware.GWRequestResponse;
 import com.melmelio.smart.control.GatewareHome;
 import com.melmelio.smart.control.GatewareHome.Answer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The manager as the app's GatewareScanner starts it: a device that leaves the gateway is
- * dropped, and a request to it ends in the caller's onError.
+ * dropped, and a request to it ends in the caller's onError; the rules the typed resources carry,
+ * through the controller the app gives a device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewareManagerTest {
@@ -56,5 +61,20 @@ public class GatewareManagerTest {
 
         assertNull(put.result);
         assertEquals(GWRequestResponse.RESULT_NOT_FOUND, put.errorCode);
+    }
+
+    @Test
+    public void calibrationDownIsRefusedUntilTheCalibrationIsReset() throws Exception {
+        String id = GatewareHome.newDeviceId("L4HActuator");
+        // calibrated
+        Device device = GatewareHome.provision(mManager, id, ActuatorRollingShutter.MODEL_NAME, new JSONObject()
+                .put("calibration", new JSONObject().put("state", 0).put("reset", false).put("downTime", 12000).put("upTime", 11000)));
+        GatewareController shutter = ((GatewareControllable) DeviceManager.getInstance().getController(device, false)).getGatewareController();
+
+        shutter.write("start_calibration_down");
+        idle();
+
+        assertNull(shutter.getValues("start_calibration_down"));
+        assertEquals(0, GatewareHome.resource(mManager, id, "calibration").getInt("state"));
     }
 }

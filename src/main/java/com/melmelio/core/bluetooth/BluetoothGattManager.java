@@ -53,6 +53,7 @@ public class BluetoothGattManager extends BluetoothGattCallback {
      */
     private final CopyOnWriteArrayList<BluetoothGattManager.Callback> mCallbacks;
     private ArrayList<BluetoothGatt> mGatts;
+    private BluetoothGatt mDisconnecting;
     /**
      * The head is the operation in flight and the rest wait. Completion callbacks remove the head
      * and start the next one.
@@ -161,12 +162,15 @@ public class BluetoothGattManager extends BluetoothGattCallback {
     }
 
     /**
-     * The gatt object stays tracked so connect can reuse it; only close releases it.
+     * The gatt object stays tracked so connect can reuse it; only close releases it. Asked again
+     * while that link is being disconnected (its callback disconnects too), it does nothing.
      */
     public void disconnect(BluetoothDevice device) {
         BluetoothGatt gatt = getBluetoothGatt(device);
-        if (gatt != null) {
+        if (gatt != null && gatt != mDisconnecting) {
+            mDisconnecting = gatt;
             gatt.disconnect();
+            mDisconnecting = null;
         }
     }
 

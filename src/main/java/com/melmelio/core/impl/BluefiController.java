@@ -322,9 +322,9 @@ public class BluefiController extends BluetoothGattController implements Gatewar
             e.printStackTrace();
         }
 
-        // Only writes on the BluFi write characteristic are reported back to the gateware. onWrite
-        // above still runs for every characteristic.
-        if (characteristic.getUuid().equals(BLUEFI_WRITE_CHARACTERISTIC_UUID)) {
+        // Only writes on the BluFi write characteristic of this device are reported back to the
+        // gateware. onWrite above still runs for every characteristic.
+        if (characteristic.getUuid().equals(BLUEFI_WRITE_CHARACTERISTIC_UUID) && gatt.getDevice().equals(mBluetoothDevice)) {
             GatewareManager gatewareManager = getCurrentGatewareManager();
             gatewareManager.handleBLEProvisioningAction(DeviceProvisioningResource.ACTION_TYPE.WRITE_RESULT, writeResponseJSON, new GWListener() {
                 @Override
@@ -557,7 +557,8 @@ public class BluefiController extends BluetoothGattController implements Gatewar
         super.onCharacteristicChanged(gatt, characteristic);
         UUID uuid = characteristic.getUuid();
         byte[] value = characteristic.getValue();
-        if (uuid.equals(BLUEFI_NOTIFIED_CHARACTERISTIC_UUID)) {
+        // the manager hands every device's notifications to every controller: only this device's
+        if (uuid.equals(BLUEFI_NOTIFIED_CHARACTERISTIC_UUID) && gatt.getDevice().equals(mBluetoothDevice)) {
             String dataRead = Base64.encodeToString(value, DEFAULT_BASE64_FLAG);
             dataToServe = dataRead;
             // Notifications carry the device's reply to the last write. A reply is relayed at once
@@ -653,12 +654,12 @@ public class BluefiController extends BluetoothGattController implements Gatewar
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // A list scan still in progress gets the credentials parked: isWifiSetPending is set and
-        // the wifi_list handler sends them once the list arrives. With no scan running they are
-        // sent now. The SSID and password come from the setters and must be set first.
-        if (isWifiListRunning) {
-            isWifiSetPending = true;
-        }  else {
+        // A list scan still in progress gets the credentials parked: the wifi_list handler sends
+        // them once the list arrives. With no scan running they are sent now. Either way the set
+        // is pending until its "done". The SSID and password come from the setters and must be set
+        // first.
+        isWifiSetPending = true;
+        if (!isWifiListRunning) {
             doWifiSet(wifiCredentialsparametersJSON);
         }
     }

@@ -198,9 +198,9 @@ public class ESPTouchFinder extends DeviceController {
       @Override
       public void run() {
         try {
-          // Checked again when the timer fires, because cancelDiscovery may have run during the
-          // delay.
-          if(doCancelDiscovery)
+          // Checked again when the timer fires, because cancelDiscovery (and the reset after its
+          // answer) may have run during the delay.
+          if(doCancelDiscovery || !doKeepFindingDevices)
             return;
           JSONObject sleepResultJSON = new JSONObject();
           sleepResultJSON.put("success", true);

@@ -245,7 +245,9 @@ public final class InternetUtils {
      * reports false.
      */
     public static void isInternetAccessWorking(Context context, final InternetAccessListener listener) {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, CHECK_INTERNET_ACCESS_URL,
+        // the check_internet_access_url setting, when the app has one
+        int setting = context.getResources().getIdentifier("check_internet_access_url", "string", context.getPackageName());
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, setting != 0 ? context.getString(setting) : CHECK_INTERNET_ACCESS_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -120,7 +120,8 @@ public class StringUtils {
         if (pwdAsByte.length > shkey.length) {
             fullKey = new byte[pwdAsByte.length];
             int fullKeyIndex = 0;
-            for (int i = 0; i < pwdAsByte.length; i++) {
+            // with an empty key the bytes pass unchanged
+            for (int i = 0; i < pwdAsByte.length && shkey.length > 0; i++) {
                 fullKey[i] = shkey[fullKeyIndex++];
                 if (fullKeyIndex == shkey.length) {
                     fullKeyIndex = 0;
@@ -147,7 +148,8 @@ public class StringUtils {
         if (pwdAsByte.length > shkey.length) {
             fullKey = new byte[pwdAsByte.length];
             int fullKeyIndex = 0;
-            for (int i = 0; i < pwdAsByte.length; i++) {
+            // with an empty key the bytes pass unchanged
+            for (int i = 0; i < pwdAsByte.length && shkey.length > 0; i++) {
                 fullKey[i] = shkey[fullKeyIndex++];
                 if (fullKeyIndex == shkey.length) {
                     fullKeyIndex = 0;

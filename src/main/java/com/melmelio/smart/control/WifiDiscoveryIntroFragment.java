@@ -228,8 +228,8 @@ public class WifiDiscoveryIntroFragment extends Fragment implements View.OnClick
         if (!isExpectedDevice || DevicesDbHelper.isDeviceExist(parentWifiActivity.getDatabaseHelper(), device)) {
             return;
         }
+        // The listener stays registered until onPause: the scanner is going through its listeners.
         isPairing = false;
-        DeviceScanner.getInstance().unregisterOnScanListener(this);
         intro_progress_bar.setVisibility(View.GONE);
         Intent setupIntent = new Intent(getContext(), DeviceWizardActivity.class);
         setupIntent.putExtra(DeviceWizardActivity.EXTRA_DEVICE, device);

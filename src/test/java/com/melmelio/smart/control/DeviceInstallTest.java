@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
@@ -14,14 +16,23 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.gateware.bridge.BridgeDevice;
+import com.melmelio.gateware.resource.connection.ConnectionState;
 import com.melmelio.jawGateware.Surroundings;
+import com.melmelio.smart.control.gateware.BridgeWizardActivity;
+import com.melmelio.smart.control.gateware.GatewareActivity;
+import com.melmelio.smart.control.gateware.GatewareScannerActivity;
+import com.melmelio.smart.control.installwizard.CongratulationsFragment;
 import com.melmelio.smart.control.installwizard.ConnexionStateFragment;
 import com.melmelio.smart.control.installwizard.DisplayNameFragment;
 import com.melmelio.smart.control.installwizard.ImageFragment;
 import com.melmelio.smart.control.installwizard.NewDeviceFoundFragment;
 import com.melmelio.smart.control.installwizard.RoomFragment;
+import com.melmelio.smart.control.installwizard.WifiPasswordFragment;
+import com.melmelio.smart.control.installwizard.WifiProvisioningFragment;
 import com.melmelio.smart.control.installwizard.WifiSelectionFragment;
 
 import org.junit.After;
@@ -65,7 +76,7 @@ public class DeviceInstallTest {
     private static Surroundings.Device plugInRange() {
         Surroundings.network("Home", "secret", -50);
         Surroundings.network("Neighbour", "other", -80);
-        Surroundings.Device plug = Surroundings.place("AA:BB:CC:00:00:01", "SMPWBm10FRb").firmware("1.2.3");
+        Surroundings.Device plug = Surroundings.place("AA:BB:CC:00:00:01", "SMPWBm10FRb");
         GatewareHome.bleLink(plug, "24:0A:C4:00:00:01");
         return plug;
     }
@@ -82,7 +93,7 @@ public class DeviceInstallTest {
     }
 
     @Test
-    public void bridgePlugFoundByTheScanner_isNamedAndPutInARoomBeforeItsWifiSetup() {
+    public void bridgePlugAndDoorSensorFoundOverBle_areNamedPutInARoomAndInstalledOnTheGateway() {
         plugInRange();
         advertisePlug();
         DeviceScannerActivity scanner = Robolectric.buildActivity(DeviceScannerActivity.class).setup().get();
@@ -124,11 +135,60 @@ public class DeviceInstallTest {
         assertEquals(rooms.getString(0), wizard.getValues().getAsString("roomUuid"));
         rooms.close();
 
-        // the plug answers over BLE with the networks it sees
+        wifiSetup(wizard, "L4HActuator_" + uuid, "Hall plug");
+
+        // then a door sensor, from the sensors page's "add"
+        Surroundings.Device door = Surroundings.place("AA:BB:CC:00:00:03", "SSns-D");
+        GatewareHome.bleLink(door, "24:0A:C4:00:00:03");
+        LocalHome.advertise("24:0A:C4:00:00:03", "SSns-D", LocalHome.bridgeData(new byte[]{0, 0}, new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, 0x00, 0x00, 0x03}));
+        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class,
+                new Intent().putExtra("fragment", SensorsFragment.class.getName())).setup().get();
+        shadowOf(home).clickMenuItem(R.id.add);
+        SensorScannerActivity sensors = Robolectric.buildActivity(SensorScannerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        LocalHome.idle(8000);
+        list(sensors).getChildAt(0).performClick();
+        wizard = Robolectric.buildActivity(DeviceWizardActivity.class, shadowOf(sensors).getNextStartedActivityForResult().intent).setup().get();
+        LocalHome.idle();
+        next(wizard);
+        next(wizard);
+        ((EditText) wizard.getCurrentFragment().getView().findViewById(R.id.display_name_text_view)).setText("Front door");
+        next(wizard);
+        next(wizard);
+        wifiSetup(wizard, "L4HSensor_" + HardwareUtils.getUuid("AA:BB:CC:00:00:03"), "Front door");
+    }
+
+    /**
+     * The Wi-Fi steps of the wizard: the device answers over BLE with the networks it sees, the
+     * user picks the home one and gives its password (kept from an earlier install, else typed);
+     * the device joins it, registers on the gateway under that id, and leaves BLE for the Wi-Fi.
+     */
+    private static void wifiSetup(DeviceWizardActivity wizard, String id, String name) {
+        assertEquals(WifiSelectionFragment.class, wizard.getCurrentFragment().getClass());
         LocalHome.idle(3000);
         assertEquals(View.GONE, wizard.findViewById(R.id.loading_wifis_progress_bar).getVisibility());
         RecyclerView networks = LocalHome.layout((RecyclerView) wizard.findViewById(R.id.wifis));
         assertEquals(Arrays.asList("Home", "Neighbour"), LocalHome.texts(networks));
+        networks.getChildAt(0).performClick();
+        next(wizard);
+        assertEquals(WifiPasswordFragment.class, wizard.getCurrentFragment().getClass());
+        LocalHome.idle(3000);
+        EditText password = wizard.getCurrentFragment().getView().findViewById(R.id.wifi_password);
+        if (password.getText().length() == 0) {
+            password.setText("secret");
+        }
+        assertEquals("secret", password.getText().toString());
+        next(wizard);
+
+        assertEquals(WifiProvisioningFragment.class, wizard.getCurrentFragment().getClass());
+        LocalHome.idle(3000);
+        assertEquals(CongratulationsFragment.class, wizard.getCurrentFragment().getClass());
+        assertTrue(DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().getDeviceList().containsKey("/v1/devices/" + id));
+        Cursor row = LocalHome.db().query("devices", new String[]{"displayName"}, "uuid = ?", new String[]{id.substring(id.indexOf('_') + 1)}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(name, row.getString(0));
+        row.close();
+        next(wizard);
+        assertTrue(wizard.isFinishing());
     }
 
     @Test
@@ -172,5 +232,43 @@ public class DeviceInstallTest {
         LocalHome.idle(8000);
         assertEquals(1, list(sensors).getAdapter().getItemCount());
         assertEquals(HardwareUtils.getUuid("AA:BB:CC:00:00:03"), ((DeviceScannerAdapter) list(sensors).getAdapter()).getItem(0).uuid);
+    }
+
+    @Test
+    public void hueBridgeOnTheLocalNetwork_isLinkedWithItsButtonFromTheBridgeSettings() {
+        Surroundings.Device hue = Surroundings.place("AA:BB:CC:00:50:01", "HueBridge");
+        LocalHome.idle();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container);
+        Preference bridges = preferences.findPreference("manage_bridges");
+        bridges.getOnPreferenceClickListener().onPreferenceClick(bridges);
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        GatewareActivity installed = Robolectric.buildActivity(GatewareActivity.class, intent).setup().get();
+        shadowOf(installed).clickMenuItem(R.id.add);
+        GatewareScannerActivity scanner = Robolectric.buildActivity(GatewareScannerActivity.class, shadowOf(installed).getNextStartedActivity()).setup().get();
+        LocalHome.idle();
+        RecyclerView found = list(scanner);
+        assertEquals(1, found.getAdapter().getItemCount());
+        found.getChildAt(0).performClick();
+        BridgeWizardActivity wizard = Robolectric.buildActivity(BridgeWizardActivity.class, shadowOf(scanner).getNextStartedActivity()).setup().get();
+        LocalHome.idle();
+
+        // the bridge waits for its link button
+        Button next = wizard.findViewById(R.id.next);
+        LocalHome.idle(5000);
+        assertFalse(next.isEnabled());
+        hue.pressLink();
+        LocalHome.idle(3000);
+        assertTrue(next.isEnabled());
+        next.performClick();
+        LocalHome.idle();
+        next.performClick();
+        assertTrue(wizard.isFinishing());
+        BridgeDevice linked = (BridgeDevice) DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().getDeviceByReference("/v1/devices/Hue_AABBCC005001");
+        assertEquals(ConnectionState.Connected, linked.getConnectionState());
+        Cursor row = LocalHome.db().query("devices", new String[]{"modelName"}, "uuid = ?", new String[]{"AABBCC005001"}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("HueBridge", row.getString(0));
+        row.close();
     }
 }

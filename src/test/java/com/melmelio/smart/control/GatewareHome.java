@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A home on the gateway as the app builds it: a user signed in on the cloud, the gateware scan
@@ -66,6 +67,8 @@ public final class GatewareHome {
      * Signs a new user up on the app's cloud (the local Parse Server).
      */
     public static ParseUser signIn() throws ParseException {
+        // nobody left signed in by an earlier test
+        ParseUser.logOut();
         ParseUser user = new ParseUser();
         String name = "gw" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         user.setUsername(name + "@example.com");
@@ -80,7 +83,10 @@ public final class GatewareHome {
      */
     public static GatewareManager startGatewareScan() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // The singletons outlive a test; the scanner is made again for this application.
+        // The singletons outlive a test; the home and the scanner are made again for this
+        // application.
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
         forgetScanner();
         Surroundings.reset();
         sInRange.clear();

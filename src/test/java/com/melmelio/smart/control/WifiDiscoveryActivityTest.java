@@ -7,20 +7,49 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.impl.ESPTouchFinder;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.model.devices.DIO1_Door_Sensor;
+import com.melmelio.core.model.devices.ThermostatPlugFR;
+import com.melmelio.core.model.devices.Z3Bridge;
+import com.melmelio.core.model.devices.Z3DoorSensor;
+import com.melmelio.core.model.devices.wifi_dio_plug.WiFi_Chacon_Plidge_FR;
+import com.melmelio.gateware.GatewareManager;
+import com.melmelio.jawGateware.Surroundings;
 import com.melmelio.smart.control.camera.ui.CameraDiscoveryActivity;
+import com.melmelio.smart.control.installwizard.CongratulationsFragment;
+import com.melmelio.smart.control.installwizard.DisplayNameFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The "add a device" wizard, opened as the app opens it: from the devices list's "add" item
@@ -48,10 +77,10 @@ public class WifiDiscoveryActivityTest {
         return intent;
     }
 
-    private static WifiDiscoveryActivity open(Intent intent) {
-        WifiDiscoveryActivity activity = Robolectric.buildActivity(WifiDiscoveryActivity.class, intent).setup().get();
+    private WifiDiscoveryActivity open(Intent intent) {
+        mActivity = Robolectric.buildActivity(WifiDiscoveryActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return mActivity.get();
     }
 
     /**
@@ -76,8 +105,102 @@ public class WifiDiscoveryActivityTest {
         return String.valueOf(activity.getSupportActionBar().getTitle());
     }
 
+    private ActivityController<WifiDiscoveryActivity> mActivity;
+
+    @After
+    public void tearDown() throws Exception {
+        // the wizard's steps stop what they started as it goes
+        if (mActivity != null) {
+            mActivity.pause().stop().destroy();
+        }
+        GatewareHome.leave();
+    }
+
+    /**
+     * A home on the gateway: a user signed in, the gateway scan started as the sign-in starts it,
+     * and the phone on the home Wi-Fi, with location on so that its name can be read.
+     */
+    private GatewareManager homeOnTheGateway() throws Exception {
+        GatewareHome.signIn();
+        GatewareManager manager = GatewareHome.startGatewareScan();
+        Surroundings.network("Home", "secret", -50);
+        phoneJoins("Home");
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0A01A8C0;
+        dhcp.netmask = 0x00FFFFFF;
+        shadowOf(context.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return manager;
+    }
+
+    /**
+     * The phone's Wi-Fi is now that network, as the system tells the app.
+     */
+    private void phoneJoins(String ssid) {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf(wifi).setBSSID("AA:BB:CC:DD:EE:FF");
+        shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The user goes through the device wizard a step opened for a device it found: names the
+     * device, keeps the room offered, and waits for the end; the wizard's result reaches the
+     * activity that opened it, which is done. The device is on the gateway under that id, and in
+     * the home's device table under that name.
+     */
+    private static void installsFoundDevice(WifiDiscoveryActivity activity, String name, GatewareManager manager, String id, String model) {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        // (the home screen the sign-in asked for is left aside)
+        MiscJobs.idleUntil("the device wizard", () -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && DeviceWizardActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, started[0].intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        // a discovery under way was stopped as the wizard opened
+        ESPTouchFinder finder = activity.getEspTouchFinder();
+        MiscJobs.idleUntil("the discovery stopped", () -> finder.getWifiDiscoveryParametersJSON() == null || finder.getWifiDiscoveryParametersJSON().length() == 0);
+        Button next = wizard.findViewById(R.id.next);
+        while (!(wizard.getCurrentFragment() instanceof CongratulationsFragment)) {
+            if (wizard.getCurrentFragment() instanceof DisplayNameFragment) {
+                ((EditText) wizard.getCurrentFragment().getView().findViewById(R.id.display_name_text_view)).setText(name);
+            }
+            Fragment page = wizard.getCurrentFragment();
+            MiscJobs.idleUntil("next on " + page.getClass().getSimpleName(), () -> next.isEnabled() || wizard.getCurrentFragment() != page);
+            if (wizard.getCurrentFragment() == page) {
+                next.performClick();
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(wizard.isFinishing());
+        shadowOf(activity).receiveResult(started[0].intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        assertNotNull(manager.getDeviceByReference("/v1/devices/" + id));
+        String uuid = id.substring(id.indexOf('_') + 1);
+        Cursor row = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+                .query("devices", new String[]{"displayName", "modelName"}, "uuid = ?", new String[]{uuid}, null);
+        assertTrue(uuid + " in the home", row.moveToFirst());
+        assertEquals(name, row.getString(0));
+        assertEquals(model, row.getString(1));
+        row.close();
+    }
+
     @Test
-    public void automationPlug_goesThroughResetAndBlinkingToCredentials() {
+    public void automationPlug_inDiscoveryMode_isInstalledOnTheGateway() throws Exception {
+        GatewareManager manager = homeOnTheGateway();
+        // the plug, reset, blinks: it is in pairing mode
+        Surroundings.place("AA:BB:CC:00:10:01", WiFi_Chacon_Plidge_FR.MODEL_NAME).firmware("2.1.0").pairing();
         WifiDiscoveryActivity activity = open(addDeviceIntent());
 
         WifiDiscoverySelectorFragment categories = step(activity, WifiDiscoverySelectorFragment.class);
@@ -116,33 +239,65 @@ public class WifiDiscoveryActivityTest {
         assertEquals(0, credentials.getArguments().getInt("installation_flag"));
         assertFalse(credentials.getArguments().getBoolean("is_tuya_device"));
         assertEquals(context.getString(R.string.wifi_place_device_near_router), credentials.wifi_place_device_near_router.getText().toString());
+        assertEquals("Home", credentials.selected_wifi_network.getText().toString());
+        credentials.wifi_password.setText("secret");
+        click(credentials.wifi_discovery_continue);
+
+        // found on the Wi-Fi: the device wizard names it, puts it in a room and registers it
+        installsFoundDevice(activity, "Hall plug", manager, "L4HActuator_AABBCC001001", WiFi_Chacon_Plidge_FR.MODEL_NAME);
     }
 
     @Test
-    public void comfortThermostat_inAccessPointMode_isATuyaDevice() {
+    public void automationPlug_inAccessPointMode_isInstalledOnTheGateway() throws Exception {
+        GatewareManager manager = homeOnTheGateway();
+        // the plug, reset, opens its access point
+        Surroundings.Device plug = Surroundings.place("AA:BB:CC:00:10:02", WiFi_Chacon_Plidge_FR.MODEL_NAME).pairing();
+        WifiDiscoveryActivity activity = open(addDeviceIntent());
+        click(step(activity, WifiDiscoverySelectorFragment.class).category_automation);
+        click(step(activity, WifiDiscoverySelectorFragment.class).add_plug_dio1);
+        click(step(activity, WifiDiscoveryResetFragment.class).confirm_reset_state_button);
+        WifiDiscoveryBlinkingFragment blinking = step(activity, WifiDiscoveryBlinkingFragment.class);
+        click(blinking.start_wifi_access_point_mode);
+        assertTrue(activity.isWifiAccessPointMode());
+        click(blinking.confirm_blinking);
+        WifiDiscoveryCredentialsFragment credentials = step(activity, WifiDiscoveryCredentialsFragment.class);
+        assertEquals(2, credentials.getArguments().getInt("installation_flag"));
+        assertEquals(context.getString(R.string.wifi_place_device_near_router_access_point), credentials.wifi_place_device_near_router.getText().toString());
+        credentials.wifi_password.setText("secret");
+        click(credentials.wifi_discovery_continue);
+        MiscJobs.idleUntil("the access point step", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WifiDiscoveryAccessPointConnectionFragment);
+
+        // in the system's Wi-Fi settings, the user joins the plug's access point
+        phoneJoins(plug.accessPoint());
+        WifiDiscoveryAccessPointConnectionFragment accessPoint = step(activity, WifiDiscoveryAccessPointConnectionFragment.class);
+        click(accessPoint.wifi_discovery_continue);
+        // the plug joins the home Wi-Fi; the phone goes back to it, as the app asks the system
+        MiscJobs.idleUntil("the way back to the home Wi-Fi", () -> activity.isWaitingForConnectionToTargetWifi);
+        phoneJoins("Home");
+
+        installsFoundDevice(activity, "Desk plug", manager, "L4HActuator_AABBCC001002", WiFi_Chacon_Plidge_FR.MODEL_NAME);
+    }
+
+    @Test
+    public void comfortThermostat_pairedWithATuyaTokenIsInstalledOnTheGateway() throws Exception {
+        GatewareManager manager = homeOnTheGateway();
+        Surroundings.place("AA:BB:CC:00:20:01", ThermostatPlugFR.MODEL_NAME).pairing();
         WifiDiscoveryActivity activity = open(addDeviceIntent());
 
         // Comfort has no device list: it is the thermostat
         click(step(activity, WifiDiscoverySelectorFragment.class).category_comfort);
         WifiDiscoveryResetFragment reset = step(activity, WifiDiscoveryResetFragment.class);
         assertEquals(WifiDiscoveryActivity.DEVICE_TYPE.THERMOSTAT, activity.getCurrentDeviceType());
-        assertEquals(context.getString(R.string.wifi_discovery_reset_intro_thermostat), reset.wifi_discovery_reset_intro.getText().toString());
-
         click(reset.confirm_reset_state_button);
         WifiDiscoveryBlinkingFragment blinking = step(activity, WifiDiscoveryBlinkingFragment.class);
         assertEquals(context.getString(R.string.thermostat_discovery_intro), blinking.wifi_discovery_intro.getText().toString());
-
-        // The user switches to access point mode
-        click(blinking.start_wifi_access_point_mode);
-        assertTrue(activity.isWifiAccessPointMode());
-        assertEquals(context.getString(R.string.thermostat_ap_intro), blinking.wifi_discovery_intro.getText().toString());
-        assertEquals(context.getString(R.string.thermostat_confirm_ap), blinking.confirm_blinking.getText().toString());
-
         click(blinking.confirm_blinking);
         WifiDiscoveryCredentialsFragment credentials = step(activity, WifiDiscoveryCredentialsFragment.class);
-        assertEquals(2, credentials.getArguments().getInt("installation_flag"));
         assertTrue(credentials.getArguments().getBoolean("is_tuya_device"));
-        assertEquals(context.getString(R.string.wifi_place_device_near_router_access_point), credentials.wifi_place_device_near_router.getText().toString());
+        credentials.wifi_password.setText("secret");
+        click(credentials.wifi_discovery_continue);
+
+        installsFoundDevice(activity, "Living room thermostat", manager, "Tuya_AABBCC002001", ThermostatPlugFR.MODEL_NAME);
     }
 
     @Test
@@ -176,6 +331,51 @@ public class WifiDiscoveryActivityTest {
         assertEquals(View.VISIBLE, step(activity, WifiDiscoverySelectorFragment.class).categories.getVisibility());
         assertEquals(context.getString(R.string.add_device), title(activity));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void radioDoorSensor_pairedThroughTheBridgePlugIsInstalledOnTheGateway() throws Exception {
+        GatewareManager manager = homeOnTheGateway();
+        // the home's bridge plug, installed earlier; the sensor, reset, in pairing mode
+        String bridgeId = GatewareHome.newDeviceId("L4HActuator");
+        Device bridge = GatewareHome.provision(manager, bridgeId, WiFi_Chacon_Plidge_FR.MODEL_NAME);
+        GatewareHome.installInHome(bridge, "Bridge plug", "Hall");
+        Surroundings.place("AA:BB:CC:00:30:01", DIO1_Door_Sensor.MODEL_NAME).pairing();
+        WifiDiscoveryActivity activity = open(addDeviceIntent());
+
+        click(step(activity, WifiDiscoverySelectorFragment.class).category_automation);
+        click(step(activity, WifiDiscoverySelectorFragment.class).category_accessory_dio1);
+        click(step(activity, WifiDiscoverySelectorFragment.class).add_door_sensor_dio1);
+        ListView bridges = step(activity, WifiDiscoverySelectBridgeFragment.class).getView().findViewById(android.R.id.list);
+        int position = bridges.getCount() - 1;
+        assertEquals("Bridge plug", ((DeviceItem) bridges.getItemAtPosition(position)).displayName);
+        bridges.performItemClick(bridges.getAdapter().getView(position, null, bridges), position, position);
+        ShadowLooper.idleMainLooper();
+        click(step(activity, WifiDiscoveryIntroFragment.class).intro_continue_button);
+
+        installsFoundDevice(activity, "Back door", manager, "DIO1Sensor_AABBCC003001", DIO1_Door_Sensor.MODEL_NAME);
+        assertEquals("/v1/devices/" + bridgeId, manager.getDeviceByReference("/v1/devices/DIO1Sensor_AABBCC003001").getMessage().getString("parent"));
+    }
+
+    @Test
+    public void zigbeeDoorSensor_joiningTheBridgesNetworkIsInstalledOnTheGateway() throws Exception {
+        GatewareManager manager = homeOnTheGateway();
+        // the home's Zigbee bridge, on the local network and installed earlier
+        Surroundings.place("AA:BB:CC:00:40:01", Z3Bridge.MODEL_NAME);
+        ShadowLooper.idleMainLooper();
+        GatewareHome.installInHome(DeviceManager.getInstance().getDeviceByUUID("AABBCC004001"), "Zigbee bridge", "Hall");
+        Surroundings.place("AA:BB:CC:00:40:02", Z3DoorSensor.MODEL_NAME).pairing();
+        WifiDiscoveryActivity activity = open(addDeviceIntent());
+
+        click(step(activity, WifiDiscoverySelectorFragment.class).category_automation);
+        click(step(activity, WifiDiscoverySelectorFragment.class).add_accessory_z3);
+        ListView bridges = step(activity, WifiDiscoverySelectBridgeFragment.class).getView().findViewById(android.R.id.list);
+        int position = bridges.getCount() - 1;
+        bridges.performItemClick(bridges.getAdapter().getView(position, null, bridges), position, position);
+        ShadowLooper.idleMainLooper();
+        click(step(activity, WifiDiscoveryIntroFragment.class).intro_continue_button);
+
+        installsFoundDevice(activity, "Garage door", manager, "Z3Sensor_AABBCC004002", Z3DoorSensor.MODEL_NAME);
     }
 
     @Test
