@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
@@ -87,6 +88,8 @@ public final class GatewareHome {
         // application.
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
+        // and the screens of an earlier test no longer hear this one's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         forgetScanner();
         Surroundings.reset();
         sInRange.clear();
