@@ -22,7 +22,6 @@ import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.SmartControlActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppRateTest {
 
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
-
-    @Before
-    public void setUp() {
-        LocalHome.setUp();
-    }
 
     @After
     public void tearDown() {
@@ -85,6 +79,7 @@ public class AppRateTest {
 
     @Test
     public void ratePromptAfterThreeLaunchesDaysAndActions_opensTheStore() {
+        LocalHome.setUp();
         String uuid = LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
         Device lamp = new Device(uuid, "Lamp", "ESMLm-c9");
         // Launched three times, the first four days ago; two successful actions.

@@ -25,9 +25,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A home mesh as the app has it after a sign-in: the account's own mesh credentials as
- * MeshCredentialsUtils makes them (the sync's call for an account that has none), the mesh switched
- * on as the settings do, the home's devices in the app's database as the cloud gives them, and
+ * A home mesh as the app has it after a sign-in: the account's own mesh credentials, as its first
+ * sync made them (MeshCredentialsUtils, for an account that has none), the mesh switched on as the
+ * settings do, the home's devices in the app's database as the cloud gives them, and
  * their mesh nodes in range of the radio stand-in, carrying the account's credentials. The BLE scan
  * of this build (INCLUDE_CAMERA) passes only the bridge plug, whose mesh chip advertises under the
  * account's mesh name: the app makes it its mesh entry point and joins the nodes answering through
@@ -50,7 +50,7 @@ public final class MeshHome {
     }
 
     /**
-     * Signed in and past the sign-in screen (LocalHome), then switchOn().
+     * Signed in from the launcher (LocalHome), then switchOn().
      */
     public static void setUp() {
         LocalHome.setUp();
@@ -58,10 +58,9 @@ public final class MeshHome {
     }
 
     /**
-     * The account's mesh credentials made, the mesh switched on in the settings.
+     * The mesh switched on in the settings.
      */
     public static void switchOn() {
-        MeshCredentialsUtils.getOrCreateMeshCredentials(context());
         // The settings screen: automatic mesh off, mesh on, then activateMesh as it is left.
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean("pref_auto_mesh", false).putBoolean("pref_enable_mesh", true).commit();

@@ -19,6 +19,7 @@ import com.melmelio.smart.control.LoginActivity;
 import com.melmelio.smart.control.MiscJobs;
 import com.melmelio.smart.control.SensorScannerActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class SnackbarJobTest {
     @Before
     public void setUp() {
         LocalHome.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        LocalHome.tearDown();
     }
 
     private static String text(Snackbar snackbar) {

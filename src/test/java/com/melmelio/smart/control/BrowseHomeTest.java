@@ -10,6 +10,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melmelio.core.impl.MeshHome;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.camera.ui.CamerasFragment;
@@ -47,7 +48,6 @@ public class BrowseHomeTest {
 
     @Test
     public void drawer_showsDevicesByRoom_thenGroupsSensorsAndCameras() {
-        LocalHome.homeMesh(false);
         LocalHome.room("Kitchen", 5);
         LocalHome.room("Living room", 1);
         String lamp = LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
@@ -55,8 +55,8 @@ public class BrowseHomeTest {
         LocalHome.device("SSns-D", "Door", "Living room", "aa:bb:cc:00:00:02");
         LocalHome.device("DIOCAM-FI01", "Cam", "Living room", null);
         LocalHome.group("Evening", 32800, lamp, plug);
-        // the plug is in range, in the home mesh
-        LocalHome.advertiseBridgePlug(new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, 0x00, 0x00, 0x01}, LocalHome.MESH_NAME, 5);
+        // the plug is in range, in the account's mesh
+        LocalHome.advertiseBridgePlug(new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, 0x00, 0x00, 0x01}, MeshHome.name(), 5);
 
         SmartControlActivity activity = Robolectric.buildActivity(SmartControlActivity.class, new Intent()).setup().get();
         // two scan cycles: the plug's two chips may be met in either order

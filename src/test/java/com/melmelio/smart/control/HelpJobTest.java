@@ -13,7 +13,6 @@ import android.widget.ListAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.melmelio.smart.control.camera.ui.CamerasFragment;
-import com.melmelio.smart.control.cloud.CloudJobs;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -43,11 +42,8 @@ public class HelpJobTest {
 
     private static final File DESK = new File("stubs/parse-server");
 
-    private String mEmail;
-
     @After
     public void tearDown() {
-        CloudJobs.leave(mEmail);
         LocalHome.tearDown();
     }
 
@@ -72,9 +68,8 @@ public class HelpJobTest {
 
     @Test
     public void helpDeskFromTheDrawer_articlesAndARequestToSupport() throws Exception {
-        mEmail = CloudJobs.uniqueEmail();
-        Intent started = Shadows.shadowOf(CloudJobs.signInNewAccount(mEmail)).getNextStartedActivity();
-        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, started).setup().get();
+        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, LocalHome.setUp()).setup().get();
+        ParseUser user = ParseUser.getCurrentUser();
 
         // The desk's articles, by title; a tap shows one.
         home.findViewById(R.id.drawer_help).performClick();
@@ -104,13 +99,13 @@ public class HelpJobTest {
         message.setText("It does not switch on.");
         request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MiscJobs.idleUntil("the request sent", () -> !request.isShowing());
-        List<JSONObject> requests = requests(mEmail);
+        List<JSONObject> requests = requests(user.getEmail());
         assertEquals(1, requests.size());
         JSONObject kept = requests.get(0);
-        assertEquals(mEmail, kept.getString("email"));
-        assertEquals(ParseUser.getCurrentUser().getObjectId(), kept.getString("userId"));
-        assertEquals("Ada", kept.getString("firstName"));
-        assertEquals("Lovelace", kept.getString("lastName"));
+        assertEquals(user.getEmail(), kept.getString("email"));
+        assertEquals(user.getObjectId(), kept.getString("userId"));
+        assertEquals(user.getString("firstName"), kept.getString("firstName"));
+        assertEquals(user.getString("lastName"), kept.getString("lastName"));
         assertEquals("The plug", kept.getString("subject"));
         assertEquals("It does not switch on.", kept.getString("message"));
     }

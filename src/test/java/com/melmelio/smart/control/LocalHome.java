@@ -3,13 +3,13 @@ package com.melmelio.smart.control;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,15 +20,11 @@ import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DelayedMeshOperationManager;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.db.DatabaseHelper;
-import com.melmelio.core.model.Mesh;
-import com.melmelio.core.util.MeshUtils;
 import com.melmelio.core.util.RoomUtils;
 import com.melmelio.meshradio.MeshRadio;
-import com.parse.ParseUser;
+import com.melmelio.smart.control.cloud.CloudJobs;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,14 +39,13 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A home as the app keeps it locally (rooms, devices, groups in its database) and the BLE
- * advertisements around the phone. The app's singletons outlive a test, so they are made again
- * for each test's application.
+ * A home as the app keeps it locally (rooms, devices, groups in its database) once its user signed
+ * in from the launcher, and the BLE advertisements around the phone. The app's singletons outlive a
+ * test, so they are made again for each test's application.
  */
 public final class LocalHome {
 
-    public static final String MESH_NAME = "home1234";
-    public static final String MESH_PASSWORD = "p4ssw0rd";
+    private static String sEmail;
 
     private LocalHome() {
     }
@@ -60,16 +55,15 @@ public final class LocalHome {
     }
 
     /**
-     * Fresh database, scanners and device manager; Bluetooth on, location granted, a user signed
-     * in and the app past its sign-in.
+     * A fresh process with empty database, scanners and device manager; Bluetooth on, location
+     * granted; an account made and verified outside the app, whose user starts the app from its
+     * launcher and signs in (CloudJobs.launchAndSignIn). Returns the home screen that the sign-in
+     * hands on to, which each test starts itself.
      */
-    public static void setUp() {
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DeviceScanner.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
+    public static Intent setUp() {
+        CloudJobs.freshProcess();
         ReflectionHelpers.setStaticField(BluetoothManagerCompat.class, "mBluetoothAdapter", null);
         ReflectionHelpers.setStaticField(BluetoothLeScannerCompat.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(com.melmelio.core.cloud.AccountManager.class, "sInstance", null);
         DelayedMeshOperationManager.clearOperations();
         MeshRadio.getInstance().reset();
         DatabaseHelper.getInstance(app()).clear();
@@ -81,65 +75,24 @@ public final class LocalHome {
         ShadowBluetoothLeScanner air = shadowOf(adapter().getBluetoothLeScanner());
         ReflectionHelpers.<Set<?>>getField(air, "scanResults").clear();
         ReflectionHelpers.<List<?>>getField(air, "activeScanParams").clear();
-        signIn();
-        // past the first run's overview
-        app().getSharedPreferences(Constants.PREF_NAME_SMARTCONTROL, 0).edit().putBoolean("overview_shown", true).commit();
-        // on to the home screen as the sign-in hands on: the gateway scan starts
-        app().getSharedPreferences("com.melmelio.smart.control.PendingActionActivity", 0).edit()
-                .putBoolean("room_migration", true).commit();
-        Activity signIn = Robolectric.buildActivity(Activity.class).create().get();
-        LoginActivity.nextActivity(signIn, false);
-        idle();
-        // the home screen it asked for is started by each test itself
-        while (shadowOf(signIn).getNextStartedActivityForResult() != null) {
-            shadowOf(signIn).getNextStartedActivity();
+        sEmail = CloudJobs.uniqueEmail();
+        try {
+            CloudJobs.createVerifiedUser(sEmail, "Ada", "Lovelace");
+            return CloudJobs.launchAndSignIn(sEmail);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
     /**
-     * Nobody signed in, no mesh link left open: the state the next test starts from.
+     * Nobody signed in, the account gone from the cloud, no mesh link left open: the state the
+     * next test starts from.
      */
     public static void tearDown() {
         DeviceManager.getInstance().reset();
         MeshRadio.getInstance().reset();
-        setCurrentUser(null);
-    }
-
-    /**
-     * The user the app asks the cloud SDK for, set as the SDK keeps it after a sign-in. Without
-     * one, any change to the database while a screen is shown signs the app out and empties it.
-     */
-    public static ParseUser signIn() {
-        ParseUser user = new ParseUser();
-        user.setObjectId("u" + Long.toHexString(System.nanoTime()));
-        user.setEmail("someone@example.com");
-        user.put("firstName", "Ann");
-        user.put("lastName", "Lee");
-        setCurrentUser(user);
-        return user;
-    }
-
-    private static void setCurrentUser(ParseUser user) {
-        Object plugins = ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(LocalHome.class.getClassLoader(), "com.parse.ParseCorePlugins"), "getInstance");
-        Object controller = ReflectionHelpers.callInstanceMethod(plugins, "getCurrentUserController");
-        ReflectionHelpers.setField(controller, "currentUser", user);
-        ReflectionHelpers.setField(controller, "currentUserMatchesDisk", true);
-    }
-
-    /**
-     * The home mesh credentials kept on the phone; with force, the mesh switched on in the
-     * settings whatever the number of mesh devices.
-     */
-    public static void homeMesh(boolean force) {
-        app().getSharedPreferences(Mesh.PREFS_NAME, 0).edit()
-                .putString(Mesh.PREF_MESH_NAME, MESH_NAME)
-                .putString(Mesh.PREF_MESH_PASSWORD, MESH_PASSWORD)
-                .putString(Mesh.PREF_LONG_TERM_KEY, "l0ngt3rm")
-                .commit();
-        if (force) {
-            MeshUtils.forceActivateMesh(app());
-        }
+        CloudJobs.leave(sEmail);
+        sEmail = null;
     }
 
     public static BluetoothAdapter adapter() {

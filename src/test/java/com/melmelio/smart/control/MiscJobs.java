@@ -10,15 +10,12 @@ import android.net.NetworkInfo;
 
 import androidx.core.app.JobIntentService;
 
-import com.parse.ParseUser;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -70,30 +67,5 @@ public final class MiscJobs {
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-    }
-
-    /** A new account on the local Parse Server, signed in (its e-mail not verified). */
-    public static ParseUser signUp() throws Exception {
-        String email = "misc." + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
-        ParseUser user = new ParseUser();
-        user.setUsername(email);
-        user.setEmail(email);
-        user.setPassword("Pass-word-1");
-        user.put("firstName", "Ada");
-        user.put("lastName", "Lovelace");
-        user.signUp();
-        return user;
-    }
-
-    /** Removes the signed-in account from the server and signs out. */
-    public static void deleteCurrentUser() throws Exception {
-        ParseUser user = ParseUser.getCurrentUser();
-        try {
-            if (user != null && user.isAuthenticated()) {
-                user.delete();
-            }
-        } finally {
-            ParseUser.logOut();
-        }
     }
 }

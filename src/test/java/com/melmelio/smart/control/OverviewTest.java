@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.melmelio.smart.control.cloud.Authenticator;
 import com.melmelio.smart.control.cloud.CloudJobs;
+import com.parse.ParseUser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,6 +123,9 @@ public class OverviewTest {
     @Test
     public void syncPageOffersToLogInWithoutTheUsersAccount_andSkipLeaves() {
         LocalHome.setUp();
+        // The user removed the app's account from the phone's settings.
+        AccountManager.get(LocalHome.app()).removeAccountExplicitly(
+                new Account(ParseUser.getCurrentUser().getEmail(), Authenticator.ACCOUNT_TYPE));
         OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class).setup().get();
         ((ViewPager) overview.findViewById(R.id.pager)).setCurrentItem(2);
         LocalHome.idle();

@@ -5,18 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.smart.control.gateware.GatewareActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,16 +32,17 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
+    @Before
+    public void setUp() {
+        LocalHome.setUp();
+    }
+
     @After
     public void tearDown() {
         LocalHome.tearDown();
     }
 
     private ActivityController<SettingsActivity> openFromDrawer() {
-        // The phone's Bluetooth is on: the mesh can run.
-        BluetoothAdapter adapter = BluetoothManagerCompat.getAdapter(RuntimeEnvironment.getApplication());
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class).setup().get();
         home.findViewById(R.id.drawer_settings).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
@@ -97,7 +97,6 @@ public class SettingsJobTest {
 
     @Test
     public void bridgesEntryListsTheHomesBridges() {
-        LocalHome.setUp();
         LocalHome.device("HueBridge", "Hall bridge", "Hall", "00:17:88:00:00:01");
         LocalHome.device("ESMLm-c9", "Lamp", "Hall", "a4:c1:38:00:00:01");
         SettingsFragment fragment = fragmentOf(openFromDrawer());

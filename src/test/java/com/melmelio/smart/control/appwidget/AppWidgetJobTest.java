@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.impl.MeshHome;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.AirWifiPlugFR;
@@ -25,11 +26,9 @@ import com.melmelio.gateware.GatewareManager;
 import com.melmelio.meshradio.MeshRadio;
 import com.melmelio.smart.control.GatewareHome;
 import com.melmelio.smart.control.LocalHome;
-import com.melmelio.smart.control.MiscJobs;
 import com.melmelio.smart.control.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,14 +50,8 @@ public class AppWidgetJobTest {
 
     private static final String LIGHT = "A4:C1:38:00:00:71";
 
-    @Before
-    public void setUp() {
-        MiscJobs.freshProcess();
-    }
-
     @After
-    public void tearDown() throws Exception {
-        MiscJobs.deleteCurrentUser();
+    public void tearDown() {
         LocalHome.tearDown();
     }
 
@@ -133,8 +126,8 @@ public class AppWidgetJobTest {
     @Test
     public void widgetSwitchesItsDeviceOn() throws Exception {
         LocalHome.setUp();
-        GatewareHome.signIn();
-        GatewareManager manager = GatewareHome.startGatewareScan();
+        // The gateway scan that the sign-in started.
+        GatewareManager manager = DeviceScanner.getInstance().getGatewareScanner().getGatewareManager();
         String id = GatewareHome.newDeviceId("L4HActuator");
         Device plug = GatewareHome.provision(manager, id, AirWifiPlugFR.MODEL_NAME);
         GatewareHome.installInHome(plug, "Lamp plug", "Hall");

@@ -1,8 +1,8 @@
 package com.melmelio.smart.control.cloud;
 
+import static com.melmelio.smart.control.MiscJobs.idleUntil;
 import static com.melmelio.smart.control.cloud.CloudJobs.PASSWORD;
 import static com.melmelio.smart.control.cloud.CloudJobs.app;
-import static com.melmelio.smart.control.cloud.CloudJobs.idleUntil;
 import static com.melmelio.smart.control.cloud.CloudJobs.text;
 import static com.melmelio.smart.control.cloud.CloudJobs.type;
 import static org.junit.Assert.assertEquals;

@@ -1,11 +1,13 @@
 package com.melmelio.smart.control.cloud;
 
+import static com.melmelio.smart.control.MiscJobs.idleUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.os.IBinder;
@@ -13,12 +15,19 @@ import android.os.Process;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.cloud.SyncService;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.util.AccountUtils;
+import com.melmelio.core.util.MeshCredentialsUtils;
+import com.melmelio.smart.control.Constants;
 import com.melmelio.smart.control.LoginActivity;
+import com.melmelio.smart.control.MiscJobs;
 import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.SmartControlActivity;
+import com.melmelio.smart.control.SplashScreenActivity;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -29,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,7 +49,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * Shared steps of the cloud job tests. They run against the local Parse Server of
@@ -64,29 +71,15 @@ public final class CloudJobs {
         AccountUtils.mIsLoggedOut = false;
         AccountUtils.mDeletedAccount = false;
         LoginActivity.setPasswordChangedByMeFlag(false, "", "");
+        MiscJobs.freshProcess();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(com.melmelio.core.cloud.AccountManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(DeviceScanner.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
     }
 
     public static String uniqueEmail() {
         return "job." + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
-    }
-
-    /** Runs the main looper, where Parse calls back, until done holds; fails after about 10 s. */
-    static void idleUntil(String what, BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out waiting for " + what);
     }
 
     /** The mails the server recorded of the given type for the address. */
@@ -220,11 +213,14 @@ public final class CloudJobs {
     }
 
     /**
-     * Signs in from the login screen and lets the first sync run; returns the screen, which has
-     * gone home.
+     * Signs in from the login screen and lets the first sync run, down to the account's mesh
+     * credentials; returns the screen, which has gone home.
      */
     public static LoginActivity signIn(String email, String password) throws Exception {
-        LoginActivity login = startLogin();
+        return signIn(startLogin(), email, password);
+    }
+
+    private static LoginActivity signIn(LoginActivity login, String email, String password) throws Exception {
         type(login, R.id.email_address, email);
         type(login, R.id.password, password);
         Account account = systemAccount(email);
@@ -232,6 +228,7 @@ public final class CloudJobs {
         login.findViewById(R.id.log_in).performClick();
         performRequestedSync(account, before);
         idleUntil("the login screen to go home", login::isFinishing);
+        idleUntil("the mesh credentials", () -> MeshCredentialsUtils.getCredentialsFromLocalPreferences(app()).get(MeshCredentialsUtils.KEY_MESH_PASSWORD) != null);
         return login;
     }
 
@@ -245,6 +242,26 @@ public final class CloudJobs {
         return signIn(email, PASSWORD);
     }
 
+    /**
+     * The app started from its launcher (SplashScreenActivity) on a phone that showed the first
+     * run's overview before; the launcher hands on to the sign-in screen, where the user of the
+     * account signs in, and the first sync runs. Returns the home screen that the sign-in hands on to.
+     */
+    public static Intent launchAndSignIn(String email) throws Exception {
+        app().getSharedPreferences(Constants.PREF_NAME_SMARTCONTROL, 0).edit().putBoolean("overview_shown", true).commit();
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Intent next = shadowOf(Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get()).getNextStartedActivity();
+        // The launcher's crash handler restarts the app and ends the process; the tests keep their
+        // own, so that a crash on another thread does not end the test run.
+        Thread.setDefaultUncaughtExceptionHandler(host);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        next = shadowOf(signIn(Robolectric.buildActivity(LoginActivity.class, next).setup().get(), email, PASSWORD)).getNextStartedActivity();
+        assertEquals(SmartControlActivity.class.getName(), next.getComponent().getClassName());
+        shadowOf(app()).clearNextStartedActivities();
+        return next;
+    }
+
     /** Removes the account, if one was made, and leaves a fresh process. */
     public static void leave(String email) {
         if (email != null) {
@@ -253,7 +270,7 @@ public final class CloudJobs {
         freshProcess();
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 }

@@ -11,11 +11,11 @@ import android.content.Context;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataRequest;
-import com.melmelio.core.model.Mesh;
+import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.smart.control.LocalHome;
-import com.melmelio.smart.control.MiscJobs;
 import com.melmelio.smart.control.SmartControlActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Wear OS sync: a change to the home while the home screen is up queues the wearable job, which
@@ -37,12 +38,11 @@ public class WearableJobTest {
     @Before
     public void setUp() {
         LocalHome.setUp();
-        MiscJobs.freshProcess();
-        LocalHome.app().getSharedPreferences(Mesh.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString(Mesh.PREF_MESH_NAME, "a1b2c3d4")
-                .putString(Mesh.PREF_MESH_PASSWORD, "p4ssw0rd")
-                .putString(Mesh.PREF_LONG_TERM_KEY, "l0ngt3rm")
-                .commit();
+    }
+
+    @After
+    public void tearDown() {
+        LocalHome.tearDown();
     }
 
     private static JobInfo wearableJob() {
@@ -103,9 +103,11 @@ public class WearableJobTest {
         assertEquals(group, evening.getString("uuid"));
         assertEquals(0x8001, evening.getInt("groupAddress"));
         assertEquals(2, evening.getStringArrayList("deviceUuids").size());
-        assertEquals("a1b2c3d4", data.getString("meshName"));
-        assertEquals("p4ssw0rd", data.getString("meshPassword"));
-        assertEquals("l0ngt3rm", data.getString("longTermKey"));
+        // The account's mesh credentials, as its first sync made them.
+        Map<String, String> mesh = MeshCredentialsUtils.getCredentialsFromLocalPreferences(LocalHome.app());
+        assertEquals(mesh.get(MeshCredentialsUtils.KEY_MESH_NAME), data.getString("meshName"));
+        assertEquals(mesh.get(MeshCredentialsUtils.KEY_MESH_PASSWORD), data.getString("meshPassword"));
+        assertEquals(mesh.get(MeshCredentialsUtils.KEY_MESH_LTK), data.getString("longTermKey"));
         assertTrue(data.getBoolean("pref_auto_mesh"));
 
         // Away from the home screen, changes wait for the next sync.

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -26,15 +25,15 @@ import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.HistoryActivity;
 import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.LoginActivity;
-import com.melmelio.smart.control.MiscJobs;
+import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SensorsFragment;
 import com.melmelio.smart.control.SettingsActivity;
 import com.melmelio.smart.control.SmartControlActivity;
 import com.melmelio.smart.control.camera.ui.CamerasFragment;
+import com.melmelio.smart.control.cloud.AccountActivity;
 import com.melmelio.smart.control.cloud.Authenticator;
 import com.parse.ParseUser;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,12 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -68,42 +61,14 @@ public class PushJobTest {
     @Before
     public void setUp() {
         LocalHome.setUp();
-        MiscJobs.freshProcess();
-        AccountUtils.mIsLoggedOut = false;
-        AccountUtils.mDeletedAccount = false;
         LocalHome.device(CAMERA, "IPCAM-FI02", "Front door", "Entrance", null);
         mService = Robolectric.buildService(AwoxFirebaseMessagingService.class).create().get();
         mNotifications = (NotificationManager) LocalHome.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @After
-    public void tearDown() throws Exception {
-        MiscJobs.deleteCurrentUser();
-    }
-
-    /** A signed-in user whose address is verified, as the app wants it for alerts. */
-    private static void signInVerified() throws Exception {
-        ParseUser user = MiscJobs.signUp();
-        String link = null;
-        File mailLog = new File("stubs/parse-server/mail.log");
-        for (int i = 0; i < 100 && link == null; i++) {
-            if (mailLog.exists()) {
-                for (String line : Files.readAllLines(mailLog.toPath(), StandardCharsets.UTF_8)) {
-                    JSONObject mail = new JSONObject(line);
-                    if ("verifyEmail".equals(mail.optString("type")) && user.getEmail().equals(mail.optString("to"))) {
-                        link = mail.getString("link");
-                    }
-                }
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull("verification mail", link);
-        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            in.readAllBytes();
-        }
-        user.fetch();
-        assertTrue(user.getBoolean("emailVerified"));
+    public void tearDown() {
+        LocalHome.tearDown();
     }
 
     private static RemoteMessage alert(String href, String message, String otherData) {
@@ -134,7 +99,6 @@ public class PushJobTest {
 
     @Test
     public void doorbellRingIsNotifiedAndOpensTheCall() throws Exception {
-        signInVerified();
         List<Intent> reloads = new ArrayList<>();
         LocalBroadcastManager.getInstance(LocalHome.app()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -175,16 +139,9 @@ public class PushJobTest {
     public void alertsGoWhereTheUserAndTheDeviceAllow() throws Exception {
         String door = LocalHome.device("SSns-D", "Back door", "Hall", null);
 
-        // Not signed in: the tap leads to the sign-in screen.
-        mService.onMessageReceived(alert("/v1/devices/L4HSensor_" + door, "Door opened", null));
-        List<Intent> opens = tapOpens(shadowOf(mNotifications).getNotification(2));
-        assertEquals(1, opens.size());
-        assertEquals(LoginActivity.class.getName(), opens.get(0).getComponent().getClassName());
-
-        signInVerified();
         // A sensor opens its history, under the sensors page.
         mService.onMessageReceived(alert("/v1/devices/L4HSensor_" + door, "Door opened", null));
-        opens = tapOpens(shadowOf(mNotifications).getNotification(3));
+        List<Intent> opens = tapOpens(shadowOf(mNotifications).getNotification(2));
         assertEquals(SensorsFragment.class.getName(), opens.get(0).getStringExtra("fragment"));
         assertEquals(HistoryActivity.class.getName(), opens.get(1).getComponent().getClassName());
         assertEquals(door, opens.get(1).getStringExtra("device_uuid"));
@@ -194,14 +151,21 @@ public class PushJobTest {
         mService.onMessageReceived(alert("/v1/devices/L4HSensor_unknown", "?", null));
         mService.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("source", "other")
                 .addData("href", "/v1/devices/L4HSensor_" + door).build());
-        assertNull(shadowOf(mNotifications).getNotification(4));
+        assertNull(shadowOf(mNotifications).getNotification(3));
+
+        // Signed out on the account screen: the tap leads to the sign-in screen.
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        account.findViewById(R.id.log_out).performClick();
+        idleUntil("the sign-out", account::isFinishing);
+        mService.onMessageReceived(alert("/v1/devices/L4HSensor_" + door, "Door opened", null));
+        opens = tapOpens(shadowOf(mNotifications).getNotification(3));
+        assertEquals(1, opens.size());
+        assertEquals(LoginActivity.class.getName(), opens.get(0).getComponent().getClassName());
     }
 
     @Test
     public void cloudPushesSyncTheHomeOrSignOut() throws Exception {
-        ParseUser user = MiscJobs.signUp();
-        Account account = new Account(user.getEmail(), Authenticator.ACCOUNT_TYPE);
-        AccountManager.get(LocalHome.app()).addAccountExplicitly(account, "Pass-word-1", null);
+        Account account = new Account(ParseUser.getCurrentUser().getEmail(), Authenticator.ACCOUNT_TYPE);
         // The app is on screen (its settings).
         Robolectric.buildActivity(SettingsActivity.class).setup();
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, HomeContract.AUTHORITY, true);
@@ -216,8 +180,5 @@ public class PushJobTest {
         mService.onMessageReceived(parsePush("{\"model\":\"User\",\"eventType\":\"removal\"}"));
         idleUntil("the sign-out", () -> AccountUtils.mIsLoggedOut);
         assertNull(ParseUser.getCurrentUser());
-        // The account itself is deleted by the test, signed in again.
-        ParseUser.logIn(user.getUsername(), "Pass-word-1");
-        AccountUtils.mIsLoggedOut = false;
     }
 }

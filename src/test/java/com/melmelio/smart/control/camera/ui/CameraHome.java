@@ -32,13 +32,10 @@ import com.melmelio.core.impl.FenrofenController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.FenrofenDevice;
-import com.melmelio.smart.control.Constants;
 import com.melmelio.smart.control.DeviceControlActivity;
-import com.melmelio.smart.control.LoginActivity;
 import com.melmelio.smart.control.MiscJobs;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SmartControlActivity;
-import com.melmelio.smart.control.SplashScreenActivity;
 import com.melmelio.smart.control.cloud.CloudJobs;
 import com.ppstrong.ppsplayer.CameraPlayer;
 
@@ -83,21 +80,14 @@ public final class CameraHome {
     public final String hotspot = "STRN-" + serial;
     /** The camera's screen, as the Cameras page opened it. */
     ActivityController<DeviceControlActivity> cameraScreen;
-    private final Thread.UncaughtExceptionHandler mCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     /** A fresh process: the app's and the camera SDK's singletons made again for this test's application. */
     public CameraHome() {
         CloudJobs.freshProcess();
-        MiscJobs.freshProcess();
-        ReflectionHelpers.setStaticField(DeviceScanner.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(FenrofenSmartSdk.class, "sContext", null);
         ReflectionHelpers.setStaticField(FenrofenUtils.class, "mUniqueInstance", null);
         UserRequestManager.getInstance().removeUser();
         MiscJobs.wifi(true);
-        // past the first run's overview
-        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREF_NAME_SMARTCONTROL, 0).edit()
-                .putBoolean("overview_shown", true).commit();
         phoneJoins(wifi);
         info.setSnNum(serial);
         info.setDeviceUUID(serial.toLowerCase());
@@ -163,12 +153,7 @@ public final class CameraHome {
 
     /** From the launcher through the sign-in screen and the first sync to the home screen. */
     public SmartControlActivity start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        LoginActivity login = CloudJobs.signIn(email, CloudJobs.PASSWORD);
-        SmartControlActivity activity = Robolectric.buildActivity(SmartControlActivity.class, started(login, SmartControlActivity.class)).setup().get();
+        SmartControlActivity activity = Robolectric.buildActivity(SmartControlActivity.class, CloudJobs.launchAndSignIn(email)).setup().get();
         idleUntil("the camera cloud login", FenrofenUtils::isLogin);
         return activity;
     }
@@ -295,7 +280,6 @@ public final class CameraHome {
 
     /** Leaves nobody signed in, and the account gone from the app's cloud. */
     public void leave() {
-        Thread.setDefaultUncaughtExceptionHandler(mCrashHandler);
-        CloudJobs.deleteUser(email, CloudJobs.PASSWORD);
+        CloudJobs.leave(email);
     }
 }
