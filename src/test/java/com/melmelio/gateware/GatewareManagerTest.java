@@ -17,8 +17,6 @@ import com.melmelio.smart.control.GatewareHome;
 import com.melmelio.smart.control.GatewareHome.Answer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +27,7 @@ import org.robolectric.RobolectricTestRunner;
  * through the controller the app gives a device.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GatewareManagerTest {
-
-    private GatewareManager mManager;
-
-    @Before
-    public void setUp() throws Exception {
-        GatewareHome.signIn();
-        mManager = GatewareHome.startGatewareScan();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        GatewareHome.leave();
-    }
+public class GatewareManagerTest extends GatewareHome.JobTest {
 
     @Test
     public void putOnTheSwitchOfAnUnprovisionedDeviceEndsInOnError() throws Exception {

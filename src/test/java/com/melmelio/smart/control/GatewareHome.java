@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,10 +28,7 @@ import com.melmelio.core.model.DeviceItem;
 import com.melmelio.gateware.GatewareManager;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.jawGateware.Surroundings;
-import com.parse.ParseException;
-import com.parse.ParseUser;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +37,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -48,9 +46,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A home on the gateway as the app builds it: a user signed in on the cloud, the gateware scan
- * started the way the sign-in starts it (LoginActivity.nextActivity), and devices in range
- * installed on the gateway, which the scan hands to DeviceManager.
+ * A home on the gateway as the app builds it: its user signed in from the launcher, which starts
+ * the gateware scan, and devices in range installed on the gateway, which the scan hands to
+ * DeviceManager.
  */
 public final class GatewareHome {
 
@@ -65,42 +63,16 @@ public final class GatewareHome {
     }
 
     /**
-     * Signs a new user up on the app's cloud (the local Parse Server).
+     * The home that the sign-in builds (LocalHome.setUp: the app started from its launcher, its
+     * user signed in), with nothing in range yet; returns the GatewareManager of the gateware scan
+     * that the sign-in started.
      */
-    public static ParseUser signIn() throws ParseException {
-        // nobody left signed in by an earlier test
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        String name = "gw" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        user.setUsername(name + "@example.com");
-        user.setEmail(name + "@example.com");
-        user.setPassword("Secret-" + name);
-        user.signUp();
-        return user;
-    }
-
-    /**
-     * Starts the gateware scan as the sign-in hands on to the home screen, on a fresh scanner.
-     */
-    public static GatewareManager startGatewareScan() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // The singletons outlive a test; the home and the scanner are made again for this
-        // application.
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
-        // and the screens of an earlier test no longer hear this one's broadcasts
+    public static GatewareManager setUp() {
+        // the screens of an earlier test no longer hear this one's broadcasts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        forgetScanner();
         Surroundings.reset();
         sInRange.clear();
-        context.getSharedPreferences("com.melmelio.smart.control.PendingActionActivity", 0).edit()
-                .putBoolean("room_migration", true).commit();
-
-        // called by the sign-in screen once signed in
-        Activity signIn = Robolectric.buildActivity(Activity.class).create().get();
-        LoginActivity.nextActivity(signIn, false);
-        idle();
-
+        LocalHome.setUp();
         GatewareManager manager = DeviceScanner.getInstance().getGatewareScanner().getGatewareManager();
         assertNotNull("gateware scan started", manager);
         assertTrue("gateware started", manager.isStarted());
@@ -108,21 +80,30 @@ public final class GatewareHome {
     }
 
     /**
-     * Leaves the home after a test: the gateware stopped, the scanner forgotten, the user signed
-     * out (the cloud's current user and the scanner outlive a test).
+     * Leaves the home after a test: the gateware stopped, the account removed, nobody signed in.
      */
-    public static void leave() throws Exception {
+    public static void leave() {
         if (DeviceScanner.getInstance().getGatewareScanner() != null) {
             DeviceScanner.getInstance().getGatewareScanner().deinit();
         }
-        forgetScanner();
-        ParseUser.logOut();
+        LocalHome.tearDown();
     }
 
-    private static void forgetScanner() throws Exception {
-        Field instance = DeviceScanner.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /**
+     * A test of a job on the gateway: each test begins in a home on the gateway and leaves it.
+     */
+    public abstract static class JobTest {
+        protected GatewareManager mManager;
+
+        @Before
+        public void setUp() {
+            mManager = GatewareHome.setUp();
+        }
+
+        @After
+        public void tearDown() {
+            leave();
+        }
     }
 
     /**

@@ -20,12 +20,9 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.SensorDoor;
 import com.melmelio.core.model.devices.SensorMotion;
-import com.melmelio.gateware.GatewareManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,20 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * J15: the rules the cloud behind the gateway runs, managed from the settings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RulesJobTest {
-
-    private GatewareManager mManager;
-
-    @Before
-    public void setUp() throws Exception {
-        GatewareHome.signIn();
-        mManager = GatewareHome.startGatewareScan();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        GatewareHome.leave();
-    }
+public class RulesJobTest extends GatewareHome.JobTest {
 
     private static JSONObject rule(String id, String group, String trigger, boolean active) throws Exception {
         return new JSONObject().put("id", id).put("group", group).put("deviceIdTrigger", trigger)

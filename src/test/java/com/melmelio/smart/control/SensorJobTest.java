@@ -16,11 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.SensorDoor;
-import com.melmelio.gateware.GatewareManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +27,7 @@ import org.robolectric.RuntimeEnvironment;
  * J10: a door sensor on the gateway and its history kept by the cloud behind the gateway.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SensorJobTest {
-
-    private GatewareManager mManager;
-
-    @Before
-    public void setUp() throws Exception {
-        GatewareHome.signIn();
-        mManager = GatewareHome.startGatewareScan();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        GatewareHome.leave();
-    }
+public class SensorJobTest extends GatewareHome.JobTest {
 
     @Test
     public void historyOfADoorSensorOpensFromItsRowWithItsCurrentState() throws Exception {

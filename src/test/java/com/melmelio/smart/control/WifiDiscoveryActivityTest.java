@@ -117,12 +117,11 @@ public class WifiDiscoveryActivityTest {
     }
 
     /**
-     * A home on the gateway: a user signed in, the gateway scan started as the sign-in starts it,
+     * A home on the gateway: its user signed in from the launcher, which started the gateway scan,
      * and the phone on the home Wi-Fi, with location on so that its name can be read.
      */
     private GatewareManager homeOnTheGateway() throws Exception {
-        GatewareHome.signIn();
-        GatewareManager manager = GatewareHome.startGatewareScan();
+        GatewareManager manager = GatewareHome.setUp();
         Surroundings.network("Home", "secret", -50);
         phoneJoins("Home");
         DhcpInfo dhcp = new DhcpInfo();
@@ -155,14 +154,8 @@ public class WifiDiscoveryActivityTest {
      */
     private static void installsFoundDevice(WifiDiscoveryActivity activity, String name, GatewareManager manager, String id, String model) {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        // (the home screen the sign-in asked for is left aside)
-        MiscJobs.idleUntil("the device wizard", () -> {
-            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            if (next != null && DeviceWizardActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
+        MiscJobs.idleUntil("the device wizard", () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(DeviceWizardActivity.class.getName(), started[0].intent.getComponent().getClassName());
         DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, started[0].intent).setup().get();
         ShadowLooper.idleMainLooper();
         // a discovery under way was stopped as the wizard opened

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.AirWifiPlugFR;
-import com.melmelio.gateware.GatewareManager;
 import com.melmelio.smart.control.Constants;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.DeviceSettingsActivity;
@@ -36,8 +35,6 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,20 +45,7 @@ import org.robolectric.RuntimeEnvironment;
  * settings screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlugJobTest {
-
-    private GatewareManager mManager;
-
-    @Before
-    public void setUp() throws Exception {
-        GatewareHome.signIn();
-        mManager = GatewareHome.startGatewareScan();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        GatewareHome.leave();
-    }
+public class PlugJobTest extends GatewareHome.JobTest {
 
     @Test
     public void plugScannedOnTheGatewayIsSwitchedAndMeteredOnItsControlScreen() throws Exception {

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.ActuatorRollingShutter;
-import com.melmelio.gateware.GatewareManager;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.GatewareHome;
 import com.melmelio.smart.control.R;
@@ -26,8 +25,6 @@ import com.melmelio.smart.control.plugs.DetailsDioDeviceFragment;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
  * movements, which take the time the calibration measured.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShutterJobTest {
-
-    private GatewareManager mManager;
-
-    @Before
-    public void setUp() throws Exception {
-        GatewareHome.signIn();
-        mManager = GatewareHome.startGatewareScan();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        GatewareHome.leave();
-    }
+public class ShutterJobTest extends GatewareHome.JobTest {
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

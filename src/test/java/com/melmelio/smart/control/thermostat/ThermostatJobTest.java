@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.ThermostatPlugFR;
-import com.melmelio.gateware.GatewareManager;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.GatewareHome;
 import com.melmelio.smart.control.R;
@@ -28,8 +27,6 @@ import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +35,7 @@ import org.robolectric.RobolectricTestRunner;
  * J7: a thermostat plug on the gateway, driven from its control screen and its week schedule.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ThermostatJobTest {
-
-    private GatewareManager mManager;
-
-    @Before
-    public void setUp() throws Exception {
-        GatewareHome.signIn();
-        mManager = GatewareHome.startGatewareScan();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        GatewareHome.leave();
-    }
+public class ThermostatJobTest extends GatewareHome.JobTest {
 
     /**
      * A thermostat heating to 20 degrees in a room at 19.5, in manual mode, its plug's relay on,
