@@ -45,6 +45,8 @@ public class AppStartTest {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         assertTrue(splash.isFinishing());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof MyExceptionHandler);
+        // at once the test's own again: a thread an earlier test left must not end the test run
+        Thread.setDefaultUncaughtExceptionHandler(mHandler);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
