@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -42,11 +43,12 @@ public class AppStartTest {
         assertNull(ParseUser.getCurrentUser());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        assertTrue(splash.isFinishing());
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class, launch).create();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof MyExceptionHandler);
         // at once the test's own again: a thread an earlier test left must not end the test run
         Thread.setDefaultUncaughtExceptionHandler(mHandler);
+        SplashScreenActivity splash = controller.start().postCreate(null).resume().visible().get();
+        assertTrue(splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 

@@ -36,6 +36,7 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,6 +68,16 @@ public final class CloudJobs {
      * the app's singletons bound to this test's application.
      */
     public static void freshProcess() {
+        // A sync an earlier test started ends first: it would write that test's home into this one's.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("SyncAdapterThread")) {
+                try {
+                    thread.join(10_000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         ParseUser.logOut();
         AccountUtils.mIsLoggedOut = false;
         AccountUtils.mDeletedAccount = false;
@@ -251,10 +262,14 @@ public final class CloudJobs {
         app().getSharedPreferences(Constants.PREF_NAME_SMARTCONTROL, 0).edit().putBoolean("overview_shown", true).commit();
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
-        Intent next = shadowOf(Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get()).getNextStartedActivity();
+        // The scanner is made on the main thread, as the app makes it, before the launcher's crash
+        // handler is in place: a check timer an earlier test left would otherwise make it on its own.
+        DeviceScanner.getInstance();
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).create();
         // The launcher's crash handler restarts the app and ends the process; the tests keep their
         // own, so that a crash on another thread does not end the test run.
         Thread.setDefaultUncaughtExceptionHandler(host);
+        Intent next = shadowOf(splash.start().postCreate(null).resume().visible().get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         next = shadowOf(signIn(Robolectric.buildActivity(LoginActivity.class, next).setup().get(), email, PASSWORD)).getNextStartedActivity();
         assertEquals(SmartControlActivity.class.getName(), next.getComponent().getClassName());
