@@ -68,6 +68,9 @@ public final class CloudJobs {
      * the app's singletons bound to this test's application.
      */
     public static void freshProcess() {
+        // A thread an earlier test left may still fail in this one: the run prints it and goes on,
+        // where the app's own handlers would restart the app and end the test process.
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failure.printStackTrace());
         // A sync an earlier test started ends first: it would write that test's home into this one's.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("SyncAdapterThread")) {
