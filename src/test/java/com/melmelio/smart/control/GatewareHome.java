@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A home on the gateway as the app builds it: its user signed in from the launcher, which starts
@@ -68,8 +66,6 @@ public final class GatewareHome {
      * that the sign-in started.
      */
     public static GatewareManager setUp() {
-        // the screens of an earlier test no longer hear this one's broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Surroundings.reset();
         sInRange.clear();
         LocalHome.setUp();

@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.os.Process;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
@@ -68,11 +70,14 @@ public final class CloudJobs {
      * the app's singletons bound to this test's application.
      */
     public static void freshProcess() {
-        // A thread an earlier test left may still fail in this one: the run prints it and goes on,
-        // where the app's own handlers would restart the app and end the test process.
-        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failure.printStackTrace());
+        // A thread an earlier test left may still fail in this one, even while the launcher's crash
+        // handler is in place: the run prints it and goes on, where the app's own handler would
+        // restart the app and end the test process.
+        Thread.UncaughtExceptionHandler print = (thread, failure) -> failure.printStackTrace();
+        Thread.setDefaultUncaughtExceptionHandler(print);
         // A sync an earlier test started ends first: it would write that test's home into this one's.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            thread.setUncaughtExceptionHandler(print);
             if (thread.getName().startsWith("SyncAdapterThread")) {
                 try {
                     thread.join(10_000);
@@ -86,6 +91,8 @@ public final class CloudJobs {
         AccountUtils.mDeletedAccount = false;
         LoginActivity.setPasswordChangedByMeFlag(false, "", "");
         MiscJobs.freshProcess();
+        // the screens of an earlier test no longer hear this one's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DeviceScanner.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
