@@ -19,8 +19,6 @@ import com.melmelio.smart.control.LoginActivity;
 import com.melmelio.smart.control.MiscJobs;
 import com.melmelio.smart.control.SensorScannerActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,7 @@ import org.robolectric.RobolectricTestRunner;
  * go when it is back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SnackbarJobTest {
-
-    @Before
-    public void setUp() {
-        LocalHome.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        LocalHome.tearDown();
-    }
+public class SnackbarJobTest extends LocalHome.JobTest {
 
     private static String text(Snackbar snackbar) {
         return ((TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();

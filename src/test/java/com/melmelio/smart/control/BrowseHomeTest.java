@@ -15,8 +15,6 @@ import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.camera.ui.CamerasFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,7 @@ import java.util.Arrays;
  * cameras stored on the phone, with the devices in range as the BLE scan finds them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseHomeTest {
-
-    @Before
-    public void setUp() {
-        LocalHome.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        LocalHome.tearDown();
-    }
+public class BrowseHomeTest extends LocalHome.JobTest {
 
     private static Fragment page(SmartControlActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melmelio.core.DelayedMeshOperationManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,7 @@ import java.util.Collections;
  * removal from the home.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSettingsTest {
-
-    @Before
-    public void setUp() {
-        LocalHome.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        LocalHome.tearDown();
-    }
+public class DeviceSettingsTest extends LocalHome.JobTest {
 
     private static RecyclerView devices(SmartControlActivity home) {
         return LocalHome.layout((RecyclerView) home.getSupportFragmentManager().findFragmentById(R.id.container)

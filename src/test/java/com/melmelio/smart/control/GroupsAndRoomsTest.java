@@ -19,8 +19,6 @@ import com.melmelio.core.impl.MeshHome;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.meshradio.MeshRadio;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +32,7 @@ import java.util.Arrays;
  * the rooms screen. The mesh devices of a group are told the groups they are in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsAndRoomsTest {
-
-    @Before
-    public void setUp() {
-        LocalHome.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        LocalHome.tearDown();
-    }
+public class GroupsAndRoomsTest extends LocalHome.JobTest {
 
     private static RecyclerView list(android.app.Activity activity) {
         return LocalHome.layout((RecyclerView) activity.findViewById(android.R.id.list));

@@ -25,6 +25,8 @@ import com.melmelio.core.util.RoomUtils;
 import com.melmelio.meshradio.MeshRadio;
 import com.melmelio.smart.control.cloud.CloudJobs;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,6 +83,22 @@ public final class LocalHome {
             return CloudJobs.launchAndSignIn(sEmail);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A test of a job in the home: each test begins in a home that its user signed in to, and
+     * leaves it.
+     */
+    public abstract static class JobTest {
+        @Before
+        public void setUp() {
+            LocalHome.setUp();
+        }
+
+        @After
+        public void tearDown() {
+            LocalHome.tearDown();
         }
     }
 

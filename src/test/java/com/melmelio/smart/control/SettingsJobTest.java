@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.smart.control.gateware.GatewareActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,7 @@ import java.util.Arrays;
  * drives the mesh, and the list of the home's bridges.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest {
-
-    @Before
-    public void setUp() {
-        LocalHome.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        LocalHome.tearDown();
-    }
+public class SettingsJobTest extends LocalHome.JobTest {
 
     private ActivityController<SettingsActivity> openFromDrawer() {
         SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class).setup().get();

@@ -15,8 +15,6 @@ import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.SmartControlActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,7 @@ import java.util.Map;
  * puts the whole home (devices, groups, mesh credentials and choices) on the watch at "/home".
  */
 @RunWith(RobolectricTestRunner.class)
-public class WearableJobTest {
-
-    @Before
-    public void setUp() {
-        LocalHome.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        LocalHome.tearDown();
-    }
+public class WearableJobTest extends LocalHome.JobTest {
 
     private static JobInfo wearableJob() {
         JobScheduler scheduler = (JobScheduler) LocalHome.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
