@@ -118,6 +118,7 @@ public class CGWHandler {
                 for (Surroundings.Device device : Surroundings.devices()) {
                     if (device.id != null) {
                         observer.ObserveCallback("add", DEVICES + device.id, deviceMessage(device).toString());
+                        record(device, false);
                     }
                 }
             } catch (JSONException e) {

@@ -79,11 +79,11 @@ public class AppRateTest {
 
     @Test
     public void ratePromptAfterThreeLaunchesDaysAndActions_opensTheStore() {
-        LocalHome.setUp();
+        LocalHome.account();
         String uuid = LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
         Device lamp = new Device(uuid, "Lamp", "ESMLm-c9");
         // Launched three times, the first four days ago; two successful actions.
-        Robolectric.buildActivity(SmartControlActivity.class).setup();
+        Robolectric.buildActivity(SmartControlActivity.class, LocalHome.signIn()).setup();
         firstLaunchedAgo(4 * DAY_MILLIS);
         Robolectric.buildActivity(SmartControlActivity.class).setup();
         successfulAction(lamp);

@@ -32,13 +32,14 @@ public class GatewareManagerTest extends GatewareHome.JobTest {
     @Test
     public void putOnTheSwitchOfAnUnprovisionedDeviceEndsInOnError() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
-        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME);
+        String plug = GatewareHome.provision(id, AirWifiPlugFR.MODEL_NAME, "Plug", "Hall");
+        home();
         IActuatorDevice gatewareDevice = (IActuatorDevice) mManager.getDeviceByReference("/v1/devices/" + id);
         Answer unprovision = new Answer();
         mManager.unprovisionDevice(id, unprovision);
         idle();
         assertNull(mManager.getDeviceByReference("/v1/devices/" + id));
-        assertFalse(DeviceManager.getInstance().getDeviceByUUID(plug.uuid).getIsLinkedByGatewareScan());
+        assertFalse(DeviceManager.getInstance().getDeviceByUUID(plug).getIsLinkedByGatewareScan());
 
         Answer put = new Answer();
         gatewareDevice.powerOn(put);
@@ -52,8 +53,10 @@ public class GatewareManagerTest extends GatewareHome.JobTest {
     public void calibrationDownIsRefusedUntilTheCalibrationIsReset() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
         // calibrated
-        Device device = GatewareHome.provision(mManager, id, ActuatorRollingShutter.MODEL_NAME, new JSONObject()
+        String uuid = GatewareHome.provision(id, ActuatorRollingShutter.MODEL_NAME, "Shutter", "Hall", new JSONObject()
                 .put("calibration", new JSONObject().put("state", 0).put("reset", false).put("downTime", 12000).put("upTime", 11000)));
+        home();
+        Device device = DeviceManager.getInstance().getDeviceByUUID(uuid);
         GatewareController shutter = ((GatewareControllable) DeviceManager.getInstance().getController(device, false)).getGatewareController();
 
         shutter.write("start_calibration_down");

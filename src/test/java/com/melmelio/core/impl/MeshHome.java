@@ -2,8 +2,8 @@ package com.melmelio.core.impl;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.melmelio.core.DeviceController;
@@ -22,13 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.UUID;
 
 /**
- * A home mesh as the app has it after a sign-in: the account's own mesh credentials, as its first
- * sync made them (MeshCredentialsUtils, for an account that has none), the mesh switched on as the
- * settings do, the home's devices in the app's database as the cloud gives them, and
- * their mesh nodes in range of the radio stand-in, carrying the account's credentials. The BLE scan
+ * A home mesh that another phone of the account made: the mesh credentials, rooms and devices
+ * (with their mesh addresses) in the cloud, and the devices' mesh nodes in range of the radio
+ * stand-in, carrying those credentials. This phone's user signs in, the first sync brings the home,
+ * and the mesh is switched on as the settings do. The BLE scan
  * of this build (INCLUDE_CAMERA) passes only the bridge plug, whose mesh chip advertises under the
  * account's mesh name: the app makes it its mesh entry point and joins the nodes answering through
  * it.
@@ -49,12 +49,26 @@ public final class MeshHome {
         return SingletonApplication.INSTANCE.getApplicationContext();
     }
 
+    private static String sName;
+    private static String sPassword;
+
     /**
-     * Signed in from the launcher (LocalHome), then switchOn().
+     * An account (LocalHome.account) with its mesh (meshOfTheAccount).
      */
     public static void setUp() {
-        LocalHome.setUp();
-        switchOn();
+        LocalHome.account();
+        meshOfTheAccount();
+    }
+
+    /**
+     * The mesh that another phone of the account made: its credentials in the cloud as that
+     * phone's first sync saved them, the mesh named after the user's id.
+     */
+    public static void meshOfTheAccount() {
+        sName = LocalHome.user().optString("objectId").substring(0, 8);
+        sPassword = UUID.randomUUID().toString().substring(0, 8);
+        LocalHome.save("Credential", "service", "mesh", "client_id", sName, "access_token", sPassword,
+                "refresh_token", UUID.randomUUID().toString().substring(0, 8), "expires", 0);
     }
 
     /**
@@ -71,12 +85,11 @@ public final class MeshHome {
         LocalHome.tearDown();
     }
 
+    /**
+     * @return the mesh name that the app keeps after the sign-in
+     */
     public static String name() {
-        return credentials().get(MeshCredentialsUtils.KEY_MESH_NAME);
-    }
-
-    private static Map<String, String> credentials() {
-        return MeshCredentialsUtils.getCredentialsFromLocalPreferences(context());
+        return MeshCredentialsUtils.getCredentialsFromLocalPreferences(context()).get(MeshCredentialsUtils.KEY_MESH_NAME);
     }
 
     /**
@@ -90,40 +103,38 @@ public final class MeshHome {
         // Its mesh firmware (bytes 10-12) reads 1.5.0, the mesh address sharing its last bytes.
         byte[] meshData = LocalHome.meshData(productId, hardwareAddress, PLUG_MESH_ADDRESS);
         meshData[10] = 1;
-        LocalHome.advertise(PLUG_CHIP, name(), meshData);
+        LocalHome.advertise(PLUG_CHIP, sName, meshData);
         return node(PLUG_CHIP, "SMPWBm10FRb", PLUG_MESH_ADDRESS);
     }
 
     /**
-     * A mesh device of the home at its mesh address, and its node in range.
+     * A mesh device of the home at its mesh address, with its firmware and hardware versions where
+     * given, and its node in range.
      */
-    public static MeshRadio.Node device(String modelName, String displayName, String room, String macAddress, int meshAddress) {
-        row(macAddress, modelName, displayName, room, meshAddress);
+    public static MeshRadio.Node device(String modelName, String displayName, String room, String macAddress, int meshAddress, String... versions) {
+        row(macAddress, modelName, displayName, room, meshAddress, versions);
         return node(macAddress, modelName, meshAddress);
     }
 
     /**
-     * The device's row as the cloud gives it, with its mesh address.
+     * The device as the cloud holds it, with its mesh address.
      */
-    private static void row(String macAddress, String modelName, String displayName, String room, int meshAddress) {
-        LocalHome.device(HardwareUtils.getUuid(macAddress), modelName, displayName, room, macAddress.toLowerCase());
-        ContentValues address = new ContentValues();
-        address.put("address", meshAddress);
-        LocalHome.db().update("devices", address, "uuid = ?", new String[]{HardwareUtils.getUuid(macAddress)});
+    private static void row(String macAddress, String modelName, String displayName, String room, int meshAddress, String... versions) {
+        LocalHome.device(HardwareUtils.getUuid(macAddress), modelName, displayName, room, macAddress.toLowerCase(), String.valueOf(meshAddress), versions);
     }
 
     private static MeshRadio.Node node(String macAddress, String modelName, int meshAddress) {
-        Map<String, String> credentials = credentials();
-        return MeshRadio.getInstance().addNode(macAddress, modelName, credentials.get(MeshCredentialsUtils.KEY_MESH_NAME),
-                credentials.get(MeshCredentialsUtils.KEY_MESH_PASSWORD), meshAddress);
+        return MeshRadio.getInstance().addNode(macAddress, modelName, sName, sPassword, meshAddress);
     }
 
     /**
-     * The home screen, once the app is logged in to the plug's mesh chip and has joined the given
-     * nodes answering through it.
+     * The user signs in (LocalHome.signIn) and switches the mesh on; the home screen, once the app
+     * is logged in to the plug's mesh chip and has joined the given nodes answering through it.
      */
     public static ActivityController<SmartControlActivity> home(String... joined) throws InterruptedException {
-        ActivityController<SmartControlActivity> home = Robolectric.buildActivity(SmartControlActivity.class).setup();
+        Intent signedIn = LocalHome.signIn();
+        switchOn();
+        ActivityController<SmartControlActivity> home = Robolectric.buildActivity(SmartControlActivity.class, signedIn).setup();
         for (int i = 0; i < 200 && !(DeviceManager.getInstance().isConnectedToMeshEntryPoint() && linked(joined)); i++) {
             Thread.sleep(10);
             LocalHome.idle(100);

@@ -37,6 +37,7 @@ public class SnackbarJobTest extends LocalHome.JobTest {
 
     @Test
     public void internetBarFollowsTheNetwork() {
+        LocalHome.signIn();
         MiscJobs.wifi(false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
         SnackbarCallbackManager bars = login.mSnackbarManager;
@@ -66,6 +67,7 @@ public class SnackbarJobTest extends LocalHome.JobTest {
 
     @Test
     public void bluetoothBarFollowsTheRadio() {
+        LocalHome.signIn();
         MiscJobs.wifi(true);
         BluetoothAdapter adapter = LocalHome.adapter();
         shadowOf(adapter).setEnabled(false);

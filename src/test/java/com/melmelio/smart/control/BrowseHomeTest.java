@@ -39,14 +39,15 @@ public class BrowseHomeTest extends LocalHome.JobTest {
         LocalHome.room("Kitchen", 5);
         LocalHome.room("Living room", 1);
         String lamp = LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
-        String plug = LocalHome.device(HardwareUtils.getUuid("AA:BB:CC:00:00:01"), "SMPWBm10FRb", "Plug", "Living room", "aa:bb:cc:00:00:01");
+        String plug = LocalHome.device(HardwareUtils.getUuid("AA:BB:CC:00:00:01"), "SMPWBm10FRb", "Plug", "Living room", "aa:bb:cc:00:00:01", "");
         LocalHome.device("SSns-D", "Door", "Living room", "aa:bb:cc:00:00:02");
         LocalHome.device("DIOCAM-FI01", "Cam", "Living room", null);
         LocalHome.group("Evening", 32800, lamp, plug);
+        Intent signedIn = LocalHome.signIn();
         // the plug is in range, in the account's mesh
         LocalHome.advertiseBridgePlug(new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, 0x00, 0x00, 0x01}, MeshHome.name(), 5);
 
-        SmartControlActivity activity = Robolectric.buildActivity(SmartControlActivity.class, new Intent()).setup().get();
+        SmartControlActivity activity = Robolectric.buildActivity(SmartControlActivity.class, signedIn).setup().get();
         // two scan cycles: the plug's two chips may be met in either order
         LocalHome.idle(8000);
 
@@ -89,6 +90,7 @@ public class BrowseHomeTest extends LocalHome.JobTest {
 
     @Test
     public void screensOpenTheHomeScreenAtTheirPage() {
+        LocalHome.signIn();
         // as the install wizard opens it after a remote control
         Intent intent = new Intent(LocalHome.app(), SmartControlActivity.class);
         intent.putExtra("fragment", GroupsFragment.class.getName());

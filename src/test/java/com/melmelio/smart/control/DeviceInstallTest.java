@@ -60,7 +60,7 @@ public class DeviceInstallTest {
     @Before
     public void setUp() {
         Surroundings.reset();
-        LocalHome.setUp();
+        LocalHome.account();
     }
 
     @After
@@ -94,6 +94,7 @@ public class DeviceInstallTest {
 
     @Test
     public void bridgePlugAndDoorSensorFoundOverBle_areNamedPutInARoomAndInstalledOnTheGateway() {
+        LocalHome.signIn();
         plugInRange();
         advertisePlug();
         DeviceScannerActivity scanner = Robolectric.buildActivity(DeviceScannerActivity.class).setup().get();
@@ -194,7 +195,7 @@ public class DeviceInstallTest {
     @Test
     public void devicesPage_opensTheWizardOnceForANewDeviceInRange() {
         advertisePlug();
-        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, new Intent()).setup().get();
+        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, LocalHome.signIn()).setup().get();
         LocalHome.idle(1000);
 
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
@@ -215,8 +216,9 @@ public class DeviceInstallTest {
 
     @Test
     public void scanners_doNotOfferDevicesAlreadyInstalled() {
-        LocalHome.device(HardwareUtils.getUuid("AA:BB:CC:00:00:01"), "SMPWBm10FRb", "Plug", "Living room", "aa:bb:cc:00:00:01");
-        LocalHome.device(HardwareUtils.getUuid("AA:BB:CC:00:00:02"), "SSns-D", "Door", "Living room", "aa:bb:cc:00:00:02");
+        LocalHome.device(HardwareUtils.getUuid("AA:BB:CC:00:00:01"), "SMPWBm10FRb", "Plug", "Living room", "aa:bb:cc:00:00:01", "");
+        LocalHome.device(HardwareUtils.getUuid("AA:BB:CC:00:00:02"), "SSns-D", "Door", "Living room", "aa:bb:cc:00:00:02", "");
+        LocalHome.signIn();
         advertisePlug();
         LocalHome.advertise("24:0A:C4:00:00:02", "SSns-D", LocalHome.bridgeData(new byte[]{0, 0}, SENSOR_MAC));
         // a new sensor
@@ -236,6 +238,7 @@ public class DeviceInstallTest {
 
     @Test
     public void hueBridgeOnTheLocalNetwork_isLinkedWithItsButtonFromTheBridgeSettings() {
+        LocalHome.signIn();
         Surroundings.Device hue = Surroundings.place("AA:BB:CC:00:50:01", "HueBridge");
         LocalHome.idle();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class DeviceSettingsTest extends LocalHome.JobTest {
         LocalHome.room("Kitchen", 5);
         String livingRoom = LocalHome.room("Living room", 1);
         String lamp = LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
-        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, new Intent()).setup().get();
+        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, LocalHome.signIn()).setup().get();
         LocalHome.idle();
 
         DeviceSettingsActivity settings = longPress(home, 1);

@@ -1,6 +1,5 @@
 package com.melmelio.smart.control;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,18 +10,15 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.impl.BluefiController;
-import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.gateware.GatewareManager;
 import com.melmelio.gateware.resource.GWListener;
@@ -31,7 +27,6 @@ import com.melmelio.jawGateware.Surroundings;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,14 +34,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
- * A home on the gateway as the app builds it: its user signed in from the launcher, which starts
- * the gateware scan, and devices in range installed on the gateway, which the scan hands to
- * DeviceManager.
+ * A home on the gateway that another phone of the account installed: its devices in range and on
+ * the gateway, and in the cloud. The user signs in from the launcher, which starts the gateware
+ * scan that hands the devices to DeviceManager; the home screen lists them and connects the L4H
+ * cloud, and their rows open their control screens.
  */
 public final class GatewareHome {
 
@@ -61,17 +56,31 @@ public final class GatewareHome {
     }
 
     /**
-     * The home that the sign-in builds (LocalHome.setUp: the app started from its launcher, its
-     * user signed in), with nothing in range yet; returns the GatewareManager of the gateware scan
-     * that the sign-in started.
+     * An account that nobody signed in to yet (LocalHome.account), with nothing in range.
      */
-    public static GatewareManager setUp() {
+    public static void setUp() {
         Surroundings.reset();
         sInRange.clear();
-        LocalHome.setUp();
+        LocalHome.account();
+    }
+
+    /**
+     * The user signs in from the launcher, which starts the gateware scan; the home screen, once
+     * it has connected the L4H cloud behind the gateway for the Wi-Fi devices it lists.
+     */
+    public static SmartControlActivity home() {
+        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, LocalHome.signIn()).setup().get();
+        assertTrue("gateware started", manager().isStarted());
+        MiscJobs.idleUntil("the L4H cloud connected", () -> manager().isL4HCloudConnected());
+        return home;
+    }
+
+    /**
+     * @return the GatewareManager of the gateware scan that the sign-in started
+     */
+    public static GatewareManager manager() {
         GatewareManager manager = DeviceScanner.getInstance().getGatewareScanner().getGatewareManager();
         assertNotNull("gateware scan started", manager);
-        assertTrue("gateware started", manager.isStarted());
         return manager;
     }
 
@@ -86,30 +95,28 @@ public final class GatewareHome {
     }
 
     /**
-     * A test of a job on the gateway: each test begins in a home on the gateway and leaves it.
+     * A test of a job on the gateway: each test begins with an account that nobody signed in to
+     * yet, and leaves it.
      */
     public abstract static class JobTest {
         protected GatewareManager mManager;
 
         @Before
         public void setUp() {
-            mManager = GatewareHome.setUp();
+            GatewareHome.setUp();
+        }
+
+        /** The home screen (GatewareHome.home), and the gateway's manager. */
+        protected SmartControlActivity home() {
+            SmartControlActivity home = GatewareHome.home();
+            mManager = manager();
+            return home;
         }
 
         @After
         public void tearDown() {
             leave();
         }
-    }
-
-    /**
-     * Provisions the user on the L4H cloud behind the gateway and connects to it, as the home
-     * screen's check does once it lists a Wi-Fi device.
-     */
-    public static void connectCloud(GatewareManager manager) {
-        new L4HConnectionChecker(SmartControlApplication.getCloudType(), new Timer()).run();
-        idle();
-        assertTrue("L4H cloud connected", manager.isL4HCloudConnected());
     }
 
     /**
@@ -121,30 +128,26 @@ public final class GatewareHome {
     }
 
     /**
-     * A device of the model in range, installed on the gateway under that id (as an earlier
-     * install left it), with its readings by resource ({"switch": {"value": true}, ...}); returns
-     * it as the scan put it in DeviceManager.
+     * A device of the model in range with its readings by resource ({"switch": {"value": true},
+     * ...}), installed on the gateway under that id by another phone of the account, whose sync
+     * saved it in the cloud under the name in the room; returns its uuid.
      */
-    public static Device provision(GatewareManager manager, String deviceId, String model, JSONObject readings) throws Exception {
+    public static String provision(String deviceId, String model, String name, String room, JSONObject readings) throws Exception {
         int number = sNextId.incrementAndGet();
         Surroundings.Device inRange = Surroundings.place(String.format("AA:BB:CC:%02X:%02X:%02X", number >> 16 & 0xFF, number >> 8 & 0xFF, number & 0xFF), model);
         for (java.util.Iterator<String> names = readings.keys(); names.hasNext(); ) {
-            String name = names.next();
-            inRange.reports(name, readings.getJSONObject(name));
+            String resource = names.next();
+            inRange.reports(resource, readings.getJSONObject(resource));
         }
         sInRange.put(deviceId, inRange.installed(deviceId));
-        idle();
-        Device device = DeviceManager.getInstance().getDeviceByUUID(deviceId.substring(deviceId.indexOf('_') + 1));
-        assertNotNull(deviceId + " in DeviceManager", device);
-        assertEquals(model, device.modelName);
-        return device;
+        return LocalHome.device(deviceId.substring(deviceId.indexOf('_') + 1), model, name, room, null, "");
     }
 
     /**
-     * A plug of the model, switched off, installed on the gateway under that id.
+     * A plug of the model, switched off, installed as above.
      */
-    public static Device provision(GatewareManager manager, String deviceId, String model) throws Exception {
-        return provision(manager, deviceId, model, new JSONObject().put("switch", new JSONObject().put("value", false)));
+    public static String provision(String deviceId, String model, String name, String room) throws Exception {
+        return provision(deviceId, model, name, room, new JSONObject().put("switch", new JSONObject().put("value", false)));
     }
 
     /**
@@ -247,30 +250,38 @@ public final class GatewareHome {
     }
 
     /**
-     * Keeps the device in the home's device table, as the install wizard does.
+     * Opens the device's control screen from its row on the home screen.
      */
-    public static void installInHome(Device device, String displayName, String room) {
-        ContentValues row = new ContentValues();
-        row.put("uuid", device.uuid);
-        row.put("modelName", device.modelName);
-        row.put("friendlyName", device.friendlyName);
-        row.put("displayName", displayName);
-        row.put("room", room);
-        row.put("syncable", true);
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert("devices", row);
-    }
-
-    /**
-     * Opens the device's control screen as the devices list does: with its item.
-     */
-    public static DeviceControlActivity openControl(Device device) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class);
-        intent.putExtra("item", new DeviceItem(device));
-        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+    public static DeviceControlActivity openControl(SmartControlActivity home, String name) {
+        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class, LocalHome.tapDevice(home, name)).setup().get();
         // the pages hear of the connected controllers a moment after they attach
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DeviceControlActivity.SEND_CONNECTED_DELAY));
         idle();
         return activity;
+    }
+
+    /**
+     * The home screen's sensors page, opened from the drawer; returns its list.
+     */
+    public static ListView sensors(SmartControlActivity home) {
+        ListView drawer = home.findViewById(R.id.drawer_list);
+        int sensors = drawer.getHeaderViewsCount() + 2;
+        drawer.performItemClick(drawer.getChildAt(sensors), sensors, sensors);
+        idle();
+        return home.findViewById(android.R.id.list);
+    }
+
+    /**
+     * @return the position of the (last) sensor's row in the sensors page's list
+     */
+    public static int sensorRow(ListView list) {
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof DeviceItem) {
+                position = i;
+            }
+        }
+        return position;
     }
 
     /**

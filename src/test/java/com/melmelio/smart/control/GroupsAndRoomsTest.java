@@ -48,15 +48,15 @@ public class GroupsAndRoomsTest extends LocalHome.JobTest {
 
     @Test
     public void groupsPage_newGroup_isSavedAndItsMeshMembersJoinIt() throws InterruptedException {
-        MeshHome.switchOn();
+        MeshHome.meshOfTheAccount();
         LocalHome.room("Kitchen", 5);
         LocalHome.room("Living room", 1);
         LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:02");
         // the plug's mesh chip is in the home mesh and in range: it becomes the mesh entry point
         MeshRadio.Node node = MeshHome.bridgePlug("Living room");
         String plug = HardwareUtils.getUuid(MeshHome.PLUG);
-        Intent intent = new Intent(LocalHome.app(), SmartControlActivity.class);
-        intent.putExtra("fragment", GroupsFragment.class.getName());
+        Intent intent = LocalHome.signIn().putExtra("fragment", GroupsFragment.class.getName());
+        MeshHome.switchOn();
         SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, intent).setup().get();
         for (int i = 0; i < 100 && !DeviceManager.getInstance().isConnectedToMeshEntryPoint(); i++) {
             Thread.sleep(10);
@@ -101,6 +101,7 @@ public class GroupsAndRoomsTest extends LocalHome.JobTest {
     public void roomsScreen_addsRenamesAndDeletesRooms() {
         String kitchen = LocalHome.room("Kitchen", 5);
         LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
+        LocalHome.signIn();
         RoomsActivity rooms = Robolectric.buildActivity(RoomsActivity.class).setup().get();
         assertEquals(Arrays.asList("Kitchen", "1 device"), LocalHome.texts(list(rooms)));
 

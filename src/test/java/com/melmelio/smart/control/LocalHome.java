@@ -1,5 +1,6 @@
 package com.melmelio.smart.control;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +21,12 @@ import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DelayedMeshOperationManager;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.db.DatabaseHelper;
-import com.melmelio.core.util.RoomUtils;
 import com.melmelio.meshradio.MeshRadio;
 import com.melmelio.smart.control.cloud.CloudJobs;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +52,8 @@ import java.util.concurrent.TimeUnit;
 public final class LocalHome {
 
     private static String sEmail;
+    /** What the account holds in the cloud, by uuid (and a room by its name too). */
+    private static final Map<String, JSONObject> sCloud = new HashMap<>();
 
     private LocalHome() {
     }
@@ -58,11 +64,10 @@ public final class LocalHome {
 
     /**
      * A fresh process with empty database, scanners and device manager; Bluetooth on, location
-     * granted; an account made and verified outside the app, whose user starts the app from its
-     * launcher and signs in (CloudJobs.launchAndSignIn). Returns the home screen that the sign-in
-     * hands on to, which each test starts itself.
+     * granted; an account made and verified outside the app, nobody signed in yet. What another
+     * phone of the account saved (room, device, group) goes to the cloud before the sign-in.
      */
-    public static Intent setUp() {
+    public static void account() {
         CloudJobs.freshProcess();
         ReflectionHelpers.setStaticField(BluetoothManagerCompat.class, "mBluetoothAdapter", null);
         ReflectionHelpers.setStaticField(BluetoothLeScannerCompat.class, "sInstance", null);
@@ -78,8 +83,21 @@ public final class LocalHome {
         ReflectionHelpers.<Set<?>>getField(air, "scanResults").clear();
         ReflectionHelpers.<List<?>>getField(air, "activeScanParams").clear();
         sEmail = CloudJobs.uniqueEmail();
+        sCloud.clear();
         try {
             CloudJobs.createVerifiedUser(sEmail, "Ada", "Lovelace");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The account's user starts the app from its launcher and signs in
+     * (CloudJobs.launchAndSignIn); its first sync brings what the cloud holds. Returns the home
+     * screen that the sign-in hands on to, which each test starts itself.
+     */
+    public static Intent signIn() {
+        try {
             return CloudJobs.launchAndSignIn(sEmail);
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -87,13 +105,42 @@ public final class LocalHome {
     }
 
     /**
-     * A test of a job in the home: each test begins in a home that its user signed in to, and
-     * leaves it.
+     * An account with nothing in the cloud, signed in: account(), then signIn().
+     */
+    public static Intent setUp() {
+        account();
+        return signIn();
+    }
+
+    /**
+     * Taps (or long-presses) the row that shows the name in the home screen's device list;
+     * returns the screen it asks for.
+     */
+    public static Intent tapDevice(SmartControlActivity home, String name, boolean... longPress) {
+        RecyclerView devices = layout((RecyclerView) home.findViewById(R.id.list_devices));
+        View row = null;
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            row = texts(devices.getChildAt(i)).contains(name) ? devices.getChildAt(i) : row;
+        }
+        assertNotNull("no row " + name, row);
+        if (longPress.length > 0) {
+            row.performLongClick();
+        } else {
+            row.performClick();
+        }
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertNotNull(name + " out of range", intent);
+        return intent;
+    }
+
+    /**
+     * A test of a job in the home: each test begins with an account that nobody signed in to yet,
+     * and leaves it.
      */
     public abstract static class JobTest {
         @Before
         public void setUp() {
-            LocalHome.setUp();
+            account();
         }
 
         @After
@@ -121,46 +168,74 @@ public final class LocalHome {
         return DatabaseHelper.getInstance(app());
     }
 
+    /**
+     * @return the account's user as the cloud gives it at a login: objectId, sessionToken
+     */
+    public static JSONObject user() {
+        return CloudJobs.parse("GET", "login?username=" + sEmail + "&password=" + CloudJobs.PASSWORD, null, null);
+    }
+
+    private static JSONObject pointer(String className, String objectId) throws JSONException {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    /**
+     * Saves an object of the account in the cloud, as another phone's sync saves it (over the
+     * cloud's REST API, leaving this phone's session alone); returns its pointer.
+     */
+    public static JSONObject save(String className, Object... fields) {
+        try {
+            JSONObject user = user();
+            JSONObject object = new JSONObject().put("owner", pointer("_User", user.getString("objectId")));
+            for (int i = 0; i < fields.length; i += 2) {
+                object.putOpt((String) fields[i], fields[i + 1]);
+            }
+            JSONObject saved = pointer(className, CloudJobs.parse("POST", "classes/" + className, user.getString("sessionToken"), object).getString("objectId"));
+            sCloud.put(object.optString("uuid"), saved);
+            return saved;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A room of the account in the cloud; returns its uuid.
+     */
     public static String room(String name, int type) {
         String uuid = UUID.randomUUID().toString();
-        ContentValues values = new ContentValues();
-        values.put("uuid", uuid);
-        values.put("displayName", name);
-        values.put("address", 32768 + type);
-        values.put("type", type);
-        db().insert("rooms", values);
+        sCloud.put(name, save("Room", "uuid", uuid, "displayName", name, "address", String.valueOf(32768 + type), "type", type));
         return uuid;
     }
 
     public static String device(String modelName, String displayName, String room, String macAddress) {
-        return device(UUID.randomUUID().toString(), modelName, displayName, room, macAddress);
+        return device(UUID.randomUUID().toString(), modelName, displayName, room, macAddress, "");
     }
 
-    public static String device(String uuid, String modelName, String displayName, String room, String macAddress) {
-        ContentValues values = new ContentValues();
-        values.put("uuid", uuid);
-        values.put("friendlyName", modelName);
-        values.put("modelName", modelName);
-        values.put("displayName", displayName);
-        values.put("room", room);
-        values.put("roomUuid", RoomUtils.getRoomUuid(app(), room));
-        values.put("macAddress", macAddress);
-        db().insert("devices", values);
+    /**
+     * A device of the account in the cloud, in the room of that name, at its mesh address ("" for
+     * none), with its firmware and hardware versions where given; returns its uuid.
+     */
+    public static String device(String uuid, String modelName, String displayName, String room, String macAddress, String address, String... versions) {
+        save("Device", "uuid", uuid, "friendlyName", modelName, "modelName", modelName, "displayName", displayName, "room", room,
+                "typedRoom", sCloud.get(room), "syncable", true, "macAddress", macAddress, "address", address,
+                "version", versions.length > 0 ? versions[0] : null, "hardwareVersion", versions.length > 1 ? versions[1] : null);
         return uuid;
     }
 
+    /**
+     * A group of the account in the cloud, with its devices; returns its uuid.
+     */
     public static String group(String name, int address, String... deviceUuids) {
         String uuid = UUID.randomUUID().toString();
-        ContentValues values = new ContentValues();
-        values.put("uuid", uuid);
-        values.put("displayName", name);
-        values.put("address", address);
-        db().insert("groups", values);
+        JSONArray devices = new JSONArray();
         for (String device : deviceUuids) {
-            ContentValues link = new ContentValues();
-            link.put("device_uuid", device);
-            link.put("group_uuid", uuid);
-            db().insert("devices_groups", link);
+            devices.put(sCloud.get(device));
+        }
+        try {
+            save("Group", "uuid", uuid, "displayName", name, "address", String.valueOf(address),
+                    "devices", new JSONObject().put("__op", "AddRelation").put("objects", devices));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
         return uuid;
     }

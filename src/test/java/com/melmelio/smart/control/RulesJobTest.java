@@ -11,13 +11,12 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melmelio.core.model.Device;
-import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.SensorDoor;
 import com.melmelio.core.model.devices.SensorMotion;
 
@@ -45,9 +44,9 @@ public class RulesJobTest extends GatewareHome.JobTest {
     @Test
     public void ruleListedFromTheSettingsIsSwitchedOffInTheCloud() throws Exception {
         String id = GatewareHome.newDeviceId("L4HSensor");
-        Device motion = GatewareHome.provision(mManager, id, SensorMotion.MODEL_NAME, new JSONObject()
+        GatewareHome.provision(id, SensorMotion.MODEL_NAME, "Hall motion", "Hall", new JSONObject()
                 .put("sensor", new JSONObject().put("value", false)));
-        GatewareHome.connectCloud(mManager);
+        home();
         GatewareHome.cloudHas(mManager, "rules/r1", rule("r1", "motion-light", id, true));
 
         SettingsActivity settings = GatewareHome.open(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
@@ -75,13 +74,14 @@ public class RulesJobTest extends GatewareHome.JobTest {
     @Test
     public void settingsOfASensorThatTriggersNoRuleShowAnEmptyRuleList() throws Exception {
         String id = GatewareHome.newDeviceId("L4HSensor");
-        Device door = GatewareHome.provision(mManager, id, SensorDoor.MODEL_NAME, new JSONObject()
+        GatewareHome.provision(id, SensorDoor.MODEL_NAME, "Front door", "Hall", new JSONObject()
                 .put("door", new JSONObject().put("openState", "Closed")));
-        GatewareHome.connectCloud(mManager);
-        GatewareHome.installInHome(door, "Front door", "Hall");
 
-        DeviceSettingsActivity settings = GatewareHome.open(DeviceSettingsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class).putExtra("item", new DeviceItem(door)));
+        SmartControlActivity home = home();
+        ListView sensors = GatewareHome.sensors(home);
+        int row = GatewareHome.sensorRow(sensors);
+        sensors.getOnItemLongClickListener().onItemLongClick(sensors, sensors.getAdapter().getView(row, null, sensors), row, row);
+        DeviceSettingsActivity settings = GatewareHome.open(DeviceSettingsActivity.class, shadowOf(home).getNextStartedActivity());
         View rules = settings.findViewById(R.id.rules_layout);
         assertEquals(View.VISIBLE, rules.findViewById(R.id.empty_list_layout).getVisibility());
         assertEquals(View.GONE, rules.findViewById(R.id.loading_icon).getVisibility());

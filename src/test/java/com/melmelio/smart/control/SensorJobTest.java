@@ -13,15 +13,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melmelio.core.model.Device;
-import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.SensorDoor;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J10: a door sensor on the gateway and its history kept by the cloud behind the gateway.
@@ -32,29 +29,17 @@ public class SensorJobTest extends GatewareHome.JobTest {
     @Test
     public void historyOfADoorSensorOpensFromItsRowWithItsCurrentState() throws Exception {
         String id = GatewareHome.newDeviceId("L4HSensor");
-        Device door = GatewareHome.provision(mManager, id, SensorDoor.MODEL_NAME, new JSONObject()
+        GatewareHome.provision(id, SensorDoor.MODEL_NAME, "Front door", "Hall", new JSONObject()
                 .put("door", new JSONObject().put("openState", "Closed"))
                 .put("battery", new JSONObject().put("charge", 80)));
-        GatewareHome.connectCloud(mManager);
+        SmartControlActivity home = home();
         // opened, closed, opened again: the cloud keeps what the sensor reported
         for (String state : new String[]{"Open", "Closed", "Open"}) {
             GatewareHome.deviceReports(id, "door", new JSONObject().put("openState", state));
         }
 
-        // the sensor as installed in the home
-        GatewareHome.installInHome(door, "Front door", "Hall");
-
-        // the sensors list of the home screen
-        Intent sensors = new Intent(RuntimeEnvironment.getApplication(), SmartControlActivity.class)
-                .putExtra("fragment", SensorsFragment.class.getName());
-        SmartControlActivity home = GatewareHome.open(SmartControlActivity.class, sensors);
-        ListView list = home.findViewById(android.R.id.list);
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof DeviceItem) {
-                position = i;
-            }
-        }
+        ListView list = GatewareHome.sensors(home);
+        int position = GatewareHome.sensorRow(list);
         View row = list.getAdapter().getView(position, null, list);
         String open = home.getString(R.string.sensor_door_open_label);
         assertEquals(open, ((TextView) row.findViewById(R.id.sensor_state_label)).getText().toString());

@@ -31,7 +31,7 @@ import java.util.Arrays;
 public class SettingsJobTest extends LocalHome.JobTest {
 
     private ActivityController<SettingsActivity> openFromDrawer() {
-        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class).setup().get();
+        SmartControlActivity home = Robolectric.buildActivity(SmartControlActivity.class, LocalHome.signIn()).setup().get();
         home.findViewById(R.id.drawer_settings).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());

@@ -24,10 +24,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.melmelio.core.DeviceManager;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.impl.ESPTouchFinder;
-import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.DIO1_Door_Sensor;
 import com.melmelio.core.model.devices.ThermostatPlugFR;
@@ -117,11 +115,18 @@ public class WifiDiscoveryActivityTest {
     }
 
     /**
-     * A home on the gateway: its user signed in from the launcher, which started the gateway scan,
-     * and the phone on the home Wi-Fi, with location on so that its name can be read.
+     * A home on the gateway: an account (GatewareHome.setUp), then signedIn().
      */
     private GatewareManager homeOnTheGateway() throws Exception {
-        GatewareManager manager = GatewareHome.setUp();
+        GatewareHome.setUp();
+        return signedIn();
+    }
+
+    /**
+     * The phone on the home Wi-Fi, with location on so that its name can be read, and the user
+     * signed in from the launcher, which started the gateway scan.
+     */
+    private GatewareManager signedIn() {
         Surroundings.network("Home", "secret", -50);
         phoneJoins("Home");
         DhcpInfo dhcp = new DhcpInfo();
@@ -130,7 +135,8 @@ public class WifiDiscoveryActivityTest {
         shadowOf(context.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return manager;
+        LocalHome.signIn();
+        return GatewareHome.manager();
     }
 
     /**
@@ -329,12 +335,21 @@ public class WifiDiscoveryActivityTest {
     @Test
     public void radioDoorSensor_pairedThroughTheBridgePlugIsInstalledOnTheGateway() throws Exception {
         GatewareManager manager = homeOnTheGateway();
-        // the home's bridge plug, installed earlier; the sensor, reset, in pairing mode
-        String bridgeId = GatewareHome.newDeviceId("L4HActuator");
-        Device bridge = GatewareHome.provision(manager, bridgeId, WiFi_Chacon_Plidge_FR.MODEL_NAME);
-        GatewareHome.installInHome(bridge, "Bridge plug", "Hall");
-        Surroundings.place("AA:BB:CC:00:30:01", DIO1_Door_Sensor.MODEL_NAME).pairing();
+        // the home's bridge plug, installed first; the sensor, reset, in pairing mode
+        String bridgeId = "L4HActuator_AABBCC003002";
+        Surroundings.place("AA:BB:CC:00:30:02", WiFi_Chacon_Plidge_FR.MODEL_NAME).pairing();
         WifiDiscoveryActivity activity = open(addDeviceIntent());
+        click(step(activity, WifiDiscoverySelectorFragment.class).category_automation);
+        click(step(activity, WifiDiscoverySelectorFragment.class).add_plug_dio1);
+        click(step(activity, WifiDiscoveryResetFragment.class).confirm_reset_state_button);
+        click(step(activity, WifiDiscoveryBlinkingFragment.class).confirm_blinking);
+        WifiDiscoveryCredentialsFragment credentials = step(activity, WifiDiscoveryCredentialsFragment.class);
+        credentials.wifi_password.setText("secret");
+        click(credentials.wifi_discovery_continue);
+        installsFoundDevice(activity, "Bridge plug", manager, bridgeId, WiFi_Chacon_Plidge_FR.MODEL_NAME);
+        mActivity.pause().stop().destroy();
+        Surroundings.place("AA:BB:CC:00:30:01", DIO1_Door_Sensor.MODEL_NAME).pairing();
+        activity = open(addDeviceIntent());
 
         click(step(activity, WifiDiscoverySelectorFragment.class).category_automation);
         click(step(activity, WifiDiscoverySelectorFragment.class).category_accessory_dio1);
@@ -352,11 +367,11 @@ public class WifiDiscoveryActivityTest {
 
     @Test
     public void zigbeeDoorSensor_joiningTheBridgesNetworkIsInstalledOnTheGateway() throws Exception {
-        GatewareManager manager = homeOnTheGateway();
-        // the home's Zigbee bridge, on the local network and installed earlier
+        // the home's Zigbee bridge, on the local network, installed from another phone
+        GatewareHome.setUp();
         Surroundings.place("AA:BB:CC:00:40:01", Z3Bridge.MODEL_NAME);
-        ShadowLooper.idleMainLooper();
-        GatewareHome.installInHome(DeviceManager.getInstance().getDeviceByUUID("AABBCC004001"), "Zigbee bridge", "Hall");
+        LocalHome.device("AABBCC004001", Z3Bridge.MODEL_NAME, "Zigbee bridge", "Hall", null, "");
+        GatewareManager manager = signedIn();
         Surroundings.place("AA:BB:CC:00:40:02", Z3DoorSensor.MODEL_NAME).pairing();
         WifiDiscoveryActivity activity = open(addDeviceIntent());
 

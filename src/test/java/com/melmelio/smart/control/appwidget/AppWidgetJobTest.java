@@ -18,9 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.impl.MeshHome;
-import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.AirWifiPlugFR;
 import com.melmelio.gateware.GatewareManager;
 import com.melmelio.meshradio.MeshRadio;
@@ -125,12 +123,12 @@ public class AppWidgetJobTest {
 
     @Test
     public void widgetSwitchesItsDeviceOn() throws Exception {
-        LocalHome.setUp();
-        // The gateway scan that the sign-in started.
-        GatewareManager manager = DeviceScanner.getInstance().getGatewareScanner().getGatewareManager();
+        GatewareHome.setUp();
         String id = GatewareHome.newDeviceId("L4HActuator");
-        Device plug = GatewareHome.provision(manager, id, AirWifiPlugFR.MODEL_NAME);
-        GatewareHome.installInHome(plug, "Lamp plug", "Hall");
+        String plug = GatewareHome.provision(id, AirWifiPlugFR.MODEL_NAME, "Lamp plug", "Hall");
+        // The app was used, then left for the phone's home screen.
+        GatewareHome.home();
+        GatewareManager manager = GatewareHome.manager();
         assertEquals(false, GatewareHome.resource(manager, id, "switch").get("value"));
 
         // The launcher places the widget and opens its configuration screen.
@@ -152,7 +150,7 @@ public class AppWidgetJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertEquals(widgetId, shadowOf(settings).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         SharedPreferences prefs = LocalHome.app().getSharedPreferences(AppWidgetActivity.PREFS_NAME, Context.MODE_PRIVATE);
-        assertEquals(Set.of(plug.uuid), prefs.getStringSet(String.format(Locale.getDefault(), AppWidgetActivity.KEY_APPWIDGET_DEVICES, widgetId), null));
+        assertEquals(Set.of(plug), prefs.getStringSet(String.format(Locale.getDefault(), AppWidgetActivity.KEY_APPWIDGET_DEVICES, widgetId), null));
         LocalHome.idle();
         View widget = widgets.getViewFor(widgetId);
         assertEquals("Evening", ((TextView) widget.findViewById(R.id.button_settings)).getText().toString());

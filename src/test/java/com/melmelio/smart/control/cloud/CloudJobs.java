@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Process;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.cloud.SyncAdapter;
 import com.melmelio.core.cloud.SyncService;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.db.HomeContract;
@@ -45,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +65,7 @@ import java.util.UUID;
  */
 public final class CloudJobs {
     public static final String PASSWORD = "Pass-word-1";
+    private static final String PARSE = "http://localhost:1337/parse/";
     private static final File MAIL_LOG = new File("stubs/parse-server/mail.log");
 
     private CloudJobs() {
@@ -137,6 +143,30 @@ public final class CloudJobs {
             in.readAllBytes();
         }
         assertTrue(connection.getResponseCode() < 400);
+    }
+
+    /** A request to the app's cloud over its REST API, as another phone of the account makes it. */
+    public static JSONObject parse(String method, String path, String session, JSONObject body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(PARSE + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("X-Parse-Application-Id", "smartcontrol");
+            if (session != null) {
+                connection.setRequestProperty("X-Parse-Session-Token", session);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** An account made outside the app (a user who signed up earlier), not verified yet. */
@@ -234,8 +264,8 @@ public final class CloudJobs {
     }
 
     /**
-     * Signs in from the login screen and lets the first sync run, down to the account's mesh
-     * credentials; returns the screen, which has gone home.
+     * Signs in from the login screen and lets the first sync run, through the account's rooms,
+     * devices and groups down to its mesh credentials; returns the screen, which has gone home.
      */
     public static LoginActivity signIn(String email, String password) throws Exception {
         return signIn(startLogin(), email, password);
@@ -246,9 +276,19 @@ public final class CloudJobs {
         type(login, R.id.password, password);
         Account account = systemAccount(email);
         int before = syncRequests(account);
+        boolean[] synced = new boolean[1];
+        BroadcastReceiver end = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced[0] = true;
+            }
+        };
+        app().registerReceiver(end, new IntentFilter(SyncAdapter.ACTION_SYNC_FINISHED));
         login.findViewById(R.id.log_in).performClick();
         performRequestedSync(account, before);
         idleUntil("the login screen to go home", login::isFinishing);
+        idleUntil("the first sync of rooms, devices and groups", () -> synced[0]);
+        app().unregisterReceiver(end);
         idleUntil("the mesh credentials", () -> MeshCredentialsUtils.getCredentialsFromLocalPreferences(app()).get(MeshCredentialsUtils.KEY_MESH_PASSWORD) != null);
         return login;
     }

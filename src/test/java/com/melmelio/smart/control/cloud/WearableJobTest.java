@@ -1,19 +1,23 @@
 package com.melmelio.smart.control.cloud;
 
+import static com.melmelio.smart.control.MiscJobs.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.SmartControlActivity;
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,17 +63,28 @@ public class WearableJobTest extends LocalHome.JobTest {
         return link.mPut.get(0);
     }
 
+    /** The cloud's push of a change that another phone made reaches the app. */
+    private static void cloudPushes() {
+        LocalHome.app().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(LocalHome.app().getPackageName()));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void homeChangedOnThePhoneReachesTheWatch() throws Exception {
         LocalHome.room("Kitchen", 1);
-        ActivityController<SmartControlActivity> home = Robolectric.buildActivity(SmartControlActivity.class).setup();
+        ActivityController<SmartControlActivity> home = Robolectric.buildActivity(SmartControlActivity.class, LocalHome.signIn()).setup();
         ShadowLooper.idleMainLooper();
         LocalHome.app().getSystemService(JobScheduler.class).cancelAll();
 
+        // Another phone of the account adds two lights and a group; the push makes the app sync.
         String lamp = LocalHome.device("ESMLm_c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
         String plug = LocalHome.device("EGLO_Plug", "Plug", "Kitchen", "a4:c1:38:00:00:02");
         String group = LocalHome.group("Evening", 0x8001, lamp, plug);
-        ShadowLooper.idleMainLooper();
+        Account account = CloudJobs.systemAccount(ParseUser.getCurrentUser().getEmail());
+        int before = CloudJobs.syncRequests(account);
+        cloudPushes();
+        CloudJobs.performRequestedSync(account, before);
+        idleUntil("the group synced", () -> wearableJob() != null && LocalHome.db().query("devices_groups", null, null, null, null).getCount() == 2);
         JobInfo job = wearableJob();
         assertNotNull(job);
         assertEquals(WearableJobIntentService.class.getName(), job.getService().getClassName());
@@ -102,7 +117,7 @@ public class WearableJobTest extends LocalHome.JobTest {
         LocalHome.app().getSystemService(JobScheduler.class).cancelAll();
         home.pause();
         LocalHome.device("ESMLm_c9", "Hall", "Kitchen", "a4:c1:38:00:00:03");
-        ShadowLooper.idleMainLooper();
+        cloudPushes();
         assertNull(wearableJob());
     }
 }

@@ -57,11 +57,14 @@ public class PushJobTest {
 
     private AwoxFirebaseMessagingService mService;
     private NotificationManager mNotifications;
+    private String mDoor;
 
     @Before
     public void setUp() {
-        LocalHome.setUp();
-        LocalHome.device(CAMERA, "IPCAM-FI02", "Front door", "Entrance", null);
+        LocalHome.account();
+        LocalHome.device(CAMERA, "IPCAM-FI02", "Front door", "Entrance", null, "");
+        mDoor = LocalHome.device("SSns-D", "Back door", "Hall", null);
+        LocalHome.signIn();
         mService = Robolectric.buildService(AwoxFirebaseMessagingService.class).create().get();
         mNotifications = (NotificationManager) LocalHome.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -137,7 +140,7 @@ public class PushJobTest {
 
     @Test
     public void alertsGoWhereTheUserAndTheDeviceAllow() throws Exception {
-        String door = LocalHome.device("SSns-D", "Back door", "Hall", null);
+        String door = mDoor;
 
         // A sensor opens its history, under the sensors page.
         mService.onMessageReceived(alert("/v1/devices/L4HSensor_" + door, "Door opened", null));

@@ -1,13 +1,10 @@
 package com.melmelio.smart.control.lights;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.melmelio.smart.control.DeviceControlActivity;
@@ -34,17 +31,7 @@ final class LightScreen {
      * home screen goes to the background.
      */
     static ActivityController<DeviceControlActivity> open(ActivityController<SmartControlActivity> home, String name) {
-        RecyclerView devices = LocalHome.layout((RecyclerView) home.get().findViewById(R.id.list_devices));
-        View row = null;
-        for (int i = 0; i < devices.getChildCount(); i++) {
-            if (LocalHome.texts(devices.getChildAt(i)).contains(name)) {
-                row = devices.getChildAt(i);
-            }
-        }
-        assertNotNull("no row " + name, row);
-        row.performClick();
-        Intent intent = shadowOf(home.get()).getNextStartedActivity();
-        assertNotNull(name + " out of range", intent);
+        Intent intent = LocalHome.tapDevice(home.get(), name);
         home.pause().stop();
         ActivityController<DeviceControlActivity> controller = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
         // Pages hear about the connected light a second after they attach.

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melmelio.core.impl.MeshHome;
 import com.melmelio.core.model.DeviceItem;
-import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.meshradio.MeshRadio;
 import com.melmelio.smart.control.DeviceSettingsActivity;
 import com.melmelio.smart.control.LocalHome;
@@ -61,10 +59,7 @@ public class MeshOTATest {
         MeshHome.setUp();
         LocalHome.room("Hall", 2);
         MeshHome.bridgePlug("Hall");
-        sensor = MeshHome.device("EPIRm", "Hall sensor", "Hall", SENSOR, 3);
-        ContentValues version = new ContentValues();
-        version.put("version", "1.0.0");
-        LocalHome.db().update("devices", version, "uuid = ?", new String[]{HardwareUtils.getUuid(SENSOR)});
+        sensor = MeshHome.device("EPIRm", "Hall sensor", "Hall", SENSOR, 3, "1.0.0");
     }
 
     @After

@@ -45,6 +45,10 @@ public class PIRControlTest {
         MeshHome.tearDown();
     }
 
+    /**
+     * The PIR settings, started by their intent: only the controllers page, which the cameras page
+     * replaces in this build, opens them.
+     */
     private static DevicePIRControlActivity open(Device sensor) {
         Intent intent = new Intent(MeshHome.context(), DevicePIRControlActivity.class)
                 .putExtra(DevicePIRControlActivity.EXTRA_DEVICE, sensor);

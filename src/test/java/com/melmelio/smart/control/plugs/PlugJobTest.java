@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -19,8 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melmelio.core.model.Device;
-import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.AirWifiPlugFR;
 import com.melmelio.smart.control.Constants;
 import com.melmelio.smart.control.DeviceControlActivity;
@@ -28,6 +25,7 @@ import com.melmelio.smart.control.DeviceSettingsActivity;
 import com.melmelio.smart.control.GatewareHome;
 import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.SmartControlActivity;
 import com.melmelio.smart.control.lights.CalendarDialogFragment;
 import com.melmelio.smart.control.lights.SchedulePlugFragment;
 
@@ -51,12 +49,12 @@ public class PlugJobTest extends GatewareHome.JobTest {
     public void plugScannedOnTheGatewayIsSwitchedAndMeteredOnItsControlScreen() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
         // drawing 100 W (in tenths of a watt)
-        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME,
+        GatewareHome.provision(id, AirWifiPlugFR.MODEL_NAME, "Lamp plug", "Hall",
                 new JSONObject().put("energy", new JSONObject().put("power", 1000)));
         RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREF_NAME_SMARTCONTROL, Context.MODE_PRIVATE).edit()
                 .putFloat(ConsumptionCurrentFragment.PREF_KEY_DEFAULT_AVERAGE_KWH_COST, 0.2f).commit();
 
-        DeviceControlActivity activity = GatewareHome.openControl(plug);
+        DeviceControlActivity activity = GatewareHome.openControl(home(), "Lamp plug");
         ConsumptionCurrentFragment power = GatewareHome.page(activity, ConsumptionCurrentFragment.class);
         ImageButton button = power.getView().findViewById(R.id.power_state);
         assertEquals(0, button.getDrawable().getLevel());
@@ -77,13 +75,10 @@ public class PlugJobTest extends GatewareHome.JobTest {
     public void ledSettingOfAPlugReachedOverWifiShowsAndChangesThePlugsLed() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
         // LED on: quiet mode off
-        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME,
+        GatewareHome.provision(id, AirWifiPlugFR.MODEL_NAME, "Lamp plug", "Hall",
                 new JSONObject().put("quietmode", new JSONObject().put("quietMode", 0)));
-        GatewareHome.installInHome(plug, "Lamp plug", "Hall");
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class)
-                .putExtra("item", new DeviceItem(plug));
-        DeviceSettingsActivity settings = GatewareHome.open(DeviceSettingsActivity.class, intent);
+        DeviceSettingsActivity settings = GatewareHome.open(DeviceSettingsActivity.class, LocalHome.tapDevice(home(), "Lamp plug", true));
         CheckedTextView led = settings.findViewById(R.id.led_state);
         // read from the plug over Wi-Fi, its BLE link being down
         assertTrue(led.isChecked());
@@ -121,8 +116,8 @@ public class PlugJobTest extends GatewareHome.JobTest {
     @Test
     public void programSlotAddedChangedAndDeletedOnTheScheduleReachesThePlug() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
-        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME);
-        DeviceControlActivity activity = GatewareHome.openControl(plug);
+        GatewareHome.provision(id, AirWifiPlugFR.MODEL_NAME, "Lamp plug", "Hall");
+        DeviceControlActivity activity = GatewareHome.openControl(home(), "Lamp plug");
         SchedulePlugFragment schedule = GatewareHome.page(activity, SchedulePlugFragment.class);
         RecyclerView rows = LocalHome.layout(schedule.getView().findViewById(android.R.id.list));
         // the presence simulation, then the program
@@ -158,15 +153,15 @@ public class PlugJobTest extends GatewareHome.JobTest {
     public void historyPageShowsWhatThePlugDrew() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
         // 100 W for an hour, then 200 W for half an hour
-        Device plug = GatewareHome.provision(mManager, id, AirWifiPlugFR.MODEL_NAME, new JSONObject()
+        GatewareHome.provision(id, AirWifiPlugFR.MODEL_NAME, "Lamp plug", "Hall", new JSONObject()
                 .put("switch", new JSONObject().put("value", true))
                 .put("energy", new JSONObject().put("power", 1000)));
-        GatewareHome.connectCloud(mManager);
+        SmartControlActivity home = home();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         GatewareHome.deviceReports(id, "energy", new JSONObject().put("power", 2000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
 
-        DeviceControlActivity activity = GatewareHome.openControl(plug);
+        DeviceControlActivity activity = GatewareHome.openControl(home, "Lamp plug");
         View history = GatewareHome.page(activity, ConsumptionHistoryFragment.class).getView();
         // and a moment while the screen opens
         String total = ((TextView) history.findViewById(R.id.total_consumption_label)).getText().toString();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.ActuatorRollingShutter;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.GatewareHome;
@@ -57,11 +56,11 @@ public class ShutterJobTest extends GatewareHome.JobTest {
     public void calibrationTimesTheTravelsAndTheShutterThenMovesAtThatPace() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
         // open, never calibrated
-        Device device = GatewareHome.provision(mManager, id, ActuatorRollingShutter.MODEL_NAME, new JSONObject()
+        GatewareHome.provision(id, ActuatorRollingShutter.MODEL_NAME, "Shutter", "Living room", new JSONObject()
                 .put("openlevel", new JSONObject().put("openLevel", 100))
                 .put("calibration", new JSONObject().put("state", 0).put("reset", true)));
 
-        DeviceControlActivity activity = GatewareHome.openControl(device);
+        DeviceControlActivity activity = GatewareHome.openControl(home(), "Shutter");
         View presets = GatewareHome.page(activity, DetailsDioDeviceFragment.class).getView();
         assertEquals(View.VISIBLE, presets.findViewById(R.id.no_calibrated).getVisibility());
         assertTrue(presets.findViewById(R.id.do_calibration).performClick());

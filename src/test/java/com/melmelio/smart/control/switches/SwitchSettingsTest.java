@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,11 +24,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.bluetooth.BluetoothGattManager;
-import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.impl.AwoxSmartSwitchController;
 import com.melmelio.core.impl.MeshHome;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.R;
 
 import org.junit.After;
@@ -87,14 +86,8 @@ public class SwitchSettingsTest {
     @Test
     public void aLightTappedOnThePairingPageJoinsTheSwitchGroup() {
         // The light is one of the home's devices.
-        ContentValues row = new ContentValues();
-        row.put("uuid", HardwareUtils.getUuid(LIGHT));
-        row.put("friendlyName", MeshHome.name());
-        row.put("modelName", "ESMLm-c9");
-        row.put("displayName", "Porch light");
-        row.put("room", "Entrance");
-        row.put("macAddress", LIGHT.toLowerCase());
-        DatabaseHelper.getInstance(MeshHome.context()).insert("devices", row);
+        LocalHome.device(HardwareUtils.getUuid(LIGHT), "ESMLm-c9", "Porch light", "Entrance", LIGHT.toLowerCase(), "");
+        LocalHome.signIn();
         // The switch as the BLE scanner hands it over.
         Device wallSwitch = new Device(HardwareUtils.getUuid(SWITCH), "SMS-M", "SMS-M", SWITCH, null, -60, null, new byte[]{0, 0});
         DeviceManager.getInstance().addToControllerMap(wallSwitch, MeshHome.name());

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
-import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.ThermostatPlugFR;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.GatewareHome;
@@ -41,12 +40,12 @@ public class ThermostatJobTest extends GatewareHome.JobTest {
      * A thermostat heating to 20 degrees in a room at 19.5, in manual mode, its plug's relay on,
      * following each day the same four periods from 6:00.
      */
-    private Device thermostat(String id) throws Exception {
+    private DeviceControlActivity thermostat(String id) throws Exception {
         JSONArray week = new JSONArray();
         for (int day = 0; day < 7; day++) {
             week.put(new JSONArray().put(program(360, 19)).put(program(480, 16)).put(program(1080, 20)).put(program(1320, 16.5)));
         }
-        return GatewareHome.provision(mManager, id, ThermostatPlugFR.MODEL_NAME, new JSONObject()
+        GatewareHome.provision(id, ThermostatPlugFR.MODEL_NAME, "Thermostat", "Living room", new JSONObject()
                 .put("switch", new JSONObject().put("value", true))
                 .put("temperature", new JSONObject().put("temperature", 20).put("range", new JSONArray().put(5).put(35)).put("step", 0.5))
                 .put("measured", new JSONObject().put("temperature", 19.5))
@@ -54,6 +53,7 @@ public class ThermostatJobTest extends GatewareHome.JobTest {
                 .put("config", new JSONObject().put("config", "heat"))
                 .put("mode", new JSONObject().put("mode", "manual"))
                 .put("weekprogram", new JSONObject().put("days", week)));
+        return GatewareHome.openControl(home(), "Thermostat");
     }
 
     private static JSONObject program(int minutes, double temperature) throws Exception {
@@ -63,7 +63,7 @@ public class ThermostatJobTest extends GatewareHome.JobTest {
     @Test
     public void desiredTemperatureAndModeChangedOnTheScreenReachTheThermostat() throws Exception {
         String id = GatewareHome.newDeviceId("Tuya");
-        DeviceControlActivity activity = GatewareHome.openControl(thermostat(id));
+        DeviceControlActivity activity = thermostat(id);
         ConsumptionCurrentFragment page = GatewareHome.page(activity, ConsumptionCurrentFragment.class);
         View panel = page.getView();
         TextView desired = panel.findViewById(R.id.temperature_desired_value);
@@ -91,7 +91,7 @@ public class ThermostatJobTest extends GatewareHome.JobTest {
     @Test
     public void periodOfTheWeekProgramChangedOnTheScheduleReachesTheThermostat() throws Exception {
         String id = GatewareHome.newDeviceId("Tuya");
-        DeviceControlActivity activity = GatewareHome.openControl(thermostat(id));
+        DeviceControlActivity activity = thermostat(id);
         ScheduleThermostatFragment schedule = GatewareHome.page(activity, ScheduleThermostatFragment.class);
         View first = schedule.getView().findViewById(R.id.period_1);
         assertEquals("19.0 \u2103", ((TextView) first.findViewById(R.id.period_temp_value)).getText().toString());

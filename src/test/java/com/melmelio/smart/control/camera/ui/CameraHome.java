@@ -48,11 +48,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +62,6 @@ public final class CameraHome {
 
     /** Product tp of the IPCAM-RI02 camera, which pans and tilts. */
     public static final String TP = "700000020";
-    private static final String PARSE = "http://localhost:1337/parse/";
 
     final String email = CloudJobs.uniqueEmail();
     public final String serial = "SN" + UUID.randomUUID().toString().replace("-", "").substring(0, 10).toUpperCase();
@@ -112,32 +106,12 @@ public final class CameraHome {
     public CameraHome installedFromAnotherPhone(String room, String name) throws Exception {
         account();
         camera = CameraCloud.get().installed(email, CloudJobs.PASSWORD, info, name);
-        JSONObject user = parse("GET", "login?username=" + email + "&password=" + CloudJobs.PASSWORD, null, null);
-        parse("POST", "classes/Device", user.getString("sessionToken"), new JSONObject().put("uuid", serial)
+        JSONObject user = CloudJobs.parse("GET", "login?username=" + email + "&password=" + CloudJobs.PASSWORD, null, null);
+        CloudJobs.parse("POST", "classes/Device", user.getString("sessionToken"), new JSONObject().put("uuid", serial)
                 .put("friendlyName", "IPCAM-RI02").put("modelName", "IPCAM-RI02").put("displayName", name).put("room", room)
                 .put("syncable", true).put("owner", new JSONObject().put("__type", "Pointer").put("className", "_User")
                         .put("objectId", user.getString("objectId"))));
         return this;
-    }
-
-    /** A request to the app's cloud over REST. */
-    private static JSONObject parse(String method, String path, String session, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(PARSE + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("X-Parse-Application-Id", "smartcontrol");
-        if (session != null) {
-            connection.setRequestProperty("X-Parse-Session-Token", session);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     /** The phone joins that Wi-Fi, and the system tells the app. */
