@@ -15,8 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.melmelio.core.model.Device;
-import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.impl.MeshHome;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.SmartControlActivity;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppRateTest {
 
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+    private static final String LAMP = "A4:C1:38:00:00:21";
 
     @After
     public void tearDown() {
@@ -52,10 +52,16 @@ public class AppRateTest {
                 .putLong("android_rate_install_date", System.currentTimeMillis() - millis).commit();
     }
 
-    /** A successful action as the app counts it: the user controls a device, then goes back. */
-    private static void successfulAction(Device device) {
-        Intent intent = new Intent(LocalHome.app(), DeviceControlActivity.class).putExtra("item", new DeviceItem(device));
-        Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get().onBackPressed();
+    /**
+     * A successful action as the app counts it: the user opens the lamp from its row on the home
+     * screen, then goes back.
+     */
+    private static void successfulAction(ActivityController<SmartControlActivity> home) {
+        Intent lamp = LocalHome.tapDevice(home.get(), "Lamp");
+        home.pause().stop();
+        Robolectric.buildActivity(DeviceControlActivity.class, lamp).setup().get().onBackPressed();
+        home.restart().resume();
+        LocalHome.idle();
     }
 
     /** The rate snackbar shown on the home screen, or null. */
@@ -78,22 +84,23 @@ public class AppRateTest {
     }
 
     @Test
-    public void ratePromptAfterThreeLaunchesDaysAndActions_opensTheStore() {
-        LocalHome.account();
-        String uuid = LocalHome.device("ESMLm-c9", "Lamp", "Kitchen", "a4:c1:38:00:00:01");
-        Device lamp = new Device(uuid, "Lamp", "ESMLm-c9");
+    public void ratePromptAfterThreeLaunchesDaysAndActions_opensTheStore() throws InterruptedException {
+        MeshHome.setUp();
+        LocalHome.room("Kitchen", 5);
+        MeshHome.bridgePlug("Kitchen");
+        MeshHome.device("ESMLm-c9", "Lamp", "Kitchen", LAMP, 1);
         // Launched three times, the first four days ago; two successful actions.
-        Robolectric.buildActivity(SmartControlActivity.class, LocalHome.signIn()).setup();
+        ActivityController<SmartControlActivity> first = MeshHome.home(LAMP);
         firstLaunchedAgo(4 * DAY_MILLIS);
         Robolectric.buildActivity(SmartControlActivity.class).setup();
-        successfulAction(lamp);
-        successfulAction(lamp);
+        successfulAction(first);
+        successfulAction(first);
         ActivityController<SmartControlActivity> home = Robolectric.buildActivity(SmartControlActivity.class).setup();
         LocalHome.idle();
         assertNull(ratePrompt(home.get()));
 
         // The third action: back on the home screen, it offers to rate the app.
-        successfulAction(lamp);
+        successfulAction(home);
         home.pause().resume();
         LocalHome.idle();
         View prompt = ratePrompt(home.get());
@@ -105,7 +112,7 @@ public class AppRateTest {
 
         // Not again, however many actions follow.
         for (int i = 0; i < 3; i++) {
-            successfulAction(lamp);
+            successfulAction(home);
         }
         home.pause().resume();
         LocalHome.idle();
