@@ -783,12 +783,12 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
                             if (hourIndex > -1) {//only set the first hours
                                 lastHours[hourIndex] = value;
 
-                                // Hourly raw values are divided by 10 here, while day totals below
-                                // keep the raw sum.
+                                // Hourly raw values are divided by 10 here, and day totals below
+                                // sum the same divided values.
                                 consumptionHourlyData.set(hourIndex, value / 10f);
                                 hourIndex--;
                             }
-                            totalDay += value;
+                            totalDay += value / 10f;
 
                         }
                         // Day totals fill the 10-slot week list and the 30-slot month list; days

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.AirWifiPlugFR;
@@ -171,5 +172,11 @@ public class PlugJobTest extends GatewareHome.JobTest {
         // and a moment while the screen opens
         String total = ((TextView) history.findViewById(R.id.total_consumption_label)).getText().toString();
         assertTrue(total, total.startsWith(activity.getString(R.string.format_consumption_24h, "200")));
+
+        // the same 200 Wh on the week tab
+        ((TabLayout) history.findViewById(android.R.id.tabs)).getTabAt(1).select();
+        idle();
+        total = ((TextView) history.findViewById(R.id.total_consumption_label)).getText().toString();
+        assertTrue(total, total.startsWith(activity.getString(R.string.format_consumption_7d, "200")));
     }
 }
