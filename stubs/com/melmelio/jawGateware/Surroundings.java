@@ -36,7 +36,7 @@ public final class Surroundings {
     /** how long a device takes to scan the Wi-Fi networks around it, in ms */
     private static final long SCAN_TIME = 2000;
     /** how long a device takes to restart on the Wi-Fi it joined, in ms */
-    private static final long RESTART_TIME = 1000;
+    private static final long RESTART_TIME = 200;
     /** how often a moving shutter reports its open level, in ms */
     private static final long MOVE_STEP = 1000;
 

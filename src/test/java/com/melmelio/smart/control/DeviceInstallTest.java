@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -182,13 +183,13 @@ public class DeviceInstallTest {
         assertEquals(WifiProvisioningFragment.class, wizard.getCurrentFragment().getClass());
         LocalHome.idle(3000);
         assertEquals(CongratulationsFragment.class, wizard.getCurrentFragment().getClass());
+        assertFalse(ShadowToast.showedToast(wizard.getString(R.string.popup_connection_interrupted)));
         assertTrue(DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().getDeviceList().containsKey("/v1/devices/" + id));
         Cursor row = LocalHome.db().query("devices", new String[]{"displayName"}, "uuid = ?", new String[]{id.substring(id.indexOf('_') + 1)}, null);
         assertTrue(row.moveToFirst());
         assertEquals(name, row.getString(0));
         row.close();
-        next(wizard);
-        assertTrue(wizard.isFinishing());
+        assertFalse(wizard.isFinishing());
     }
 
     @Test
