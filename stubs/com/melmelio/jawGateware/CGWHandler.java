@@ -54,8 +54,8 @@ import org.json.JSONObject;
  * POST makes a child href (its "id", or a number).</li>
  * <li>DELETE removes the href; a device leaves the gateway.</li>
  * </ul>
- * The cloud records each change a device reports as its history, and a plug's power as its
- * consumption by hour. The store is kept per config file while the process lives.
+ * The cloud records each change of a device's state as its history (a battery report is none),
+ * and a plug's power as its consumption by hour. The store is kept per config file while the process lives.
  */
 public class CGWHandler {
 
@@ -235,7 +235,7 @@ public class CGWHandler {
             } else {
                 device.write(name, body);
             }
-            changed(device);
+            changed(device, true);
             return ok(name == null ? expandDevice(device) : link(device, name));
         }
         JSONObject resource = mStore.resources.get(path);
@@ -419,7 +419,7 @@ public class CGWHandler {
             JSONObject lan = device.resources.get("lan");
             if (deviceInfo != null && lan != null && deviceInfo.equals(lan.optString("blob"))) {
                 device.resources.remove("lan");
-                changed(device);
+                changed(device, true);
                 return done(true, null, -1, new JSONObject().put("mac", device.address.replace(":", "")).put("devices_ids", device.id));
             } else if (deviceInfo == null && "esp".equals(device.kind()) && device.pairing && device.id == null && wifi != null
                     && (softap == null || device.accessPoint().equals(softap.optString("device_ssid")))) {
@@ -525,12 +525,12 @@ public class CGWHandler {
     }
 
     /** A device reported a change: observers are told, the cloud records it. */
-    static void changed(Surroundings.Device device) {
+    static void changed(Surroundings.Device device, boolean state) {
         if (device.id == null) {
             return;
         }
         tell("update", device);
-        recordAll(device, true);
+        recordAll(device, state);
     }
 
     private static void recordAll(Surroundings.Device device, boolean change) {

@@ -298,7 +298,7 @@ public final class Surroundings {
                 } catch (JSONException e) {
                     throw new IllegalArgumentException(e);
                 }
-                CGWHandler.changed(this);
+                CGWHandler.changed(this, !"battery".equals(resource));
             }
             return this;
         }
@@ -459,7 +459,7 @@ public final class Surroundings {
                         resources.get("movement").put("movement", direction);
                         mHandler.postDelayed(mMove, MOVE_STEP);
                     }
-                    CGWHandler.changed(this);
+                    CGWHandler.changed(this, true);
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }

@@ -40,6 +40,8 @@ public class SensorJobTest extends GatewareHome.JobTest {
         for (String state : new String[]{"Open", "Closed", "Open"}) {
             GatewareHome.deviceReports(id, "door", new JSONObject().put("openState", state));
         }
+        // and its battery, which is no change of the door
+        GatewareHome.deviceReports(id, "battery", new JSONObject().put("charge", 70));
 
         // the sensor as installed in the home
         GatewareHome.installInHome(door, "Front door", "Hall");
