@@ -282,7 +282,7 @@ public class MeshUtils {
 		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context.getApplicationContext());
 		String[] projection = new String[] { "uuid",
 			"friendlyName",
-			"modelName", "macAddress" };
+			"modelName", "macAddress", "version", "hardwareVersion" };
 
 		SelectionBuilder builder = new SelectionBuilder().where("address LIKE ?", Short.toString(meshId));
 		Cursor cursor = databaseHelper.query("devices", projection, builder.getSelection(), builder.getSelectionArgs(), null);
@@ -298,6 +298,8 @@ public class MeshUtils {
 			String macAddress = cursor.getString(cursor.getColumnIndex("macAddress"));
 			res.hardwareAddress = macAddress != null ? macAddress.toUpperCase() : null;
 			res.meshId = meshId;
+			res.firmwareVersion = cursor.getString(cursor.getColumnIndex("version"));
+			res.hardwareVersion = cursor.getString(cursor.getColumnIndex("hardwareVersion"));
 		}
 
 		cursor.close();

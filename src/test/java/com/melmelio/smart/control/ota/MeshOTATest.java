@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 public class MeshOTATest {
 
     private static final String SENSOR = "A4:C1:38:00:00:41";
+    private static final String REMOTE = "A4:C1:38:00:00:42";
 
     private MeshRadio.Node sensor;
 
@@ -91,6 +94,7 @@ public class MeshOTATest {
         assertEquals(GenericOTAActivityBase.class.getName(), intent.getComponent().getClassName());
         GenericOTAActivityBase activity = Robolectric.buildActivity(GenericOTAActivityBase.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.update_state).getVisibility());
         assertTrue(activity.findViewById(R.id.start_update).performClick());
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(MeshOTAService.class.getName(), service.getComponent().getClassName());
@@ -137,7 +141,15 @@ public class MeshOTATest {
 
     @Test
     public void theUpdatePopUpListsTheSensorAndItsRowUpdatesIt() throws Exception {
-        SmartControlActivity home = MeshHome.home(SENSOR).get();
+        // and a remote of hardware 1.0 on firmware 1.0.0, older than the shipped one
+        MeshHome.device("RCUm", "Hall remote", "Hall", REMOTE, 4);
+        ContentValues versions = new ContentValues();
+        versions.put("version", "1.0.0");
+        versions.put("hardwareVersion", "1.0");
+        LocalHome.db().update("devices", versions, "uuid = ?", new String[]{HardwareUtils.getUuid(REMOTE)});
+        // the pop-up put off at startup, so that the drawer's entry opens it
+        MeshHome.context().getSharedPreferences("UPDATE_POP_UP", Context.MODE_PRIVATE).edit().putLong("UPDATE_POP_UP_DATE", System.currentTimeMillis()).commit();
+        SmartControlActivity home = MeshHome.home(SENSOR, REMOTE).get();
         // The drawer's update entry.
         home.findViewById(R.id.drawer_update).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -146,12 +158,13 @@ public class MeshOTATest {
         UpdatePopUpActivity popUp = Robolectric.buildActivity(UpdatePopUpActivity.class, popUpIntent).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView list = LocalHome.layout((RecyclerView) popUp.findViewById(android.R.id.list));
-        // The header with "update all", the room, the sensor.
+        // The header with "update all", the room, the remote, the sensor.
         assertTrue(popUp.findViewById(R.id.update_all).isEnabled());
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertTrue(LocalHome.texts(list.getChildAt(2)).contains("Hall sensor"));
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertTrue(LocalHome.texts(list.getChildAt(2)).contains("Hall remote"));
+        assertTrue(LocalHome.texts(list.getChildAt(3)).contains("Hall sensor"));
 
-        list.getChildAt(2).performClick();
+        list.getChildAt(3).performClick();
         ShadowLooper.idleMainLooper();
 
         assertTheImageReachedTheSensor(update(shadowOf(popUp).getNextStartedActivityForResult().intent));
