@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -69,7 +70,11 @@ public class DeviceInstallTest {
     }
 
     private static void advertisePlug() {
-        LocalHome.advertise("24:0A:C4:00:00:01", "SMPWBm10FRb", LocalHome.bridgeData(PLUG_ID, PLUG_MAC));
+        byte[] data = LocalHome.bridgeData(PLUG_ID, PLUG_MAC);
+        // its mesh firmware (bytes 10-12) reads 1.5.0, current
+        data[10] = 1;
+        data[11] = 5;
+        LocalHome.advertise("24:0A:C4:00:00:01", "SMPWBm10FRb", data);
     }
 
     /** The plug in range, on BLE, and the Wi-Fi networks around it. */
@@ -183,6 +188,7 @@ public class DeviceInstallTest {
         assertEquals(WifiProvisioningFragment.class, wizard.getCurrentFragment().getClass());
         LocalHome.idle(3000);
         assertEquals(CongratulationsFragment.class, wizard.getCurrentFragment().getClass());
+        assertFalse(ShadowToast.showedToast(wizard.getString(R.string.popup_connection_interrupted)));
         assertTrue(DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().getDeviceList().containsKey("/v1/devices/" + id));
         Cursor row = LocalHome.db().query("devices", new String[]{"displayName"}, "uuid = ?", new String[]{id.substring(id.indexOf('_') + 1)}, null);
         assertTrue(row.moveToFirst());

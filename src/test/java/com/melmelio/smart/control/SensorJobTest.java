@@ -37,6 +37,8 @@ public class SensorJobTest extends GatewareHome.JobTest {
         for (String state : new String[]{"Open", "Closed", "Open"}) {
             GatewareHome.deviceReports(id, "door", new JSONObject().put("openState", state));
         }
+        // and its battery, which is no change of the door
+        GatewareHome.deviceReports(id, "battery", new JSONObject().put("charge", 70));
 
         ListView list = GatewareHome.sensors(home);
         int position = GatewareHome.sensorRow(list);
