@@ -122,6 +122,8 @@ public class MeshOTATest {
     @Test
     public void theSensorsSettingsOfferTheShippedImageAndItReachesTheSensor() throws Exception {
         MeshHome.home(SENSOR);
+        // started by its intent: a motion sensor is listed only on the controllers page, which the
+        // cameras page replaces in this build
         Intent intent = new Intent(MeshHome.context(), DeviceSettingsActivity.class)
                 .putExtra("item", new DeviceItem(MeshHome.device(SENSOR)));
         DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
