@@ -264,9 +264,7 @@ public final class GatewareHome {
      * The home screen's sensors page, opened from the drawer; returns its list.
      */
     public static ListView sensors(SmartControlActivity home) {
-        ListView drawer = home.findViewById(R.id.drawer_list);
-        int sensors = drawer.getHeaderViewsCount() + 2;
-        drawer.performItemClick(drawer.getChildAt(sensors), sensors, sensors);
+        LocalHome.drawer(home, 2);
         idle();
         return home.findViewById(android.R.id.list);
     }

@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,6 +55,8 @@ public final class LocalHome {
     private static String sEmail;
     /** What the account holds in the cloud, by uuid (and a room by its name too). */
     private static final Map<String, JSONObject> sCloud = new HashMap<>();
+    /** The account's user, as another phone logged in. */
+    private static JSONObject sUser;
 
     private LocalHome() {
     }
@@ -84,6 +87,7 @@ public final class LocalHome {
         ReflectionHelpers.<List<?>>getField(air, "activeScanParams").clear();
         sEmail = CloudJobs.uniqueEmail();
         sCloud.clear();
+        sUser = null;
         try {
             CloudJobs.createVerifiedUser(sEmail, "Ada", "Lovelace");
         } catch (Exception e) {
@@ -134,6 +138,16 @@ public final class LocalHome {
     }
 
     /**
+     * Opens the page of the drawer's item (0 devices, 1 groups, 2 sensors, 3 cameras) on the home
+     * screen.
+     */
+    public static void drawer(SmartControlActivity home, int item) {
+        ListView drawer = home.findViewById(R.id.drawer_list);
+        int position = drawer.getHeaderViewsCount() + item;
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+    }
+
+    /**
      * A test of a job in the home: each test begins with an account that nobody signed in to yet,
      * and leaves it.
      */
@@ -169,14 +183,13 @@ public final class LocalHome {
     }
 
     /**
-     * @return the account's user as the cloud gives it at a login: objectId, sessionToken
+     * @return the account's user as another phone logged in (CloudJobs.login): objectId, sessionToken
      */
     public static JSONObject user() {
-        return CloudJobs.parse("GET", "login?username=" + sEmail + "&password=" + CloudJobs.PASSWORD, null, null);
-    }
-
-    private static JSONObject pointer(String className, String objectId) throws JSONException {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+        if (sUser == null) {
+            sUser = CloudJobs.login(sEmail);
+        }
+        return sUser;
     }
 
     /**
@@ -184,18 +197,17 @@ public final class LocalHome {
      * cloud's REST API, leaving this phone's session alone); returns its pointer.
      */
     public static JSONObject save(String className, Object... fields) {
+        JSONObject object = new JSONObject();
         try {
-            JSONObject user = user();
-            JSONObject object = new JSONObject().put("owner", pointer("_User", user.getString("objectId")));
             for (int i = 0; i < fields.length; i += 2) {
                 object.putOpt((String) fields[i], fields[i + 1]);
             }
-            JSONObject saved = pointer(className, CloudJobs.parse("POST", "classes/" + className, user.getString("sessionToken"), object).getString("objectId"));
-            sCloud.put(object.optString("uuid"), saved);
-            return saved;
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
+        JSONObject saved = CloudJobs.save(user(), className, object);
+        sCloud.put(object.optString("uuid"), saved);
+        return saved;
     }
 
     /**

@@ -39,6 +39,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -167,6 +168,28 @@ public final class CloudJobs {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The account's user as the cloud gives it at a login over REST: objectId, sessionToken. */
+    public static JSONObject login(String email) {
+        return parse("GET", "login?username=" + email + "&password=" + PASSWORD, null, null);
+    }
+
+    /**
+     * Saves the object as the user's (logged in over REST) in the cloud, as another phone's sync
+     * saves it; returns its pointer.
+     */
+    public static JSONObject save(JSONObject user, String className, JSONObject object) {
+        try {
+            object.put("owner", pointer("_User", user.getString("objectId")));
+            return pointer(className, parse("POST", "classes/" + className, user.getString("sessionToken"), object).getString("objectId"));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONObject pointer(String className, String objectId) throws JSONException {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
 
     /** An account made outside the app (a user who signed up earlier), not verified yet. */

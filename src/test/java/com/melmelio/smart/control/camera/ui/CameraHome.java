@@ -33,6 +33,7 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.FenrofenDevice;
 import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.MiscJobs;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SmartControlActivity;
@@ -106,11 +107,9 @@ public final class CameraHome {
     public CameraHome installedFromAnotherPhone(String room, String name) throws Exception {
         account();
         camera = CameraCloud.get().installed(email, CloudJobs.PASSWORD, info, name);
-        JSONObject user = CloudJobs.parse("GET", "login?username=" + email + "&password=" + CloudJobs.PASSWORD, null, null);
-        CloudJobs.parse("POST", "classes/Device", user.getString("sessionToken"), new JSONObject().put("uuid", serial)
+        CloudJobs.save(CloudJobs.login(email), "Device", new JSONObject().put("uuid", serial)
                 .put("friendlyName", "IPCAM-RI02").put("modelName", "IPCAM-RI02").put("displayName", name).put("room", room)
-                .put("syncable", true).put("owner", new JSONObject().put("__type", "Pointer").put("className", "_User")
-                        .put("objectId", user.getString("objectId"))));
+                .put("syncable", true));
         return this;
     }
 
@@ -134,9 +133,7 @@ public final class CameraHome {
 
     /** The home screen's Cameras page, opened from the drawer. */
     public static CamerasFragment camerasPage(SmartControlActivity home) {
-        ListView drawer = home.findViewById(R.id.drawer_list);
-        int position = drawer.getHeaderViewsCount() + 3;
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        LocalHome.drawer(home, 3);
         idleUntil("the cameras page", () -> camerasFragment(home) != null);
         return camerasFragment(home);
     }
