@@ -244,8 +244,9 @@ public class DeviceManager {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (mConnectedController != null)
-                                mConnectedController.connect();
+                            TelinkMeshController connectedController = mConnectedController;
+                            if (connectedController != null)
+                                connectedController.connect();
                             else
                                 Log.e(TAG, "update() mConnectedController is null : " + device);
                         }
@@ -253,8 +254,11 @@ public class DeviceManager {
                 } else if (firstFoundFriendlyName.equals(device.friendlyName) && mConnectedController != null && mConnectedController.isConnected() && !device.isValid()) {
                     if (DelayedMeshOperationManager.checkOperation(device.uuid)) {
                         Context context = SingletonApplication.INSTANCE.getApplicationContext();
-                        ((TelinkMeshController) getController(device, false))
-                                .writeInternal(getController(device, false).getDevice().meshId, "mesh_groups", new Object[]{MeshUtils.getMeshGroups(context, device)});
+                        DeviceController controller = getController(device, false);
+                        TelinkMeshController telinkMeshController = controller instanceof BluefiController
+                                ? ((BluefiController) controller).getMeshDeviceController() : (TelinkMeshController) controller;
+                        if (telinkMeshController != null)
+                            telinkMeshController.writeInternal(controller.getDevice().meshId, "mesh_groups", new Object[]{MeshUtils.getMeshGroups(context, device)});
                     }
                     getController(device, false).write("time", System.currentTimeMillis());
                 }
@@ -673,8 +677,11 @@ public class DeviceManager {
                 device.setGatewareDeviceScanned(false);
             else
                 device.setGatewareDeviceScanned(actuatorDevice.isReachable());
-            DeviceController controller = getController(device, false);
-            putControllerToDeviceMap(device, controller);
+            DeviceController controller = scannedDeviceToControllerMap.get(device);
+            if (controller == null)
+                controller = getController(device, false);
+            if (controller != null)
+                putControllerToDeviceMap(device, controller);
             putDevice(device.uuid, device);
             Context context = SingletonApplication.INSTANCE.getApplicationContext();
             final Intent intent = new Intent(context.getClass().getName());
@@ -721,7 +728,11 @@ public class DeviceManager {
             if (device.getProperties().contains("battery_level")) {
                 device.setBatteryLevel(sensorDevice.getBatteryLevel());
             }
-            putControllerToDeviceMap(device, getController(device, false));
+            DeviceController controller = scannedDeviceToControllerMap.get(device);
+            if (controller == null)
+                controller = getController(device, false);
+            if (controller != null)
+                putControllerToDeviceMap(device, controller);
             putDevice(device.uuid, device);
             Context context = SingletonApplication.INSTANCE.getApplicationContext();
             final Intent intent = new Intent(context.getClass().getName());
@@ -937,13 +948,14 @@ public class DeviceManager {
      * not cancelled.
      */
     public void scheduleResetIgnoreFlag(){
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 DeviceManager.this.setIgnoreFirmwareVersionFromBLE(false);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, 30000);
     }
 
