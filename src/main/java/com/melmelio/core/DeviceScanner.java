@@ -35,7 +35,7 @@ public class DeviceScanner implements Scanner<Device> {
   private final Handler mHandler = new Handler();
   /**
    * A plain list iterated in posted runnables: registering or unregistering from inside a callback
-   * throws ConcurrentModificationException.
+   * other than onScan throws ConcurrentModificationException.
    */
   private ArrayList<OnScanListener> mListeners;
 
@@ -312,7 +312,7 @@ public class DeviceScanner implements Scanner<Device> {
     mHandler.post(new Runnable() {
       @Override
       public void run() {
-        for (OnScanListener listener : mListeners) {
+        for (OnScanListener listener : new ArrayList<OnScanListener>(mListeners)) {
           Log.v(DeviceScanner.class.getSimpleName(), "onScan  listener : "+ listener+"device : " + dev + " uuid:" + dev.uuid);
 
           listener.onScan(DeviceScanner.this, dev);
@@ -330,7 +330,7 @@ public class DeviceScanner implements Scanner<Device> {
       mHandler.post(new Runnable() {
         @Override
         public void run() {
-          for (OnScanListener listener : mListeners) {
+          for (OnScanListener listener : new ArrayList<OnScanListener>(mListeners)) {
             listener.onScan(DeviceScanner.this, dev);
           }
         }
