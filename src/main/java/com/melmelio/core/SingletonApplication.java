@@ -37,8 +37,7 @@ public enum  SingletonApplication {
     public boolean isKioskMode() {
         String model = Build.MODEL;
         String kioskModel = "DIOVDP_SC01_EEA";
-        model.compareToIgnoreCase(kioskModel);
-        return false;
+        return model.compareToIgnoreCase(kioskModel) == 0;
     }
 
     public Context getApplicationContext() {
