@@ -15,6 +15,7 @@ import com.melmelio.smart.control.common.Log;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.UUID;
@@ -180,8 +181,18 @@ public class BluetoothGattManager extends BluetoothGattCallback {
             try {
                 gatt.close();
                 mGatts.remove(gatt);
-                // Drops pending operations for every device, not only this one.
-                mQueue.clear();
+                // Drops pending operations for this device only.
+                synchronized (this) {
+                    boolean headRemoved = !mQueue.isEmpty() && device.equals(mQueue.getFirst().device);
+                    for (Iterator<BluetoothGattOperation> it = mQueue.iterator(); it.hasNext(); ) {
+                        if (device.equals(it.next().device)) {
+                            it.remove();
+                        }
+                    }
+                    if (headRemoved) {
+                        performCharacteristic();
+                    }
+                }
             } catch (NullPointerException err) {
                 err.printStackTrace();
             }
@@ -193,7 +204,7 @@ public class BluetoothGattManager extends BluetoothGattCallback {
     }
 
     @Deprecated
-    public boolean readCharacteristic(BluetoothDevice device, String serviceUuid, String characteristicUuid, boolean force) {
+    public synchronized boolean readCharacteristic(BluetoothDevice device, String serviceUuid, String characteristicUuid, boolean force) {
         BluetoothGattOperation operation = new BluetoothGattOperation(device, serviceUuid, characteristicUuid);
         // A pending duplicate (same device, UUIDs, value bytes and type) is rejected with false
         // unless force is set.
@@ -216,7 +227,7 @@ public class BluetoothGattManager extends BluetoothGattCallback {
     /**
      * Same queueing rules as the String overload above.
      */
-    public boolean readCharacteristic(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, boolean force) {
+    public synchronized boolean readCharacteristic(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, boolean force) {
         BluetoothGattOperation operation = new BluetoothGattOperation(device, serviceUuid, characteristicUuid);
         if (mQueue.contains(operation) == false || force) {
             if (mQueue.isEmpty() == false) {
@@ -277,7 +288,7 @@ public class BluetoothGattManager extends BluetoothGattCallback {
     }
 
     @Deprecated
-    public boolean setCharacteristicNotification(BluetoothDevice device, String serviceUuid, String characteristicUuid, boolean enable, boolean force) {
+    public synchronized boolean setCharacteristicNotification(BluetoothDevice device, String serviceUuid, String characteristicUuid, boolean enable, boolean force) {
         final int type = enable ? BluetoothGattOperation.ENABLE_NOTIFICATION: BluetoothGattOperation.DISABLE_NOTIFICATION;
         BluetoothGattOperation operation = new BluetoothGattOperation(device, serviceUuid, characteristicUuid, null, type);
         if (mQueue.contains(operation) == false || force) {
@@ -296,7 +307,7 @@ public class BluetoothGattManager extends BluetoothGattCallback {
      * Same queueing rules as the read overloads. Enable and disable are different types, so both
      * can be pending at once.
      */
-    public boolean setCharacteristicNotification(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, boolean enable, boolean force) {
+    public synchronized boolean setCharacteristicNotification(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, boolean enable, boolean force) {
         final int type = enable ? BluetoothGattOperation.ENABLE_NOTIFICATION: BluetoothGattOperation.DISABLE_NOTIFICATION;
         BluetoothGattOperation operation = new BluetoothGattOperation(device, serviceUuid, characteristicUuid, null, type);
         if (mQueue.contains(operation) == false || force) {
@@ -332,13 +343,15 @@ public class BluetoothGattManager extends BluetoothGattCallback {
         for (BluetoothGattManager.Callback callback : mCallbacks) {
             callback.onCharacteristicRead(gatt, characteristic, status);
         }
-        try {
-            // An empty queue, for example after close, is ignored.
-            mQueue.removeFirst();
-        } catch (NoSuchElementException err) {
+        synchronized (this) {
+            try {
+                // An empty queue, for example after close, is ignored.
+                mQueue.removeFirst();
+            } catch (NoSuchElementException err) {
+            }
+            // Continue to next operation
+            performCharacteristic();
         }
-        // Continue to next operation
-        performCharacteristic();
     }
 
     @Override
@@ -346,12 +359,14 @@ public class BluetoothGattManager extends BluetoothGattCallback {
         for (BluetoothGattManager.Callback callback : mCallbacks) {
             callback.onCharacteristicWrite(gatt, characteristic, status);
         }
-        try {
-            mQueue.removeFirst();
-        } catch (NoSuchElementException err) {
+        synchronized (this) {
+            try {
+                mQueue.removeFirst();
+            } catch (NoSuchElementException err) {
+            }
+            // Continue to next operation
+            performCharacteristic();
         }
-        // Continue to next operation
-        performCharacteristic();
     }
 
     @Override
@@ -368,12 +383,14 @@ public class BluetoothGattManager extends BluetoothGattCallback {
         for (BluetoothGattManager.Callback callback : mCallbacks) {
             callback.onCharacteristicNotification(gatt, descriptor, status);
         }
-        try {
-            mQueue.removeFirst();
-        } catch (NoSuchElementException err) {
+        synchronized (this) {
+            try {
+                mQueue.removeFirst();
+            } catch (NoSuchElementException err) {
+            }
+            // Continue to next operation
+            performCharacteristic();
         }
-        // Continue to next operation
-        performCharacteristic();
     }
 
     /**
