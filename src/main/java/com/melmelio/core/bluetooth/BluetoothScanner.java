@@ -114,9 +114,8 @@ public abstract class BluetoothScanner implements Scanner<Device> {
 
     /**
      * Flushes the buffer and reposts itself on mHandler while scanning. The first run is posted on
-     * mTimerHandler, but every later run sits on mHandler, so stopScan's
-     * removeCallbacksAndMessages(null) cancels them. Once mStarted is false, one last run clears
-     * the buffer and stops reposting.
+     * mTimerHandler, every later run on mHandler; stopScan cancels both. Once mStarted is false,
+     * a run clears the buffer and stops reposting.
      */
     private final Runnable mRunnable = new Runnable() {
         public void run() {
@@ -225,8 +224,9 @@ public abstract class BluetoothScanner implements Scanner<Device> {
         // Runs before the state check, so every stop cancels the pending flushes and the restart
         // cycle, even when no scan is running.
         mHandler.removeCallbacksAndMessages(null);
-        mTimerHandler.removeCallbacks(null);
+        mTimerHandler.removeCallbacks(mRunnable);
         if (!mStarted || mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+            mStarted = false;
             return false;
         }
         BluetoothLeScannerCompat.getBluetoothLeScanner(mBluetoothAdapter).stopScan(mScanCallback);
@@ -611,7 +611,7 @@ public abstract class BluetoothScanner implements Scanner<Device> {
                 // Create a new one or update
             } else if (name.equals(mHomeMeshNetworkName) || Device.isSupported(name, true)) {
                 // Ignoring PLIDGE_MESH_SHIP devices
-                if (DeviceConstants.PRODUCT_ID_PLIDGE_MESH_SHIP[1] == productId[1]) {
+                if (Arrays.equals(DeviceConstants.PRODUCT_ID_PLIDGE_MESH_SHIP, productId)) {
                     return;
                 }
 

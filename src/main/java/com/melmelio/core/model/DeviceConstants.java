@@ -8,8 +8,7 @@ public class DeviceConstants {
 
     /**
      * Product id advertised by the mesh chip inside a plug bridge. BluetoothScanner drops these
-     * advertisements; it compares the whole id on one path and only byte 1 on another, so no
-     * descriptor may use 0x66 as its second byte.
+     * advertisements.
      */
     public static final byte[] PRODUCT_ID_PLIDGE_MESH_SHIP = new byte[]{0x00, 0x66};
 

@@ -11,18 +11,22 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.snackbar.Snackbar;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.R;
 import com.melmelio.smart.control.LocalHome;
 import com.melmelio.smart.control.LoginActivity;
 import com.melmelio.smart.control.MiscJobs;
+import com.melmelio.smart.control.RoomsActivity;
 import com.melmelio.smart.control.SensorScannerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Connectivity guidance: the bars that tell the user the phone lacks internet or Bluetooth, and
@@ -99,5 +103,35 @@ public class SnackbarJobTest extends LocalHome.JobTest {
         LocalHome.idle();
         assertTrue(bars.mSnackbarBluetooth.isShownOrQueued());
         assertFalse(DeviceManager.getInstance().isMeshEnabled());
+    }
+
+    @Test
+    public void aSensorInRangeIsFoundAgainOnceBluetoothIsBackAfterAScreenStoppedTheScanWhileOff() {
+        LocalHome.signIn();
+        MiscJobs.wifi(true);
+        LocalHome.advertise("24:0A:C4:00:00:03", "SSns-W", LocalHome.bridgeData(new byte[]{0, 0}, new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, 0x00, 0x00, 0x03}));
+        ActivityController<SensorScannerActivity> scanner = Robolectric.buildActivity(SensorScannerActivity.class).setup();
+        LocalHome.idle(1000);
+        RecyclerView list = scanner.get().findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        BluetoothAdapter adapter = LocalHome.adapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        scanner.get().getApplicationContext().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        LocalHome.idle();
+        // The user opens the rooms, which stop the scan, turns Bluetooth on and comes back.
+        ActivityController<RoomsActivity> rooms = Robolectric.buildActivity(RoomsActivity.class);
+        scanner.pause();
+        rooms.setup();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        scanner.get().getApplicationContext().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        LocalHome.idle(2000);
+        rooms.pause();
+        scanner.resume();
+        LocalHome.idle(8000);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }
