@@ -341,7 +341,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             if (!upload) {
                                 onDownloadGroups(parseGroups);
                             }
-                            onUploadGroups(parseGroups, parseDevices, parseUser);
+                            if (parseDevices != null)
+                                onUploadGroups(parseGroups, parseDevices, parseUser);
                         }
                     }
                 });
@@ -705,6 +706,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     // members inserted before the failure.
                     mHelper.delete("devices_groups", groupDeviceSelectionBuilder.getSelection(), groupDeviceSelectionBuilder.getSelectionArgs(), true);
 
+                    boolean relationSynced = true;
                     try {
                         for (ParseObject parseDevice : parseGroup.getRelation("devices").getQuery().find()) {
                             ContentValues devicesGroupsValues = new ContentValues();
@@ -715,10 +717,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             mHelper.insert("devices_groups", devicesGroupsValues, true);
                         }
                     } catch (ParseException e) {
+                        relationSynced = false;
                         e.printStackTrace();
                     }
 
-                    values.put("updated_at", parseGroup.getUpdatedAt().getTime());
+                    values.put("updated_at", relationSynced ? parseGroup.getUpdatedAt().getTime() : updatedAt);
                     values.put("dirty", isNeedMeshUpdate);
                     values.put("deleted", false);
 
@@ -767,6 +770,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    cursor.close();
+                    continue;
                 }
                 values.put("updated_at", parseGroup.getUpdatedAt().getTime());
                 values.put("dirty", isNeedMeshUpdate);
@@ -1083,6 +1088,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            continue;
                         }
                     }
 
@@ -1160,6 +1166,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                         }
 
@@ -1507,6 +1514,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1529,8 +1544,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // download overwrites it.
                 name = (parts != null && parts.length >= 2) ? parts[parts.length - 1] : name;
                 OutputStream fileOutputStream = getContext().openFileOutput(name, Context.MODE_PRIVATE);
-                fileOutputStream.write(data);
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(data);
+                } finally {
+                    fileOutputStream.close();
+                }
                 Uri pictureUri = Uri.fromFile(getContext().getFileStreamPath(name));
                 // The column keeps a file uri pointing to app-private storage, which the upload
                 // side reads back through the ContentResolver.
