@@ -52,9 +52,9 @@ public class SelectionBuilder {
         String selection = BaseColumns._ID + " IN (";
         String[] selectionArgs = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            selection += i < ids.length - 1 ? "?," : "?)";
+            selection += i < ids.length - 1 ? "?," : "?";
             selectionArgs[i] = String.valueOf(ids[i]);
         }
-        return where(selection, selectionArgs);
+        return where(selection + ")", selectionArgs);
     }
 }
