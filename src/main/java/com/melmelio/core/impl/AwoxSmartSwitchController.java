@@ -128,6 +128,9 @@ public class AwoxSmartSwitchController extends BluetoothGattController {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
 
+        // Ignores callbacks for other devices that share the same manager.
+        if (!mBluetoothDevice.equals(gatt.getDevice())) return;
+
         String serviceUuid = characteristic.getService().getUuid().toString();
         String characteristicUuid = characteristic.getUuid().toString();
         byte[] data = characteristic.getValue();
