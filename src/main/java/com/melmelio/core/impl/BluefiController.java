@@ -493,7 +493,7 @@ public class BluefiController extends BluetoothGattController implements Gatewar
                             doWifiSet(wifiCredentialsparametersJSON);
                         } else if (doKeepRequestingWifiList) {
                             requestWifiList();
-                        } else {
+                        } else if (listener != null) {
                             listener.onStopScanningWifiAPS();
                         }
                     } catch (JSONException e) {
@@ -599,6 +599,10 @@ public class BluefiController extends BluetoothGattController implements Gatewar
             public void onError(int errorCode, String s) {
                 android.util.Log.e(getClass().getName(), "requestWifiList() error : " + s);
                 setResponse(errorCode + " " + s);
+                isWifiListRunning = false;
+                if (isWifiSetPending) {
+                    doWifiSet(wifiCredentialsparametersJSON);
+                }
             }
         });
     }
@@ -688,6 +692,10 @@ public class BluefiController extends BluetoothGattController implements Gatewar
             @Override
             public void onError(int errorCode, String s) {
                 Log.e(getClass().getName(), "connectToWifiNetwork() WIFI_SET error : " + s);
+                isWifiSetPending = false;
+                if (listener != null) {
+                    listener.onWifiProvisioningError(s);
+                }
             }
         });
     }
