@@ -60,6 +60,7 @@ public abstract class BluetoothGattController extends BluetoothDeviceController 
     @Override
     public synchronized void disconnectInternal() {
 
+        mHandler.removeCallbacks(disconnectOnTimeout);
         if (mBluetoothGattManager != null && mBluetoothDevice != null) {
             // Drops the scanner's entry for this address before disconnecting. This is skipped
             // when no BLE scanner exists.
@@ -135,6 +136,7 @@ public abstract class BluetoothGattController extends BluetoothDeviceController 
 
         // Any disconnected state, whatever its status, ends by closing the gatt for this device.
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            mHandler.removeCallbacks(disconnectOnTimeout);
             mBluetoothGattManager.close(mBluetoothDevice);
         }
     }
