@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public class ControllerConstants {
 
-    private static ControllerConstants instance;
+    private static volatile ControllerConstants instance;
     HashMap<Integer, String> errorCodeToLabelMap = new HashMap<>();
 
     private ControllerConstants(Context context) {
