@@ -83,7 +83,7 @@ public class ESPTouchController extends DeviceController implements GatewareCont
 
         JSONObject data = new JSONObject();
         // "cloud" and "user_info" are required: if either is missing, getString or getJSONObject
-        // throws, the exception is only printed, and START is sent with the fields put so far.
+        // throws, and the error is reported to the listener without sending START.
         try {
 
             data.put("cloud", provisioningCredentialsJSON.getString("cloud"));
@@ -105,6 +105,8 @@ public class ESPTouchController extends DeviceController implements GatewareCont
 
         } catch (JSONException e) {
             e.printStackTrace();
+            listener.onWifiProvisioningError("Missing provisioning credentials infos");
+            return;
         }
         GWListener gwListener = new GWListener() {
             @Override
@@ -141,7 +143,9 @@ public class ESPTouchController extends DeviceController implements GatewareCont
         }
 
         // The step is reported for every action, including "done" and unknown ones.
-        listener.onCurrentStepUpdate(stepNumber);
+        if(listener != null) {
+            listener.onCurrentStepUpdate(stepNumber);
+        }
     }
 
     @Override
@@ -158,9 +162,11 @@ public class ESPTouchController extends DeviceController implements GatewareCont
      * another call, so the loop runs until "done" or an error.
      */
     private void sendSleepResult() {
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 JSONObject jsonToSend = new JSONObject();
                 try {
                     jsonToSend.put("success", true);
@@ -241,7 +247,6 @@ public class ESPTouchController extends DeviceController implements GatewareCont
                         (DeviceProvisioningResource.ACTION_TYPE.SLEEP_RESULT.getActionCode(), jsonToSend, gwListener);
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, SLEEP_DURATION);
     }
 
