@@ -57,8 +57,8 @@ public class ESPTouchFinder extends DeviceController {
   boolean isWaitingForWriteResult = false;
   boolean isWaiting;
   boolean isConnectedToWifi = false;
-  boolean doKeepFindingDevices = false;
-  boolean doCancelDiscovery = false;
+  volatile boolean doKeepFindingDevices = false;
+  volatile boolean doCancelDiscovery = false;
   /**
    * Counts successful START and SLEEP_RESULT replies; set back to 0 at the start of each
    * provisioning run.
@@ -194,9 +194,11 @@ public class ESPTouchFinder extends DeviceController {
     if(!doKeepFindingDevices)
       return;
 
+    final Timer timer = new Timer();
     TimerTask sleepThenSendResultTask = new TimerTask() {
       @Override
       public void run() {
+        timer.cancel();
         try {
           // Checked again when the timer fires, because cancelDiscovery (and the reset after its
           // answer) may have run during the delay.
@@ -256,7 +258,6 @@ public class ESPTouchFinder extends DeviceController {
         }
       }
     };
-    Timer timer = new Timer();
     // Each call makes its own Timer, so the task and the gateware request start on that timer's
     // thread.
     timer.schedule(sleepThenSendResultTask, SLEEP_DURATION);
@@ -306,9 +307,11 @@ public class ESPTouchFinder extends DeviceController {
     doKeepFindingDevices = false;
     doCancelDiscovery = true;
 
+    final Timer timer = new Timer();
     TimerTask sleepThenSendResultTask = new TimerTask() {
       @Override
       public void run() {
+        timer.cancel();
         try {
           JSONObject sleepResultJSON = new JSONObject();
           sleepResultJSON.put("success", false);
@@ -339,8 +342,8 @@ public class ESPTouchFinder extends DeviceController {
               }
             } else if (nextAction.equals(DeviceProvisioningResource.ACTION_TYPE.SLEEP.getActionCode())) {
               Log.e("ESPTouchFinder", "sleepThenSendResultTask.cancelDiscovery() nextAction = sleep");
-              sendSleepResult();
               resetState();
+              cancelDiscovery();
             } else {
               Log.e("ESPTouchFinder", "sleepThenSendResultTask.cancelDiscovery() UNHANDLED ACTION TO DO: " + nextAction);
             }
@@ -357,7 +360,6 @@ public class ESPTouchFinder extends DeviceController {
         }
       }
     };
-    Timer timer = new Timer();
     timer.schedule(sleepThenSendResultTask, 0);
   }
 
