@@ -703,18 +703,17 @@ public class FenrofenController extends DeviceController
                                 // Day and start time are concatenated and parsed as
                                 // yyyyMMddHHmmss, so a day is expected as yyyyMMdd and a start
                                 // time as HHmmss. If that parse fails, no follow-up page is
-                                // requested, yet again is still set, so nothing is reported for
-                                // this key.
+                                // requested and the pages gathered so far are reported.
                                 Date date = sdf2.parse(playback.getDay() + playback.getStartTime());
                                 Calendar c2 = Calendar.getInstance();
                                 c2.setTime(date);
                                 c2.add(Calendar.SECOND, 1);
                                 getPlaybackByTime(key, sdf2.format(c2.getTime()), to, property);
+                                again = true;
                             } catch (ParseException e) {
                                 Log.e(TAG, "SimpleDateFormat parse :" + playback.getDay() + playback.getStartTime() +"; error:"+e.getMessage());
                                 e.printStackTrace();
                             }
-                            again = true;
                         } else {
                             Log.e(TAG, "Programmer error map:" + days.toString());
                         }
@@ -734,6 +733,7 @@ public class FenrofenController extends DeviceController
     
             public void PPFailureError(String errorMsg) {
                 Log.e(TAG, "getPlaybackByTime errorMsg:" + errorMsg+"; property:"+property+"; key:"+key);
+                mPlaybacks.remove(key);
                 onWrite(property, MESSAGE_ACTION_FAILED, key, errorMsg);
             }
         });
