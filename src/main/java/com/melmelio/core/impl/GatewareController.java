@@ -282,6 +282,7 @@ public class GatewareController extends DeviceController implements GatewareCont
             actuator.doRequestedAction(CalibrationAction.Up, new GWListener() {
                 @Override
                 public void onSuccess(JSONObject result) {
+                    GatewareController.this.onWrite(property);
                 }
 
                 @Override
