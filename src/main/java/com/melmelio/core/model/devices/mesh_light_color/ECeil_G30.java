@@ -60,6 +60,6 @@ public class ECeil_G30 extends MeshLightColor {
 
     @Override
     public String getCommercialName(Context context) {
-        return context.getString(R.string.eglo_ceiling_mesh_385mm);
+        return context.getString(R.string.eglo_ceiling_mesh_300mm);
     }
 }
