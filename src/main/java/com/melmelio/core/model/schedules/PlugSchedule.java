@@ -60,7 +60,9 @@ public class PlugSchedule extends Schedule {
         int startOnLevelClone = this.startOnLevel;
         int stopOnLevelClone = this.stopOnLevel;
 
-        return new PlugSchedule(enabledClone, startTimeClone, stopTimeClone, daysOfWeekClone, indexClone, startOnClone, stopOnClone, startOnLevelClone, stopOnLevelClone);
+        PlugSchedule clone = new PlugSchedule(enabledClone, startTimeClone, stopTimeClone, daysOfWeekClone, indexClone, startOnClone, stopOnClone, startOnLevelClone, stopOnLevelClone);
+        clone.setEmpty(this.isEmpty);
+        return clone;
     }
 
     /**
