@@ -377,6 +377,6 @@ public class PresenceSimulator extends Schedule
 	public String toString()
 	{
 		return " startOnLevel = " + this.startOnLevel + " stopOnLevel = " + this.stopOnLevel + " randomSchedule = " + this.randomSchedule
-				+ " schedule = " + this.schedule;
+				+ " schedule = " + java.util.Arrays.toString(this.schedule);
 	}
 }
