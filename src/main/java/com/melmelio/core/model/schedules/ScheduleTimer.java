@@ -111,7 +111,7 @@ public class ScheduleTimer extends Schedule {
 				Date date = DateUtils.dayTimeTimeZoneFormat2.parse(endTime);
 				long now = System.currentTimeMillis();
 				// Milliseconds until the end time become seconds, e.g. 90 000 ms ahead gives 90.
-				remainingTime = (int)(date.getTime() - now) / 1000;
+				remainingTime = (int)((date.getTime() - now) / 1000);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				// An unparseable end time counts as nothing remaining.
