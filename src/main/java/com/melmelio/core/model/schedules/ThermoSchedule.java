@@ -62,8 +62,7 @@ public class ThermoSchedule implements Serializable {
 
 	/**
 	 * Returns null when "days" is absent. A day whose entry is not an array, or has a program
-	 * lacking "h" or "v", is dropped whole, so later days move down, e.g. the 4th day ends up at
-	 * index 2.
+	 * lacking "h" or "v", is kept as a day without programs, so later days keep their positions.
 	 */
 	public static ThermoSchedule getInstanceFromJSON(JSONObject scheduleJson) {
 		JSONArray jsonArrayDays = scheduleJson.optJSONArray("days");
@@ -92,6 +91,7 @@ public class ThermoSchedule implements Serializable {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				listDaySchedule.add(new DaySchedule());
 			}
 		}
 		schedule.daysSchedule = listDaySchedule.toArray(new DaySchedule[listDaySchedule.size()]);
@@ -157,9 +157,8 @@ public class ThermoSchedule implements Serializable {
 		if(daysSchedule != null) {
 			if (currentIndex < daysSchedule.length && currentIndex >= 0 && copyFromIndex < daysSchedule.length && copyFromIndex >= 0) {
 				if (daysSchedule[copyFromIndex].programList != null) {
-					// The target day shares the source day's array. A later changeProgram on
-					// either day shows on both.
-					daysSchedule[currentIndex].programList = daysSchedule[copyFromIndex].programList;
+					// The target day gets its own copy of the source day's programs.
+					daysSchedule[currentIndex].programList = copyPrograms(daysSchedule[copyFromIndex].programList);
 				} else {
 					Log.e(TAG, "copyFrom No programs for this day, copyFromIndex:" + copyFromIndex);
 				}
@@ -173,7 +172,7 @@ public class ThermoSchedule implements Serializable {
 
 	/**
 	 * Indexes arrive as strings. A non-numeric one makes parseInt throw out of this method after
-	 * earlier targets were already set. Every target shares the same array.
+	 * earlier targets were already set. Every target gets its own copy of the programs.
 	 */
 	public void copyTo(int currentIndex, String... copyToIndexes) {
 		if(daysSchedule != null) {
@@ -182,7 +181,7 @@ public class ThermoSchedule implements Serializable {
 					int copyToIndex = Integer.parseInt(ci);
 					if (currentIndex < daysSchedule.length && currentIndex >= 0 && copyToIndex < daysSchedule.length && copyToIndex >= 0) {
 						if (daysSchedule[currentIndex].programList != null) {
-							daysSchedule[copyToIndex].programList = daysSchedule[currentIndex].programList;
+							daysSchedule[copyToIndex].programList = copyPrograms(daysSchedule[currentIndex].programList);
 						} else {
 							Log.e(TAG, "copyTo No programs for this day, currentIndex:" + currentIndex);
 						}
@@ -194,6 +193,16 @@ public class ThermoSchedule implements Serializable {
 		} else {
 			Log.e(TAG, "copyTo Thermo schedule is null");
 		}
+	}
+
+	private static DaySchedule.ProgramSchedule[] copyPrograms(DaySchedule.ProgramSchedule[] source) {
+		DaySchedule.ProgramSchedule[] copy = new DaySchedule.ProgramSchedule[source.length];
+		for (int k = 0; k < source.length; k++) {
+			copy[k] = new DaySchedule.ProgramSchedule();
+			copy[k].hour = source[k].hour;
+			copy[k].tempValue = source[k].tempValue;
+		}
+		return copy;
 	}
 
 	/**
