@@ -81,6 +81,12 @@ public abstract class AwoxActivity extends AppCompatActivity implements DeviceSc
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSnackbarManager.release();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -91,7 +97,7 @@ public abstract class AwoxActivity extends AppCompatActivity implements DeviceSc
                 BluetoothAdapter blueToothAdapter = BluetoothManagerCompat.getAdapter(this);
                 // Wait until the adapter is actually on before restarting the scan
                 while (blueToothAdapter.getState() != BluetoothAdapter.STATE_ON);
-                mSnackbarManager.initPermissionAndServiceLocation();
+                mSnackbarManager.initInternalPermissionAndServiceLocation();
                 DeviceScanner.getInstance().restartBLEScan();
             } else {
                 mSnackbarManager.initBluetoothAdapter();

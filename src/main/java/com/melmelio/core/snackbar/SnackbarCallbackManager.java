@@ -76,6 +76,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
     int serviceLocationMessageResId = R.string.service_location;
 
     private int mGpsRegisteredCount = 0;
+    private boolean mInternalLocationRegistered = false;
     private int mBackgroundColor;
     private LocationManager mLocationManager;
 
@@ -131,7 +132,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
                 }
 
                 // Bluetooth is already enabled, check the location service state
-                initPermissionAndServiceLocation();
+                initInternalPermissionAndServiceLocation();
 
                 // And display other pending snackbars : we may have an internet service snackbar
                 displayPendingSnackbar();
@@ -200,8 +201,8 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
             final WifiManager wifiManager = (WifiManager) mActivity.getApplicationContext().getSystemService( Context.WIFI_SERVICE );
 
             if (!InternetUtils.isInternetAvailable(mActivity.getApplicationContext())) {
-                // Only a visible internet snackbar stops a new one from being built.
-                if (mSnackbarInternet != null && mSnackbarList.contains(mSnackbarInternet) && mSnackbarInternet.isShown()) {
+                // A pending internet snackbar stops a new one from being built.
+                if (mSnackbarInternet != null && mSnackbarList.contains(mSnackbarInternet)) {
                     return;
                 }
                 mSnackbarInternet = getSnackbarWifiService(wifiManager);
@@ -482,6 +483,18 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
         initPermissionAndServiceLocation(R.string.service_location, null);
     }
 
+    public void initInternalPermissionAndServiceLocation() {
+        int count = mGpsRegisteredCount;
+        initPermissionAndServiceLocation();
+        if (mGpsRegisteredCount > count) {
+            if (mInternalLocationRegistered) {
+                unregisterLocationReceiver();
+            } else {
+                mInternalLocationRegistered = true;
+            }
+        }
+    }
+
     private void showLocationPermissionDialog() {
         // A previous permission snackbar is removed so that a fresh prompt flow does not stack a
         // second one.
@@ -540,9 +553,8 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
                 // Location enabled
                 if ( mSnackbarLocation.isShownOrQueued() ) {
                     mSnackbarLocation.dismiss();
-                }else{
-                    mSnackbarList.remove(mSnackbarLocation);
                 }
+                mSnackbarList.remove(mSnackbarLocation);
                 displayPendingSnackbar();
             } else if (!mSnackbarList.contains(mSnackbarLocation)) {
                 mSnackbarList.add(mSnackbarLocation);
@@ -592,6 +604,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
             if ( mSnackbarPermission != null && mSnackbarPermission.isShownOrQueued() ) {
                 mSnackbarPermission.dismiss();
             }
+            mSnackbarList.remove(mSnackbarPermission);
 
             // Inspect the location service state
             boolean isLocationServiceEnabled = InternetUtils.isLocationEnabled(mActivity.getApplicationContext());
@@ -628,7 +641,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 
                     if (mSnackbarLocation == null) {
                         createLocationSnackbar(serviceLocationMessageResId);
-                    } else {
+                    } else if (!mSnackbarList.contains(mSnackbarLocation)) {
                         mSnackbarList.add(mSnackbarLocation);
                     }
 
@@ -684,7 +697,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 
     /**
      * The GPS receiver is not released here. It is reference-counted and only
-     * unregisterLocationReceiver() releases it.
+     * unregisterLocationReceiver() and release() release it.
      */
     public void reset() {
         hide();
@@ -703,6 +716,17 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
         mSnackbarInternet = null;
         mSnackbarBluetooth = null;
         mSnackbarLocation = null;
+    }
+
+    /**
+     * Releases the GPS receiver reference held for the Bluetooth checks. Called when the screen is
+     * destroyed.
+     */
+    public void release() {
+        if (mInternalLocationRegistered) {
+            unregisterLocationReceiver();
+            mInternalLocationRegistered = false;
+        }
     }
 
     class BluetoothStateObserver extends BroadcastReceiver {
@@ -731,7 +755,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
                     }
 
                     // Inspect permission and location service status
-                    initPermissionAndServiceLocation();
+                    initInternalPermissionAndServiceLocation();
 
                     displayPendingSnackbar();
 
@@ -806,7 +830,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 
     private void requestLocationActivation() {
         // Activate location service
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
+        final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
@@ -839,6 +863,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                mGoogleApiClient.disconnect();
                 final Status status = result.getStatus();
                 // SUCCESS and SETTINGS_CHANGE_UNAVAILABLE need no action, and a failed resolution
                 // launch is ignored.
