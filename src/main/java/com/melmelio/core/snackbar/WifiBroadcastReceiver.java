@@ -50,7 +50,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
         // Quotes are stripped so the SSID can be compared with plain network names.
         final String currentSSID = InternetUtils.removeQuote(wm.getConnectionInfo().getSSID());
 
-        if (currentSSID != null && !InternetUtils.isAwoxDeviceAccessPoint(currentSSID) && !InternetUtils.isUnknownSSID(currentValidWifiSSID)) {
+        if (currentSSID != null && !InternetUtils.isAwoxDeviceAccessPoint(currentSSID) && !InternetUtils.isUnknownSSID(currentSSID)) {
             currentValidWifiSSID = currentSSID;
         }
     }
@@ -62,7 +62,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
         // get current SSID
         final String currentSSID = InternetUtils.removeQuote(wm.getConnectionInfo().getSSID());
         // Only remember the SSID of a real network, not of an AwoX access point
-        if (currentSSID != null && !InternetUtils.isAwoxDeviceAccessPoint(currentSSID) && !InternetUtils.isUnknownSSID(currentValidWifiSSID)) {
+        if (currentSSID != null && !InternetUtils.isAwoxDeviceAccessPoint(currentSSID) && !InternetUtils.isUnknownSSID(currentSSID)) {
             currentValidWifiSSID = currentSSID;
         }
         // The internet snackbar is dismissed and removed from the list before show(), so show()
