@@ -14,6 +14,7 @@ public class WifiScanTask extends TimerTask {
     WifiManager wifiManager;
     WifiScanTask task;
     Timer taskTimer;
+    private boolean cancelled;
     static private HashSet spawnedTasks = new HashSet<>();
 
     /**
@@ -23,11 +24,12 @@ public class WifiScanTask extends TimerTask {
 
 
     /**
-     * Each run schedules its successor on a new Timer, so cancelling must stop that task and timer
+     * Each run schedules its successor on a Timer, so cancelling must stop that task and timer
      * too, not only this one.
      */
     @Override
-    public boolean cancel() {
+    public synchronized boolean cancel() {
+        cancelled = true;
         if (task != null) {
             task.cancel();
         }
@@ -44,12 +46,18 @@ public class WifiScanTask extends TimerTask {
     }
 
     @Override
-    public void run() {
-        // Scans once, then chains the next scan on a fresh Timer, so scanning repeats until
+    public synchronized void run() {
+        // Scans once, then chains the next scan on a shared Timer, so scanning repeats until
         // cancel.
+        if (cancelled) {
+            return;
+        }
         wifiManager.startScan();
-        taskTimer = new Timer();
+        if (taskTimer == null) {
+            taskTimer = new Timer();
+        }
         task = new WifiScanTask(wifiManager);
+        task.taskTimer = taskTimer;
         taskTimer.schedule(task, DELAY_BETWEEN_WIFI_SCAN);
     }
 }
