@@ -24,6 +24,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.melmelio.smart.control.common.Log;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -47,6 +48,8 @@ public final class InternetUtils {
 
     public static final String UNKOWN_SSID = "unknown ssid";
     public static final String UNKOWN_SSID_BRACKET = "<unknown ssid>";
+
+    private static RequestQueue sRequestQueue;
 
     public static boolean isInternetAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -241,7 +244,7 @@ public final class InternetUtils {
         void hasInternet(Boolean hasInternet);
     }
     /**
-     * A new queue is made per call. Any success response reports true, and any Volley error
+     * One shared queue serves all calls. Any success response reports true, and any Volley error
      * reports false.
      */
     public static void isInternetAccessWorking(Context context, final InternetAccessListener listener) {
@@ -260,7 +263,13 @@ public final class InternetUtils {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue;
+        synchronized (InternetUtils.class) {
+            if (sRequestQueue == null) {
+                sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            }
+            requestQueue = sRequestQueue;
+        }
         requestQueue.add(stringRequest);
     }
 
@@ -272,14 +281,25 @@ public final class InternetUtils {
 
         //online Wifi info
         if (info != null && info.isConnected()) {
+            Process process = null;
             try {
                 //Pinging yahoo website
-                Process process = Runtime.getRuntime().exec(
+                process = Runtime.getRuntime().exec(
                         "ping -c 1 www.yahoo.com");
                 int val = process.waitFor();
                 isOnline = (val == 0);
             } catch (Exception e) {
                 isOnline = false;
+            } finally {
+                if (process != null) {
+                    try {
+                        process.getOutputStream().close();
+                        process.getInputStream().close();
+                        process.getErrorStream().close();
+                    } catch (IOException ignored) {
+                    }
+                    process.destroy();
+                }
             }
         } else {
             isOnline = false;
