@@ -2,6 +2,7 @@ package com.melmelio.core.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.model.Mesh;
@@ -52,8 +53,8 @@ public class MeshCredentialsUtils {
         random.nextBytes(ltk);
 
         // Hash the random bytes and keep the first 8 chars
-        String saltHash = StringUtils.getHash(new String(salt));
-        String ltkHash = StringUtils.getHash(new String(ltk));
+        String saltHash = StringUtils.getHash(Base64.encodeToString(salt, Base64.NO_WRAP));
+        String ltkHash = StringUtils.getHash(Base64.encodeToString(ltk, Base64.NO_WRAP));
         // The stored password and long term key are each the first 8 chars of their hash.
         String meshPassword = saltHash.substring(0, 8);
         String meshLtk = ltkHash.substring(0, 8);

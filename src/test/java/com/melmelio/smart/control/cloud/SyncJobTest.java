@@ -6,6 +6,7 @@ import static com.melmelio.smart.control.cloud.CloudJobs.app;
 import static com.melmelio.smart.control.cloud.CloudJobs.performRequestedSync;
 import static com.melmelio.smart.control.cloud.CloudJobs.syncRequests;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.content.BroadcastReceiver;
@@ -173,5 +174,14 @@ public class SyncJobTest {
         assertEquals(mesh, MeshCredentialsUtils.getCredentialsFromLocalPreferences(app));
         assertEquals("1", localValue("settings", "newsletter_opt_in", null));
         assertEquals(true, RoomUtils.isMigrationDone(app));
+    }
+
+    @Test
+    public void signInMakesPlainAsciiMeshCredentials() throws Exception {
+        mEmail = CloudJobs.uniqueEmail();
+        CloudJobs.createVerifiedUser(mEmail, "Grace", "Hopper");
+        CloudJobs.signIn(mEmail, PASSWORD);
+        Map<String, String> mesh = MeshCredentialsUtils.getCredentialsFromLocalPreferences(app());
+        assertTrue(mesh.toString(), mesh.get("MESH_PASSWORD").matches("\\p{Graph}{8}") && mesh.get("MESH_LTK").matches("\\p{Graph}{8}"));
     }
 }
