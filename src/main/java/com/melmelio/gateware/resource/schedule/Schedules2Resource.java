@@ -87,6 +87,8 @@ public class Schedules2Resource extends GWResource {
 		int idx = 0, out;
 		String str;
 		
+		if (typeArray == null)
+			return -1;
 		try {
 			while (idx < typeArray.length()) {
 				str = typeArray.getString(idx);
@@ -173,7 +175,7 @@ public class Schedules2Resource extends GWResource {
 		try {
 			JSONArray contentSch = new JSONArray();
 			JSONArray schedules = getSchedulesArray();
-			for(int i = index + 1; i < schedules.length(); i++) {
+			for(int i = index + 1; schedules != null && i < schedules.length(); i++) {
 				JSONObject oldSchedule = schedules.getJSONObject(i);
 				// This changes the id of the held entry itself, before the gateway replies.
 				oldSchedule.put("id", i - 1);
