@@ -113,6 +113,7 @@ public class ControllerScannerActivity extends ToolbarActivity implements Device
      */
     private static final int mTimeout = 3000;
     private boolean mEmptyScan;
+    private DeviceController mUpdateController;
 	
 	/**
 	 * Removes the listed device equal to the broadcast one unless its getLinkedByScan() is true.
@@ -202,6 +203,7 @@ public class ControllerScannerActivity extends ToolbarActivity implements Device
     	listView.setEmptyView(findViewById(android.R.id.empty));
     	listView.setAdapter(mAdapter);
     	listView.setOnItemClickListener(this);
+    	listView.setOnItemLongClickListener(this);
     }
 
     @Override
@@ -263,6 +265,10 @@ public class ControllerScannerActivity extends ToolbarActivity implements Device
         mHelper.close();
         // Stops the timer so onFinish cannot show help after the activity is gone.
         mCountDownTimer.cancel();
+        if (mUpdateController != null)
+        {
+            mUpdateController.unregisterDeviceListener(this);
+        }
         if (mAlertDialog != null)
         {
             mAlertDialog.dismiss();
@@ -400,6 +406,7 @@ public class ControllerScannerActivity extends ToolbarActivity implements Device
                                     DeviceController controller = DeviceManager.getInstance().getController(device, true);
 
                                     controller.registerDeviceListener(ControllerScannerActivity.this);
+                                    mUpdateController = controller;
 
                                     controller.connect();
                                 }
@@ -447,6 +454,7 @@ public class ControllerScannerActivity extends ToolbarActivity implements Device
 	public void onDisconnected(DeviceController controller, int... error) {
 		// Pairs with the PROGRESS_MESSAGE sent before connecting, ending it with an interruption
 		// toast.
+		controller.unregisterDeviceListener(this);
 		notify(ControllerScannerActivity.this, "SUCCEED_MESSAGE");
 		Toast.makeText(ControllerScannerActivity.this, R.string.popup_connection_interrupted, Toast.LENGTH_LONG).show();
 
