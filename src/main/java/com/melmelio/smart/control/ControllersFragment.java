@@ -262,7 +262,7 @@ public class ControllersFragment extends Fragment implements
                         // Update the stored firmware version if the advertised one differs
                         String[] projection = {"version"};
                         SelectionBuilder builder = new SelectionBuilder()
-                                .where("uuid LIKE ?", device.uuid);
+                                .where("uuid LIKE ?", deviceUuid);
                         Cursor cursor = mHelper.query("devices", projection, builder.getSelection(), builder.getSelectionArgs(), null);
                         if (cursor.moveToFirst()) {
                             final String versionFromDb = cursor.getString(cursor.getColumnIndex("version"));
@@ -356,8 +356,8 @@ public class ControllersFragment extends Fragment implements
     /**
      * Rebuilds the adapter from the database. Rows are sorted by room, so each room's devices
      * follow a single header. For example, (Hall,A), (Hall,B), (Kitchen,C) become ["Hall", A, B,
-     * "Kitchen", C]. A null room adds a null header entry, and getView leaves that header's title
-     * unset.
+     * "Kitchen", C]. A null room adds a null header entry, and getView shows that header with an
+     * empty title.
      */
     private void requery() {
         mAdapter.clear();
@@ -477,6 +477,8 @@ public class ControllersFragment extends Fragment implements
                     } else {
                         holder.battery.getDrawable().setLevel(3);
                     }
+                } else {
+                    holder.battery.setVisibility(View.GONE);
                 }
             } else {
                 HeaderViewHolder holder = null;
@@ -493,6 +495,8 @@ public class ControllersFragment extends Fragment implements
                 }
                 if (o != null) {
                     holder.title.setText(o.toString());
+                } else {
+                    holder.title.setText(null);
                 }
             }
 
