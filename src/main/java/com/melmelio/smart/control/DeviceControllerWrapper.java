@@ -64,8 +64,8 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener 
      */
     public void write(final String propertyId, final Object... values) {
         Handler handler = new Handler(Looper.getMainLooper());
-        // Reset before posting, so disconnect() and onConnected() fall back to the DeviceManager
-        // controller.
+        // Reset before posting; run() then records the controller it uses, for disconnect() and
+        // onConnected().
         currentBluefiController = null;
         handler.post(new Runnable() {
 
@@ -74,7 +74,7 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener 
                 DeviceController controller = DeviceManager.getInstance().getController(mDevice, false);
                 mHandler.removeCallbacksAndMessages(null);
                 isMeshControlledByGateware = false;
-                if (mDevice instanceof BluefiDevice) {
+                if (controller != null && mDevice instanceof BluefiDevice) {
                     controller = ((BluefiController) controller).getOptimalController();
                 } else if (controller instanceof MeshController) {
                     MeshController meshController = ((MeshController)controller);
@@ -88,7 +88,7 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener 
                             Log.e(getClass().getName(), "Device linked by gateware but GATEWARECONTROLLER NOT FOUND  device = " + controller.getDevice());
                         }
                     }
-                } else if (mDevice.isGatewareControllable()) {
+                } else if (controller != null && mDevice.isGatewareControllable()) {
                     controller.write(propertyId, values);
                     return;
                 }
@@ -96,6 +96,7 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener 
                     Log.e(getClass().getName(), "No controller found for property  " + propertyId);
                     return;
                 }
+                currentBluefiController = controller;
                 long timeout = CONNECT_TIMEOUT;
                 if (controller.isConnected())
                 {
@@ -131,6 +132,7 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener 
             public void run() {
                 DeviceController controller = DeviceManager.getInstance().getController(mDevice, false);
                 mHandler.removeCallbacksAndMessages(null);
+                isMeshControlledByGateware = false;
                 if (DeviceUtils.isMeshDevice(mDevice)) {
                     if ((mDevice.getLinkedByScan() || mDevice.getLinkedByMesh()) && DeviceManager.getInstance().isMeshActivated()) {
                         // The clone is retargeted with setDevice, so the shared connected
@@ -148,10 +150,6 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener 
                                 ((BluefiController) controller).handlePropertyUpdateViaWifiForMeshId(meshId, propertyId, values);
                                 return;
                             }
-
-                            // Remembered so disconnect(), clearPendingDisconnect() and
-                            // onConnected() use this controller instead of the DeviceManager one.
-                            currentBluefiController = controller;
                         }
                     }
                 }
@@ -164,12 +162,19 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener 
                     }
                 }
 
+                if (controller == null) {
+                    Log.e(getClass().getName(), "No controller found for property  " + propertyId);
+                    return;
+                }
+                // Remembered so disconnect(), clearPendingDisconnect() and onConnected() use this
+                // controller instead of the DeviceManager one.
+                currentBluefiController = controller;
+                // The mesh id is set on the controller before the write or queued writes it applies to.
+                if (controller instanceof TelinkMeshController) {
+                    ((TelinkMeshController)controller).setMeshId(meshId);
+                }
                 long timeout = CONNECT_TIMEOUT;
                 if (controller.isConnected()) {
-                    // The mesh id is set on the controller right before the write it applies to.
-                    if (controller instanceof TelinkMeshController) {
-                        ((TelinkMeshController)controller).setMeshId(meshId);
-                    }
                     controller.write(propertyId, values);
                     timeout = WRITE_TIMEOUT;
                 } else if ( controller.isConnecting() ) {
@@ -194,6 +199,9 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener 
         }
         mHandler.removeCallbacksAndMessages(null);
         mQueue.clear();
+        if (controller == null) {
+            return;
+        }
         controller.unregisterDeviceListener(DeviceControllerWrapper.this);
         // A mesh device keeps its link while the mesh is enabled, and mListener gets no disconnect
         // event.
@@ -215,7 +223,9 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener 
         }
         mHandler.removeCallbacksAndMessages(null);
         mQueue.clear();
-        controller.unregisterDeviceListener(DeviceControllerWrapper.this);
+        if (controller != null) {
+            controller.unregisterDeviceListener(DeviceControllerWrapper.this);
+        }
     }
 
     /**
