@@ -52,10 +52,13 @@ public class DevicePIRControlActivity extends DeviceListenerActivity {
         device = getIntent().getParcelableExtra(EXTRA_DEVICE);
         deviceController = DeviceManager.getInstance().getController(device, false);
 
-        fragment = new PIRControlFragment();
-        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.frameLayout, fragment);
-        transaction.commit();
+        fragment = (PIRControlFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        if (fragment == null) {
+            fragment = new PIRControlFragment();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frameLayout, fragment);
+            transaction.commit();
+        }
 
         // Needs a non-null action bar from the layout or theme.
         setupActionBar(getSupportActionBar());
