@@ -341,7 +341,7 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
                     }
                 } else {
                     // Shouldn't be here, because existing gateware device should have an existing gateware controller...
-                    Log.e(getClass().getName(), "onScan() controller of bridge controlled by gateware is not a a gateware controller instance " + c.getClass().getName());
+                    Log.e(getClass().getName(), "onScan() controller of bridge controlled by gateware is not a a gateware controller instance " + (c == null ? "null" : c.getClass().getName()));
                 }
             } else if (device.isBluefiDevice()) {
                 // Simple Bluefi case (not gateware) with device advertising on Bluetooth
