@@ -82,6 +82,11 @@ public class DeviceScannerAdapter extends RecyclerView.Adapter<DeviceScannerAdap
         int index = mItems.indexOf(ngl);
         if (index != -1) {
             mItems.remove(ngl);
+            if (index == mSelectedPosition) {
+                mSelectedPosition = RecyclerView.NO_POSITION;
+            } else if (index < mSelectedPosition) {
+                mSelectedPosition--;
+            }
             notifyItemRemoved(index);
         }
     }
