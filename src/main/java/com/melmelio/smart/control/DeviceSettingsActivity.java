@@ -155,6 +155,7 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
     private boolean reprovisioningStarted = false;
     private int unprovisionTryCount = 0;
     private AlertDialog connectionToL4HCloudTimeoutDialog;
+    private Timer l4hTimeoutTimer;
     private DeviceController mDeviceController;
 
     /**
@@ -542,7 +543,7 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
             }
         }
 
-        if (mValues.getAsBoolean("syncable")) {
+        if (Boolean.TRUE.equals(mValues.getAsBoolean("syncable"))) {
             findViewById(R.id.device_not_syncable).setVisibility(View.GONE);
         }
 
@@ -720,6 +721,9 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
         super.onDestroy();
         mHelper.close();
         mDisplayName.getEditText().removeTextChangedListener(this);
+        if (l4hTimeoutTimer != null) {
+            l4hTimeoutTimer.cancel();
+        }
         if(connectionToL4HCloudTimeoutDialog != null && connectionToL4HCloudTimeoutDialog.isShowing()){
             connectionToL4HCloudTimeoutDialog.dismiss();
         }
@@ -1043,7 +1047,11 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
                 } else if (DeviceUtils.isPlugLegacy(mDevice.modelName)) {
                     upgrade = GenericOTAFragmentBase.getPlugUpdate(this, mDevice, firmwareInfo);
                 }
-                startActivityForResult(upgrade, DeviceUtils.isFenrofenDevice(mDevice) ? REQUEST_CODE_FENROFEN_UPDATE : REQUEST_CODE_OTA);
+                if (upgrade != null) {
+                    startActivityForResult(upgrade, DeviceUtils.isFenrofenDevice(mDevice) ? REQUEST_CODE_FENROFEN_UPDATE : REQUEST_CODE_OTA);
+                } else {
+                    mFirmwareUpgradeStarted = false;
+                }
                 break;
         }
     }
@@ -1077,7 +1085,7 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
             if (bluefiController.isBLEAdvertised()) {
                 if (bluefiController.isProvisioned()) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                    if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
+                    if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected())) {
                         new AlertDialog.Builder(this).setMessage(getString(R.string.reprovisioning_warning)).setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Keeps onPause from disconnecting the device while the wizard
@@ -1338,8 +1346,8 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
                                 }
                             }
                         };
-                        Timer timer = new Timer();
-                        timer.schedule(timerTask, L4H_CONNECTION_TIMEOUT);
+                        l4hTimeoutTimer = new Timer();
+                        l4hTimeoutTimer.schedule(timerTask, L4H_CONNECTION_TIMEOUT);
                     }
                 } else {
                     if (DeviceUtils.isMeshDevice(mDevice)) {
