@@ -650,6 +650,11 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
 
         mPager.removeOnPageChangeListener(this);
 
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+
         // Wi-Fi devices and switches stay connected after the wizard closes. Other devices are
         // disconnected here.
         if(!mDevice.isWifiDevice() && !DeviceUtils.isSwitch(mDevice) && mController.isConnected()) {
@@ -874,6 +879,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
             String mHwVersion = c.getString(c.getColumnIndex("hardwareVersion"));
             String mSwVersion = c.getString(c.getColumnIndex("version"));
             String mac = c.getString(c.getColumnIndex("macAddress"));
+            c.close();
 
             // mDevice is cast to FenrofenDevice, so this method is only valid for Fenrofen devices.
             // Every listener outcome except an available update ends in upgradeDone.
@@ -895,6 +901,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                 }
             });
         } else {
+            c.close();
             upgradeDone();
         }
     }
@@ -923,6 +930,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
         if(mNext.getText().equals(getResources().getString(R.string.quit))){
             setResult(RESULT_CANCELED);
             finish();
+            return;
         }
 
         final int currentItemIndex = mPager.getCurrentItem();
