@@ -1036,7 +1036,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String table = intent.getStringExtra("TABLE_NAME");
             // Only changes to the devices table cause a requery.
-            if (table.equals("devices"))
+            if ("devices".equals(table))
                 requery();
         }
     };
