@@ -1,5 +1,6 @@
 package com.melmelio.smart.control;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -447,10 +448,16 @@ public class DevicesFragmentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                                          // the row may have moved, and it is
                                                          // RecyclerView.NO_POSITION if the view has been
                                                          // detached by then.
-                                                         new Timer().schedule(new TimerTask() {
+                                                         final Timer timer = new Timer();
+                                                         timer.schedule(new TimerTask() {
                                                              @Override
                                                              public void run() {
-                                                                 devicesFragment.getActivity().runOnUiThread(new Runnable() {
+                                                                 timer.cancel();
+                                                                 Activity activity = devicesFragment.getActivity();
+                                                                 if (activity == null) {
+                                                                     return;
+                                                                 }
+                                                                 activity.runOnUiThread(new Runnable() {
                                                                      @Override
                                                                      public void run() {
                                                                          int position = devicesFragment.getRecyclerView().getChildAdapterPosition(viewHolder.itemView);
