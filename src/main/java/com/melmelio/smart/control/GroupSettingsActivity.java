@@ -124,8 +124,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     public static final int TIMEOUT_DURATION_MESH_ACTIVATED = 60 * 1000;
 
     /**
-     * Shared by every instance. onCreate only ever raises it to the activated value and never
-     * lowers it.
+     * Shared by every instance. onCreate sets it from the current mesh state.
      */
     private static int mTimeout = TIMEOUT_DURATION_MESH_NOT_ACTIVATED;
 
@@ -220,6 +219,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
 
         if(DeviceManager.getInstance().isMeshEnabled()&&DeviceManager.getInstance().isConnectedToMeshEntryPoint()){
             mTimeout = TIMEOUT_DURATION_MESH_ACTIVATED;
+        } else {
+            mTimeout = TIMEOUT_DURATION_MESH_NOT_ACTIVATED;
         }
 
         // For groups, the last member that matches a special kind decides mGroupType. For rooms,
@@ -571,9 +572,11 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                             // have been scanned. Members failing this are queued for a delayed
                             // operation but not written now.
                             if(((DeviceManager.getInstance().isMeshEnabled()&&DeviceManager.getInstance().isConnectedToMeshEntryPoint()&& deviceItem.device.isValid()) || (!DeviceManager.getInstance().isMeshEnabled()|| !DeviceManager.getInstance().isConnectedToMeshEntryPoint()) && deviceItem.device.isScanned())){
-                                // getDeviceByAddress may give null. A null head entry in mDevices
-                                // stops the chain, and the timer then finishes the screen.
-                                mDevices.add(DeviceManager.getInstance().getDeviceByAddress(deviceItem.device.hardwareAddress));
+                                // getDeviceByAddress may give null. Such members are not queued.
+                                Device d = DeviceManager.getInstance().getDeviceByAddress(deviceItem.device.hardwareAddress);
+                                if (d != null) {
+                                    mDevices.add(d);
+                                }
                             }
                         }
                     }
