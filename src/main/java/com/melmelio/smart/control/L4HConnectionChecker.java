@@ -21,6 +21,7 @@ public class L4HConnectionChecker extends TimerTask {
 	L4HConnectionListener listener;
 	L4HConnectionChecker spawnedChecker;
 	String cloudAccountType;
+	private boolean ownsTimer;
 	public static int DELAY_BETWEEN_CHECK = 5000;
 
 	public L4HConnectionChecker(String cloudAccountType,Timer taskTimer,
@@ -50,11 +51,18 @@ public class L4HConnectionChecker extends TimerTask {
 			// stops the whole chain.
 			spawnedChecker.cancel();
 		}
+		if (ownsTimer) {
+			taskTimer.cancel();
+		}
 		return super.cancel();
 	}
 
 	@Override
 	public void run() {
+		if (ownsTimer) {
+			// This task is the only one on its own Timer, so the Timer thread can end after it.
+			taskTimer.cancel();
+		}
 		GatewareManager manager = DeviceScanner.getInstance().getGatewareScanner().getGatewareManager();
 
 		// On these two early returns the flag stays set and no retry is scheduled.
@@ -116,6 +124,7 @@ public class L4HConnectionChecker extends TimerTask {
 								// scheduled once.
 								Timer taskTimer = new Timer();
 								spawnedChecker = new L4HConnectionChecker(cloudAccountType,taskTimer,listener);
+								spawnedChecker.ownsTimer = true;
 								spawnedChecker.schedule(taskTimer,DELAY_BETWEEN_CHECK);
 							}
 						});
