@@ -72,10 +72,19 @@ public class L4HUnprovisioner extends TimerTask {
 			}
 			else{
 				// A new task and Timer are made because a TimerTask cannot be scheduled again.
-				L4HUnprovisioner unprovisioner = new L4HUnprovisioner(deviceController,activity);
-				Timer timerKiller = new Timer();
+				final L4HUnprovisioner unprovisioner = new L4HUnprovisioner(deviceController,activity);
+				final Timer timerKiller = new Timer();
 
-				timerKiller.schedule(unprovisioner, DURATION_BETWEEN_TRY);
+				timerKiller.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						try {
+							unprovisioner.run();
+						} finally {
+							timerKiller.cancel();
+						}
+					}
+				}, DURATION_BETWEEN_TRY);
 			}
 		}
 	}
