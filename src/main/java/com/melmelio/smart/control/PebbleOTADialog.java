@@ -35,6 +35,7 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
     private AlertDialog mAlertDialog;
     private boolean tokenConnect;
     private Activity mContext;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public PebbleOTADialog(Activity context, String uuid) {
         super(context);
@@ -86,7 +87,7 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
             tokenConnect = true;
             // All delays are counted from this first connection, not from the previous step: 2 s
             // credentials, 6 s save, 12 s switch on, 14 s clean up. The gaps are 4 s, 6 s and 2 s.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Map<String, String> credentialMap = MeshCredentialsUtils.getOrCreateMeshCredentials(mContext);
@@ -96,21 +97,21 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
                 }
             }, 2000);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mController.saveCurrent();                      // On ajoute l'objet dans le mesh
                 }
             }, 6000);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mController.write("switch_command", 1);      // On allume l'objet
                 }
             }, 12000);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Clears this device's entry in OTA_PREF. The listener is removed before
@@ -185,7 +186,9 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
         // if a controller was ever created.
         mAlertDialog.dismiss();
         mScanner.unregisterOnScanListener(this);
+        mHandler.removeCallbacksAndMessages(null);
         if (mController != null) {
+            mController.unregisterDeviceListener(this);
             mController.disconnect();
         }
     }
