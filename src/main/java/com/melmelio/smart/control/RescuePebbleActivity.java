@@ -361,12 +361,13 @@ public class RescuePebbleActivity extends ToolbarActivity implements View.OnClic
                 mDeviceController.write("rescue_pebble", RESCUE_PEBBLE_DURATION);
             } else {
                 mDeviceController.connect();
-                // Watchdog: if the controller is still connecting after 10 s, or has already been
-                // cleared, the attempt is abandoned and the button is re-enabled.
+                final DeviceController connecting = mDeviceController;
+                // Watchdog: if this same controller is still connecting after 10 s, the attempt is
+                // abandoned and the button is re-enabled.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (mDeviceController == null || (mDeviceController != null && mDeviceController.isConnecting())) {
+                        if (mDeviceController == connecting && connecting.isConnecting()) {
                             if (mDeviceController != null) {
                                 // Unregistered before disconnecting so onDisconnected does not
                                 // show a second failure toast.
