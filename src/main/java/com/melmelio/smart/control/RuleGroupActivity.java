@@ -78,6 +78,7 @@ public class RuleGroupActivity extends ToolbarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setResult(Activity.RESULT_OK);
 
         // Needs root_layout to exist, so it must follow the point where the layout from
         // setContentView() is set.
