@@ -221,7 +221,7 @@ public class RulesFragment extends Fragment {
 
                                 // The rule name is the value under the first key of the name
                                 // object.
-                                String ruleName = name.optString(name.keys().next());
+                                String ruleName = (name != null && name.length() > 0) ? name.optString(name.keys().next()) : "";
                                 boolean active = jsonObject.optBoolean("isActive");
 
                                 JSONArray capabilities = jsonObject.optJSONArray("editCapabilities");
@@ -524,13 +524,14 @@ public class RulesFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // Sends one request per attached rule. Each local rule changes only when its
-                    // own request succeeds, using the switch state at callback time; on error it
+                    // own request succeeds, using the switch state at click time; on error it
                     // only logs.
+                    final boolean checked = holder.isActiveToggle.isChecked();
                     for (final Rule theRule : ruleItem.attachedRules) {
-                        gatewareManager.setEnableRule(theRule.getId(), holder.isActiveToggle.isChecked(), new GWListener() {
+                        gatewareManager.setEnableRule(theRule.getId(), checked, new GWListener() {
                             @Override
                             public void onSuccess(JSONObject data) {
-                                theRule.setActive(holder.isActiveToggle.isChecked());
+                                theRule.setActive(checked);
                             }
 
                             @Override
