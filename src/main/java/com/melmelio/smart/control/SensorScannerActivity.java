@@ -84,9 +84,8 @@ public class SensorScannerActivity extends ToolbarActivity implements DeviceScan
                 @Override
                 public void onItemRangeRemoved(int positionStart, int itemCount) {
                     super.onItemRangeRemoved(positionStart, itemCount);
-                    // Only a removal that reports an itemCount of zero shows the empty view again.
-                    // Removing one or more items leaves it hidden.
-                    if (itemCount == 0) {
+                    // The empty view shows again once the adapter holds no items.
+                    if (mAdapter.getItemCount() == 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -211,6 +210,10 @@ public class SensorScannerActivity extends ToolbarActivity implements DeviceScan
         mSnackbarManager.show();
         mDeviceScanner.registerOnScanListener(this);
         loadExistingGatewareDevice();
+        // clear() sends notifyDataSetChanged(), which mObserver does not handle.
+        if (mAdapter.getItemCount() == 0) {
+            mEmptyView.setVisibility(View.VISIBLE);
+        }
     }
 
 
@@ -365,6 +368,7 @@ public class SensorScannerActivity extends ToolbarActivity implements DeviceScan
                 )
             return;
         mAdapter.add(device);
+        mEmptyScan = false;
     }
 
 }
