@@ -97,6 +97,8 @@ public class SensorsFragmentAdapter extends ArrayAdapter<Object> {
                     else{
                         viewHolder.battery.setVisibility(View.GONE);
                     }
+                } else {
+                    viewHolder.battery.setVisibility(View.GONE);
                 }
 
                 // A Bluefi sensor is held by its BluefiController: the state is on its gateware side.
@@ -115,8 +117,8 @@ public class SensorsFragmentAdapter extends ArrayAdapter<Object> {
                         viewHolder.stateLabel.setText("");
                     }
                 }else{
-                    // Without a controller only an error is logged; the state label is left as it
-                    // was.
+                    // Without a controller an error is logged and the state label is cleared.
+                    viewHolder.stateLabel.setText("");
                     Log.e(this.getClass().getName(), "getView() controller null for " + deviceItem.device.getDeviceDescriptor());
                 }
             }else{
@@ -131,6 +133,8 @@ public class SensorsFragmentAdapter extends ArrayAdapter<Object> {
                     else{
                         viewHolder.battery.setVisibility(View.GONE);
                     }
+                } else {
+                    viewHolder.battery.setVisibility(View.GONE);
                 }
 
                 if(deviceItem.device.isValid()){
