@@ -94,9 +94,9 @@ public class SettingsFragment extends PreferenceFragment {
         }
 
         if (autoMeshPref != null) {
-            // Stores whether the preference is enabled, after any demo-mode disabling; onPause
+            // Stores the saved checked value; onPause
             // compares this with the stored value.
-            initialAutoMesh = autoMeshPref.isEnabled();
+            initialAutoMesh = sp.getBoolean("pref_auto_mesh", true);
             autoMeshPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -116,10 +116,10 @@ public class SettingsFragment extends PreferenceFragment {
         }
 
         if (forceMeshPref != null) {
-            initialSetupMesh = forceMeshPref.isEnabled();
+            initialSetupMesh = sp.getBoolean("pref_enable_mesh", false);
             // Applies the same rule at start from the stored value, defaulting to false. Only
             // enabled is set here, not selectable.
-            forceMeshPref.setEnabled(!sp.getBoolean("pref_auto_mesh", false));
+            forceMeshPref.setEnabled(!BuildConfig.DEMO_MODE && !sp.getBoolean("pref_auto_mesh", false));
         }
 
 
@@ -166,7 +166,7 @@ public class SettingsFragment extends PreferenceFragment {
         // The snapshots are never refreshed, so every later pause calls activateMesh again while
         // either stored value still differs. The defaults here are true and false.
         if ((initialAutoMesh != sp.getBoolean("pref_auto_mesh", true)) ||
-                (initialSetupMesh != sp.getBoolean("long_term_key", false))) {
+                (initialSetupMesh != sp.getBoolean("pref_enable_mesh", false))) {
             MeshUtils.activateMesh(getActivity());
         }
     }
