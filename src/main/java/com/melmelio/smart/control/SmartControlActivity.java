@@ -188,7 +188,7 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
 
             // When the pop-up is shown, beacons are started instead by onActivityResult for
             // request 4, after the pop-up closes.
-            if (!forceUpdateDetectionTime && !mForceCheckUpdate) {
+            if ((!forceUpdateDetectionTime || devices.isEmpty()) && !mForceCheckUpdate) {
                 ((SmartControlApplication) getApplicationContext()).initializeBeacons();
             } else if (!devices.isEmpty() || mForceCheckUpdate) {
                 // Keeps a second pop-up from stacking. The flag is cleared when request 4 returns.
@@ -548,6 +548,7 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
         super.onPause();
         // Cancels a pending update check so the pop-up is not launched while paused.
         mDrawerList.removeCallbacks(mDisplayUpdateActivityTimeout);
+        newsHandler.setListener(null);
         // The catch covers a receiver that is no longer registered.
         try {
             unregisterReceiver(mReceiver);
@@ -658,20 +659,18 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
                             if (account.name.equals(email)) {
                                 setupAccount(parseUser);
 
-                                final ParseUser pUser = parseUser;
+                                final String oldEmail = parseUser.getEmail();
+                                final String oldFirstName = parseUser.getString("firstName");
+                                final String oldLastName = parseUser.getString("lastName");
                                 // After the background fetch, the header is redrawn only if the
                                 // email or name changed.
                                 parseUser.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                     @Override
                                     public void done(ParseUser object, ParseException e) {
                                         if (object != null) {
-                                            String oldEmail = pUser.getEmail();
-                                            String oldFirstName = pUser.getString("firstName");
-                                            String oldLastName = pUser.getString("lastName");
-
-                                            if (!oldEmail.equals(object.getEmail()) ||
-                                                    !oldFirstName.equals(object.getString("firstName")) ||
-                                                    !oldLastName.equals(object.getString("lastName"))) {
+                                            if (!TextUtils.equals(oldEmail, object.getEmail()) ||
+                                                    !TextUtils.equals(oldFirstName, object.getString("firstName")) ||
+                                                    !TextUtils.equals(oldLastName, object.getString("lastName"))) {
                                                 setupAccount(object);
                                             }
                                         }
