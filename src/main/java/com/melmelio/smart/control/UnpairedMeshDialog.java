@@ -200,6 +200,7 @@ class UnpairedMeshDialog extends AlertDialog.Builder implements DeviceController
         
         showProgressDialog();
         DeviceController controller = DeviceManager.getInstance().getController(mDevice, true);
+        mDeviceController = controller;
         // The listener is registered before connect() so that onConnected cannot be missed.
         controller.registerDeviceListener(this);
         controller.connect();
@@ -290,7 +291,7 @@ class UnpairedMeshDialog extends AlertDialog.Builder implements DeviceController
     @Override
     public void onDismiss(DialogInterface dialog) {
 
-        // Null when no connection was ever made, so there is nothing to release.
+        // Null when no connection was ever attempted, so there is nothing to release.
         if (mDeviceController != null) {
             mDeviceController.unregisterDeviceListener(this);
             mDeviceController.disconnect();
