@@ -267,11 +267,14 @@ public class UpdateAllActivityBase extends ToolbarActivity implements View.OnCli
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiverScanner);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        unregisterReceiver(mReceiver);
 
         if (mService != null) {
             stopService(mService);
@@ -367,9 +370,9 @@ public class UpdateAllActivityBase extends ToolbarActivity implements View.OnCli
         }
 
         /**
-         * Entries are sorted by room, then by display name, ignoring case. Both must be non-null
-         * or the comparison throws. For example, Kitchen/A, Bedroom/C and Bedroom/B give
-         * ["Bedroom", B, C, "Kitchen", A]. Sorting keeps each room's devices together, so each
+         * Entries are sorted by room, then by display name, ignoring case. Display names must be
+         * non-null or the comparison throws; a device without a room gets no header. For example,
+         * Kitchen/A, Bedroom/C and Bedroom/B give ["Bedroom", B, C, "Kitchen", A]. Sorting keeps each room's devices together, so each
          * header is added once.
          */
         void addAll(List<Device> items) {
@@ -388,14 +391,14 @@ public class UpdateAllActivityBase extends ToolbarActivity implements View.OnCli
             Collections.sort(devices, new Comparator<DeviceItem>() {
                 @Override
                 public int compare(DeviceItem o1, DeviceItem o2) {
-                    int c = o1.room.compareToIgnoreCase(o2.room);
+                    int c = o1.room != null && o2.room != null ? o1.room.compareToIgnoreCase(o2.room) : 0;
                     return c == 0 ? o1.displayName.compareToIgnoreCase(o2.displayName) : c;
                 }
             });
 
             for (DeviceItem deviceItem : devices) {
 
-                if (!contains(deviceItem.room))
+                if (deviceItem.room != null && !contains(deviceItem.room))
                     mItems.add(deviceItem.room);
 
                 mItems.add(deviceItem.device);
@@ -436,6 +439,8 @@ public class UpdateAllActivityBase extends ToolbarActivity implements View.OnCli
             // yet laid out.
             if(((DeviceViewHolder)mRecyclerView.findViewHolderForAdapterPosition(position)) ==null){
                 FirebaseCrashlytics.getInstance().recordException(new NullPointerException("APP_CAUGHT_EXCEPTION_NULL_DeviceViewHolder"));
+                if (state == -5)
+                    UpdateAllActivityBase.this.updateDatabase((Device) getItem(position));
                 return;
             }
 
@@ -510,7 +515,7 @@ public class UpdateAllActivityBase extends ToolbarActivity implements View.OnCli
 
                     if(viewHolder==null){
                         FirebaseCrashlytics.getInstance().recordException(new NullPointerException("APP_CAUGHT_EXCEPTION_NULL_DEVICE_HOLDER"));
-                        return;
+                        continue;
                     }
 
                     TextView text2 = (TextView) viewHolder.itemView.findViewById(R.id.detail);
