@@ -186,7 +186,7 @@ public class UpdatePopUpActivityBase extends NotifierActivity implements
             // Rooms arrive in sorted order, so each room name is inserted once, just before the
             // first device of that room.
             for (DeviceItem item : devices) {
-                if (!UpdatePopUpActivityBase.Adapter.this.contains(item.room))
+                if (item.room != null && !UpdatePopUpActivityBase.Adapter.this.contains(item.room))
                     mItems.add(item.room);
 
                 mItems.add(item.device);
@@ -799,6 +799,7 @@ public class UpdatePopUpActivityBase extends NotifierActivity implements
 
                 if (DeviceUtils.isSwitch(device) || DeviceUtils.isPlugLegacy(device.modelName)) {
                     byte specificManufactureId = -1;
+                    mFirmwareVersion = null;
 
                     // A manufacturer id of -1 is passed as given. Any version already in
                     // mFirmwareVersion is handed in as the fallback value.
@@ -837,6 +838,9 @@ public class UpdatePopUpActivityBase extends NotifierActivity implements
                         // The rest of the flow continues in onConnected, and for switches also in
                         // onWrite.
                         DeviceController controller = DeviceManager.getInstance().getController(mDevice, false);
+                        if (mController != null)
+                            mController.unregisterDeviceListener(this);
+                        mController = controller;
                         controller.registerDeviceListener(this);
                         controller.connect();
                     }
@@ -929,11 +933,13 @@ public class UpdatePopUpActivityBase extends NotifierActivity implements
                 AdvertisingPacket paquet = AdvertisingPacket.from(mDevice.scanRecord,
                         specificManufactureId);
 
-                mFirmwareVersion = ManufacturerSpecificData.getFirmwareVersion(paquet.data, DeviceUtils.isPlugLegacy(this.mController.getDevice().modelName), mFirmwareVersion);
+                if (paquet != null && paquet.data != null)
+                    mFirmwareVersion = ManufacturerSpecificData.getFirmwareVersion(paquet.data, DeviceUtils.isPlugLegacy(this.mController.getDevice().modelName), mFirmwareVersion);
 
                 if(mFirmwareVersion == null){
                     FirmwareInfo fwInfo = FirmwareInfo.get(this, mDevice);
-                    mFirmwareVersion = fwInfo.version;
+                    if (fwInfo != null)
+                        mFirmwareVersion = fwInfo.version;
                 }
                 mController.write("switch_command", 3);
             }
@@ -1032,8 +1038,8 @@ public class UpdatePopUpActivityBase extends NotifierActivity implements
 	}
 
     /**
-     * Returns true as soon as the first mesh device in mDevices is checked, and false only when no
-     * mesh device is listed.
+     * Returns true when a listed mesh device has no known version or a version below 1.3, and
+     * false otherwise.
      */
     public boolean isMajorUpdateAvailable() {
         for (Device device : mDevices.keySet()) {
@@ -1061,9 +1067,11 @@ public class UpdatePopUpActivityBase extends NotifierActivity implements
                     int versionMajor = Integer.parseInt(currentFW[0]);
 
                     if (versionMajor >= 1 && versionMajor == 1 && Integer.parseInt(currentFW[1]) < 3) {
+                        return true;
                     }
+                } else {
+                    return true;
                 }
-                return true;
             }
         }
         return false;

@@ -164,6 +164,21 @@ public class MeshOTATest {
     }
 
     @Test
+    public void theUpdatePopUpListsADeviceWithoutARoom() throws Exception {
+        MeshHome.device("RCUm", "Loose remote", null, REMOTE, 4, "1.0.0", "1.0");
+        MeshHome.context().getSharedPreferences("UPDATE_POP_UP", Context.MODE_PRIVATE).edit().putLong("UPDATE_POP_UP_DATE", System.currentTimeMillis()).commit();
+        SmartControlActivity home = MeshHome.home(SENSOR, REMOTE).get();
+        home.findViewById(R.id.drawer_update).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        UpdatePopUpActivity popUp = Robolectric.buildActivity(UpdatePopUpActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = LocalHome.layout((RecyclerView) popUp.findViewById(android.R.id.list));
+        // The header, the remote without a room, the room, the sensor.
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertTrue(LocalHome.texts(list).contains("Loose remote"));
+    }
+
+    @Test
     public void aSensorResetToTheFactoryRefusesTheLoginAndTheUpdateIsAborted() throws InterruptedException {
         MeshHome.home(SENSOR);
         sensor.meshName = MeshRadio.FACTORY_MESH_NAME;
