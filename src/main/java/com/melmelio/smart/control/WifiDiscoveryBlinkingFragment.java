@@ -386,9 +386,10 @@ public class WifiDiscoveryBlinkingFragment extends Fragment
     {
         super.onPause();
 
-        // The flag is what stops the blink chain once the queued tick runs.
+        // The flag stops the blink chain, and any queued tick is removed from both queues.
         stopBlinking = true;
-        mHandler.removeCallbacksAndMessages(blinkingRunnable);
+        mHandler.removeCallbacks(blinkingRunnable);
+        blinking_device.removeCallbacks(blinkingRunnable);
 
         // Reset margin bottom
         if (parentWifiActivity != null && parentWifiActivity.snackbarIsShown()) {
