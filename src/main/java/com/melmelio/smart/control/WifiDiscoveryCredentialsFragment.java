@@ -3,6 +3,7 @@ package com.melmelio.smart.control;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -77,6 +78,8 @@ public class WifiDiscoveryCredentialsFragment extends Fragment implements Intern
 	@BindView(R.id.progress_spinner)
 	public ProgressBar progress_spinner;
 
+	private ColorStateList continueDefaultTextColors;
+
 	/**
 	 * isTuya and installationFlag are read from the arguments in onActivityCreated and keep these
 	 * defaults when there are none. In this class, tokenTuyaOK is read only by
@@ -124,6 +127,7 @@ public class WifiDiscoveryCredentialsFragment extends Fragment implements Intern
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragment_view = inflater.inflate(LAYOUT_ID, container, false);
 		ButterKnife.bind(this, fragment_view);
+		continueDefaultTextColors = wifi_discovery_continue.getTextColors();
 		return fragment_view;
 	}
 
@@ -158,6 +162,7 @@ public class WifiDiscoveryCredentialsFragment extends Fragment implements Intern
 		no_internet_message.setText("");
 		progress_spinner.setVisibility(View.GONE);
 		checking_internet_access.setVisibility(View.GONE);
+		wifi_discovery_continue.setTextColor(continueDefaultTextColors);
 
 		if ( (parentActivity != null && parentActivity.isWifiAccessPointMode()) || (parentCameraActivity != null && installationFlag == 2) ){
 			wifi_place_device_near_router.setText(R.string.wifi_place_device_near_router_access_point);
