@@ -93,7 +93,7 @@ public class WifiDiscoveryResultsAccessPointFragment extends Fragment
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             super.onItemRangeRemoved(positionStart, itemCount);
-            if (itemCount == 0) {
+            if (results_list_adapter.getItemCount() == 0) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -149,6 +149,9 @@ public class WifiDiscoveryResultsAccessPointFragment extends Fragment
         super.onPause();
         if (stopDiscoveryTask != null) {
             stopDiscoveryTask.cancel();
+        }
+        if (stopDiscoveryTimer != null) {
+            stopDiscoveryTimer.cancel();
         }
         if (parentActivity != null) {
             parentActivity.cancelDiscovery();
@@ -251,6 +254,9 @@ public class WifiDiscoveryResultsAccessPointFragment extends Fragment
         Log.e(getClass().getName(), "displayErrorMessage() errorMsg = " + errorMsg);
         if (stopDiscoveryTask != null) {
             stopDiscoveryTask.cancel();
+        }
+        if (stopDiscoveryTimer != null) {
+            stopDiscoveryTimer.cancel();
         }
         if (parentActivity != null) {
             parentActivity.runOnUiThread(new Runnable() {
@@ -391,8 +397,11 @@ public class WifiDiscoveryResultsAccessPointFragment extends Fragment
                 }
             }
         };
-        // A new Timer is created on every start. onScan cancels the timer when a device is found,
-        // while onPause cancels only the task.
+        // A new Timer is created on every start, after cancelling any previous one. onScan,
+        // onPause and displayErrorMessage cancel the timer.
+        if (stopDiscoveryTimer != null) {
+            stopDiscoveryTimer.cancel();
+        }
         stopDiscoveryTimer = new Timer();
         stopDiscoveryTimer.schedule(stopDiscoveryTask, MAX_DISCOVERY_DURATION * 1000);
     }
