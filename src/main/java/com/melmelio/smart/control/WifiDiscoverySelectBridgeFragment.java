@@ -119,8 +119,8 @@ public class WifiDiscoverySelectBridgeFragment extends Fragment implements Devic
             // Only positions that currently have a child view are touched; the null checks skip
             // the rest.
             for (int i = 0; i < mAdapter.getCount(); i++) {
-                if ((mListView.getChildAt(i) != null) && (mListView.getItemAtPosition(i) != null) && (mListView.getItemAtPosition(i) instanceof DeviceItem)) {
-                    mListView.getChildAt(i).setEnabled(false);
+                if ((mListView.getChildAt(i - mListView.getFirstVisiblePosition()) != null) && (mListView.getItemAtPosition(i) != null) && (mListView.getItemAtPosition(i) instanceof DeviceItem)) {
+                    mListView.getChildAt(i - mListView.getFirstVisiblePosition()).setEnabled(false);
                 }
             }
         }
