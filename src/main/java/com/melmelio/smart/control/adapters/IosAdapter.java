@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -198,10 +199,14 @@ public class IosAdapter extends SectionAdapter {
     private void deleteRowItem(int section, int row) {
         if (section >=0 && section < mData.size() && row >= 0 && row < mData.get(section).size()) {
             mData.get(section).remove(row);
+            if (section == mSelectedSection && row < mSelectedRow) {
+                mSelectedRow--;
+            }
             // Removing the last row drops the whole section, so every later section's index moves
             // down by one.
             if (mData.get(section).size() == 0) {
                 mData.remove(section);
+                onSectionRemoved(section);
                 mHeaderList.removeHeaderConvertView();
             }
             notifyDataSetChanged();
@@ -211,8 +216,24 @@ public class IosAdapter extends SectionAdapter {
     private void deleteSection(int section) {
         if (section >= 0 && section < mData.size()) {
             mData.remove(section);
+            onSectionRemoved(section);
             mHeaderList.removeHeaderConvertView();
             notifyDataSetChanged();
+        }
+    }
+
+    private void onSectionRemoved(int section) {
+        Iterator<Map.Entry<String, Integer>> it = mMapping.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<String, Integer> entry = it.next();
+            if (entry.getValue() == section) {
+                it.remove();
+            } else if (entry.getValue() > section) {
+                entry.setValue(entry.getValue() - 1);
+            }
+        }
+        if (section < mSelectedSection) {
+            mSelectedSection--;
         }
     }
 
@@ -368,6 +389,8 @@ public class IosAdapter extends SectionAdapter {
                 e.printStackTrace();
             }
         } else {
+            Picasso.with(mContext).cancelRequest(holder.snapshootImg1);
+            holder.snapshootImg1.setImageDrawable(null);
             holder.snapshootImg2.setVisibility(View.GONE);
         }
 
