@@ -206,13 +206,13 @@ public class ItemSelectorDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_item_selector, container, false);
 
-        // show() may already have set the listener; here only the parent fragment is checked, not
-        // the activity, so a recreated dialog shown from an activity ends up without one.
-        if (mListener == null) {
-            Fragment frag = getParentFragment();
-            if (frag instanceof OnDialogSelectItemListener) {
-                mListener = (OnDialogSelectItemListener)frag;
-            }
+        // The parent fragment, known only once attached, takes precedence over a listener set by
+        // show(); otherwise the activity is used when no listener was set.
+        Fragment frag = getParentFragment();
+        if (frag instanceof OnDialogSelectItemListener) {
+            mListener = (OnDialogSelectItemListener)frag;
+        } else if (mListener == null && getActivity() instanceof OnDialogSelectItemListener) {
+            mListener = (OnDialogSelectItemListener)getActivity();
         }
 
 
@@ -228,6 +228,7 @@ public class ItemSelectorDialog extends DialogFragment {
         view.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mHandler.removeCallbacks(mDismissRunnable);
                 mHandler.postDelayed(mDismissRunnable, 300);
             }
         });
@@ -266,8 +267,15 @@ public class ItemSelectorDialog extends DialogFragment {
 
     public void clicked() {
         if (!mMultipleSelectionFlag) {
+            mHandler.removeCallbacks(mDismissRunnable);
             mHandler.postDelayed(mDismissRunnable, 300);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacks(mDismissRunnable);
+        super.onDestroyView();
     }
 
     public void show(FragmentManager fm, String tag, Activity activity) {
