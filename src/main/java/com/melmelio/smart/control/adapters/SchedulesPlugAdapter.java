@@ -152,6 +152,8 @@ public class SchedulesPlugAdapter extends RecyclerView.Adapter {
 			// Recycled holders may come from a placeholder row that hid the detail, so it is shown
 			// again here.
 			viewHolder.detail.setVisibility(View.VISIBLE);
+			viewHolder.detail.setText("");
+			viewHolder.enable.setVisibility(View.VISIBLE);
 			if (item instanceof PresenceSimulator) {
 				viewHolder.name.setText(R.string.presence_simulator);
 				PresenceSimulator ps = (PresenceSimulator)item;
