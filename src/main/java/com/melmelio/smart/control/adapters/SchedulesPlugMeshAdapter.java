@@ -183,8 +183,10 @@ public class SchedulesPlugMeshAdapter extends RecyclerView.Adapter {
 
             viewHolder.detail.setText(weekRepeat(schedule ));
 
-            // The holder's previous listener is still attached here, but it ignores this change
-            // because isSwitchTouched stays false until a real touch.
+            // The holder's previous listener is detached and the touch flag cleared before this
+            // change, so it cannot reach the previous schedule.
+            viewHolder.enable.setOnCheckedChangeListener(null);
+            viewHolder.isSwitchTouched = false;
             viewHolder.enable.setChecked(schedule.enabled);
 
             // Editing mode swaps the switch for the delete button.
