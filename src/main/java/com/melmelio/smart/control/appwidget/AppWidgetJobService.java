@@ -230,6 +230,7 @@ public class AppWidgetJobService extends JobIntentService implements DeviceScann
 
                         if (meshController.getGatewareController() != null) {
                             deviceController = meshController.getGatewareController();
+                            deviceToControllerMap.put(device, deviceController);
                         } else {
                             Log.e(getClass().getName(), "Device linked by gateware but GATEWARECONTROLLER NOT FOUND  device = " + deviceController.getDevice());
                         }
@@ -325,9 +326,8 @@ public class AppWidgetJobService extends JobIntentService implements DeviceScann
             // When connected with a bluetooth connection we set the property or send it via mesh
             if (DeviceManager.getInstance().isMeshEnabled() && DeviceUtils.isMeshDevice(deviceController.getDevice())) {
                 DeviceController meshController = DeviceManager.getInstance().getMeshController(deviceController.getDevice());
-                // This assumes DeviceManager returns a mesh controller for every mesh device while
-                // mesh is enabled.
-                meshController.write(PROPERTY_POWER_STATE, mPowerState);
+                // Without a mesh controller the write goes through the controller that connected.
+                (meshController != null ? meshController : deviceController).write(PROPERTY_POWER_STATE, mPowerState);
             } else {
                 deviceController.write(PROPERTY_POWER_STATE, mPowerState);
                 // We update the device's power state
@@ -393,8 +393,10 @@ public class AppWidgetJobService extends JobIntentService implements DeviceScann
 
             if (c.getDevice().isBluefiDevice() && DeviceUtils.isMeshDevice(c.getDevice())) {
                 TelinkMeshController meshController = (TelinkMeshController) DeviceManager.getInstance().getMeshController(c.getDevice());
-                meshController.unregisterDeviceListener(this);
-                meshController.disconnect();
+                if (meshController != null) {
+                    meshController.unregisterDeviceListener(this);
+                    meshController.disconnect();
+                }
             } else if (c.isConnecting() || c.isConnected()) {
                 c.unregisterDeviceListener(this);
                 c.disconnect();
