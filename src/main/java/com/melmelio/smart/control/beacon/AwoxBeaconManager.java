@@ -21,6 +21,9 @@ public class AwoxBeaconManager implements DeviceController.DeviceListener {
 
     @Override
     public void onConnected(final DeviceController deviceController) {
+        if (deviceController instanceof TelinkMeshController) {
+            mController = (TelinkMeshController) deviceController;
+        }
         // We keep the mesh up for 500ms before disconnecting
         new Handler().postDelayed(new Runnable() {
             @Override
