@@ -115,6 +115,7 @@ public class CameraDiscoveryActivity extends ToolbarActivity implements Location
     PowerManager.WakeLock wakelock = null;
     BroadcastReceiver mLocationReceiver;
     TimerTaskConnectToTargetWiFi timerTaskConnectToTargetWiFi;
+    Timer timerConnectToTargetWiFi;
 
     /**
      * The lock is created once and reference counted by default, so every acquire needs its own
@@ -307,6 +308,7 @@ public class CameraDiscoveryActivity extends ToolbarActivity implements Location
                     // The target is already joined, so the pending retry must not disconnect it.
                     if (null != timerTaskConnectToTargetWiFi) {
                         timerTaskConnectToTargetWiFi.cancel();
+                        timerTaskConnectToTargetWiFi.setScheduled(false);
                     }
 
                     if (isWaitingForConnectionToTargetWifi) {
@@ -359,6 +361,12 @@ public class CameraDiscoveryActivity extends ToolbarActivity implements Location
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != timerTaskConnectToTargetWiFi) {
+            timerTaskConnectToTargetWiFi.cancel();
+        }
+        if (null != timerConnectToTargetWiFi) {
+            timerConnectToTargetWiFi.cancel();
+        }
         if (wakelock != null) {
             wakelock.release();
         }
@@ -382,7 +390,11 @@ public class CameraDiscoveryActivity extends ToolbarActivity implements Location
             timerTaskConnectToTargetWiFi = new TimerTaskConnectToTargetWiFi();
             timerTaskConnectToTargetWiFi.setScheduled(true);
             // Fires once after the delay unless the receiver cancels it when the target is joined.
-            new Timer().schedule(timerTaskConnectToTargetWiFi, durationBeforeConnectingToTargetWiFi);
+            if (null != timerConnectToTargetWiFi) {
+                timerConnectToTargetWiFi.cancel();
+            }
+            timerConnectToTargetWiFi = new Timer();
+            timerConnectToTargetWiFi.schedule(timerTaskConnectToTargetWiFi, durationBeforeConnectingToTargetWiFi);
         }
     }
 
