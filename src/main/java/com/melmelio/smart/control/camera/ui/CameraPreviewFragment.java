@@ -986,9 +986,9 @@ public class CameraPreviewFragment extends DeviceControlFragment implements View
                     DeviceController controller = null;
                     if ((mActivity != null) && (getControllers() != null) && (getControllers().size() > 0))
                         controller = getControllers().get(0);
-                    if (mPlaybackAlarmInProgress)
+                    if (controller != null && mPlaybackAlarmInProgress)
                         controller.write("fenrofen_camera_pause_playback_sd");
-                    else
+                    else if (controller != null)
                         controller.write("fenrofen_camera_stop");
                     mSnapshootIndex = -1;
                 }
@@ -2514,7 +2514,7 @@ public class CameraPreviewFragment extends DeviceControlFragment implements View
 
     /**
      * Doorbells and "has_door_bell" cameras send "fenrofen_camera_mute_micro" with 1 for on and 0 for
-     * off. Other cameras start or stop a voice-talk session.
+     * off. Other cameras only stop a voice-talk session here; talking starts from a long press.
      */
     private void setEnabledMicro(){
         if(!mMicroStatus){
@@ -2546,9 +2546,7 @@ public class CameraPreviewFragment extends DeviceControlFragment implements View
             }
         } else {
             if (!isDoorbell()) {
-                if (properties == null || !properties.contains("has_door_bell")) {
-                    controller.write("fenrofen_camera_start_voice_talk_for_bell");
-                } else {
+                if (properties != null && properties.contains("has_door_bell")) {
                     controller.write("fenrofen_camera_mute_micro", 1);
                 }
             } else {
@@ -2825,7 +2823,6 @@ public class CameraPreviewFragment extends DeviceControlFragment implements View
             moveHandler = MoveHandler.newMoveHandler(); //Camera motion control is available
     }
 
-    private Thread scaleThread;
     ScaleGestureDetector.OnScaleGestureListener scaleGestureListener =
         new ScaleGestureDetector.OnScaleGestureListener() {
         // Damps the pinch: a factor of 1.3 becomes 1 + 0.3/15 = 1.02, and 0.7 becomes 1 - 0.3/10 =
@@ -2838,11 +2835,7 @@ public class CameraPreviewFragment extends DeviceControlFragment implements View
             else
                 mSpan = (mSpan - 1) / 10 + 1;
             if (mSpan != 1) {
-                if (null != scaleThread) {
-                    scaleThread.interrupt();
-                }
-                scaleThread = new Thread(scaleRunnable);
-                scaleThread.start();
+                scaleRunnable.run();
             }
             return false;
         }
