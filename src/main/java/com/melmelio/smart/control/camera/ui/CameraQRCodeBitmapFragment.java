@@ -192,10 +192,14 @@ public class CameraQRCodeBitmapFragment extends Fragment
   @Override
   public void onGetTokenError(int what, final String errorMsg) {
     // The toast is posted to the UI thread, so this callback can arrive on any thread.
-    getActivity().runOnUiThread(new Runnable() {
+    final Activity activity = getActivity();
+    if (activity == null) {
+      return;
+    }
+    activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show();
       }
     });
   }
