@@ -171,13 +171,14 @@ public class CameraSDDialogFragment extends DialogFragment implements View.OnCli
             {
                 mFreeSpaceTextView.setVisibility(View.VISIBLE);
                 mFormatBtn.setVisibility(View.VISIBLE);
+                mFormatBtn.setEnabled(true);
                 mRoundProgressBar.setVisibility(View.GONE);
             }
         }
         else if (sdcardinfo.getFirst() == 5)
         {
             // This repeats every second for as long as status 5 keeps arriving.
-            mFormatBtn.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -252,7 +253,7 @@ public class CameraSDDialogFragment extends DialogFragment implements View.OnCli
             {
                 // Retry reading the format percentage
                 mFailedCount++;
-                mFormatBtn.postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run()
                     {
@@ -264,7 +265,7 @@ public class CameraSDDialogFragment extends DialogFragment implements View.OnCli
         else if (progress != 100 && progress != -1)
         {
             mRoundProgressBar.setProgress(progress);
-            mFormatBtn.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -284,7 +285,7 @@ public class CameraSDDialogFragment extends DialogFragment implements View.OnCli
                 mRoundProgressBar.setContent(getString(R.string.sdcard_formated));
                 ((DeviceControlActivity) getActivity()).notify(getContext(), "PROGRESS_MESSAGE", getString(R.string.please_wait));
             }
-            mFormatBtn.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run()
                 {
