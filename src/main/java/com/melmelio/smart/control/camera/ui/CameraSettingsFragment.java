@@ -73,6 +73,10 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
     private boolean mMovingDetectionOff = false;
     private boolean mSoundDetectionOff = false;
     /**
+     * True while the video selector shows the list without continuous recording.
+     */
+    private boolean mVideoNoContinue = false;
+    /**
      * Kept so that device replies can reach the dialog that is currently open.
      */
     private CameraScheduleDialogFragment mScheduleDialog;
@@ -186,7 +190,9 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
 
         // Must stay after the blanket setEnabled calls above; otherwise the video row would be
         // re-enabled while both detections are off.
-        checkVideoSettings();
+        if (enabled) {
+            checkVideoSettings();
+        }
     }
 
     @Override
@@ -744,6 +750,7 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
             case R.id.video_option_layout:
                 if (mDevice != null) {
                     CharSequence[] items = getResources().getTextArray(R.array.video_settings);
+                    mVideoNoContinue = false;
 
                     if (getItem() instanceof DeviceItem) {
                         if (((DeviceItem) getItem()).device instanceof FenrofenDevice) {
@@ -776,6 +783,7 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
                                         (!isNewBatteryAPI &&
                                                 fenrofenDevice.isBatteryOnDevice())) {
                                     items = getResources().getTextArray(R.array.video_settings_no_continue);
+                                    mVideoNoContinue = true;
                                 }
                             }
                         }
@@ -901,7 +909,11 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
                 Triplet<Integer, Integer, Integer> triplet = mVideoSettings;
                 if (triplet != null) {
                     // Index 0 writes first = 0, which reads back as continuous recording. Indexes
-                    // 1 and 2 give low and medium size, and larger indexes give high.
+                    // 1 and 2 give low and medium size, and larger indexes give high. The list
+                    // without continuous recording starts at index 1 of this mapping.
+                    if (mVideoNoContinue) {
+                        select++;
+                    }
                     mVideoSettings.setFirst(select == 0 ? 0 : 1);
                     mVideoSettings.setSecond(select == 1 ? FenrofenController.VIDEO_SETTINGS_LOW_SIZE :
                             (select == 2 ? FenrofenController.VIDEO_SETTINGS_MEDIUM_SIZE :
