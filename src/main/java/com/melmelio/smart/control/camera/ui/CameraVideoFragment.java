@@ -379,9 +379,9 @@ public class CameraVideoFragment extends DeviceControlFragment implements View.O
         {
             StringBuffer playbackPathBuffer = new StringBuffer("");
             int alarmPosition = CameraPreviewFragment.alarmHasPlayback(mCurrentPlaybacks, clickedAlarmTriplet, playbackPathBuffer);
-            // alarmPosition is checked against the list as it stands before daySelecting swaps in
-            // the alarm's day.
-            if ((alarmPosition > -1) && (alarmPosition < mAdapter.getCount()))
+            // alarmPosition is checked against the alarm day's list once daySelecting has swapped
+            // it in.
+            if (alarmPosition > -1)
             {
                 SimpleDateFormat alarmSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try
@@ -394,17 +394,20 @@ public class CameraVideoFragment extends DeviceControlFragment implements View.O
                     daySelected = alarmDay.get(Calendar.DAY_OF_MONTH) - 1;
                     daySelecting(daySelected + 1);
 
-                    // Only one item carries the playback flag; the previous one is cleared before
-                    // another is marked.
-                    if (mCurrentPlaybackItem != null)
-                        mCurrentPlaybackItem.setPlaybackFlag(false);
+                    if (alarmPosition < mAdapter.getCount())
+                    {
+                        // Only one item carries the playback flag; the previous one is cleared
+                        // before another is marked.
+                        if (mCurrentPlaybackItem != null)
+                            mCurrentPlaybackItem.setPlaybackFlag(false);
 
-                    mCurrentPlaybackItem = mAdapter.getItem(alarmPosition);
-                    if (mCurrentPlaybackItem != null)
-                        mCurrentPlaybackItem.setPlaybackFlag(true);
+                        mCurrentPlaybackItem = mAdapter.getItem(alarmPosition);
+                        if (mCurrentPlaybackItem != null)
+                            mCurrentPlaybackItem.setPlaybackFlag(true);
 
-                    mListView.smoothScrollToPosition(alarmPosition);
-                    mAdapter.notifyDataSetChanged();
+                        mListView.smoothScrollToPosition(alarmPosition);
+                        mAdapter.notifyDataSetChanged();
+                    }
                 }
                 catch (ParseException e)
                 {
@@ -787,13 +790,16 @@ public class CameraVideoFragment extends DeviceControlFragment implements View.O
             switch (caseIndex)
             {
 
-                // A stop sent because of a rotation rebuilds the layout instead of updating the
-                // playback state. mConfigChanged is set just before that stop is written.
+                // A stop sent because of a rotation also rebuilds the layout. mConfigChanged is
+                // set just before that stop is written.
                 case 0:
                 {
                     if (mConfigChanged)
                     {
+                        mPlaybackAlarmInProgress = false;
+                        mHandler.removeCallbacks(mGetPlaybackTime);
                         reloadLayout();
+                        refreshControls();
                     }
                     else
                     {
