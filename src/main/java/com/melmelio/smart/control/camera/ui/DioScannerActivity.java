@@ -75,7 +75,7 @@ public class DioScannerActivity extends ToolbarActivity implements DeviceScanner
 
 
     /**
-     * The lock is created once and reused. Each call acquires it, and onDestroy releases it.
+     * The lock is created once and reused. Each call acquires it, and onPause or onDestroy releases it.
      */
     private void acquireWakeLock() {
         if (wakelock == null) {
@@ -204,6 +204,7 @@ public class DioScannerActivity extends ToolbarActivity implements DeviceScanner
                     finish();
                 } else {
                     setResult(Activity.RESULT_CANCELED);
+                    mAdapter.clear();
                 }
                 break;
         }
@@ -217,6 +218,9 @@ public class DioScannerActivity extends ToolbarActivity implements DeviceScanner
     @Override
     protected void onResume() {
         super.onResume();
+        if (wakelock == null || !wakelock.isHeld()) {
+            acquireWakeLock();
+        }
 
         // getSSID can return the name in double quotes, e.g. "\"Home\"" becomes Home. The length
         // check keeps substring from failing on strings shorter than two characters.
@@ -258,6 +262,9 @@ public class DioScannerActivity extends ToolbarActivity implements DeviceScanner
         stopSearch();
         // onResume registers the listener again, so pause and resume stay balanced.
         mScanner.unregisterOnScanListener(this);
+        if (wakelock != null && wakelock.isHeld()) {
+            wakelock.release();
+        }
     }
 
     @Override
@@ -269,7 +276,7 @@ public class DioScannerActivity extends ToolbarActivity implements DeviceScanner
             mFenrofenUtils.stopSearch();
             mFenrofenUtils.clearInfo();
         }
-        if (wakelock != null) {
+        if (wakelock != null && wakelock.isHeld()) {
             wakelock.release();
         }
     }
@@ -284,6 +291,7 @@ public class DioScannerActivity extends ToolbarActivity implements DeviceScanner
                 // The result is preset to cancelled, so the caller sees a cancel unless the wizard
                 // reports success.
                 setResult(Activity.RESULT_CANCELED);
+                mAdapter.add(device);
                 Intent intent = new Intent(this, DeviceWizardActivity.class);
                 intent.putExtra("device", device);
                 intent.putExtra("install_mode", mInstallMode);
