@@ -215,6 +215,16 @@ public class AccountActivity extends ToolbarActivity implements TextWatcher, Vie
                 positive.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick( View v ) {
+                        String newPwd = mNewPwdEdit.getText().toString();
+                        mNewPwdVerified = Authenticator.isPasswordValid(newPwd) && newPwd.equals(mCheckNewPwdEdit.getText().toString());
+                        if (!mNewPwdVerified) {
+                            if (!Authenticator.isPasswordValid(newPwd)) {
+                                mNewPwd.setError(getString(R.string.password_requirement));
+                            } else {
+                                mCheckNewPwd.setError(getString(R.string.password_confirmation_incorrect));
+                            }
+                            return;
+                        }
                         if ( InternetUtils.isInternetAvailable( AccountActivity.this ) ) {
                             modifyPwd(dialog);
                         } else {
@@ -347,6 +357,7 @@ public class AccountActivity extends ToolbarActivity implements TextWatcher, Vie
         // Closes any progress message still showing before the activity leaves the foreground.
         notify(AccountActivity.this, "SUCCEED_MESSAGE");
         super.onPause();
+        mRequestInfo.removeCallbacks(mCheckL4HCloudConnection);
         // Both logOut() and onDeleteAccount() may already have unregistered the receiver. A second
         // unregister throws IllegalArgumentException, which is caught here.
         try {
@@ -549,11 +560,14 @@ public class AccountActivity extends ToolbarActivity implements TextWatcher, Vie
 
     /**
      * Inflates a new password dialog each time it is called. The password field references are
-     * replaced with those of the new dialog, and the show-password flags carry over from earlier
-     * dialogs.
+     * replaced with those of the new dialog, and the show-password flags are reset to match the
+     * new masked fields.
      */
     private View loadDialogLayout() {
         View view = View.inflate(this, R.layout.modify_pwd, null);
+        mShowOldPwd = false;
+        mShowNewPwd = false;
+        mShowCheckNewPwd = false;
 
         mOldPwd = (TextInputLayout)view.findViewById(R.id.old_pwd);
         mOldPwdEdit = (EditText)view.findViewById(R.id.old_pwd_edittext);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.model.Mesh;
 import com.melmelio.core.util.AccountUtils;
@@ -249,6 +250,26 @@ public class AccountJobsTest {
         // Back to the first password, which the clean-up signs in with.
         ParseUser.getCurrentUser().setPassword(PASSWORD);
         ParseUser.getCurrentUser().save();
+    }
+
+    @Test
+    public void changePasswordWithAnUnmatchedConfirmationKeepsTheOldOne() throws Exception {
+        String email = newEmail();
+        CloudJobs.createVerifiedUser(email, "Grace", "Hopper");
+        CloudJobs.signIn(email, PASSWORD);
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, new Intent()).setup().get();
+        account.findViewById(R.id.update_pwd).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.old_pwd_edittext)).setText(PASSWORD);
+        ((TextView) dialog.findViewById(R.id.new_pwd_edittext)).setText("New-pass-3");
+        ((TextView) dialog.findViewById(R.id.check_new_pwd_edittext)).setText("New-pass-4");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals(account.getString(R.string.password_confirmation_incorrect),
+                String.valueOf(((TextInputLayout) dialog.findViewById(R.id.check_new_pwd)).getError()));
+        assertTrue(dialog.isShowing());
+        ParseUser.logOut();
+        assertEquals(email, ParseUser.logIn(email, PASSWORD).getEmail());
     }
 
     @Test
