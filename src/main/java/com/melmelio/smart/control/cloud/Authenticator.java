@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.melmelio.core.cloud.AccountManager;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -89,7 +90,7 @@ public class Authenticator extends AbstractAccountAuthenticator
 
     public static boolean isEmailAddressValid(String emailAddress)
     {
-        Pattern p = Pattern.compile("^[\\w\\.*+/#-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("^[\\w\\.*+/#-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 
         return p.matcher(emailAddress).matches();
     }
@@ -98,7 +99,7 @@ public class Authenticator extends AbstractAccountAuthenticator
     {
         String domainName = emailAddress.substring(emailAddress.indexOf("@") + 1, emailAddress.lastIndexOf("."));
 
-        return !temporaryEmailDomain.contains(domainName);
+        return !temporaryEmailDomain.contains(domainName.toLowerCase(Locale.ROOT));
     }
 
     public static boolean isPasswordValid(String password)
@@ -134,8 +135,11 @@ public class Authenticator extends AbstractAccountAuthenticator
         // If an account was already created, don't add any more
         if (AccountManager.getInstance(mContext).getAccountsByType(accountType).length > 0)
         {
-            // No intent is returned, so no login screen is started for a second account.
-            return null;
+            // An error is returned instead of an intent, so no login screen is started for a second account.
+            final Bundle error = new Bundle();
+            error.putInt(android.accounts.AccountManager.KEY_ERROR_CODE, android.accounts.AccountManager.ERROR_CODE_BAD_REQUEST);
+            error.putString(android.accounts.AccountManager.KEY_ERROR_MESSAGE, "Only one account is allowed");
+            return error;
         }
 
         final Intent intent = new Intent(mContext, AuthenticatorActivity.class);
