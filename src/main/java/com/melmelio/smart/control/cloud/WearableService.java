@@ -57,7 +57,7 @@ public class WearableService extends IntentService {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
             Notification notification = notificationBuilder.setOngoing(true)
                     .setContentTitle("App is running in background")
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             // Id 2 belongs to this ongoing notification; posting another notification with the
