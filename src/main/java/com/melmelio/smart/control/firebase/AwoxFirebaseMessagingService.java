@@ -155,7 +155,7 @@ public class AwoxFirebaseMessagingService extends ParseFirebaseMessagingService 
             Date date2 = DateUtils.dayTimeTimeZoneFormat.parse(mTimestamp);
             mNotificationTime = DateUtils.timeFormat.format(date2);
             mTimestamp = sdf.format(date2);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -305,6 +305,7 @@ public class AwoxFirebaseMessagingService extends ParseFirebaseMessagingService 
             MediaPlayer mMediaPlayer = MediaPlayer.create(SingletonApplication.INSTANCE.getApplicationContext(), R.raw.dingdong);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setLooping(false);
+            mMediaPlayer.setOnCompletionListener(mp -> mp.release());
             mMediaPlayer.start();
         } else {
             String appName = getResources().getString(R.string.app_name);
@@ -349,7 +350,7 @@ public class AwoxFirebaseMessagingService extends ParseFirebaseMessagingService 
                             .build();
 
                     if (mSound != null && mSound.contains("dingdong")) {
-                        chan.setSound(Uri.parse("android.resource://" + SingletonApplication.INSTANCE.getApplicationContext().getPackageName() + "/2131755015"), audioAttributes);
+                        chan.setSound(Uri.parse("android.resource://" + SingletonApplication.INSTANCE.getApplicationContext().getPackageName() + "/" + R.raw.dingdong), audioAttributes);
                     }
 
                     init();
@@ -390,6 +391,9 @@ public class AwoxFirebaseMessagingService extends ParseFirebaseMessagingService 
             // The notification is posted in every case. A successful fetch swaps the icon for the
             // snapshot, and an error posts it with the icon.
             if (deviceDescriptor != null && deviceDescriptor.isFenrofenDevice() && !TextUtils.isEmpty(snapshotUrl)) {
+                final NotificationCompat.Builder builder = mBuilder;
+                final String alertMsg = mAlertMsg;
+                final String notificationTime = mNotificationTime;
                 CommonUtils.getBitmapUrl(snapshotUrl, new RequestBitmapListener() {
                     @Override
                     public void onSuccess(Bitmap o) {
@@ -397,11 +401,12 @@ public class AwoxFirebaseMessagingService extends ParseFirebaseMessagingService 
                         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_layout_camera);
                         contentView.setImageViewBitmap(R.id.notification_image, o);
                         contentView.setTextViewText(R.id.notification_title, appName);
-                        contentView.setTextViewText(R.id.notification_text, mAlertMsg);
-                        contentView.setTextViewText(R.id.notification_timestamp, " \u2022 " + mNotificationTime);
+                        contentView.setTextViewText(R.id.notification_text, alertMsg);
+                        contentView.setTextViewText(R.id.notification_timestamp, " \u2022 " + notificationTime);
 
-                        if (mBuilder != null) {
-                            mBuilder.setContent(contentView);
+                        if (builder != null) {
+                            builder.setContent(contentView);
+                            mBuilder = builder;
                             doNotif(summaryBuilder);
                         } else {
                             Log.e(AwoxFirebaseMessagingService.class.getSimpleName(), "Builder is null");
@@ -411,6 +416,7 @@ public class AwoxFirebaseMessagingService extends ParseFirebaseMessagingService 
                     @Override
                     public void onError(int errorCode, String errMsg) {
                         Log.e(TAG, "getBitmapUrl error:" + errorCode + "; errorMsg:" + errMsg);
+                        mBuilder = builder;
                         doNotif(summaryBuilder);
                     }
                 });
