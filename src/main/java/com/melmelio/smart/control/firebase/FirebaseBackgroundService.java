@@ -13,7 +13,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**
  * For each extra keyed "gcm.notification.body" (case-insensitive) with a non-null value, starts
- * FirebaseMessagingService with that body under "push_message".
+ * AwoxFirebaseMessagingService with that body under "push_message".
  */
 public class FirebaseBackgroundService extends WakefulBroadcastReceiver {
 
@@ -43,7 +43,7 @@ public class FirebaseBackgroundService extends WakefulBroadcastReceiver {
                 Object value = intent.getExtras().get(key);
                 if ((key.equalsIgnoreCase("gcm.notification.body")) && value != null) {
                     Bundle bundle = new Bundle();
-                    Intent messageServiceBindingIntent = new Intent(context, FirebaseMessagingService.class);
+                    Intent messageServiceBindingIntent = new Intent(context, AwoxFirebaseMessagingService.class);
                     // The string concatenation turns any value type into text, e.g. Integer 5
                     // becomes "5".
                     bundle.putString("push_message", "" + value);
