@@ -28,6 +28,7 @@ public class PressBridgeFragment extends Fragment {
     private FloatingActionButton mConnectedFab;
     private BridgeWizardActivity mActivity;
     private GatewareController mController;
+    private final Handler mHandler = new Handler();
 
     private final DeviceController.DeviceListener mListener = new SimpleDeviceListener() {
 
@@ -43,7 +44,7 @@ public class PressBridgeFragment extends Fragment {
         public void onDisconnected(DeviceController controller, int... reasons) {
             // After a disconnect, reconnect after 2000 ms. If the controller reports another
             // disconnect, another retry is scheduled for as long as the listener stays registered.
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mController.connect();
@@ -97,6 +98,7 @@ public class PressBridgeFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         mController.unregisterDeviceListener(mListener);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 }
