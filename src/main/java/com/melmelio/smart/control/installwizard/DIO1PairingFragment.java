@@ -85,6 +85,12 @@ public class DIO1PairingFragment extends Fragment implements DIOPairingListener,
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mScanner.unregisterOnScanListener(this);
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
     }
