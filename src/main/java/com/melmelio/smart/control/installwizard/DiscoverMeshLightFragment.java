@@ -69,6 +69,8 @@ public class DiscoverMeshLightFragment extends Fragment implements DeviceScanner
     // set once a light has been opened, so the scan timer is restarted when the user comes back
     private boolean restartScanTimer = false;
 
+    private Timer mScanTimer;
+
     private Button mNext;
 
     @Override
@@ -175,6 +177,10 @@ public class DiscoverMeshLightFragment extends Fragment implements DeviceScanner
     public void onDestroy() {
         super.onDestroy();
         if (mHelper != null) mHelper.close();
+        if (mScanTimer != null) {
+            mScanTimer.cancel();
+            mScanTimer = null;
+        }
 
     }
 
@@ -287,8 +293,11 @@ public class DiscoverMeshLightFragment extends Fragment implements DeviceScanner
         };
         // Each call creates a new Timer that runs the task once, MIN_SCAN_DURATION (5000 ms)
         // later.
-        Timer timer = new Timer();
-        timer.schedule(timerTask, MIN_SCAN_DURATION);
+        if (mScanTimer != null) {
+            mScanTimer.cancel();
+        }
+        mScanTimer = new Timer();
+        mScanTimer.schedule(timerTask, MIN_SCAN_DURATION);
     }
 
 
