@@ -306,6 +306,8 @@ public class RoomFragment extends Fragment implements TextWatcher {
                         mRoom.setKeyListener(mKeyListener);
                     } else {
                         mSuggestionsAdapter.notifyDataSetChanged();
+                        mNext.setEnabled(true);
+                        mRoomInputLayout.setError(null);
                         ((DeviceWizardActivity) getActivity()).getValues().put("roomUuid", item.uuid);
                         mRoom.setEnabled(false);
                         mRoom.setKeyListener(null);
