@@ -24,6 +24,7 @@ public class TestIntalationActivity extends ToolbarActivity {
     List<Fragment> mFragments = new ArrayList<Fragment>(4);
     int mCurrentFragmentIndex = 0;
     PowerManager.WakeLock wakelock = null;
+    private static final String STATE_CURRENT_FRAGMENT_INDEX = "current_fragment_index";
 
     /**
      * The wake lock is created once, tagged with the class name, and released in onDestroy. A
@@ -52,10 +53,18 @@ public class TestIntalationActivity extends ToolbarActivity {
         // restores what was shown.
         if (savedInstanceState == null) {
             displayFragment(0);
+        } else {
+            mCurrentFragmentIndex = savedInstanceState.getInt(STATE_CURRENT_FRAGMENT_INDEX, 0);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         acquireWakeLock();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_CURRENT_FRAGMENT_INDEX, mCurrentFragmentIndex);
     }
 
     @Override
