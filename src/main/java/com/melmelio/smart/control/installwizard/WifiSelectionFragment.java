@@ -174,7 +174,7 @@ public class WifiSelectionFragment extends Fragment implements WifiProvisioningL
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         currentWiFiSSID = connectionInfo.getSSID();
         // Strip the surrounding quotes from the SSID
-        if (currentWiFiSSID.length() > 1) {
+        if (currentWiFiSSID.length() > 1 && currentWiFiSSID.startsWith("\"") && currentWiFiSSID.endsWith("\"")) {
             // Android usually reports the SSID in double quotes, so dropping the first and last
             // characters turns "\"Home\"" (6 chars) into Home with substring(1, 5).
             currentWiFiSSID = currentWiFiSSID.substring(1, currentWiFiSSID.length() - 1);
@@ -187,6 +187,12 @@ public class WifiSelectionFragment extends Fragment implements WifiProvisioningL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     /**
@@ -508,7 +514,11 @@ public class WifiSelectionFragment extends Fragment implements WifiProvisioningL
      */
     @Override
     public void onStopScanningWifiAPS() {
-        getActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mDeviceWizardActivity.enableNextButton(true);
