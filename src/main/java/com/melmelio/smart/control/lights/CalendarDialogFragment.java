@@ -93,6 +93,8 @@ public class CalendarDialogFragment extends DialogFragment {
         // restores it, and adding it again would create a second instance.
         if (savedInstanceState == null) {
             getChildFragmentManager().beginTransaction().add(R.id.calendarFragmentHolder, calendarFragment).commit();
+        } else {
+            calendarFragment = (CalendarFragment) getChildFragmentManager().findFragmentById(R.id.calendarFragmentHolder);
         }
     }
 
