@@ -273,7 +273,10 @@ public class DiscoFragment extends DeviceControlFragment implements View.OnClick
         switch (requestCode) {
             case REQUEST_PERMISSION_AUDIO: {
                 // This matches only a single granted result. An empty result array matches neither
-                // branch, so nothing happens.
+                // branch, so only the running flag is cleared.
+                if (!Arrays.equals(grantResults, new int[]{PackageManager.PERMISSION_GRANTED})) {
+                    DeviceManager.getInstance().setDiscoModeRunning(false);
+                }
                 if (Arrays.equals(grantResults, new int[]{PackageManager.PERMISSION_GRANTED})) {
                     toggleDiscoMode();
                 } else if (grantResults.length >= 1
