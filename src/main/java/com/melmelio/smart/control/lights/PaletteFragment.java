@@ -67,15 +67,14 @@ public class PaletteFragment extends DeviceControlFragment
     @Override
     public void onReceive(Context context, Intent intent) {
       Device device = intent.getParcelableExtra("DEVICE");
-      // The group branch does not require the LIGHT_MODE extra, because && binds tighter than ||.
+      // Both the device and the group branch require the LIGHT_MODE extra.
       // Groups are only mirrored when they hold exactly one device equal to the broadcast one.
       if (intent.hasExtra("LIGHT_MODE")
-          && getItem() instanceof DeviceItem && ((DeviceItem) getItem()).device.equals(device)
+          && (getItem() instanceof DeviceItem && ((DeviceItem) getItem()).device.equals(device)
           || getItem().isGroup()
           && ((GroupItem) getItem()).deviceItems.size() == 1
-          && ((GroupItem) getItem()).deviceItems.contains(new DeviceItem(device))) {
-        // A LIGHT_MODE of 1 is color mode. Any other value, including a missing extra (read as 0),
-        // is treated as white mode.
+          && ((GroupItem) getItem()).deviceItems.contains(new DeviceItem(device)))) {
+        // A LIGHT_MODE of 1 is color mode. Any other value is treated as white mode.
         if (intent.getIntExtra("LIGHT_MODE", 0) == 1) {
           // Skip a view the user released less than 400 ms ago (see ViewUtils.setTime in
           // onStopTrackingTouch), so late device echoes do not snap the thumb back.
