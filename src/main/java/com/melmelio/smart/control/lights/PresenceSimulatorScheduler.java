@@ -50,6 +50,10 @@ public class PresenceSimulatorScheduler extends View {
      * The value this drag paints, which is the opposite of the first pressed hour's old state.
      */
     private boolean mActivate;
+    /**
+     * Copy of the schedule taken at the press, so hours that a drag backs over get their old state.
+     */
+    private boolean[] mPrevious;
 
     /**
      * Must implement OnSchedulerChangeListener, since it is cast on every release.
@@ -224,11 +228,11 @@ public class PresenceSimulatorScheduler extends View {
                             // so hour 0 is reverted.
                             if (index == 23 && mCurrentIndex == 0) {
                                 mCurrentIndex = index;
-                                mSchedule[0] = !mActivate;
+                                mSchedule[0] = mPrevious[0];
                                 invalidate();
                             } else if (index <= mCurrentIndex && (index != 0 || mCurrentIndex != 23)) {
                                 mCurrentIndex = index;
-                                mSchedule[index + 1] = !mActivate;
+                                mSchedule[index + 1] = mPrevious[index + 1];
                                 invalidate();
                             } else {
                                 mCurrentIndex = index;
@@ -240,11 +244,11 @@ public class PresenceSimulatorScheduler extends View {
                             // and reverts hour 23, and moving to a higher index reverts index-1.
                             if (index == 0 && mCurrentIndex == 23) {
                                 mCurrentIndex = index;
-                                mSchedule[23] = !mActivate;
+                                mSchedule[23] = mPrevious[23];
                                 invalidate();
                             } else if (index >= mCurrentIndex && (index != 23 || mCurrentIndex != 0)) {
                                 mCurrentIndex = index;
-                                mSchedule[index - 1] = !mActivate;
+                                mSchedule[index - 1] = mPrevious[index - 1];
                                 invalidate();
                             } else {
                                 mCurrentIndex = index;
@@ -274,6 +278,7 @@ public class PresenceSimulatorScheduler extends View {
                     int index = selectedHour(x, y);
                     mCurrentIndex = index;
                     mActivate = !mSchedule[index];
+                    mPrevious = mSchedule.clone();
                     mClockwise = 0;
                     mSchedule[index] = mActivate;
                     invalidate();
