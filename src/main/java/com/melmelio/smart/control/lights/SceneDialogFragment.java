@@ -35,8 +35,8 @@ public class SceneDialogFragment extends DialogFragment
 	public static int LAYOUT_ID = R.layout.dialog_fragment_scene;
 	private ColorTemperaturePicker mColorTemperaturePicker;
 	/**
-	 * These fields are static, not arguments. Every instance shares them, and the newest
-	 * instantiate call overwrites them for any dialog still showing.
+	 * These fields are static and are reloaded from the arguments in onCreate. Every instance
+	 * shares them, and the newest instantiate call overwrites them for any dialog still showing.
 	 */
 	private static boolean mTemperature;
 	private static int mMode;
@@ -57,8 +57,8 @@ public class SceneDialogFragment extends DialogFragment
         mTemperature = temperature;
         mMode = mode;
         mScene = scene;
-        // The arguments bundle stays empty, and all state lives in the static fields.
-        Bundle args = new Bundle();
+        // The arguments bundle mirrors the static fields so they survive recreation.
+        Bundle args = createArgs();
         SceneDialogFragment fragment = new SceneDialogFragment();
         fragment.setArguments(args);
         return fragment;
@@ -71,15 +71,41 @@ public class SceneDialogFragment extends DialogFragment
         mMode = mode;
         mScene = scene;
         mDoDisplaySequenceTab = doDisplaySequenceTab;
-        Bundle args = new Bundle();
+        Bundle args = createArgs();
         SceneDialogFragment fragment = new SceneDialogFragment();
         fragment.setArguments(args);
         return fragment;
     }
 
+	private static Bundle createArgs() {
+		Bundle args = new Bundle();
+		args.putInt("lastPage", mLastPage);
+		args.putInt("lightMode", mLightMode);
+		args.putBoolean("temperature", mTemperature);
+		args.putInt("mode", mMode);
+		args.putBoolean("doDisplaySequenceTab", mDoDisplaySequenceTab);
+		if (mScene instanceof Integer)
+			args.putInt("sceneTemperature", (Integer) mScene);
+		else if (mScene instanceof float[])
+			args.putFloatArray("sceneColor", (float[]) mScene);
+		return args;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null && args.containsKey("mode")) {
+			mLastPage = args.getInt("lastPage");
+			mLightMode = args.getInt("lightMode");
+			mTemperature = args.getBoolean("temperature");
+			mMode = args.getInt("mode");
+			mDoDisplaySequenceTab = args.getBoolean("doDisplaySequenceTab");
+			if (args.containsKey("sceneTemperature"))
+				mScene = args.getInt("sceneTemperature");
+			else if (args.containsKey("sceneColor"))
+				mScene = args.getFloatArray("sceneColor");
+		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Material_Dialog_NoActionBar);
 		else
