@@ -246,7 +246,9 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           mShutterOpenLevel.setText("" + progress + "%");
-          ((PresenceSimulator) mSchedule).startOnLevel = progress;
+          if (mType.equals(SCHEDULE_TYPE.PRESENCE_SIMULATOR)) {
+            ((PresenceSimulator) mSchedule).startOnLevel = progress;
+          }
         }
 
         @Override
@@ -262,7 +264,9 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           mShutterCloseLevel.setText("" + progress + "%");
-          ((PresenceSimulator) mSchedule).stopOnLevel = progress;
+          if (mType.equals(SCHEDULE_TYPE.PRESENCE_SIMULATOR)) {
+            ((PresenceSimulator) mSchedule).stopOnLevel = progress;
+          }
         }
 
         @Override
@@ -982,6 +986,8 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
           }
           AbsSeekBarCompat.setThumbTintList(schedule_brightness, color);
           AbsSeekBarCompat.setProgressTintList(schedule_brightness, color);
+          // Filling the switches above runs their listeners; the adopted schedule has no local edits.
+          mSchedule.setHasChangeToSave(false);
         }
       }
     }
