@@ -66,6 +66,7 @@ public class SchedulePlugFragment extends DeviceControlFragment implements Sched
     public static int PRESENCE_SIMULATOR_ROW_INDEX = 1;
     public static int PROGRAM_ROW_INDEX = 2;
     public static int TIMER_ROW_INDEX = 0;
+    private int mPresenceSimulatorRowIndex = 1;
 
     private boolean mReadSchedules;
     private boolean mReadActuatorTimer;
@@ -172,6 +173,7 @@ public class SchedulePlugFragment extends DeviceControlFragment implements Sched
             PRESENCE_SIMULATOR_ROW_INDEX = 0;
             PROGRAM_ROW_INDEX = 1;
         }
+        mPresenceSimulatorRowIndex = PRESENCE_SIMULATOR_ROW_INDEX;
         if (property_add_schedule_supported) {
             mPlugScheduleCount = 0;
         }
@@ -286,7 +288,7 @@ public class SchedulePlugFragment extends DeviceControlFragment implements Sched
             case "presence_simulator": {
                 PresenceSimulator presenceSimulator = (PresenceSimulator) values[0];
                 if (presenceSimulator != null) {
-                    mAdapter.replace(PRESENCE_SIMULATOR_ROW_INDEX, presenceSimulator);
+                    mAdapter.replace(mPresenceSimulatorRowIndex, presenceSimulator);
                 }
             }
             break;
@@ -351,7 +353,7 @@ public class SchedulePlugFragment extends DeviceControlFragment implements Sched
     @Override
     public void onScheduleChange(Schedule schedule) {
         if (schedule instanceof PresenceSimulator) {
-            mAdapter.replace(PRESENCE_SIMULATOR_ROW_INDEX, schedule);
+            mAdapter.replace(mPresenceSimulatorRowIndex, schedule);
         }
     }
 
