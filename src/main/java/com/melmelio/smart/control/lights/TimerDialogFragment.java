@@ -111,6 +111,7 @@ public class TimerDialogFragment extends DialogFragment {
                     // A negative level is shown and set as 0, so -1 gives "0%".
                     mShutterOpenLevel.setText(""+(results.level<0?0:results.level)+"%");
                     mShutterOpenSeek.setProgress(results.level>=0?results.level:0);
+                    mTimer.setHasChangeToSave(false);
                 }
             } else if (property.equals("actuator_time")) {
                 ScheduleTimer results = (ScheduleTimer) params[0];
@@ -121,6 +122,7 @@ public class TimerDialogFragment extends DialogFragment {
                     mTimePicker.setValue(mTimer.timeout/ 60);
                     mShutterOpenLevel.setText(""+(results.level<0?0:results.level)+"%");
                     mShutterOpenSeek.setProgress(results.level>=0?results.level:0);
+                    mTimer.setHasChangeToSave(false);
                 }
             }
         }
