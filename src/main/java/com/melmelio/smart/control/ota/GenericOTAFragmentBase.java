@@ -103,6 +103,7 @@ public class GenericOTAFragmentBase extends Fragment implements DfuProgressListe
                 Device deviceRefreshed = DeviceManager.getInstance().getDeviceByUUID(mDevice.uuid);
                 int currentValueOfUpgdStatus = (deviceRefreshed != null ? ((FenrofenDevice) deviceRefreshed).getUpgradeStatus() : ((FenrofenDevice) mDevice).getUpgradeStatus());
                 if (mLastProgressValueChecked == currentValueOfUpgdStatus) {
+                    mHandler.removeCallbacks(mRefreshIotParam);
                     stuck();
                 } else {
                     mLastProgressValueChecked = currentValueOfUpgdStatus;
@@ -426,6 +427,9 @@ public class GenericOTAFragmentBase extends Fragment implements DfuProgressListe
                 }
                 mReleaseNoteTV.setText(mReleaseNote);
                 mVersionTV.setText(getString(R.string.release_note_news, mVersion));
+            } else {
+                mReleaseNoteTV.setText(mReleaseNote);
+                mVersionTV.setText(getString(R.string.release_note_news, mVersion));
             }
         }
     }
@@ -496,6 +500,12 @@ public class GenericOTAFragmentBase extends Fragment implements DfuProgressListe
         // Pending polls are removed so they cannot touch views after the fragment is destroyed.
         mHandler.removeCallbacks(mCheckSameProgresssValue);
         mHandler.removeCallbacks(mRefreshIotParam);
+        if (mFwUpgdRequested && mDevice != null) {
+            DeviceController controller = DeviceManager.getInstance().getController(mDevice, false);
+            if (controller != null) {
+                controller.unregisterDeviceListener(this);
+            }
+        }
 
         if (mParentActivity != null) {
             mParentActivity.hideProgressDialog();
@@ -810,6 +820,7 @@ public class GenericOTAFragmentBase extends Fragment implements DfuProgressListe
                 break;
             }
             
+            case -3:
             case -2: {
                 mUpdateStateTV.setText(R.string.dfu_starting);
                 mProgressBar.setIndeterminate(true);
