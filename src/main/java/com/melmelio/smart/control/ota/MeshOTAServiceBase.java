@@ -23,6 +23,7 @@ import com.melmelio.smart.control.common.Log;
 import com.melmelio.smart.control.util.DeviceUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -147,6 +148,9 @@ public class MeshOTAServiceBase extends Service implements DeviceController.Devi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
 		if (mDeviceController != null) {
 			mDeviceController.setSleepDelayOTAWrite(0L);
 			mDeviceController.unregisterDeviceListener(this);
@@ -191,7 +195,7 @@ public class MeshOTAServiceBase extends Service implements DeviceController.Devi
 			Resources resources = getApplicationContext().getResources();
 			InputStream is = resources.openRawResource(mResId);
 			mFirmware = new byte[is.available()];
-			is.read(mFirmware);
+			new DataInputStream(is).readFully(mFirmware);
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -216,11 +220,15 @@ public class MeshOTAServiceBase extends Service implements DeviceController.Devi
 					// Joins the first three parts, so at least three numeric parts are needed. For
 					// example, 1.1.2 gives 112 and hardware 1.0, and 1.2.3 gives 123 and hardware
 					// 2.0. Any other value leaves the hardware version null.
-					int versionInt = Integer.parseInt(split[0] + split[1] + split[2]);
-					if (versionInt <= 112) {
-						hardwareVersion = "1.0";
-					} else if (versionInt == 123) {
-						hardwareVersion = "2.0";
+					try {
+						int versionInt = Integer.parseInt(split[0] + split[1] + split[2]);
+						if (versionInt <= 112) {
+							hardwareVersion = "1.0";
+						} else if (versionInt == 123) {
+							hardwareVersion = "2.0";
+						}
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+						// Fewer than three numeric parts: the hardware version stays null.
 					}
 				}
 			}
@@ -402,8 +410,10 @@ public class MeshOTAServiceBase extends Service implements DeviceController.Devi
 		}
 
 		// The update only counts as finished once every data packet and the final check packet were sent
-		if (mFirmware == null || mIndex != ((mFirmware.length / 16) + 2)) {
+		if (mFirmware == null || mIndex != (((mFirmware.length + 15) / 16) + 1)) {
 			notify(PROGRESS_ABORTED);
+		} else {
+			notify(PROGRESS_COMPLETED);
 		}
 	}
 
