@@ -53,6 +53,7 @@ public class RevogiService extends Service implements DeviceController.DeviceLis
     private boolean launchFlushCmd = false;
     private boolean launchStartUpdate = false;
     private CountDownTimer mCountDownTimer;
+    private final Handler mHandler = new Handler();
     private int resId;
 
     @Override
@@ -106,6 +107,10 @@ public class RevogiService extends Service implements DeviceController.DeviceLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
         if (mDeviceController != null) {
             mDeviceController.unregisterDeviceListener(this);
             mDeviceController.disconnect();
@@ -116,6 +121,9 @@ public class RevogiService extends Service implements DeviceController.DeviceLis
     //region processus mise a jour
     public void startUpdate() {
         Log.e(this, "Launching sync command");
+        currentPacket = 0;
+        canStartUpdate = false;
+        updateEnded = false;
         notify(PROGRESS_STARTING);
 
         readFirmware();
@@ -175,7 +183,12 @@ public class RevogiService extends Service implements DeviceController.DeviceLis
             if (firmwareSize % 20 != 0)
                 nbPackets++;
 
-            fstream.read(mFirmware);
+            int offset = 0;
+            int count;
+            while (offset < firmwareSize
+                    && (count = fstream.read(mFirmware, offset, firmwareSize - offset)) > 0) {
+                offset += count;
+            }
 
             fstream.close();
         } catch (IOException e) {
@@ -214,7 +227,7 @@ public class RevogiService extends Service implements DeviceController.DeviceLis
             mCountDownTimer.cancel();
         }
         // Waits CONNECTION_DELAY after connecting and starts only if the link is still up.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mDeviceController != null && mDeviceController.isConnected()) {
