@@ -75,6 +75,7 @@ public class UpdateAllService extends Service {
 
             stopSelf();
         } else {
+            mService = null;
             if (DeviceUtils.isMeshDevice(device) || DeviceUtils.isRCUDevice(device)) {
                 mService = new Intent(this, MeshOTAService.class);
             } else if (DeviceUtils.isPlugLegacy(device.modelName)) {
@@ -93,6 +94,10 @@ public class UpdateAllService extends Service {
                 // Moves past the device just started, since getNextAvailableDevice left mCount on
                 // its index.
                 mCount++;
+            } else {
+                // Skips a device that no update service handles.
+                mCount++;
+                startNextUpdate();
             }
         }
     }
