@@ -64,7 +64,8 @@ public class PIRItemFragment extends DialogFragment implements View.OnClickListe
     public static int LAYOUT_ID = R.layout.fragment_pir_configs;
     /**
      * This is static and written by instantiate, so every instance reads the type passed to the
-     * most recent instantiate call. The type is not stored in the arguments bundle.
+     * most recent instantiate call. The type is also stored in the arguments bundle and read back
+     * in onCreate.
      */
     private static String mType;
 
@@ -202,6 +203,7 @@ public class PIRItemFragment extends DialogFragment implements View.OnClickListe
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState); setStyle(STYLE_NO_TITLE, R.style.AppTheme);
+        if (getArguments() != null && getArguments().getString("type") != null) mType = getArguments().getString("type").intern();
         // Requires the parent fragment to be a PIRControlFragment hosted by a
         // DevicePIRControlActivity; otherwise the casts throw.
         deviceController = ((DevicePIRControlActivity) ((PIRControlFragment)getParentFragment()).getActivity()).getDeviceController();
@@ -629,12 +631,13 @@ public class PIRItemFragment extends DialogFragment implements View.OnClickListe
 
     /**
      * Sets the static mType before the fragment is created; the switch has no effect, and the
-     * arguments bundle stays empty. mType is later used in switch statements, which throw on null,
+     * type is also put in the arguments bundle. mType is later used in switch statements, which throw on null,
      * so callers pass one of the TYPE_ constants.
      */
     public static PIRItemFragment instantiate(String type) {
         Bundle args = new Bundle();
         mType = type;
+        args.putString("type", type);
         switch (mType) {
             case TYPE_LUMINOSITY_THRESOLD:
             case TYPE_NIGHTLIGHT_MODE:
