@@ -61,6 +61,7 @@ public class CalendarFragment extends DeviceControlFragment
                 // defines none, no dividers are drawn, but row layout is unaffected.
                 TypedArray a = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider});
                 Drawable divider = a.getDrawable(0);
+                a.recycle();
 
                 final int left = parent.getPaddingLeft();
                 final int right = parent.getWidth() - parent.getPaddingRight();
