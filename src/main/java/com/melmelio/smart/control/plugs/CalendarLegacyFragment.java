@@ -270,6 +270,8 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
         public void onGroupCollapsed(int groupPosition) {
             super.onGroupCollapsed(groupPosition);
             mListView.setItemChecked(groupPosition, false);
+            if (groupPosition == mLastExpandedPosition)
+                mLastExpandedPosition = -1;
         }
 
         /**
@@ -296,13 +298,12 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
         }
 
         /**
-         * Puts the rule back at its original index and schedules a save. Returns the new size, or
-         * 0 when nothing is pending. A 0 keeps the add button visible, since it is below the
-         * limit.
+         * Puts the rule back at its original index and schedules a save, unless the list already
+         * holds 5 rules. Returns the new size, or the current size when nothing is restored.
          */
         int onUndo() {
-            int ret = 0;
-            if (mDeletedIndex != -1) {
+            int ret = mRules != null ? mRules.size() : 0;
+            if (mDeletedIndex != -1 && ret < 5) {
                 mRules.add(mDeletedIndex, mDeletedRule);
                 notifyDataSetChanged();
                 expandGroupSmoothly(mDeletedIndex);
@@ -557,7 +558,6 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             dialog.getTimePicker().setAlpha(isChecked ? 0.3f : 1.0f);
                             dialog.getTimePicker().setEnabled(!isChecked);
-                            holder.alarm.hourOn = null;
                         }
                     });
                     dialog.show();
@@ -607,7 +607,6 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             dialog.getTimePicker().setAlpha(isChecked ? 0.3f : 1.0f);
                             dialog.getTimePicker().setEnabled(!isChecked);
-                            holder.alarm.hourOff = null;
                         }
                     });
 
