@@ -267,12 +267,12 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment implements
         boolean consumptionFound = true;
         // Only the first controller decides the gauge range, the Tuya flag and whether consumption
         // is shown. With no controllers, consumptionFound stays true.
+        maxGaugeValue = 4000;
         Iterator<DeviceController> iterator = getControllers().iterator();
         if (iterator.hasNext()) {
             DeviceController deviceController = iterator.next();
-            // Mesh and Bluefi plugs use a 2500 top band. maxGaugeValue is static and is only ever
-            // lowered in this class, so the lowered value holds for later instances in the same
-            // process.
+            // Mesh and Bluefi plugs use a 2500 top band. maxGaugeValue is static and is reset to
+            // 4000 above for every new view, so each plug type gets its own range.
             if (DeviceUtils.isMeshDevice(deviceController.getDevice())) {
                 maxGaugeValue = 2500;
             }
@@ -591,11 +591,13 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment implements
                         for(DeviceController controller: getControllers()) {
                             controller.write("thermostat_temperature", mDesiredTemperature);
                         }
-                        int progress = mSeekBarCustom.getProgressValue(mDesiredTemperature);
+                        int progress = mSeekBarCustom != null ? mSeekBarCustom.getProgressValue(mDesiredTemperature) : 0;
                         String text = mDesiredTemperature + " \u2103";
                         Log.d("aaaa", "text = " + text);
                         temperature_desired_value.setText(mDesiredTemperature + " \u2103");
-                        mSeekBarCustom.setValue(progress);
+                        if (mSeekBarCustom != null) {
+                            mSeekBarCustom.setValue(progress);
+                        }
                     }
                 });
                 temperature_down.setOnClickListener(new View.OnClickListener() {
@@ -615,9 +617,11 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment implements
                         for(DeviceController controller: getControllers()) {
                             controller.write("thermostat_temperature", mDesiredTemperature);
                         }
-                        int progress = mSeekBarCustom.getProgressValue(mDesiredTemperature);
+                        int progress = mSeekBarCustom != null ? mSeekBarCustom.getProgressValue(mDesiredTemperature) : 0;
                         temperature_desired_value.setText(mDesiredTemperature + " \u2103");
-                        mSeekBarCustom.setValue(progress);
+                        if (mSeekBarCustom != null) {
+                            mSeekBarCustom.setValue(progress);
+                        }
                     }
                 });
 
