@@ -1103,7 +1103,7 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
                             consumptionHourlyData.set(i, v);
                             i += 1;
                         }
-                        if (c >= startDateForTodayConsumption) { //add all value from 00:00 today to now
+                        if (c >= consumptions.size() - HOURLY_DATA_SERIE_POINT_COUNT + startDateForTodayConsumption) { //add all value from 00:00 today to now
 
                             todayConsumptionLegacy += v;
                         }
