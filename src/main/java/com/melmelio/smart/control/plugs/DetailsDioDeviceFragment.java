@@ -505,6 +505,7 @@ public class DetailsDioDeviceFragment extends DeviceControlFragment implements V
                             for (DeviceController controller: getControllers()) {
                                 controller.write("calibration_open_level", mShutterOpenLevel);
                             }
+                            mDragFlag = false;
                         }
 
                         downY = currentY;
@@ -819,7 +820,7 @@ public class DetailsDioDeviceFragment extends DeviceControlFragment implements V
                                     // match, so every preset can be tapped while moving.
                                     mShutterOpenLevel = -1;     // level unknown while the shutter is moving
 
-                                }else if (mDragFlag){
+                                }else if (!mDragFlag){
                                     mAnimationFlag = true;
                                     mDragFlag = false;
                                 }
