@@ -114,7 +114,7 @@ public class SchedulePlugDialogFragment extends DialogFragment
 		public void onRead(DeviceController controller, String itemName, Object... params) {
 			// Reads are ignored while the user has unsaved edits, so a device report never
 			// overwrites them; schedules for another slot (index differs from mItemSchedule) are
-			// ignored too.
+			// ignored too, as are all schedules while mItemSchedule is unset.
 			if (params[0] instanceof PlugSchedule) {
 				if (mSchedule == null || !mSchedule.hasChangeToSave()) {
 
@@ -122,7 +122,7 @@ public class SchedulePlugDialogFragment extends DialogFragment
 
 					if (schedule != null) {
 
-						if (mItemSchedule.index != schedule.index) {
+						if (mItemSchedule == null || mItemSchedule.index != schedule.index) {
 							return;
 						}
 
@@ -289,9 +289,10 @@ public class SchedulePlugDialogFragment extends DialogFragment
 			public boolean onMenuItemClick(MenuItem item) {
 				if (item.getItemId() == R.id.menu_save) {
 
-					// mItemSchedule is set only by updateSchedule, which must run before save is
-					// pressed.
-					mItemSchedule.copyInternal(mSchedule);
+					// mItemSchedule is set only by updateSchedule and is null after the dialog is
+					// recreated.
+					if (mItemSchedule != null)
+						mItemSchedule.copyInternal(mSchedule);
 
 					for (DeviceController itemDc : deviceControllersList) {
 						// The dialog is dismissed from onWrite, not here, so it closes only once a
@@ -638,6 +639,7 @@ public class SchedulePlugDialogFragment extends DialogFragment
 						if (start) {
 
 							String startTime = getString(R.string.never);
+							mSchedule.startOn = !dialog.getCheckBox().isChecked();
 							// When "do not" was checked, the time is reset to 0:00 and the label
 							// shows "never".
 							if (!mSchedule.startOn) {
@@ -663,6 +665,7 @@ public class SchedulePlugDialogFragment extends DialogFragment
 						} else {
 
 							String stopTime = getString(R.string.never);
+							mSchedule.stopOn = !dialog.getCheckBox().isChecked();
 							if (!mSchedule.stopOn) {
 								mSchedule.stopTime = new Hour(0, 0);
 							} else {
@@ -687,27 +690,21 @@ public class SchedulePlugDialogFragment extends DialogFragment
 			dialog.getSeekBar().setVisibility(View.GONE);
 			dialog.getTextView().setVisibility(View.GONE);
 			dialog.getLayoutCheckBox().setVisibility(View.VISIBLE);
-			// Each opening starts with the "do not" box unchecked and marks the time as active,
-			// even if the picker is then dismissed without choosing.
+			// Each opening starts with the "do not" box unchecked; the time is marked active or
+			// inactive only when a time is chosen.
 			dialog.getCheckBox().setChecked(false);
 
 			if (start) {
 				dialog.getTimePickerDeactivationTextView().setText(mIsShutter ? getString(R.string.do_not_open) : getString(R.string.do_not_switch_on));
-				mSchedule.startOn = true;
 			} else {
 				dialog.getTimePickerDeactivationTextView().setText(mIsShutter ? getString(R.string.do_not_close) : getString(R.string.do_not_switch_off));
-				mSchedule.stopOn = true;
 			}
 			dialog.getCheckBox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 					mSchedule.setHasChangeToSave(true);
-					// A checked box dims the picker and disables this start or stop action.
+					// A checked box dims the picker; the action is disabled only when a time is chosen.
 					dialog.getTimePicker().setAlpha(checked ? 0.3f : 1);
-					if (start)
-						mSchedule.startOn = !checked;
-					else
-						mSchedule.stopOn = !checked;
 				}
 			});
 			dialog.show();
