@@ -1,5 +1,6 @@
 package com.melmelio.smart.control.rules;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -285,10 +286,17 @@ public class RuleDetailDialogFragment extends DialogFragment {
                 @Override
                 public void onSuccess(JSONObject body) {
                     // The toast and the model update both run on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        Rule rule = RuleManager.getInstance().getRule(mRuleId);
+                        rule.setDelay(delay);
+                        rule.setCancelable(cancelAllowed);
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), R.string.setting_saved, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, R.string.setting_saved, Toast.LENGTH_LONG).show();
                             Rule rule = RuleManager.getInstance().getRule(mRuleId);
                             rule.setDelay(delay);
                             rule.setCancelable(cancelAllowed);
@@ -298,10 +306,14 @@ public class RuleDetailDialogFragment extends DialogFragment {
 
                 @Override
                 public void onError(int code, String message) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), R.string.setting_failed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, R.string.setting_failed, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
