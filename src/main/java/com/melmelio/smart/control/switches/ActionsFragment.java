@@ -46,6 +46,8 @@ public class ActionsFragment extends SwitchSettingsFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        mAdapter.clear();
+
         // The trailing ints are indices into mValue. An item may own several, as in flip-flop, and
         // they are always read and written together.
         mAdapter.add(new Item(R.drawable.ic_action_turn, R.string.action_turn, R.string.action_turn_summary, 6));
