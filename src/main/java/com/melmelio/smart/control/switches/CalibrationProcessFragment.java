@@ -197,6 +197,9 @@ public class CalibrationProcessFragment extends Fragment {
      */
     @OnClick(R.id.chrono)
     void chronoFrameClick() {
+        if (!mButtonStart.isEnabled()) {
+            return;
+        }
         if (!mCalibrationStarted) {
             startCalibration();
         } else {
