@@ -110,22 +110,22 @@ public class FavoriteDialogFragment extends DialogFragment implements OnFavorite
         Collections.sort(warmWhiteFavorites);
 
         // Light mode 2 shows both color and white favorites
-        if (lightMode == 2 || lightMode == 1)
+        if ((lightMode == 2 || lightMode == 1) && !colorFavorites.isEmpty())
         {
             adapter.add(getString(R.string.color));
             for (Favorite c_fav : colorFavorites)
                 adapter.add(c_fav);
         }
 
-        if (lightMode == 2 || lightMode == 0)
+        if ((lightMode == 2 || lightMode == 0) && !warmWhiteFavorites.isEmpty())
         {
             adapter.add(getString(R.string.white));
             for (Favorite c_fav : warmWhiteFavorites)
                 adapter.add(c_fav);
         }
 
-        // The section labels count as items. So the empty view only appears when lightMode is none
-        // of 0, 1 or 2.
+        // The section labels count as items, but a section is only added when it holds favorites.
+        // So the empty view appears whenever no favorite is shown.
         emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
 
         return new AlertDialog.Builder(getActivity())
