@@ -259,6 +259,7 @@ public class PairingFragment extends SwitchSettingsFragment implements SwipeRefr
     {
         mRefreshLayout.setRefreshing(true);
         mAdapter.clear();
+        mKnownUuids.clear();
 
         final String[] projection = {
                 "uuid", "friendlyName",
@@ -376,6 +377,8 @@ public class PairingFragment extends SwitchSettingsFragment implements SwipeRefr
                     else
                     {
                         mSwitchAddresses.add(deviceItem.device.hardwareAddress);
+                        mUnknownRemovedAddress.remove(deviceItem.device.hardwareAddress);
+                        mAdapter.setUnknownRemovedAddress(mUnknownRemovedAddress);
                     }
                     // The whole address list is written each time, not only the changed entry.
                     writeCharacteristic();
