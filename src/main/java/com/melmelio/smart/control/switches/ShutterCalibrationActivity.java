@@ -96,6 +96,11 @@ public class ShutterCalibrationActivity extends DeviceListenerActivity
 		// Registered only while resumed, so state broadcasts that arrive while paused are lost.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiverLocal,
 				new IntentFilter(SmartControlApplication.class.getName()));
+		if (mController != null)
+		{
+			mController.unregisterDeviceListener(this);
+			mController.registerDeviceListener(this);
+		}
 		mSnackbarManager.setParent(root_layout);
 		mSnackbarManager.checkInternetAccess(true, new WifiBroadcastReceiver.onWifiListener() {
 			@Override

@@ -26,7 +26,9 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -115,5 +117,34 @@ public class ShutterJobTest extends GatewareHome.JobTest {
         assertTrue(stopped + "", stopped > 25 && stopped < 50);
         idleFor(5000);
         assertEquals(stopped, shutter(id, "openlevel").getInt("openLevel"));
+    }
+
+    @Test
+    public void calibrationResultsShowAfterTheScreenWasPausedDuringTheTravel() throws Exception {
+        String id = GatewareHome.newDeviceId("L4HActuator");
+        GatewareHome.provision(id, ActuatorRollingShutter.MODEL_NAME, "Shutter", "Living room", new JSONObject()
+                .put("openlevel", new JSONObject().put("openLevel", 100))
+                .put("calibration", new JSONObject().put("state", 0).put("reset", true)));
+        DeviceControlActivity activity = GatewareHome.openControl(home(), "Shutter");
+        assertTrue(GatewareHome.page(activity, DetailsDioDeviceFragment.class).getView().findViewById(R.id.do_calibration).performClick());
+        ActivityController<ShutterCalibrationActivity> screen = Robolectric.buildActivity(ShutterCalibrationActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        ShutterCalibrationActivity calibration = screen.get();
+        idle();
+        assertTrue(calibration.findViewById(R.id.calibration_start).performClick());
+        idle();
+        assertTrue(calibration.findViewById(R.id.next_btn).performClick());
+        idle();
+        CalibrationProcessFragment process = (CalibrationProcessFragment) calibration.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        assertTrue(process.mButtonStart.performClick());
+        idleFor(6000);
+        screen.pause().resume();
+        idleFor(6300);
+        assertTrue(process.mButtonStart.performClick());
+        idle();
+        AlertDialog down = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(calibration.getString(R.string.calibration_direction_down_done_popup_title, "12.3"),
+                ((TextView) down.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 }
