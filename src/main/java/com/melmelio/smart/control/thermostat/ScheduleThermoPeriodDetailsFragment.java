@@ -164,9 +164,9 @@ public class ScheduleThermoPeriodDetailsFragment extends DialogFragment {
         View view = inflater.inflate(LAYOUT_ID, container, false);
         ButterKnife.bind(this, view);
 
-        // Fields are read from the arguments only on first creation; on restore they keep their
-        // default values.
-        if (savedInstanceState == null) {
+        // Fields are read from the arguments on first creation and again when the system has
+        // re-created this fragment instance.
+        if (savedInstanceState == null || mSchedule == null) {
             Bundle args = getArguments();
             if (args != null) {
                 mSchedule = (ThermoSchedule) args.getSerializable(EXTRA_SCHEDULE);
