@@ -389,7 +389,7 @@ public class ScheduleThermostatFragment extends DeviceControlFragment
 		// non-numeric entry throws NumberFormatException. It then redraws the current day.
 		if (!TextUtils.isEmpty(optionpTag)) {
 			String[] indexes = optionpTag.split(",");
-			if (indexes != null && indexes.length > 0) {
+			if (indexes != null && indexes.length > 0 && schedule != null) {
 				if (id == R.id.apply_to) {
 					schedule.copyTo(mCurrentDayIndex, indexes);
 					for (DeviceController controller : getControllers()) {
