@@ -103,7 +103,7 @@ public class BitmapUtils {
                         matrix.setScale(-1, 1);
                     } else if (orientation == 4) {
                         matrix.setRotate(180);
-                        matrix.postScale(1, -1);
+                        matrix.postScale(-1, 1);
                     } else if (orientation == 3) {
                         matrix.setRotate(180);
                     } else if (orientation == 8) {
@@ -149,13 +149,22 @@ public class BitmapUtils {
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(uriInput);
             if (inputStream != null) {
-                OutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                byte[] b = new byte[1024];
-                for (int bytes; (bytes = inputStream.read(b)) > 0; ) {
-                    outputStream.write(b, 0, bytes);
+                try {
+                    OutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                    try {
+                        byte[] b = new byte[1024];
+                        for (int bytes; (bytes = inputStream.read(b)) > 0; ) {
+                            outputStream.write(b, 0, bytes);
+                        }
+                    } finally {
+                        outputStream.close();
+                    }
+                } catch (IOException e) {
+                    context.deleteFile(filename);
+                    throw e;
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
-                outputStream.close();
                 fileOutput = context.getFileStreamPath(filename);
             } else {
                 fileOutput = null;
