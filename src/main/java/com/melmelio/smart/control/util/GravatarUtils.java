@@ -41,8 +41,8 @@ public class GravatarUtils {
             BigInteger bi = new BigInteger(1, md.digest());
             String hex = bi.toString(16);
 
-            // Left-pad to an even number of hex digits
-            while (hex.length() % 2 > 0) {
+            // Left-pad to the full 32 hex digits of an MD5 digest
+            while (hex.length() < 32) {
                 hex = '0' + hex;
             }
 
