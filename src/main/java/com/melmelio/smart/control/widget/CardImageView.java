@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -69,6 +71,9 @@ public class CardImageView extends AppCompatImageView {
         // On OutOfMemoryError mCanvas keeps its previous value, or stays null; while it is null
         // onDraw draws nothing.
         Bitmap bitmap = null;
+        if (width <= 0 || height <= 0) {
+            return;
+        }
         try {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             mCanvas = new Canvas(bitmap);
@@ -89,6 +94,7 @@ public class CardImageView extends AppCompatImageView {
         if (mCanvas != null) {
             // The image is rendered into the offscreen canvas first, then copied to the real
             // canvas through the rounded shape.
+            mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             super.onDraw(mCanvas);
             canvas.drawRoundRect(mRect, mRadius, mRadius, mPaint);
         }
