@@ -179,7 +179,7 @@ public class ColorTemperaturePicker extends View {
         mPaintThumb.setColorFilter(new PorterDuffColorFilter(getColor(mTemperature), PorterDuff.Mode.MULTIPLY));
 
         if (mListener != null) {
-            mListener.onTemperatureChanged(this, temperature, false);
+            mListener.onTemperatureChanged(this, mTemperature, false);
         }
 
         // t = 100 puts the thumb at the left edge and t = 0 at the right.
