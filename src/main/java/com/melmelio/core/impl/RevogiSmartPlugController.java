@@ -403,6 +403,8 @@ public class RevogiSmartPlugController extends BluetoothGattController {
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		super.onCharacteristicRead(gatt, characteristic, status);
+		if (!mBluetoothDevice.equals(gatt.getDevice()))
+			return;
 		if (characteristic.getUuid().toString().equals(Protocol.CHARACTERISTIC_REVOGI_VERSION)) {
 			onRead("revogi_read", new Object[] { characteristic.getValue() });
 		}
