@@ -60,9 +60,8 @@ public class ControllersFragment extends Fragment implements
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Senders of DATA_CHANGED must include the TABLE_NAME extra, because equals is called
-            // on it directly. Only changes to the devices table rebuild the list.
-            if (intent.getStringExtra("TABLE_NAME").equals("devices"))
+            // Only changes to the devices table rebuild the list.
+            if ("devices".equals(intent.getStringExtra("TABLE_NAME")))
                 requery();
         }
     };

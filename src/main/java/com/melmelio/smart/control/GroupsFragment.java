@@ -321,9 +321,8 @@ public class GroupsFragment extends HomeFragment {
 			String tableName = intent
 					.getStringExtra("TABLE_NAME");
 			// Only changes to the group tables trigger a rebuild; other tables are ignored.
-			if (tableName.equals("groups")
-					|| tableName
-							.equals("devices_groups")) {
+			if ("groups".equals(tableName)
+					|| "devices_groups".equals(tableName)) {
 				requery();
 			}
 		}

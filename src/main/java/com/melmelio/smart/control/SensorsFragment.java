@@ -423,7 +423,7 @@ public class SensorsFragment extends Fragment implements DeviceScanner.OnScanLis
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only broadcasts for the devices table rebuild the list.
-            if (intent.getStringExtra("TABLE_NAME").equals("devices")) {
+            if ("devices".equals(intent.getStringExtra("TABLE_NAME"))) {
                 requery();
             }
         }

@@ -309,7 +309,7 @@ public class WifiDiscoverySelectBridgeFragment extends Fragment implements Devic
             boolean resumed = isResumed();
             // Only changes to the "devices" table trigger a rebuild, and only while resumed;
             // onResume rebuilds anyway.
-            if (tableName.equals("devices") && resumed) {
+            if ("devices".equals(tableName) && resumed) {
 
                 requery();
 

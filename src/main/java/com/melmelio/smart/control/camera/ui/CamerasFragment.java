@@ -91,7 +91,7 @@ public class CamerasFragment extends Fragment implements DeviceScanner.OnScanLis
             // Changes that arrive while the fragment is not resumed are ignored. onResume calls
             // requery, which picks them up.
             boolean visible = CamerasFragment.this.isResumed();
-            if (table.equals("devices") && visible) {
+            if ("devices".equals(table) && visible) {
                 requery();
             }
         }
