@@ -227,7 +227,7 @@ public class DioScannerActivity extends ToolbarActivity implements DeviceScanner
         WifiInfo wifiInfo = NetUtil.getConnectWifiInfo(this);
         String ssid = wifiInfo.getSSID();
         // Strip the surrounding quotes of the SSID
-        if (ssid.length() > 1) {
+        if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);
         }
         // The search only runs while the phone is on the network being imported, compared
