@@ -153,6 +153,7 @@ public class ReportInfoDialogFragment extends DialogFragment implements View.OnC
         } else {
             mRequestReportInfo.setTextColor(ContextCompat.getColor(getContext(), R.color.light_grey));
             mRequestReportInfo.setEnabled(false);
+            mHandler.removeCallbacks(mCheckL4HCloudConnection);
             mHandler.postDelayed(mCheckL4HCloudConnection, 2000);
         }
     }
