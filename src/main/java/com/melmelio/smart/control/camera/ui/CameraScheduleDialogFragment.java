@@ -687,10 +687,6 @@ public class CameraScheduleDialogFragment extends DialogFragment {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             timePickerDialog.getTimePicker().setAlpha(isChecked ? 0.3f : 1.0f);
                             timePickerDialog.getTimePicker().setEnabled(!isChecked);
-                            // Toggling the checkbox either way clears hourOn at once, before the
-                            // dialog is confirmed. A later onTimeSet with a real time sets it
-                            // again.
-                            holder.alarm.hourOn = null;
                         }
                     });
 
@@ -747,9 +743,6 @@ public class CameraScheduleDialogFragment extends DialogFragment {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             timePickerDialog.getTimePicker().setAlpha(isChecked ? 0.3f : 1.0f);
                             timePickerDialog.getTimePicker().setEnabled(!isChecked);
-                            // Toggling either way clears hourOff at once, before the dialog is
-                            // confirmed.
-                            holder.alarm.hourOff = null;
                         }
                     });
 
