@@ -246,15 +246,15 @@ public class SceneDialogFragment extends DialogFragment
 		Collections.sort(favoritesWhite);
 
 		// The color section appears unless the light is white-only, and the white section unless
-		// it is color-only. Each section starts with its header.
-		if (mLightMode != 0) {
+		// it is color-only, each only when it holds favorites. Each section starts with its header.
+		if (mLightMode != 0 && !favoritesColor.isEmpty()) {
 			adapter.add(getString(R.string.color));
 			for (Favorite favorite : favoritesColor) {
 				adapter.add(favorite);
 			}
 		}
 
-		if (mLightMode != 1) {
+		if (mLightMode != 1 && !favoritesWhite.isEmpty()) {
 			adapter.add(getString(R.string.white));
 			for (Favorite favorite : favoritesWhite) {
 				adapter.add(favorite);
