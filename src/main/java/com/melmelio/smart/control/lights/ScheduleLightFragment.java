@@ -1,5 +1,6 @@
 package com.melmelio.smart.control.lights;
 
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -122,7 +123,9 @@ public class ScheduleLightFragment extends DeviceControlFragment
                 int[] ATTRS = new int[]{
                         android.R.attr.listDivider
                 };
-                Drawable divider = getContext().obtainStyledAttributes(ATTRS).getDrawable(0);
+                TypedArray a = getContext().obtainStyledAttributes(ATTRS);
+                Drawable divider = a.getDrawable(0);
+                a.recycle();
 
                 final int left = parent.getPaddingLeft();
                 final int right = parent.getWidth() - parent.getPaddingRight();

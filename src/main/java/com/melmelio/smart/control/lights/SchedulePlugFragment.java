@@ -123,6 +123,7 @@ public class SchedulePlugFragment extends DeviceControlFragment implements Sched
                 int padding = 0;
                 TypedArray ta = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider});
                 Drawable mDivider = ta.getDrawable(0);
+                ta.recycle();
 
                 final int left = parent.getPaddingLeft() + padding;
                 final int right = parent.getWidth() - parent.getPaddingRight() - padding;
