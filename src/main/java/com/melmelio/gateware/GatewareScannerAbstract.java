@@ -116,9 +116,9 @@ public abstract class GatewareScannerAbstract implements Scanner<IGWDevice>, GWD
             };
 
             if (com.melmelio.smart.gateware.BuildConfig.IS_VDP_QUHWA) {
-                mGatewareManager = (GatewareManager) GatewareManager.newInstanceBoundQVDP(moduleNeededNames, mProviders, gwListener);
+                mGatewareManager = GatewareManager.newInstanceBoundQVDP(moduleNeededNames, mProviders, gwListener);
             } else {
-                mGatewareManager = (GatewareManager) GatewareManager.newInstanceBound(moduleNeededNames, mProviders, gwListener);
+                mGatewareManager = GatewareManager.newInstanceBound(moduleNeededNames, mProviders, gwListener);
             }
 
             mGatewareManager.setGWDeviceListener(this);

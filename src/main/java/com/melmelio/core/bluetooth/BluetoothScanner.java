@@ -593,7 +593,7 @@ public abstract class BluetoothScanner implements Scanner<Device> {
                         // The new name is sent to the mesh controller before friendlyName is
                         // overwritten, since the comparison needs the old value.
                         if (!name.equals(device.friendlyName)) {
-                            TelinkMeshController telinkMeshController = (TelinkMeshController) DeviceManager.getInstance().getMeshController(device);
+                            TelinkMeshController telinkMeshController = DeviceManager.getInstance().getMeshController(device);
                             if (telinkMeshController != null) {
                                 telinkMeshController.setMeshName(name);
                             }

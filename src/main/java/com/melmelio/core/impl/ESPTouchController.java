@@ -429,7 +429,7 @@ public class ESPTouchController extends DeviceController implements GatewareCont
     public void setProvisioningCredentialsJSON(JSONObject provisioningCredentialsJSON) {
         this.provisioningCredentialsJSON = provisioningCredentialsJSON;
 
-        JSONObject etouch = (JSONObject) provisioningCredentialsJSON.optJSONObject("etouch");
+        JSONObject etouch = provisioningCredentialsJSON.optJSONObject("etouch");
         if(etouch != null) {
             SSID = etouch.optString("ssid");
         }
@@ -454,6 +454,6 @@ public class ESPTouchController extends DeviceController implements GatewareCont
     public L4HLANResource getProvisioningInfo() {
         // Throws ClassCastException if the gateware device is not a GWDevice.
         GWDevice gwDevice = (GWDevice) gatewareController.getGatewareDevice();
-        return ((GWDevice) gwDevice).getProvisioningInfo();
+        return gwDevice.getProvisioningInfo();
     }
 }

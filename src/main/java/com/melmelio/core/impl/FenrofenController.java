@@ -927,7 +927,7 @@ public class FenrofenController extends DeviceController
             // args[1] true becomes mode 1, and the XOR sends 0; false sends 1. This matches the
             // hdMode convention in startPreview3. This branch shares the in-progress guard with
             // startPreview3, so it is ignored while a preview start is pending.
-            int mode = (int) (((Boolean)args[1]) ? 1 : 0);
+            int mode = ((Boolean)args[1]) ? 1 : 0;
             if (mCurPlayer != null) {
                 if (!mStartPreviewInProgress) {
                     mStartPreviewInProgress = true;

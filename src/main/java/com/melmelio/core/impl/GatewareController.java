@@ -19,7 +19,6 @@ import com.melmelio.core.model.schedules.ScheduleTimer;
 import com.melmelio.core.model.schedules.ThermoSchedule;
 import com.melmelio.gateware.light.LightDevice;
 import com.melmelio.gateware.resource.GWListener;
-import com.melmelio.gateware.resource.IGWResource;
 import com.melmelio.gateware.resource.connection.ConnectionState;
 import com.melmelio.gateware.resource.device.ColorMode;
 import com.melmelio.gateware.resource.device.IActuatorDevice;
@@ -1366,7 +1365,7 @@ public class GatewareController extends DeviceController implements GatewareCont
 
     public boolean isSwitchable() {
         // we test if the device exposes the binary switch resource
-        return (IGWResource) mGatewareDevice.getResourceList().get("oic.r.switch.binary") != null;
+        return mGatewareDevice.getResourceList().get("oic.r.switch.binary") != null;
     }
 
     @Override

@@ -88,7 +88,7 @@ public class MeshUtils {
 			// Starts from the address derived from the MAC and probes upward until it finds an
 			// address no row uses. The probe terminates only while at least one address in
 			// 1..32766 is free.
-			meshId = (int) HardwareUtils.getMeshId(macAddress);
+			meshId = HardwareUtils.getMeshId(macAddress);
 			boolean meshIdExists = true;
 			while (meshIdExists) {
 				meshIdExists = isMeshIdExist(context, (short) meshId);
@@ -131,7 +131,7 @@ public class MeshUtils {
 	 * the same address.
 	 */
 	public static short createMeshId(Context context, String macAddress) {
-		int meshId = (int) HardwareUtils.getMeshId(macAddress);
+		int meshId = HardwareUtils.getMeshId(macAddress);
 		boolean meshIdExists = true;
 		while (meshIdExists) {
 			meshIdExists = isMeshIdExist(context, (short) meshId);

@@ -137,7 +137,7 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener 
                     if ((mDevice.getLinkedByScan() || mDevice.getLinkedByMesh()) && DeviceManager.getInstance().isMeshActivated()) {
                         // The clone is retargeted with setDevice, so the shared connected
                         // controller keeps its own device.
-                        TelinkMeshController meshController = (TelinkMeshController) DeviceManager.getInstance().getConnectedController().clone();
+                        TelinkMeshController meshController = DeviceManager.getInstance().getConnectedController().clone();
                         controller = meshController;
                         meshController.setDevice(mDevice);
                     } else {

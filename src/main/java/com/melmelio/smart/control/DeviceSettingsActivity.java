@@ -182,7 +182,7 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
         View rootView = findViewById(R.id.root_layout);
         if (rootView instanceof RelativeLayout) {
 
-            ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) rootView.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
             if (layoutParams instanceof RelativeLayout.LayoutParams) {
                 // Landscape
                 if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {

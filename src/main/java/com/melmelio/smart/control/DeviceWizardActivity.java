@@ -774,10 +774,10 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                 Log.e(getClass().getName(), "setupDIO1Product() NO DIO BRIDGE FOUND => CANNOT INSTALL DIO PRODUCT");
                 finish();
             } else if (DeviceManager.getInstance().getBridgeWifiDIO1Set().size() == 1) {
-                dioBridgeDevice = (Device) DeviceManager.getInstance().getBridgeWifiDIO1Set().iterator().next();
+                dioBridgeDevice = DeviceManager.getInstance().getBridgeWifiDIO1Set().iterator().next();
             } else {
                 // Let's take the first one in any case
-                dioBridgeDevice = (Device) DeviceManager.getInstance().getBridgeWifiDIO1Set().iterator().next();
+                dioBridgeDevice = DeviceManager.getInstance().getBridgeWifiDIO1Set().iterator().next();
             }
 
             if (dioBridgeDevice != null) {

@@ -289,7 +289,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
                     // only when setOnline reports true.
                     if (getActivity() != null && getActivity().getApplicationContext() != null) {
                         for (int i = 0; i < ((SmartControlApplication) getActivity().getApplicationContext()).getCameraIds().size(); i++) {
-                            String uuid = (String) ((SmartControlApplication) getActivity().getApplicationContext()).getCameraIds().get(i);
+                            String uuid = ((SmartControlApplication) getActivity().getApplicationContext()).getCameraIds().get(i);
                             if (!TextUtils.isEmpty(uuid)) {
                                 Device camera = DeviceManager.getInstance().getDeviceByUUID(uuid);
                                 if (camera != null && camera instanceof FenrofenDevice) {
@@ -494,7 +494,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
         for (Device device : mBrokenDevices) {
             // we check if it's still missing once the wizard has done his job
             boolean deviceFound = DevicesDbHelper.isDeviceExist(mHelper, device);
-            Device d = (Device) DeviceManager.getInstance().getDevices().get(device.hardwareAddress);
+            Device d = DeviceManager.getInstance().getDevices().get(device.hardwareAddress);
             if (d == null) {
                 Log.e(getClass().getSimpleName(), "device not found for hardware address " + device.hardwareAddress);
                 continue;

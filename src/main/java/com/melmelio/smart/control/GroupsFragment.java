@@ -101,7 +101,7 @@ public class GroupsFragment extends HomeFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		mRecyclerView = (RecyclerView) view.findViewById(android.R.id.list);
-		mEmptyView = (View) view.findViewById(android.R.id.empty);
+		mEmptyView = view.findViewById(android.R.id.empty);
 		mSnackbarManager = ((AwoxActivity) getActivity()).mSnackbarManager;
 	}
 

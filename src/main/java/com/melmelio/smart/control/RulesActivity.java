@@ -30,7 +30,7 @@ public class RulesActivity extends ToolbarActivity {
     private void setMargins(Configuration newConf) {
         int marginValue = (int)getResources().getDimension(R.dimen.margins_landscape);
 
-        View view = (View) findViewById(R.id.root_layout);
+        View view = findViewById(R.id.root_layout);
         if (view instanceof LinearLayout) {
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             if (layoutParams instanceof RelativeLayout.LayoutParams) {

@@ -109,7 +109,7 @@ public class DiscoverMeshLightFragment extends Fragment implements DeviceScanner
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, final View view, final int i, final long l) {
-                    final Device device = (Device) mAdapter.getItem(i);
+                    final Device device = mAdapter.getItem(i);
 
                     Toast.makeText(mDeviceWizardActivity, device != null ? device.hardwareAddress + (DeviceUtils.isMeshDevice(device) ? "\n" + device.friendlyName : "") : "null", Toast.LENGTH_SHORT).show();
 
@@ -206,7 +206,7 @@ public class DiscoverMeshLightFragment extends Fragment implements DeviceScanner
                 if (DeviceUtils.isSwitch(remoteDevice)) {
                     String mainRCUName = DeviceUtils.getAdvertiseNameForController(remoteDevice);
                         if (device.friendlyName.equals(mainRCUName) && device.scanRecord != null) {
-                            mAdapter.add(((Device) device).clone());
+                            mAdapter.add(device.clone());
                             if (mDeviceWizardActivity.getCurrentFragment() instanceof DiscoverMeshLightFragment) {
                                 refreshNextButton();
                             }
@@ -226,7 +226,7 @@ public class DiscoverMeshLightFragment extends Fragment implements DeviceScanner
     @Override
     // opens the install wizard for the selected light, passing the remote control along
     public void onItemClick(AdapterView<?> parent,  View view, int position, long id) {
-        final Device device = (Device) mAdapter.getItem(position);
+        final Device device = mAdapter.getItem(position);
 
         Intent viewNewRCUMeshIntent = new Intent(mDeviceWizardActivity, DeviceWizardActivity.class);
         viewNewRCUMeshIntent.putExtra("device", device);

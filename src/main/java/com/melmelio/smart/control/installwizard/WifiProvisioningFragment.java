@@ -223,7 +223,7 @@ public class WifiProvisioningFragment extends Fragment implements WifiProvisioni
 				if (context != null) {
 					// stepName is a key of the label map, not a label. The label updates only
 					// while the fragment has a context.
-					String stepLabel = context.getString((Integer) ESPTouchFinder.getProvisioningStepLabelMap().get(stepName));
+					String stepLabel = context.getString(ESPTouchFinder.getProvisioningStepLabelMap().get(stepName));
 					stepLabelTextView.setText(stepLabel);
 				} else {
 					Log.e(getClass().getName(), "onCurrentStepUpdate() context is null");

@@ -103,7 +103,7 @@ public class MeshOTAServiceBase extends Service implements DeviceController.Devi
 		}
 
 		if (mDeviceController.isConnected()) {
-			if (((TelinkMeshController) mDeviceController).isDirectConnection()) {
+			if (mDeviceController.isDirectConnection()) {
 				mDeviceController.registerDeviceListener(this);
 				startUpdate();
 			} else {

@@ -112,7 +112,7 @@ public class CalendarFragment extends DeviceControlFragment
     public void onConnected(DeviceController controller) {
         super.onConnected(controller);
         // Only the first controller is used. The "timer" reply comes back through onRead.
-        DeviceController deviceController = (DeviceController) getControllers().get(0);
+        DeviceController deviceController = getControllers().get(0);
         deviceController.read("timer");
     }
 
@@ -193,7 +193,7 @@ public class CalendarFragment extends DeviceControlFragment
 
     @Override
     public void onScheduleDeleted(Object item) {
-        DeviceController deviceController = (DeviceController) getControllers().get(0);
+        DeviceController deviceController = getControllers().get(0);
 
         if (item instanceof PlugSchedule) {
             PlugSchedule schedule = (PlugSchedule) item;
@@ -217,7 +217,7 @@ public class CalendarFragment extends DeviceControlFragment
 
     @Override
     public void onScheduleToggle(Object item, boolean isFromUser) {
-        DeviceController deviceController = (DeviceController) getControllers().get(0);
+        DeviceController deviceController = getControllers().get(0);
         // Timers and schedules are written under different device keys. Analytics are logged only
         // for toggles made by the user.
         if (item instanceof ScheduleTimer) {

@@ -101,7 +101,7 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
         mListView = view.findViewById(android.R.id.list);
         mEmptyView = view.findViewById(android.R.id.empty);
         mEmpty = view.findViewById(R.id.no_schedules);
-        mDeviceView = (View) view.findViewById(R.id.device_view);
+        mDeviceView = view.findViewById(R.id.device_view);
         mGroupView = (TextView) view.findViewById(R.id.group_view);
         mAddButton = view.findViewById(R.id.fab_add_rule);
 
@@ -144,11 +144,11 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
             mGroupView.setVisibility(View.GONE);
             mDeviceView.setVisibility(View.VISIBLE);
 
-            DeviceController deviceController = (DeviceController) getControllers().get(0);
+            DeviceController deviceController = getControllers().get(0);
 
             int size = 0;
             if (getItem() instanceof DeviceItem) {
-                if (((DeviceController) getControllers().get(0)).getDevice().uuid.equals(deviceController.getDevice().uuid)) {
+                if (getControllers().get(0).getDevice().uuid.equals(deviceController.getDevice().uuid)) {
                     ArrayList<AutoActivationRule> rules = mMapRules.get(deviceController.getDevice().uuid);
                     if (rules != null) {
                         size = rules.size();
@@ -323,7 +323,7 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
             // mSaveRunnable finds nothing to write.
             if (mRules == null) {
                 mRules = new ArrayList<>();
-                mMapRules.put(((DeviceController) getControllers().get(0)).getDevice().uuid, mRules);
+                mMapRules.put(getControllers().get(0).getDevice().uuid, mRules);
             }
             mRules.add(rule);
             notifyDataSetChanged();

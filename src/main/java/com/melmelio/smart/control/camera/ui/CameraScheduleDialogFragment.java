@@ -107,7 +107,7 @@ public class CameraScheduleDialogFragment extends DialogFragment {
 
         // The first controller must also be a FenrofenController, since the rules are read from it
         // below.
-        mController = (DeviceController) parent.getControllers().get(0);
+        mController = parent.getControllers().get(0);
 
         mRuleAdapter = new PlugRuleAdapter(getActivity(), mListView);
         mListView.setAdapter(mRuleAdapter);

@@ -1497,7 +1497,7 @@ public class CameraVideoFragment extends DeviceControlFragment implements View.O
         mPlayPause.setOnClickListener(this);
 
         // The month label flips out and back in around its Y axis when it is hidden and shown.
-        ObjectAnimator animIn = (ObjectAnimator) ObjectAnimator.ofFloat(null, "rotationY", 90f, 0f).setDuration(mTransitioner.getDuration(LayoutTransition.APPEARING));
+        ObjectAnimator animIn = ObjectAnimator.ofFloat(null, "rotationY", 90f, 0f).setDuration(mTransitioner.getDuration(LayoutTransition.APPEARING));
         mTransitioner.setAnimator(LayoutTransition.APPEARING, animIn);
         animIn.addListener(new AnimatorListenerAdapter()
         {
@@ -1513,7 +1513,7 @@ public class CameraVideoFragment extends DeviceControlFragment implements View.O
 
             }
         });
-        ObjectAnimator animOut = (ObjectAnimator) ObjectAnimator.ofFloat(null, "rotationY", 0f, 90f).setDuration(mTransitioner.getDuration(LayoutTransition.DISAPPEARING));
+        ObjectAnimator animOut = ObjectAnimator.ofFloat(null, "rotationY", 0f, 90f).setDuration(mTransitioner.getDuration(LayoutTransition.DISAPPEARING));
         mTransitioner.setAnimator(LayoutTransition.DISAPPEARING, animOut);
         animOut.addListener(new AnimatorListenerAdapter()
         {

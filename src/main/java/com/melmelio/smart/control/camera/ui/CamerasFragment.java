@@ -198,7 +198,7 @@ public class CamerasFragment extends Fragment implements DeviceScanner.OnScanLis
                 for (int i = 0; i < ((SmartControlApplication) CamerasFragment.this.getActivity().getApplicationContext())
                         .getCameraIds().size(); i++) {
 
-                    String uuid = (String) ((SmartControlApplication) CamerasFragment.this.getActivity().getApplicationContext())
+                    String uuid = ((SmartControlApplication) CamerasFragment.this.getActivity().getApplicationContext())
                             .getCameraIds().get(i);
 
                     if (!TextUtils.isEmpty(uuid)) {
