@@ -1261,9 +1261,9 @@ public class CameraPreviewFragment extends DeviceControlFragment implements View
                 // live preview is stopped and the alarm is marked paused either way.
                 if (has_datas) {
                     setPlayPauseState(PlayPauseState.PLAY_ALLOWED_ALWAYS);
-                    mCameraViewController.setHasideo(true);
+                    mCameraViewController.setHasVideo(true);
                 }else{
-                    mCameraViewController.setHasideo(false);
+                    mCameraViewController.setHasVideo(false);
                     setPlayPauseState (PlayPauseState.PLAY_PAUSE_INVALID);
                 }
                 mPlaybackAlarmPaused = true;

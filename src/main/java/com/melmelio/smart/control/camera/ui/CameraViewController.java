@@ -22,7 +22,7 @@ public class CameraViewController
         return mClickedAlarm;
     }
 
-    public void setHasideo(boolean video)
+    public void setHasVideo(boolean video)
     {
         mHasVideo=video;
     }
