@@ -463,16 +463,15 @@ public class ActuatorDevice extends GWHardwareDevice implements IActuatorDevice 
      */
 	@Override
 	public int getShuterOpenLevel() {
-		// Despite its name, time holds the open level from OpenLevelResource. It stays 0 when that
-		// resource is absent.
-		int time = 0;
+		// The open level stays 0 when OpenLevelResource is absent.
+		int openLevel = 0;
 		for (IGWResource resource : getResourceList().values()) {
 			if (resource instanceof OpenLevelResource) {
-				time = ((OpenLevelResource)resource).getOpenLevel();
+				openLevel = ((OpenLevelResource)resource).getOpenLevel();
 				break;
 			}
 		}
-		return time;
+		return openLevel;
 	}
 
     /**
