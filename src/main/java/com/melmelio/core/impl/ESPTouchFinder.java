@@ -431,7 +431,7 @@ public class ESPTouchFinder extends DeviceController {
    * writes a "softap" block instead of "etouch" and sets install_mode to "ap". Without a gateware
    * manager it returns without notifying the listener.
    */
-  public void startProvisioningAccessPointDevice(WifiProvisioningListener wifiProvisioningListener, final String user_account, final String cloud, final String userId, final String user_token, final String ssid, final String password, final String base_url, final Location geoLoc, boolean useSecondCloudL4H) {
+  public void startProvisioningAccessPointDevice(WifiProvisioningListener wifiProvisioningListener, final String user_account, final String cloud, final String userId, final String user_token, final String ssid, final String password, final String deviceSsid, final Location geoLoc, boolean useSecondCloudL4H) {
     if( DeviceScanner.getInstance().getGatewareScanner().getGatewareManager() == null) {
       Log.e(this, "startProvisioningAccessPointDevice() Gateware not started => Cannot provision ");
       return;
@@ -478,7 +478,7 @@ public class ESPTouchFinder extends DeviceController {
       // fill json with password from wifi password param
       softApInfo.put("password", password);
       softApInfo.put("base_url", "http://192.168.97.1:8888");
-      softApInfo.put("device_ssid", base_url); // value passed as base_url param but this is in fact the device ssid to connect to
+      softApInfo.put("device_ssid", deviceSsid);
       wifiDiscoveryParametersJSON.put("softap", softApInfo);
     } catch (JSONException e) {
       e.printStackTrace();
