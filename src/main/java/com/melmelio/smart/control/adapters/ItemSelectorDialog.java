@@ -294,10 +294,10 @@ public class ItemSelectorDialog extends DialogFragment {
     }
 
     /**
-     * buttonText receives the index string built in mDismissRunnable, not the text of an item.
+     * selectedIndexes receives the index string built in mDismissRunnable.
      */
     public interface OnDialogSelectItemListener {
-        public void onDialogItemSelected(int viewId, String buttonText);
+        public void onDialogItemSelected(int viewId, String selectedIndexes);
     }
 
 }
