@@ -144,18 +144,18 @@ public class DeviceScannerAdapter extends RecyclerView.Adapter<DeviceScannerAdap
 
     @Override
     public void onBindViewHolder(final DeviceViewHolder viewHolder, final int position) {
-        Device ngl = getItem(position);
-        viewHolder.device = ngl;
+        Device device = getItem(position);
+        viewHolder.device = device;
         viewHolder.itemView.setOnClickListener(mClickListener);
         if (mLongClickListener != null) {
             viewHolder.itemView.setOnLongClickListener(mLongClickListener);
         }
 
-        int iconRes = DeviceUtils.getIcon(ngl);
+        int iconRes = DeviceUtils.getIcon(device);
         viewHolder.icon.setImageResource(iconRes);
 
-        String friendlyName = DeviceUtils.getFriendlyName(ngl);
-        String modelName = DeviceUtils.getCommercialName(ngl);
+        String friendlyName = DeviceUtils.getFriendlyName(device);
+        String modelName = DeviceUtils.getCommercialName(device);
 
         viewHolder.friendlyNameTextView.setText(friendlyName);
         if (viewHolder.modelNameTextView != null) {
