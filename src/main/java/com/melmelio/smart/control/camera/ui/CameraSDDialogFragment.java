@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.melmelio.core.DeviceController;
+import com.melmelio.core.impl.FenrofenController;
 import com.melmelio.core.util.Triplet;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.DeviceControlFragment;
@@ -147,7 +148,7 @@ public class CameraSDDialogFragment extends DialogFragment implements View.OnCli
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // Format SD card
-                        mController.write("fenrofen_camera_params", 21);
+                        mController.write("fenrofen_camera_params", FenrofenController.PARAMS_DEVICE_FORMAT_SD);
                     }
                 })
                 .setCancelable(false)

@@ -548,13 +548,13 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
                     }
                     // The failure toast does not stop the switch below; the returned value is
                     // still applied, so the view follows what the device reports.
-                    if (resultType == 1) {
+                    if (resultType == FenrofenController.MESSAGE_ACTION_FAILED) {
                         Toast.makeText(getActivity(), R.string.setting_failed, Toast.LENGTH_SHORT)
                                 .show();
                     }
                     Triplet<Integer, Integer, Integer> triplet;
                     switch (errorType) {
-                        case 22: // motion detection
+                        case FenrofenController.PARAMS_DEVICE_MOVING_DETECTION: // motion detection
                             triplet = (Triplet<Integer, Integer, Integer>) objects[2];
                             mMotionDetection = triplet;
                             mMovingDetectionOff = false;
@@ -573,13 +573,13 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
                             }
                             checkVideoSettings();
                             break;
-                        case 20: // rotation
+                        case FenrofenController.PARAMS_DEVICE_MIRRORS: // rotation
                             boolean flipState = (boolean) objects[2];
                             // The rotate and chime switches change only here, from the device's
                             // reply, and never directly on tap.
                             mRotateSwitch.setChecked(flipState);
                             break;
-                        case 23: // sound detection
+                        case FenrofenController.PARAMS_DEVICE_SOUND_DETECTION: // sound detection
                             triplet = (Triplet<Integer, Integer, Integer>) objects[2];
                             mSoundDetection = triplet;
                             mSoundDetectionOff = false;
@@ -598,7 +598,7 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
                             }
                             checkVideoSettings();
                             break;
-                        case 24: // video settings
+                        case FenrofenController.PARAMS_DEVICE_VIDEO_SETTINGS: // video settings
                             triplet = (Triplet<Integer, Integer, Integer>) objects[2];
                             mVideoSettings = triplet;
                             // Unlike the read path, this branch tests high first, so a size that
@@ -615,13 +615,13 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
                                 }
                             }
                             break;
-                        case 21: // SD card format
+                        case FenrofenController.PARAMS_DEVICE_FORMAT_SD: // SD card format
                             if (mSDDialog != null && (!mSDDialog.isDetached()) && (mSDDialog.getContext() != null)) {
                                 mSDDialog.formatBegin();
                             }
                             mSdCardStatus.setText(R.string.sd_card_formatting);
                             break;
-                        case 70: // chime
+                        case FenrofenController.PARAMS_DEVICE_CHIME: // chime
                             boolean mute = (boolean) objects[2];
                             mChimeSwitch.setChecked(mute);
                             break;
@@ -692,13 +692,13 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
                 break;
             case R.id.rotate_layout:
                 // Writes the inverse of the current switch state. The switch itself flips only
-                // when onWrite reports case 20 back.
-                mDevice.write("fenrofen_camera_params", 20, !mRotateSwitch.isChecked());
+                // when onWrite reports PARAMS_DEVICE_MIRRORS back.
+                mDevice.write("fenrofen_camera_params", FenrofenController.PARAMS_DEVICE_MIRRORS, !mRotateSwitch.isChecked());
                 blockUI();
                 break;
             case R.id.chime_layout:
-                // The same inverse-write pattern as rotation, confirmed by onWrite case 70.
-                mDevice.write("fenrofen_camera_params", 70, !mChimeSwitch.isChecked());
+                // The same inverse-write pattern as rotation, confirmed by onWrite PARAMS_DEVICE_CHIME.
+                mDevice.write("fenrofen_camera_params", FenrofenController.PARAMS_DEVICE_CHIME, !mChimeSwitch.isChecked());
                 blockUI();
                 break;
             case R.id.sleep_mode_layout:
@@ -893,7 +893,7 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
                     mMotionDetection.setThird(select == 1 ? FenrofenController.MOVEMENT_DETECTION_LOW_LEVEL :
                             (select == 2 ? FenrofenController.MOVEMENT_DETECTION_MEDIUM_LEVEL :
                                     FenrofenController.MOVEMENT_DETECTION_HIGH_LEVEL));
-                    device.write("fenrofen_camera_params", 22, mMotionDetection);
+                    device.write("fenrofen_camera_params", FenrofenController.PARAMS_DEVICE_MOVING_DETECTION, mMotionDetection);
                 }
             } else if (dialogId == R.id.sound_detection_layout) {
                 Triplet<Integer, Integer, Integer> triplet = mSoundDetection;
@@ -903,7 +903,7 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
                     mSoundDetection.setSecond(select == 1 ? FenrofenController.SOUND_DETECTION_LOW_LEVEL :
                             (select == 2 ? FenrofenController.SOUND_DETECTION_MEDIUM_LEVEL :
                                     FenrofenController.SOUND_DETECTION_HIGH_LEVEL));
-                    device.write("fenrofen_camera_params", 23, mSoundDetection);
+                    device.write("fenrofen_camera_params", FenrofenController.PARAMS_DEVICE_SOUND_DETECTION, mSoundDetection);
                 }
             } else if (dialogId == R.id.video_option_layout) {
                 Triplet<Integer, Integer, Integer> triplet = mVideoSettings;
@@ -918,7 +918,7 @@ public class CameraSettingsFragment extends DeviceControlFragment implements Vie
                     mVideoSettings.setSecond(select == 1 ? FenrofenController.VIDEO_SETTINGS_LOW_SIZE :
                             (select == 2 ? FenrofenController.VIDEO_SETTINGS_MEDIUM_SIZE :
                                     FenrofenController.VIDEO_SETTINGS_HIGH_SIZE));
-                    device.write("fenrofen_camera_params", 24, mVideoSettings);
+                    device.write("fenrofen_camera_params", FenrofenController.PARAMS_DEVICE_VIDEO_SETTINGS, mVideoSettings);
                 }
             }
         }
