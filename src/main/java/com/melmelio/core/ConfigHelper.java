@@ -13,8 +13,7 @@ public class ConfigHelper {
      * Always returns true.
      */
     public static boolean isAwoX() {
-        boolean isAwoX = true;
-        return isAwoX;
+        return true;
     }
 
 }

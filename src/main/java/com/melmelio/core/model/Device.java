@@ -1236,9 +1236,7 @@ public class Device implements Parcelable, Cloneable {
     }
 
     public String getBleAddress() {
-        String bleAddress = hardwareAddress;
-
-        return bleAddress;
+        return hardwareAddress;
     }
 
     public String getUUID() {
