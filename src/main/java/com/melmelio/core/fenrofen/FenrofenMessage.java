@@ -64,7 +64,7 @@ public class FenrofenMessage implements IMessageCallback {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            CameraPlayer player = CommonUtils.getSdkUtil();
+                            CameraPlayer player = CommonUtils.getCameraPlayer();
                             if (player.IsLogined()) {
                                 // Both outcomes of the disconnect are ignored, and nothing retries
                                 // after a failure.

@@ -434,7 +434,7 @@ public class FenrofenController extends DeviceController
                 public void PPSuccessHandler(String successMsg) {
                     // connect success.
                     mCoonectIPCRequested = false;
-                    CommonUtils.setSdkUtil(mCurPlayer);
+                    CommonUtils.setCameraPlayer(mCurPlayer);
                     String[] propKeys = {"114", "115", "116"};
                     List<String> propList = Arrays.asList(propKeys);
                     FenrofenUser.getInstance().refreshProperty(cameraInfo.getSnNum(), propList, this, 
@@ -2583,7 +2583,7 @@ public class FenrofenController extends DeviceController
     }
     
     public void saveCameraPlayer() {
-        CommonUtils.setSdkUtil(mCurPlayer);
+        CommonUtils.setCameraPlayer(mCurPlayer);
     }
     
     public int getProtocolVersion() {

@@ -154,14 +154,14 @@ public class CommonUtils {
     /**
      * The player of the camera last connected, or a player not connected to any camera.
      */
-    public static CameraPlayer getSdkUtil() {
+    public static CameraPlayer getCameraPlayer() {
         if (sCameraPlayer == null) {
             sCameraPlayer = new CameraPlayer();
         }
         return sCameraPlayer;
     }
 
-    public static void setSdkUtil(CameraPlayer cameraPlayer) {
+    public static void setCameraPlayer(CameraPlayer cameraPlayer) {
         sCameraPlayer = cameraPlayer;
     }
 }
