@@ -233,13 +233,13 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case Constants.REQUEST_CODE_DEVICE_WIZARD:
                 if (resultCode == Activity.RESULT_OK) {
                     //Provisioning completed, so we can close this Device Scanner activity
                     finish();
                 }
                 break;
-            case 2:
+            case Constants.REQUEST_CODE_SETUP_WIFI_DEVICE:
                 if (resultCode == Activity.RESULT_OK) {
                     //WifiESPDiscovery is done, so we can close this Device Scanner activity
                     finish();
@@ -482,7 +482,7 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
         }
 
         // Request 1 matches onActivityResult(), so a successful wizard closes this screen.
-        startActivityForResult(deviceWizardActivityIntent, 1);
+        startActivityForResult(deviceWizardActivityIntent, Constants.REQUEST_CODE_DEVICE_WIZARD);
     }
 
     @Override
@@ -597,6 +597,6 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
     public void startWifiESPDiscoveryProcess() {
         //Start discovery process
         Intent intent = new Intent(getApplicationContext(), WifiDiscoveryActivity.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Constants.REQUEST_CODE_SETUP_WIFI_DEVICE);
     }
 }

@@ -1029,7 +1029,7 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
                 Intent intent = new Intent(this, ShutterCalibrationActivity.class);
                 final DeviceItem deviceItem = getIntent().getParcelableExtra("item");
                 intent.putExtra("item", deviceItem);
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, Constants.REQUEST_CALIBRATION);
                 break;
             case R.id.linear_layout_upgrade:
 

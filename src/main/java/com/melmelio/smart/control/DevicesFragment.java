@@ -381,7 +381,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
                 if (mSingleClick.singleClickAllowed()) {
                     Intent intent = new Intent(getActivity(), DeviceScannerActivity.class);
                     intent = new Intent(getActivity(), WifiDiscoveryActivity.class);
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_SETUP_WIFI_DEVICE);
                     return true;
                 }
         }
@@ -479,7 +479,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
             if (doWeDisplayTheWizard) {
                 lockWizard();
                 pref.edit().putBoolean(deviceUUID, false).apply();
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, Constants.REQUEST_CODE_WIZARD);
             }
         }
     }
@@ -517,7 +517,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 5) {
+        if (requestCode == Constants.REQUEST_CODE_WIZARD) {
             releaseLockedWizard();
         }
     }

@@ -184,7 +184,7 @@ public class SensorScannerActivity extends ToolbarActivity implements DeviceScan
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 matches the startActivityForResult call in onClick. Code 101 re-reads the
         // Bluetooth adapter state.
-        if (requestCode == 1) {// set by the Wizard > finish the activity
+        if (requestCode == Constants.REQUEST_CODE_DEVICE_WIZARD) {// set by the Wizard > finish the activity
             if (resultCode == Activity.RESULT_OK) {
                 SensorScannerActivity.this.finish();
             }
@@ -331,7 +331,7 @@ public class SensorScannerActivity extends ToolbarActivity implements DeviceScan
 
         Intent intent = new Intent(SensorScannerActivity.this, DeviceWizardActivity.class);
         intent.putExtra("device", device);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Constants.REQUEST_CODE_DEVICE_WIZARD);
     }
 
 

@@ -197,7 +197,7 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
                     Intent intent = new Intent(SmartControlActivity.this, UpdatePopUpActivity.class);
                     intent.putExtra("DEVICES", devices);
                     intent.putExtra("FORCE_UPDATE_VERIFICATION", mForceCheckUpdate);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
                 }
             }
         }
@@ -453,7 +453,7 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
         // Request 1 is AccountActivity. An ACTION extra wipes devices, the database, mesh prefs,
         // the room migration flag and the update pop-up prefs, then restarts from the splash
         // screen.
-        if (requestCode == 1) {
+        if (requestCode == Constants.REQUEST_CODE_ACCOUNT_ACTIVITY) {
             if (data != null && data.hasExtra("ACTION")) {
                 DeviceManager.getInstance().reset();
 
@@ -475,9 +475,9 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
             finish();
         } else if (requestCode == 6 && resultCode == RESULT_OK) {
             finish();
-        } else if (requestCode == 3) {
+        } else if (requestCode == Constants.REQUEST_CODE_OVERVIEW) {
             checkUpdate(false);
-        } else if (requestCode == 4) {
+        } else if (requestCode == Constants.REQUEST_CODE_UPDATE) {
             // Lets the next checkUpdate show the pop-up again.
             mUpdatePopDisplayed = false;
             refreshUpgradeNumber();
@@ -739,7 +739,7 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
         // AccountActivity needs both a system account and a Parse user. Otherwise the system
         // add-account flow for this account type starts.
         if (count != 0 && ParseUser.getCurrentUser() != null) {
-            startActivityForResult(new Intent(this, AccountActivity.class), 1);
+            startActivityForResult(new Intent(this, AccountActivity.class), Constants.REQUEST_CODE_ACCOUNT_ACTIVITY);
         } else {
             accountManager.getAccountManager().addAccount("com.chacon.mychacon", "oauth2", null, null, this, null, null);
         }

@@ -189,7 +189,7 @@ public class WifiDiscoveryResultsAccessPointFragment extends Fragment
                 setupIntent.putExtra("device", deviceToProvisioned);
                 // Started from the activity, so the result for request code 1 reaches the
                 // activity, not this fragment.
-                getActivity().startActivityForResult(setupIntent, 1);
+                getActivity().startActivityForResult(setupIntent, WifiDiscoveryActivity.REQUEST_CODE_DEVICE_WIZARD);
             }
             return;
         }
@@ -235,7 +235,7 @@ public class WifiDiscoveryResultsAccessPointFragment extends Fragment
         DeviceScanner.getInstance().startGatewareScan();
         Intent setupIntent = new Intent(getContext(), DeviceWizardActivity.class);
         setupIntent.putExtra("device", deviceToProvisioned);
-        getActivity().startActivityForResult(setupIntent, 1);
+        getActivity().startActivityForResult(setupIntent, WifiDiscoveryActivity.REQUEST_CODE_DEVICE_WIZARD);
     }
 
     @Override public void onScanStarted(DeviceScanner scanner) {}
