@@ -392,7 +392,7 @@ public class AppWidgetJobService extends JobIntentService implements DeviceScann
         for (DeviceController c : deviceToControllerMap.values()) {
 
             if (c.getDevice().isBluefiDevice() && DeviceUtils.isMeshDevice(c.getDevice())) {
-                TelinkMeshController meshController = (TelinkMeshController) DeviceManager.getInstance().getMeshController(c.getDevice());
+                TelinkMeshController meshController = DeviceManager.getInstance().getMeshController(c.getDevice());
                 if (meshController != null) {
                     meshController.unregisterDeviceListener(this);
                     meshController.disconnect();
