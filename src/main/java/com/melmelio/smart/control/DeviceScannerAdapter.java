@@ -78,10 +78,10 @@ public class DeviceScannerAdapter extends RecyclerView.Adapter<DeviceScannerAdap
      * The index is read before removing so the notification carries the old position. A device
      * that is not listed is ignored.
      */
-    public void remove(Device ngl) {
-        int index = mItems.indexOf(ngl);
+    public void remove(Device device) {
+        int index = mItems.indexOf(device);
         if (index != -1) {
-            mItems.remove(ngl);
+            mItems.remove(device);
             if (index == mSelectedPosition) {
                 mSelectedPosition = RecyclerView.NO_POSITION;
             } else if (index < mSelectedPosition) {
