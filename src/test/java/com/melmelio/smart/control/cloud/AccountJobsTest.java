@@ -231,18 +231,27 @@ public class AccountJobsTest {
         assertEquals("Hopper-Murray", saved.getString("lastName"));
     }
 
-    @Test
-    public void changePasswordChecksTheOldOneThenSavesTheNewOne() throws Exception {
-        String email = newEmail();
+    /**
+     * A new verified user signs in, opens the account screen's change-password dialog, types the
+     * old password, the new one and its confirmation, and presses OK.
+     */
+    private static AccountActivity changePassword(String email, String newPassword, String confirmation) throws Exception {
         CloudJobs.createVerifiedUser(email, "Grace", "Hopper");
         CloudJobs.signIn(email, PASSWORD);
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class, new Intent()).setup().get();
         account.findViewById(R.id.update_pwd).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.old_pwd_edittext)).setText(PASSWORD);
-        ((TextView) dialog.findViewById(R.id.new_pwd_edittext)).setText("New-pass-3");
-        ((TextView) dialog.findViewById(R.id.check_new_pwd_edittext)).setText("New-pass-3");
+        ((TextView) dialog.findViewById(R.id.new_pwd_edittext)).setText(newPassword);
+        ((TextView) dialog.findViewById(R.id.check_new_pwd_edittext)).setText(confirmation);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return account;
+    }
+
+    @Test
+    public void changePasswordChecksTheOldOneThenSavesTheNewOne() throws Exception {
+        String email = newEmail();
+        AccountActivity account = changePassword(email, "New-pass-3", "New-pass-3");
         idleUntil("the new password", account::isFinishing);
 
         ParseUser.logOut();
@@ -255,15 +264,8 @@ public class AccountJobsTest {
     @Test
     public void changePasswordWithAnUnmatchedConfirmationKeepsTheOldOne() throws Exception {
         String email = newEmail();
-        CloudJobs.createVerifiedUser(email, "Grace", "Hopper");
-        CloudJobs.signIn(email, PASSWORD);
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, new Intent()).setup().get();
-        account.findViewById(R.id.update_pwd).performClick();
+        AccountActivity account = changePassword(email, "New-pass-3", "New-pass-4");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.old_pwd_edittext)).setText(PASSWORD);
-        ((TextView) dialog.findViewById(R.id.new_pwd_edittext)).setText("New-pass-3");
-        ((TextView) dialog.findViewById(R.id.check_new_pwd_edittext)).setText("New-pass-4");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertEquals(account.getString(R.string.password_confirmation_incorrect),
                 String.valueOf(((TextInputLayout) dialog.findViewById(R.id.check_new_pwd)).getError()));

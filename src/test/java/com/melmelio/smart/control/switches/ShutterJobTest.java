@@ -54,13 +54,26 @@ public class ShutterJobTest extends GatewareHome.JobTest {
         return GatewareHome.resource(mManager, id, resource);
     }
 
-    @Test
-    public void calibrationTimesTheTravelsAndTheShutterThenMovesAtThatPace() throws Exception {
+    /** A shutter, open and never calibrated, installed in the home; returns its id. */
+    private static String uncalibratedShutter() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
-        // open, never calibrated
         GatewareHome.provision(id, ActuatorRollingShutter.MODEL_NAME, "Shutter", "Living room", new JSONObject()
                 .put("openlevel", new JSONObject().put("openLevel", 100))
                 .put("calibration", new JSONObject().put("state", 0).put("reset", true)));
+        return id;
+    }
+
+    /** The pop-up that tells the down travel's time, checked for that time. */
+    private static AlertDialog downDone(ShutterCalibrationActivity calibration, String seconds) {
+        AlertDialog down = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(calibration.getString(R.string.calibration_direction_down_done_popup_title, seconds),
+                ((TextView) down.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        return down;
+    }
+
+    @Test
+    public void calibrationTimesTheTravelsAndTheShutterThenMovesAtThatPace() throws Exception {
+        String id = uncalibratedShutter();
 
         DeviceControlActivity activity = GatewareHome.openControl(home(), "Shutter");
         View presets = GatewareHome.page(activity, DetailsDioDeviceFragment.class).getView();
@@ -81,9 +94,7 @@ public class ShutterJobTest extends GatewareHome.JobTest {
         travel(process, 12300);
         assertEquals(1, shutter(id, "calibration").getInt("state"));
         assertEquals(123, shutter(id, "calibration").getInt("downTime") / 100);
-        AlertDialog down = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(calibration.getString(R.string.calibration_direction_down_done_popup_title, "12.3"),
-                ((TextView) down.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        AlertDialog down = downDone(calibration, "12.3");
         down.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -121,10 +132,7 @@ public class ShutterJobTest extends GatewareHome.JobTest {
 
     @Test
     public void calibrationResultsShowAfterTheScreenWasPausedDuringTheTravel() throws Exception {
-        String id = GatewareHome.newDeviceId("L4HActuator");
-        GatewareHome.provision(id, ActuatorRollingShutter.MODEL_NAME, "Shutter", "Living room", new JSONObject()
-                .put("openlevel", new JSONObject().put("openLevel", 100))
-                .put("calibration", new JSONObject().put("state", 0).put("reset", true)));
+        uncalibratedShutter();
         DeviceControlActivity activity = GatewareHome.openControl(home(), "Shutter");
         assertTrue(GatewareHome.page(activity, DetailsDioDeviceFragment.class).getView().findViewById(R.id.do_calibration).performClick());
         ActivityController<ShutterCalibrationActivity> screen = Robolectric.buildActivity(ShutterCalibrationActivity.class,
@@ -143,8 +151,6 @@ public class ShutterJobTest extends GatewareHome.JobTest {
         idleFor(6300);
         assertTrue(process.mButtonStart.performClick());
         idle();
-        AlertDialog down = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(calibration.getString(R.string.calibration_direction_down_done_popup_title, "12.3"),
-                ((TextView) down.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        downDone(calibration, "12.3");
     }
 }
