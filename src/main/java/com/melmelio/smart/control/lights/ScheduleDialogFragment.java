@@ -404,7 +404,7 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
           break;
         case TIMER:
           if (mSchedule == null) {
-            mSchedule = Program.getDefaultProgram(isColor, whiteTemperatureFixed);
+            mSchedule = ScheduleTimer.getDefaultProgram();
           }
           text_start_time.setText(R.string.nightlight_start_time);
           layout_end_time.setVisibility(View.GONE);
@@ -482,8 +482,8 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
         });
         break;
       case TIMER:
-        start_time.setText(((ScheduleTimer) mSchedule).timeout);
-        turn_on_off.setChecked(((Program) mSchedule).turnOn);
+        start_time.setText(getString(R.string.format_min, ((ScheduleTimer) mSchedule).timeout / 60));
+        turn_on_off.setChecked(((ScheduleTimer) mSchedule).turnOn);
         break;
       default:
         break;
@@ -1013,6 +1013,9 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
         break;
       case PROGRAM:
         dialog.mSchedule = ((Program) schedule).deepClone();
+        break;
+      case TIMER:
+        dialog.mSchedule = ((ScheduleTimer) schedule).deepClone();
         break;
     }
     dialog.mType = type;

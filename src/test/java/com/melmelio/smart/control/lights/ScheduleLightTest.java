@@ -118,6 +118,13 @@ public class ScheduleLightTest {
         for (int i = 0; i < written.schedule.length; i++) {
             assertEquals(written.schedule[i], simulator.schedule[i]);
         }
+
+        // The schedule dialog opened for a timer edits a copy of that timer.
+        ScheduleDialogFragment timerDialog = ScheduleDialogFragment.instantiate(ScheduleDialogFragment.SCHEDULE_TYPE.TIMER, new ScheduleTimer(true, 300, new boolean[7], false));
+        timerDialog.setReferenceController(page.referenceController);
+        timerDialog.show(page.getChildFragmentManager(), null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(300, ((ScheduleTimer) timerDialog.mSchedule).timeout);
     }
 
     @Test
