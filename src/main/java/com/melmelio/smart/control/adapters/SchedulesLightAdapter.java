@@ -275,6 +275,7 @@ public class SchedulesLightAdapter extends RecyclerView.Adapter {
             if (nbRanges == 0) {
                 // Disable the schedule
                 ((Schedule) item).enabled = false;
+                vh.enableSwitch.setOnCheckedChangeListener(null);
                 vh.enableSwitch.setChecked(false);
                 enabled = false;
             }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melmelio.core.impl.MeshHome;
+import com.melmelio.core.model.schedules.Nightlight;
 import com.melmelio.core.model.schedules.PresenceSimulator;
 import com.melmelio.core.model.schedules.ScheduleTimer;
 import com.melmelio.meshradio.MeshRadio;
@@ -125,6 +126,25 @@ public class ScheduleLightTest {
         timerDialog.show(page.getChildFragmentManager(), null);
         ShadowLooper.idleMainLooper();
         assertEquals(300, ((ScheduleTimer) timerDialog.mSchedule).timeout);
+    }
+
+    @Test
+    public void aRecycledRowActsOnlyForTheScheduleItShows() throws InterruptedException {
+        LocalHome.room("Hall", 2);
+        MeshHome.bridgePlug("Hall");
+        MeshHome.device("ESMLm-c9", "Hall light", "Hall", ADDRESS, 1);
+        ScheduleLightFragment page = schedules(LightScreen.open(MeshHome.home(ADDRESS), "Hall light").get());
+        Nightlight nightlight = Nightlight.getDefaultNightlight(false, -1);
+        PresenceSimulator noRanges = PresenceSimulator.getDefaultPresenceSimulator(false, -1);
+        noRanges.schedule = new boolean[noRanges.schedule.length];
+        page.mAdapter.replace(1, nightlight);
+        page.mAdapter.replace(3, noRanges);
+        ShadowLooper.idleMainLooper();
+        RecyclerView.ViewHolder row = page.mRecyclerView.getChildViewHolder(page.mRecyclerView.getChildAt(1));
+
+        // The nightlight's row is reused for the presence simulator without ranges.
+        page.mAdapter.onBindViewHolder(row, 3);
+        assertTrue(nightlight.enabled);
     }
 
     @Test
