@@ -43,6 +43,8 @@ public class SchedulesLightAdapter extends RecyclerView.Adapter {
     private ArrayList<Object> mItems = new ArrayList<>();
     private Fragment mFragment;
     private Timer mTimer;
+    // The row the countdown writes to.
+    private ViewHolder mTimerHolder;
 
     private boolean mIsColor;
     private int mFixedWhite;
@@ -124,6 +126,10 @@ public class SchedulesLightAdapter extends RecyclerView.Adapter {
         final Object item = mItems.get(position);
 
         final ViewHolder vh = (ViewHolder) viewHolder;
+        // A row reused for another item stops the countdown that still writes to it.
+        if (vh == mTimerHolder) {
+            cancelTimer();
+        }
         boolean enabled;
         if (item == null)
         {
@@ -214,6 +220,7 @@ public class SchedulesLightAdapter extends RecyclerView.Adapter {
                 // cancels the running countdown and only the last bound enabled timer counts down.
                 cancelTimer();
                 mTimer = new Timer();
+                mTimerHolder = vh;
                 // The first tick fires after the leftover seconds so later ticks fall on whole
                 // minutes: 125 s ticks after 5 s down to 120, then every 60 s.
                 mTimer.schedule(new TimerTask() {

@@ -145,6 +145,14 @@ public class ScheduleLightTest {
         // The nightlight's row is reused for the presence simulator without ranges.
         page.mAdapter.onBindViewHolder(row, 3);
         assertTrue(nightlight.enabled);
+
+        // The timer's row is reused for the nightlight while the timer's last second runs out.
+        page.mAdapter.replace(0, new ScheduleTimer(true, 120, new boolean[7], false, 1));
+        ShadowLooper.idleMainLooper();
+        page.mAdapter.onBindViewHolder(page.mRecyclerView.getChildViewHolder(page.mRecyclerView.getChildAt(0)), 1);
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(nightlight.enabled);
     }
 
     @Test
