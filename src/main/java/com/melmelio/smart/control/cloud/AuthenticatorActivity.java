@@ -196,8 +196,12 @@ public class AuthenticatorActivity extends AbstractAuthenticatorActivity impleme
 
                 if (resendVerifyEmailException == null)
                 {
-                    new AlertDialog.Builder(AuthenticatorActivity.this).setMessage(getString(R.string.link_sent, emailAddress))
-                            .setPositiveButton(android.R.string.ok, null).show();
+                    // No dialog on a screen closed or rotated away while the request ran.
+                    if (!isFinishing() && !isDestroyed())
+                    {
+                        new AlertDialog.Builder(AuthenticatorActivity.this).setMessage(getString(R.string.link_sent, emailAddress))
+                                .setPositiveButton(android.R.string.ok, null).show();
+                    }
                 }
                 else if (resendVerifyEmailException.getCode() == ParseException.CONNECTION_FAILED)
                 {
@@ -366,8 +370,9 @@ public class AuthenticatorActivity extends AbstractAuthenticatorActivity impleme
 
                                 finish();
                             }
-                            else
+                            else if (!isFinishing() && !isDestroyed())
                             {
+                                // No dialog on a screen closed or rotated away while the login ran.
                                 new AlertDialog.Builder(AuthenticatorActivity.this).setMessage(R.string.link_not_verified)
                                         .setPositiveButton(android.R.string.ok, null).show();
                             }

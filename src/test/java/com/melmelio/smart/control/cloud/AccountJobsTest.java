@@ -210,6 +210,23 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void accountSignInClosedWhileSigningInShowsNoDialog() throws Exception {
+        String email = newEmail();
+        CloudJobs.signUp(email, "Alan", "Turing");
+        // The sign-in screen that the system's account settings open
+        AuthenticatorActivity signIn = Robolectric.buildActivity(AuthenticatorActivity.class, new Intent()).setup().get();
+        type(signIn, R.id.email_address, email);
+        type(signIn, R.id.password, PASSWORD);
+        AccountUtils.mIsLoggedOut = true;
+        signIn.findViewById(R.id.log_in).performClick();
+        signIn.finish();
+
+        // The answer (not verified) comes after the screen is closed: no dialog on it.
+        idleUntil("the answer", () -> !AccountUtils.mIsLoggedOut);
+        assertNull(dialogMessage());
+    }
+
+    @Test
     public void editAccountSavesTheNamesOnTheServer() throws Exception {
         String email = newEmail();
         CloudJobs.createVerifiedUser(email, "Grace", "Hopper");
