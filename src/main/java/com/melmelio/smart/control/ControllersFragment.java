@@ -283,8 +283,10 @@ public class ControllersFragment extends Fragment implements
                     }
 
                     // The row now holds the scanned Device object itself, marked as linked by
-                    // scan.
-                    deviceItem.device = device;
+                    // scan; a copy of it when advertised under another address, so the row keeps
+                    // its uuid.
+                    deviceItem.device = device.uuid.equals(deviceUuid) ? device : device.clone();
+                    deviceItem.device.uuid = deviceUuid;
                     deviceItem.device.setLinkedByScan(true);
 
                     // Check if battery level is present in advertising packet

@@ -10,7 +10,9 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.impl.MeshHome;
+import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.camera.ui.CamerasFragment;
@@ -86,6 +88,21 @@ public class BrowseHomeTest extends LocalHome.JobTest {
         LocalHome.idle();
         assertEquals(CamerasFragment.class, page(activity).getClass());
         assertEquals("Cam", LocalHome.texts(page(activity).getView()).get(1));
+    }
+
+    @Test
+    public void aRemoteScannedUnderAnotherAddressKeepsItsRowsUuid() {
+        String remote = LocalHome.device(HardwareUtils.getUuid("A4:C1:38:00:00:61"), "SCH-D", "Hall remote", "Hall", "a4:c1:38:00:00:61", "");
+        SmartControlActivity activity = Robolectric.buildActivity(SmartControlActivity.class, LocalHome.signIn()).setup().get();
+        ControllersFragment controllers = new ControllersFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, controllers).commitNow();
+        // BLE address ...62, its own (...61, reversed) in the advertising data; scanned twice
+        byte[] record = {9, (byte) 0xFF, 0x60, 0x01, 0x61, 0x00, 0x00, 0x38, (byte) 0xC1, (byte) 0xA4};
+        Device scanned = new Device(HardwareUtils.getUuid("A4:C1:38:00:00:62"), "SCH-D", "SCH-D", "A4:C1:38:00:00:62", null, -60, record, new byte[]{0, 0});
+        controllers.onScan(DeviceScanner.getInstance(), scanned);
+        controllers.onScan(DeviceScanner.getInstance(), scanned);
+        DeviceItem row = (DeviceItem) ((ListView) controllers.getView().findViewById(android.R.id.list)).getItemAtPosition(1);
+        assertEquals(remote, row.device.uuid);
     }
 
     @Test
