@@ -24,6 +24,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.melmelio.core.DeviceManager;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.impl.ESPTouchFinder;
 import com.melmelio.core.model.DeviceItem;
@@ -430,5 +431,10 @@ public class WifiDiscoveryActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SmartControlActivity.class.getName(), next.getComponent().getClassName());
+        // Gone, the wizard no longer counts as a Wi-Fi device setup
+        assertTrue(DeviceManager.getInstance().isWifiDeviceSetupRunning());
+        mActivity.pause().stop().destroy();
+        mActivity = null;
+        assertFalse(DeviceManager.getInstance().isWifiDeviceSetupRunning());
     }
 }
