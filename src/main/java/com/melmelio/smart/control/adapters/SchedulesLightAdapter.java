@@ -185,6 +185,8 @@ public class SchedulesLightAdapter extends RecyclerView.Adapter {
             }
 
             vh.enableSwitch.setEnabled(false);
+            vh.enableSwitch.setOnCheckedChangeListener(null);
+            vh.enableSwitch.setChecked(false);
             vh.detail.setVisibility(View.GONE);
 
             return;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melmelio.core.impl.MeshHome;
@@ -152,6 +153,12 @@ public class ScheduleLightTest {
         page.mAdapter.onBindViewHolder(page.mRecyclerView.getChildViewHolder(page.mRecyclerView.getChildAt(0)), 1);
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
+        assertTrue(nightlight.enabled);
+
+        // The nightlight's row is reused for the dawn simulator not yet created.
+        page.mAdapter.onBindViewHolder(row, 1);
+        page.mAdapter.onBindViewHolder(row, 2);
+        assertFalse(((SwitchCompat) row.itemView.findViewById(R.id.enable)).isChecked());
         assertTrue(nightlight.enabled);
     }
 
