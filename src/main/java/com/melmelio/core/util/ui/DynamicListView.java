@@ -17,7 +17,7 @@ public class DynamicListView extends ListView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (this.getCount() != prevCount) {
-            final int itemsHeight = this.getChildAt(0).getHeight() + 1;
+            final int itemsHeight = getChildCount() > 0 ? this.getChildAt(0).getHeight() + 1 : 0;
             prevCount = this.getCount();
             params = getLayoutParams();
             params.height = this.getCount() * itemsHeight;

@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -278,9 +280,14 @@ public class CameraJobTest {
                 .findViewById(android.R.id.list)).getListView();
         // Today's header, then the alarm.
         idleUntil("the alarm", () -> alarms.getAdapter().getCount() == 2);
+        // The list sizes itself to its rows as it draws, with rows and once none is left.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        alarms.draw(canvas);
         control.findViewById(R.id.edit).performClick();
         alarms.getAdapter().getView(1, null, alarms).findViewById(R.id.delete_item).performClick();
         assertEquals(0, alarms.getAdapter().getCount());
+        alarms.layout(0, 0, 100, 100);
+        alarms.draw(canvas);
 
         // Left and opened again, the camera lists only what it saw since.
         assertNotNull(CameraCloud.get().raiseAlarm(mHome.serial, 1, ""));
