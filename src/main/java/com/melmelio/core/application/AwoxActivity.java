@@ -95,8 +95,12 @@ public abstract class AwoxActivity extends AppCompatActivity implements DeviceSc
         } else if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK) {
                 BluetoothAdapter blueToothAdapter = BluetoothManagerCompat.getAdapter(this);
-                // Wait until the adapter is actually on before restarting the scan
-                while (blueToothAdapter.getState() != BluetoothAdapter.STATE_ON);
+                // Not on yet: the state observer that initBluetoothAdapter registers restarts the
+                // scan once the adapter reports STATE_ON.
+                if (blueToothAdapter.getState() != BluetoothAdapter.STATE_ON) {
+                    mSnackbarManager.initBluetoothAdapter();
+                    return;
+                }
                 mSnackbarManager.initInternalPermissionAndServiceLocation();
                 DeviceScanner.getInstance().restartBLEScan();
             } else {

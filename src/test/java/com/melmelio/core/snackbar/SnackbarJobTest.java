@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -76,7 +77,8 @@ public class SnackbarJobTest extends LocalHome.JobTest {
         BluetoothAdapter adapter = LocalHome.adapter();
         shadowOf(adapter).setEnabled(false);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
-        SensorScannerActivity scanner = Robolectric.buildActivity(SensorScannerActivity.class).setup().get();
+        ActivityController<SensorScannerActivity> screen = Robolectric.buildActivity(SensorScannerActivity.class).setup();
+        SensorScannerActivity scanner = screen.get();
         SnackbarCallbackManager bars = scanner.mSnackbarManager;
         Snackbar bluetooth = bars.mSnackbarBluetooth;
         assertNotNull(bluetooth);
@@ -84,15 +86,21 @@ public class SnackbarJobTest extends LocalHome.JobTest {
         assertTrue(bluetooth.isShownOrQueued());
         // Its action asks the system to turn Bluetooth on.
         bluetooth.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(scanner).getNextStartedActivity().getAction());
+        Intent request = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 
-        // The user turned it on.
+        // The user agrees; the radio is still turning on when the screen hears of it (the screen
+        // goes on without waiting for it), and is on a moment later.
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_ON);
+        screen.pause();
+        shadowOf(scanner).receiveResult(request, Activity.RESULT_OK, null);
+        screen.resume();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         scanner.getApplicationContext().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         LocalHome.idle();
-        assertFalse(bars.mSnackbarList.contains(bluetooth));
+        assertFalse(bars.mSnackbarList.contains(bars.mSnackbarBluetooth));
 
         // And off again: the bar is back, and the mesh is off.
         DeviceManager.getInstance().setMeshEnabled(true);
