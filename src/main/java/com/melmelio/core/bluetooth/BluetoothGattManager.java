@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.melmelio.bluetooth.BluetoothManagerCompat;
@@ -326,6 +327,14 @@ public class BluetoothGattManager extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         for (BluetoothGattManager.Callback callback : mCallbacks) {
             callback.onConnectionStateChange(gatt, status, newState);
+        }
+        // The operation in flight for a device that went down never completes, unless a callback
+        // closed the gatt: it ends here and the next one starts.
+        synchronized (this) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && !mQueue.isEmpty() && gatt.getDevice().equals(mQueue.getFirst().device)) {
+                mQueue.removeFirst();
+                performCharacteristic();
+            }
         }
     }
 
