@@ -549,10 +549,13 @@ public class LoginActivity extends AuthenticatorActivity implements ResultCallba
                             } else {
                                 // The email address is not verified
                                 hideProgressDialog();
-                                new AlertDialog.Builder(LoginActivity.this)
-                                        .setMessage(R.string.link_not_verified)
-                                        .setPositiveButton(android.R.string.ok, null)
-                                        .show();
+                                // No dialog on a screen closed or rotated away while the login ran.
+                                if (!isFinishing() && !isDestroyed()) {
+                                    new AlertDialog.Builder(LoginActivity.this)
+                                            .setMessage(R.string.link_not_verified)
+                                            .setPositiveButton(android.R.string.ok, null)
+                                            .show();
+                                }
 
                                 // Google analytics
                                 Bundle bundle = new Bundle();

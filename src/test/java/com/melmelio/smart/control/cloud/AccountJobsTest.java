@@ -210,7 +210,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void accountSignInClosedWhileSigningInShowsNoDialog() throws Exception {
+    public void signInClosedWhileSigningInShowsNoDialog() throws Exception {
         String email = newEmail();
         CloudJobs.signUp(email, "Alan", "Turing");
         // The sign-in screen that the system's account settings open
@@ -222,6 +222,16 @@ public class AccountJobsTest {
         signIn.finish();
 
         // The answer (not verified) comes after the screen is closed: no dialog on it.
+        idleUntil("the answer", () -> !AccountUtils.mIsLoggedOut);
+        assertNull(dialogMessage());
+
+        // The same on the app's own sign-in screen.
+        LoginActivity login = CloudJobs.startLogin();
+        type(login, R.id.email_address, email);
+        type(login, R.id.password, PASSWORD);
+        AccountUtils.mIsLoggedOut = true;
+        login.findViewById(R.id.log_in).performClick();
+        login.finish();
         idleUntil("the answer", () -> !AccountUtils.mIsLoggedOut);
         assertNull(dialogMessage());
     }
