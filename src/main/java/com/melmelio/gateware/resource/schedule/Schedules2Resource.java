@@ -166,7 +166,7 @@ public class Schedules2Resource extends GWResource {
 	
 	/**
 	 * Moves every entry after index down one place and ends with an empty entry. For example,
-	 * deleting 2 of 5 sends old entries 3 and 4 as ids 2 and 3, then slot 31 emptied.
+	 * deleting 2 of 5 sends old entries 3 and 4 as ids 2 and 3, then slot 4 emptied.
 	 */
 	public void deleteSchedule(int index, GWListener listener) {
 		Log.e("AGWSchedules2Resource", "deletePlugSchedule() at index = " + index);
@@ -182,8 +182,8 @@ public class Schedules2Resource extends GWResource {
 				contentSch.put(oldSchedule);
 			}
 			JSONObject emptySchedule = new JSONObject();
-			// Fixed last slot of a 32-entry table. It does not follow maxSchedule.
-			emptySchedule.put("id", 31);
+			// The old last slot, whose entry has moved down one place.
+			emptySchedule.put("id", schedules != null ? schedules.length() - 1 : index);
 			emptySchedule.put("t", 0);
 			emptySchedule.put("e", 0);
 			emptySchedule.put("d", 0);

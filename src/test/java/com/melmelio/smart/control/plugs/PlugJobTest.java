@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -108,6 +107,16 @@ public class PlugJobTest extends GatewareHome.JobTest {
         idle();
     }
 
+    /** Opens the plug's program from its schedule page. */
+    private static CalendarDialogFragment calendar(DeviceControlActivity activity) {
+        SchedulePlugFragment schedule = GatewareHome.page(activity, SchedulePlugFragment.class);
+        RecyclerView rows = LocalHome.layout(schedule.getView().findViewById(android.R.id.list));
+        // the presence simulation, then the program
+        assertTrue(rows.getChildAt(1).performClick());
+        idle();
+        return GatewareHome.page(activity, CalendarDialogFragment.class);
+    }
+
     private JSONObject slot(String id, int slot) throws Exception {
         JSONArray table = GatewareHome.resource(mManager, id, "schedules").getJSONArray("schedules");
         assertEquals(8, table.length());
@@ -118,16 +127,7 @@ public class PlugJobTest extends GatewareHome.JobTest {
     public void programSlotAddedChangedAndDeletedOnTheScheduleReachesThePlug() throws Exception {
         String id = GatewareHome.newDeviceId("L4HActuator");
         GatewareHome.provision(id, AirWifiPlugFR.MODEL_NAME, "Lamp plug", "Hall");
-        DeviceControlActivity activity = GatewareHome.openControl(home(), "Lamp plug");
-        SchedulePlugFragment schedule = GatewareHome.page(activity, SchedulePlugFragment.class);
-        RecyclerView rows = LocalHome.layout(schedule.getView().findViewById(android.R.id.list));
-        // the presence simulation, then the program
-        assertTrue(rows.getChildAt(1).performClick());
-        idle();
-        CalendarDialogFragment calendar = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            calendar = fragment instanceof CalendarDialogFragment ? (CalendarDialogFragment) fragment : calendar;
-        }
+        CalendarDialogFragment calendar = calendar(GatewareHome.openControl(home(), "Lamp plug"));
 
         // the third slot, on Mondays and Tuesdays
         saveSlot(calendar, 2, R.id.day_1, R.id.day_2);
@@ -148,6 +148,24 @@ public class PlugJobTest extends GatewareHome.JobTest {
         assertTrue(slots.getChildAt(2).findViewById(R.id.delete).performClick());
         idle();
         assertEquals("empty", slot(id, 2).getString("type"));
+    }
+
+    @Test
+    public void scheduleDeletedFromTheSchedules2TableOfAPlugLeavesItsOthersInPlace() throws Exception {
+        String id = GatewareHome.newDeviceId("L4HActuator");
+        // the program in slots 2 and 4 of the plug's schedules2 table (0 and 1: timer and presence)
+        GatewareHome.provision(id, AirWifiPlugFR.MODEL_NAME, "Lamp plug", "Hall", new JSONObject().put("schedules", new JSONObject()
+                .put("rt", "gw.r.schedules2").put("types", new JSONArray().put("switchtimer").put("switchpresence").put("switchonoff"))
+                .put("schedules", new JSONArray().put(new JSONObject("{id:2,t:3,e:1,d:536870912}")).put(new JSONObject("{id:4,t:3,e:1,d:268435456}")))));
+        CalendarDialogFragment calendar = calendar(GatewareHome.openControl(home(), "Lamp plug"));
+
+        // the first deleted: the one after it moves down a slot, and the table keeps its 8 slots
+        Toolbar toolbar = calendar.getView().findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0));
+        RecyclerView slots = LocalHome.layout(calendar.getCalendarFragment().getView().findViewById(android.R.id.list));
+        assertTrue(slots.getChildAt(0).findViewById(R.id.delete).performClick());
+        idle();
+        assertEquals(268435456, slot(id, 3).getLong("d"));
     }
 
     @Test
