@@ -245,10 +245,16 @@ public class CalendarFragment extends DeviceControlFragment
 
     @Override
     public void onScheduleChange(PlugSchedule schedule) {
-        // An index below the row count replaces that row. Any other index is appended at the end
-        // whatever its value. For example, index 7 with 5 rows lands at position 5.
-        if (schedule.index < mAdapter.getItemCount()) {
-            mAdapter.replace(schedule.index, schedule);
+        // The row holding the same index is replaced, wherever deletions have moved it. Any other
+        // index is appended at the end whatever its value. For example, index 7 with 5 rows lands
+        // at position 5.
+        int position = mAdapter.getItemCount();
+        for (int i = 0; i < mAdapter.getItemCount(); i++) {
+            if (mAdapter.getItem(i) instanceof PlugSchedule && ((PlugSchedule) mAdapter.getItem(i)).index == schedule.index)
+                position = i;
+        }
+        if (position < mAdapter.getItemCount()) {
+            mAdapter.replace(position, schedule);
         } else {
             mAdapter.add(schedule);
         }

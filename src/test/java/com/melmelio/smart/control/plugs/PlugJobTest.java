@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.melmelio.core.model.devices.AirWifiPlugFR;
+import com.melmelio.core.model.schedules.PlugSchedule;
 import com.melmelio.smart.control.Constants;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.DeviceSettingsActivity;
@@ -148,6 +149,10 @@ public class PlugJobTest extends GatewareHome.JobTest {
         assertTrue(slots.getChildAt(2).findViewById(R.id.delete).performClick());
         idle();
         assertEquals("empty", slot(id, 2).getString("type"));
+
+        // the next one, now in the deleted one's row, changed: the rows after it stay
+        saveSlot(calendar, 2, R.id.day_3);
+        assertEquals(4, ((PlugSchedule) calendar.getCalendarFragment().getAdapter().getItem(3)).index);
     }
 
     @Test
