@@ -159,10 +159,15 @@ public class CalendarFragment extends DeviceControlFragment
 
     public void createNewEntry() {
         boolean[] daysOfWeek = new boolean[7]; // no day
-        // The new entry takes the next free index. With 4 rows it gets index 4. It is only added
-        // to the list when onScheduleChange receives it, and it is appended because its index
-        // equals the row count.
-        int newIndex = mAdapter.getItemCount();
+        // The new entry takes the index after the highest one held, so no row's index is reused.
+        // With rows 0, 1 and 3 it gets index 4. It is only added to the list when
+        // onScheduleChange receives it, and it is appended because its index is at least the
+        // row count.
+        int newIndex = 0;
+        for (int i = 0; i < mAdapter.getItemCount(); i++) {
+            if (mAdapter.getItem(i) instanceof PlugSchedule)
+                newIndex = Math.max(newIndex, ((PlugSchedule) mAdapter.getItem(i)).index + 1);
+        }
         PlugSchedule schedule = new PlugSchedule(false, new Hour(0, 0), new Hour(0, 0), daysOfWeek, newIndex, false, false);
         onScheduleClick(schedule);
     }

@@ -90,10 +90,10 @@ public class PlugJobTest extends GatewareHome.JobTest {
         assertEquals(1, GatewareHome.resource(mManager, id, "quietmode").getInt("quietMode"));
     }
 
-    /** Opens a slot of the plug's program, switches the given days, enables it and saves. */
+    /** Opens a slot of the plug's program (a new one for -1), switches the given days, enables it and saves. */
     private static void saveSlot(CalendarDialogFragment calendar, int slot, int... days) {
         RecyclerView slots = LocalHome.layout(calendar.getCalendarFragment().getView().findViewById(android.R.id.list));
-        assertTrue(slots.getChildAt(slot).performClick());
+        assertTrue(slot < 0 ? ((Toolbar) calendar.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_add, 0) : slots.getChildAt(slot).performClick());
         idle();
         SchedulePlugDialogFragment dialog = (SchedulePlugDialogFragment) calendar.getCalendarFragment().getChildFragmentManager().getFragments().get(0);
         CompoundButton enable = dialog.getView().findViewById(R.id.alarm_switch);
@@ -171,6 +171,11 @@ public class PlugJobTest extends GatewareHome.JobTest {
         assertTrue(slots.getChildAt(0).findViewById(R.id.delete).performClick());
         idle();
         assertEquals(268435456, slot(id, 3).getLong("d"));
+
+        // then a new one, on Mondays, in a slot of its own
+        saveSlot(calendar, -1, R.id.day_1);
+        assertEquals(268435456, slot(id, 3).getLong("d"));
+        assertEquals(3, slot(id, 4).getInt("t"));
     }
 
     @Test
