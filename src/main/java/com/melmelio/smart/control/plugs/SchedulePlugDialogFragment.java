@@ -171,21 +171,20 @@ public class SchedulePlugDialogFragment extends DialogFragment
 		}
 	};
 	/**
-	 * Static, so every instance of this dialog edits the same schedule; instantiate(item),
-	 * updateSchedule and onScheduleChange all replace it.
+	 * The schedule this dialog edits; instantiate(item), updateSchedule and onScheduleChange all
+	 * replace it.
 	 */
-	private static PlugSchedule mSchedule;
+	private PlugSchedule mSchedule;
 	private PlugSchedule mItemSchedule;
 	boolean mIsShutter;
 
 	public static SchedulePlugDialogFragment instantiate(PlugSchedule item) {
 		Bundle args = new Bundle();
 
+		SchedulePlugDialogFragment f = new SchedulePlugDialogFragment();
 		// Stores a deep clone, so edits stay off the caller's item until saved; the arguments
 		// bundle stays empty.
-		mSchedule = item.deepClone();
-
-		SchedulePlugDialogFragment f = new SchedulePlugDialogFragment();
+		f.mSchedule = item.deepClone();
 		f.setArguments(args);
 		return f;
 	}
@@ -557,7 +556,7 @@ public class SchedulePlugDialogFragment extends DialogFragment
 
 	@Override
 	public void onScheduleChange(PlugSchedule item) {
-		// Replaces the shared schedule with the given object itself, without a clone.
+		// Replaces the edited schedule with the given object itself, without a clone.
 		this.mSchedule = item;
 	}
 
