@@ -1614,9 +1614,9 @@ public class DeviceControlActivity extends DeviceListenerActivity implements Vie
                         fenrofenController.isStartPreviewDone();
                     }
                     // Every fragment is told online or offline from the controller's current
-                    // state.
+                    // state, offline when there is no controller.
                     for (DeviceControlFragment fragment : mFragments) {
-                        if (!controller.isConnected()) {
+                        if (controller == null || !controller.isConnected()) {
                             fragment.deviceOffline();
                         } else {
                             fragment.deviceOnline();

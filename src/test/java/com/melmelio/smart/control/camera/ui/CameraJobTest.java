@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 
@@ -32,6 +33,7 @@ import com.fenrofen.sdk.common.IotConstants;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.impl.FenrofenController;
+import com.melmelio.core.model.FenrofenDevice;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.DeviceSettingsActivity;
 import com.melmelio.smart.control.LocalHome;
@@ -51,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -169,6 +172,14 @@ public class CameraJobTest {
         assertTrue(controller.isConnected());
         assertTrue(controller.isStartPreviewDone());
         assertEquals(View.VISIBLE, video(CameraHome.page(control, CameraPreviewFragment.class)).getVisibility());
+
+        // The manager loses the camera's controller, and a broadcast brings the camera as a model
+        // the app has none for: its pages stay, offline.
+        ShadowLooper.idleMainLooper();
+        DeviceManager.getInstance().getScannedDeviceToControllerMap().remove(DeviceManager.getInstance().getDeviceByUUID(mHome.serial));
+        LocalBroadcastManager.getInstance(LocalHome.app()).sendBroadcastSync(new Intent(LocalHome.app().getClass().getName())
+                .putExtra("DEVICE", new FenrofenDevice(mHome.serial, "Gate camera", "IPCAM-XX")));
+        assertFalse(control.isFinishing());
     }
 
     @Test
