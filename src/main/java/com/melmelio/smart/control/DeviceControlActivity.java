@@ -500,7 +500,7 @@ public class DeviceControlActivity extends DeviceListenerActivity implements Vie
             if (mNotifierDialog != null) {
                 mNotifierDialog.setDevice(device);
                 DeviceController deviceController = DeviceManager.getInstance().getController(device, false);
-                mControllers.add(deviceController);
+                if (deviceController != null) mControllers.add(deviceController);
             } else
                 initActivity(device, deviceName);
         }

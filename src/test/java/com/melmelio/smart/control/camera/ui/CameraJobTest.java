@@ -32,6 +32,7 @@ import com.fenrofen.sdk.CameraCloud;
 import com.fenrofen.sdk.common.IotConstants;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.impl.FenrofenController;
 import com.melmelio.core.model.FenrofenDevice;
 import com.melmelio.smart.control.DeviceControlActivity;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -407,6 +409,14 @@ public class CameraJobTest {
         DeviceControlActivity late = Robolectric.buildActivity(DeviceControlActivity.class, ring).setup().get();
         assertFalse(late.getSupportFragmentManager().getFragments().get(0) instanceof CameraCallNotifierDialogFragment);
         assertEquals(View.VISIBLE, late.findViewById(R.id.pager_tab).getVisibility());
+
+        // A ring from a camera not known yet, which the scan finds without a controller: the
+        // call screen waits, and leaving it stops cleanly.
+        ring.putExtra("device_uuid", "SNNOTYET001")
+                .putExtra("camera_clicked_notif_timestamp", compact.format(new Date(System.currentTimeMillis() - 20_000)));
+        ActivityController<DeviceControlActivity> unknown = Robolectric.buildActivity(DeviceControlActivity.class, ring).setup();
+        unknown.get().onScan(DeviceScanner.getInstance(), new FenrofenDevice("SNNOTYET001", "Porch camera", "IPCAM-XX"));
+        unknown.pause().stop();
     }
 
     @Test
