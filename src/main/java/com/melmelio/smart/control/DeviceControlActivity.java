@@ -1631,7 +1631,7 @@ public class DeviceControlActivity extends DeviceListenerActivity implements Vie
                 String deviceName = getItemDisplayName();
                 displayEnergyOverloadWarning(deviceName);
             }
-            if (isMeshDevice && DeviceManager.getInstance().isMeshEnabled()) {
+            if (mItem != null && isMeshDevice && DeviceManager.getInstance().isMeshEnabled()) {
                 // Check if current devices still exist
                 boolean isItemNoLongerValid = false;
                 // In a group holding the device, its entry is replaced by a fresh copy. The group

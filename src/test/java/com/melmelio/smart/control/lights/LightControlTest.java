@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.melmelio.core.DeviceManager;
 import com.melmelio.core.impl.MeshHome;
 import com.melmelio.meshradio.MeshRadio;
 import com.melmelio.smart.control.DeviceControlActivity;
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -150,6 +153,14 @@ public class LightControlTest {
         assertEquals(Color.red(favourite), node.red);
         assertEquals(Color.green(favourite), node.green);
         assertEquals(Color.blue(favourite), node.blue);
+
+        // A notification for a camera not found yet opens a screen that waits through the lamp's
+        // mesh news.
+        DeviceControlActivity waiting = Robolectric.buildActivity(DeviceControlActivity.class, new Intent(LocalHome.app(), DeviceControlActivity.class)
+                .putExtra("device_uuid", "SNNOTYET001").putExtra("camera_clicked_notif_timestamp", "20240504101530")).setup().get();
+        DeviceManager.getInstance().broadcastDevice(MeshHome.device(ADDRESS));
+        ShadowLooper.idleMainLooper();
+        assertFalse(waiting.isFinishing());
     }
 
     @Test
