@@ -152,13 +152,13 @@ public class DeviceControlActivity extends DeviceListenerActivity implements Vie
                 Device currentDevice = DeviceManager.getInstance().getDeviceByUUID(((DeviceItem) mItem).device.uuid);
                 DeviceController currentController = DeviceManager.getInstance().getController(currentDevice, false);
                 if (currentController != null) {
-                    if (currentController.isConnected()) {
-                        // The old connection is dropped and the list cleared before the notified
-                        // device is added. mControllers.get(0) must then be the device the dialog
-                        // controls.
+                    if (currentController.isConnected() || currentController.isConnecting()) {
                         currentController.disconnect();
-                        mControllers.clear();
                     }
+                    // The old connection is dropped and the list cleared before the notified
+                    // device is added. mControllers.get(0) must then be the device the dialog
+                    // controls.
+                    mControllers.clear();
                     Device deviceToControl = DeviceManager.getInstance().getDeviceByUUID(mExtraUUID);
                     DeviceController deviceController = DeviceManager.getInstance().getController(deviceToControl, false);
                     if (deviceController != null) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 
 import com.fenrofen.sdk.CameraCloud;
+import com.fenrofen.sdk.bean.CameraInfo;
 import com.fenrofen.sdk.common.IotConstants;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -406,7 +409,8 @@ public class CameraJobTest {
 
         // A ring 2 minutes ago: the camera's pages, no call.
         ring.putExtra("camera_clicked_notif_timestamp", compact.format(new Date(System.currentTimeMillis() - 120_000)));
-        DeviceControlActivity late = Robolectric.buildActivity(DeviceControlActivity.class, ring).setup().get();
+        ActivityController<DeviceControlActivity> lateScreen = Robolectric.buildActivity(DeviceControlActivity.class, ring).setup();
+        DeviceControlActivity late = lateScreen.get();
         assertFalse(late.getSupportFragmentManager().getFragments().get(0) instanceof CameraCallNotifierDialogFragment);
         assertEquals(View.VISIBLE, late.findViewById(R.id.pager_tab).getVisibility());
 
@@ -417,6 +421,22 @@ public class CameraJobTest {
         ActivityController<DeviceControlActivity> unknown = Robolectric.buildActivity(DeviceControlActivity.class, ring).setup();
         unknown.get().onScan(DeviceScanner.getInstance(), new FenrofenDevice("SNNOTYET001", "Porch camera", "IPCAM-XX"));
         unknown.pause().stop();
+
+        // A ring from another camera while this one's screen is still connecting to it: the call
+        // is the ringing camera's.
+        CameraInfo porch = new CameraInfo();
+        porch.setSnNum("SNPORCH0001");
+        porch.setTp(CameraHome.TP);
+        FenrofenDevice other = new FenrofenDevice(porch);
+        DeviceManager.getInstance().addToControllerMap(other, "");
+        ShadowLooper.idleMainLooper();
+        controller.connect();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(controller.isConnecting());
+        lateScreen.newIntent(ring.putExtra("device_uuid", "SNPORCH0001")
+                .putExtra("camera_clicked_notif_timestamp", compact.format(new Date(System.currentTimeMillis() - 20_000))));
+        assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(late, "mNotifierDialog"), "mController")
+                == DeviceManager.getInstance().getController(other, false));
     }
 
     @Test
