@@ -197,7 +197,7 @@ public class DeviceControlActivity extends DeviceListenerActivity implements Vie
                     for (DeviceItem deviceItem : ((GroupItem) mItem).deviceItems) {
                         if (deviceItem.device.isValid()) {
                             DeviceController controller = DeviceManager.getInstance().getController(deviceItem.device, false);
-                            controller.disconnect();
+                            if (controller != null) controller.disconnect();
                         }
                     }
                     mControllers.clear();

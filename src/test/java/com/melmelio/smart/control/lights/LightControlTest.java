@@ -21,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.melmelio.core.DeviceManager;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.impl.MeshHome;
 import com.melmelio.meshradio.MeshRadio;
 import com.melmelio.smart.control.DeviceControlActivity;
@@ -180,6 +183,19 @@ public class LightControlTest {
         assertEquals(Color.red(tone), node.red);
         assertEquals(Color.green(tone), node.green);
         assertEquals(Color.blue(tone), node.blue);
+
+        // The lamp's group is shown when a notification arrives; a member that came in range since
+        // is of a model the app has no controller for.
+        GroupItem group = new GroupItem("g-evening", "Evening", null, 1, 0);
+        Device ceiling = new Device("u-ceiling", "Ceiling", "Unknown-model");
+        group.deviceItems.add(new DeviceItem(MeshHome.device(ADDRESS)));
+        group.deviceItems.add(new DeviceItem(ceiling));
+        ActivityController<DeviceControlActivity> shown = Robolectric.buildActivity(DeviceControlActivity.class,
+                new Intent(LocalHome.app(), DeviceControlActivity.class).putExtra("item", group)).setup();
+        ceiling.hardwareAddress = "A4:C1:38:00:00:99";
+        ceiling.setLinkedByScan(true);
+        shown.newIntent(new Intent(LocalHome.app(), DeviceControlActivity.class).putExtra("camera_clicked_notif_timestamp", "20240504101530"));
+        assertFalse(shown.get().isFinishing());
     }
 
     /**
