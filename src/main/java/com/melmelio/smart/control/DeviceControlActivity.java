@@ -1278,10 +1278,11 @@ public class DeviceControlActivity extends DeviceListenerActivity implements Vie
 
     @Override
     public void onRead(DeviceController controller, String property, Object... values) {
-        // Events arriving while finishing are dropped. onChange has no such check.
+        // Events arriving while finishing are dropped. onChange has no such check. While the call
+        // dialog is shown its readings (e.g. its video surface) are its own, not the pages'.
         if (isFinishing()) return;
 
-        for (DeviceControlFragment fragment : mFragments) fragment.onRead(controller, property, values);
+        if (mNotifierDialog == null) for (DeviceControlFragment fragment : mFragments) fragment.onRead(controller, property, values);
 
         if ("battery_level".equals(property)) {
             supportInvalidateOptionsMenu();

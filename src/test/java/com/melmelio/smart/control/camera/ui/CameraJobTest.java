@@ -423,7 +423,7 @@ public class CameraJobTest {
         unknown.pause().stop();
 
         // A ring from another camera while this one's screen is still connecting to it: the call
-        // is the ringing camera's.
+        // is the ringing camera's, and its picture is not taken by the pages under it.
         CameraInfo porch = new CameraInfo();
         porch.setSnNum("SNPORCH0001");
         porch.setTp(CameraHome.TP);
@@ -437,6 +437,7 @@ public class CameraJobTest {
                 .putExtra("camera_clicked_notif_timestamp", compact.format(new Date(System.currentTimeMillis() - 20_000))));
         assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(late, "mNotifierDialog"), "mController")
                 == DeviceManager.getInstance().getController(other, false));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
