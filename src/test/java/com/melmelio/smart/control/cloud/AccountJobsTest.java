@@ -209,31 +209,24 @@ public class AccountJobsTest {
         assertEquals(2, CloudJobs.mails("verifyEmail", email).size());
     }
 
+    /** Signs in with an unverified address and closes the screen before the answer: no dialog on it. */
+    private static void signInThenClose(Activity screen, String email) {
+        type(screen, R.id.email_address, email);
+        type(screen, R.id.password, PASSWORD);
+        AccountUtils.mIsLoggedOut = true;
+        screen.findViewById(R.id.log_in).performClick();
+        screen.finish();
+        idleUntil("the answer", () -> !AccountUtils.mIsLoggedOut);
+        assertNull(dialogMessage());
+    }
+
     @Test
     public void signInClosedWhileSigningInShowsNoDialog() throws Exception {
         String email = newEmail();
         CloudJobs.signUp(email, "Alan", "Turing");
-        // The sign-in screen that the system's account settings open
-        AuthenticatorActivity signIn = Robolectric.buildActivity(AuthenticatorActivity.class, new Intent()).setup().get();
-        type(signIn, R.id.email_address, email);
-        type(signIn, R.id.password, PASSWORD);
-        AccountUtils.mIsLoggedOut = true;
-        signIn.findViewById(R.id.log_in).performClick();
-        signIn.finish();
-
-        // The answer (not verified) comes after the screen is closed: no dialog on it.
-        idleUntil("the answer", () -> !AccountUtils.mIsLoggedOut);
-        assertNull(dialogMessage());
-
-        // The same on the app's own sign-in screen.
-        LoginActivity login = CloudJobs.startLogin();
-        type(login, R.id.email_address, email);
-        type(login, R.id.password, PASSWORD);
-        AccountUtils.mIsLoggedOut = true;
-        login.findViewById(R.id.log_in).performClick();
-        login.finish();
-        idleUntil("the answer", () -> !AccountUtils.mIsLoggedOut);
-        assertNull(dialogMessage());
+        // The sign-in screen that the system's account settings open, then the app's own.
+        signInThenClose(Robolectric.buildActivity(AuthenticatorActivity.class, new Intent()).setup().get(), email);
+        signInThenClose(CloudJobs.startLogin(), email);
     }
 
     @Test
