@@ -278,6 +278,42 @@ public class WifiDiscoveryActivityTest {
         installsFoundDevice(activity, "Desk plug", manager, "L4HActuator_AABBCC001002", WiFi_Chacon_Plidge_FR.MODEL_NAME);
     }
 
+    /**
+     * The user turns the phone on the credentials step and on the access point step: the screen
+     * is made again, and the wizard goes on with the plug, its access point mode and the network.
+     */
+    @Test
+    public void automationPlug_inAccessPointMode_isInstalledAfterThePhoneIsTurned() throws Exception {
+        GatewareManager manager = homeOnTheGateway();
+        Surroundings.Device plug = Surroundings.place("AA:BB:CC:00:10:03", WiFi_Chacon_Plidge_FR.MODEL_NAME).pairing();
+        WifiDiscoveryActivity activity = open(addDeviceIntent());
+        click(step(activity, WifiDiscoverySelectorFragment.class).category_automation);
+        click(step(activity, WifiDiscoverySelectorFragment.class).add_plug_dio1);
+        click(step(activity, WifiDiscoveryResetFragment.class).confirm_reset_state_button);
+        WifiDiscoveryBlinkingFragment blinking = step(activity, WifiDiscoveryBlinkingFragment.class);
+        click(blinking.start_wifi_access_point_mode);
+        click(blinking.confirm_blinking);
+
+        activity = mActivity.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(WifiDiscoveryActivity.DEVICE_TYPE.PLUG, activity.getCurrentDeviceType());
+        WifiDiscoveryCredentialsFragment credentials = step(activity, WifiDiscoveryCredentialsFragment.class);
+        credentials.wifi_password.setText("secret");
+        click(credentials.wifi_discovery_continue);
+        WifiDiscoveryActivity before = activity;
+        MiscJobs.idleUntil("the access point step", () -> before.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WifiDiscoveryAccessPointConnectionFragment);
+
+        activity = mActivity.recreate().get();
+        ShadowLooper.idleMainLooper();
+        phoneJoins(plug.accessPoint());
+        click(step(activity, WifiDiscoveryAccessPointConnectionFragment.class).wifi_discovery_continue);
+        WifiDiscoveryActivity turned = activity;
+        MiscJobs.idleUntil("the way back to the home Wi-Fi", () -> turned.isWaitingForConnectionToTargetWifi);
+        phoneJoins("Home");
+
+        installsFoundDevice(activity, "Porch plug", manager, "L4HActuator_AABBCC001003", WiFi_Chacon_Plidge_FR.MODEL_NAME);
+    }
+
     @Test
     public void comfortThermostat_pairedWithATuyaTokenIsInstalledOnTheGateway() throws Exception {
         GatewareManager manager = homeOnTheGateway();
