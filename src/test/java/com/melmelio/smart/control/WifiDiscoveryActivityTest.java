@@ -249,9 +249,26 @@ public class WifiDiscoveryActivityTest {
 
     @Test
     public void automationPlug_inAccessPointMode_isInstalledOnTheGateway() throws Exception {
+        plugInstalledInAccessPointMode("AA:BB:CC:00:10:02", "Desk plug", false);
+    }
+
+    /**
+     * The screen is made again on the way: the wizard goes on with the plug, its access point mode
+     * and the network.
+     */
+    @Test
+    public void automationPlug_inAccessPointMode_isInstalledAfterThePhoneIsTurned() throws Exception {
+        plugInstalledInAccessPointMode("AA:BB:CC:00:10:03", "Porch plug", true);
+    }
+
+    /**
+     * A plug installed in access point mode; turned: the user turns the phone on the credentials
+     * step and on the access point step.
+     */
+    private void plugInstalledInAccessPointMode(String address, String name, boolean turned) throws Exception {
         GatewareManager manager = homeOnTheGateway();
         // the plug, reset, opens its access point
-        Surroundings.Device plug = Surroundings.place("AA:BB:CC:00:10:02", WiFi_Chacon_Plidge_FR.MODEL_NAME).pairing();
+        Surroundings.Device plug = Surroundings.place(address, WiFi_Chacon_Plidge_FR.MODEL_NAME).pairing();
         WifiDiscoveryActivity activity = open(addDeviceIntent());
         click(step(activity, WifiDiscoverySelectorFragment.class).category_automation);
         click(step(activity, WifiDiscoverySelectorFragment.class).add_plug_dio1);
@@ -260,58 +277,31 @@ public class WifiDiscoveryActivityTest {
         click(blinking.start_wifi_access_point_mode);
         assertTrue(activity.isWifiAccessPointMode());
         click(blinking.confirm_blinking);
+        if (turned) {
+            activity = mActivity.recreate().get();
+            ShadowLooper.idleMainLooper();
+            assertEquals(WifiDiscoveryActivity.DEVICE_TYPE.PLUG, activity.getCurrentDeviceType());
+        }
         WifiDiscoveryCredentialsFragment credentials = step(activity, WifiDiscoveryCredentialsFragment.class);
         assertEquals(2, credentials.getArguments().getInt("installation_flag"));
         assertEquals(context.getString(R.string.wifi_place_device_near_router_access_point), credentials.wifi_place_device_near_router.getText().toString());
         credentials.wifi_password.setText("secret");
         click(credentials.wifi_discovery_continue);
-        MiscJobs.idleUntil("the access point step", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WifiDiscoveryAccessPointConnectionFragment);
+        MiscJobs.idleUntil("the access point step", () -> mActivity.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WifiDiscoveryAccessPointConnectionFragment);
+        if (turned) {
+            activity = mActivity.recreate().get();
+            ShadowLooper.idleMainLooper();
+        }
 
         // in the system's Wi-Fi settings, the user joins the plug's access point
         phoneJoins(plug.accessPoint());
         WifiDiscoveryAccessPointConnectionFragment accessPoint = step(activity, WifiDiscoveryAccessPointConnectionFragment.class);
         click(accessPoint.wifi_discovery_continue);
         // the plug joins the home Wi-Fi; the phone goes back to it, as the app asks the system
-        MiscJobs.idleUntil("the way back to the home Wi-Fi", () -> activity.isWaitingForConnectionToTargetWifi);
+        MiscJobs.idleUntil("the way back to the home Wi-Fi", () -> mActivity.get().isWaitingForConnectionToTargetWifi);
         phoneJoins("Home");
 
-        installsFoundDevice(activity, "Desk plug", manager, "L4HActuator_AABBCC001002", WiFi_Chacon_Plidge_FR.MODEL_NAME);
-    }
-
-    /**
-     * The user turns the phone on the credentials step and on the access point step: the screen
-     * is made again, and the wizard goes on with the plug, its access point mode and the network.
-     */
-    @Test
-    public void automationPlug_inAccessPointMode_isInstalledAfterThePhoneIsTurned() throws Exception {
-        GatewareManager manager = homeOnTheGateway();
-        Surroundings.Device plug = Surroundings.place("AA:BB:CC:00:10:03", WiFi_Chacon_Plidge_FR.MODEL_NAME).pairing();
-        WifiDiscoveryActivity activity = open(addDeviceIntent());
-        click(step(activity, WifiDiscoverySelectorFragment.class).category_automation);
-        click(step(activity, WifiDiscoverySelectorFragment.class).add_plug_dio1);
-        click(step(activity, WifiDiscoveryResetFragment.class).confirm_reset_state_button);
-        WifiDiscoveryBlinkingFragment blinking = step(activity, WifiDiscoveryBlinkingFragment.class);
-        click(blinking.start_wifi_access_point_mode);
-        click(blinking.confirm_blinking);
-
-        activity = mActivity.recreate().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals(WifiDiscoveryActivity.DEVICE_TYPE.PLUG, activity.getCurrentDeviceType());
-        WifiDiscoveryCredentialsFragment credentials = step(activity, WifiDiscoveryCredentialsFragment.class);
-        credentials.wifi_password.setText("secret");
-        click(credentials.wifi_discovery_continue);
-        WifiDiscoveryActivity before = activity;
-        MiscJobs.idleUntil("the access point step", () -> before.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WifiDiscoveryAccessPointConnectionFragment);
-
-        activity = mActivity.recreate().get();
-        ShadowLooper.idleMainLooper();
-        phoneJoins(plug.accessPoint());
-        click(step(activity, WifiDiscoveryAccessPointConnectionFragment.class).wifi_discovery_continue);
-        WifiDiscoveryActivity turned = activity;
-        MiscJobs.idleUntil("the way back to the home Wi-Fi", () -> turned.isWaitingForConnectionToTargetWifi);
-        phoneJoins("Home");
-
-        installsFoundDevice(activity, "Porch plug", manager, "L4HActuator_AABBCC001003", WiFi_Chacon_Plidge_FR.MODEL_NAME);
+        installsFoundDevice(activity, name, manager, "L4HActuator_" + address.replace(":", ""), WiFi_Chacon_Plidge_FR.MODEL_NAME);
     }
 
     @Test
